@@ -122,7 +122,7 @@ import kd.opmc.pbs.common.utils.OpmcCacheUtils;
  * the page cache, under the keys below, and in the model.
  */
 public class ActivityPermissionDynamicSettingPlugin extends HRDataBaseEdit implements RowClickEventListener, BeforeF7SelectListener {
-    private static final Log LOG = LogFactory.getLog(PermissionDynamicSettingPlugin.class);
+    private static final Log LOG = LogFactory.getLog(ActivityPermissionDynamicSettingPlugin.class);
 
     /**
      * Helper over "epa_dynamicpermission". It reloads the assessform, excutescheme and

@@ -51,7 +51,7 @@ public class IndicatorRollBackHandlePlugin extends AbstractReportFormPlugin {
     /**
      * Logger used by the sort comparator and by the rollback result trace.
      */
-    private static final Log LOG = LogFactory.getLog(IndicatorRollBackNodePlugin.class);
+    private static final Log LOG = LogFactory.getLog(IndicatorRollBackHandlePlugin.class);
 
 
     @Override

@@ -1,0 +1,7 @@
+/*
+ * Declaration of the calib group obj application service; its members come with the part that writes it.
+ */
+package kd.opmc.epa.business.application.service.calibration;
+
+public class CalibGroupObjApplicationService {
+}

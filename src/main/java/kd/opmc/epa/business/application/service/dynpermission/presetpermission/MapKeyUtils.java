@@ -1,0 +1,7 @@
+/*
+ * Declaration of the map key utils; its members come with the part that writes it.
+ */
+package kd.opmc.epa.business.application.service.dynpermission.presetpermission;
+
+public class MapKeyUtils {
+}

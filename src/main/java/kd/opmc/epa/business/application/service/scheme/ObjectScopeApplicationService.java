@@ -1,0 +1,7 @@
+/*
+ * Declaration of the object scope application service; its members come with the part that writes it.
+ */
+package kd.opmc.epa.business.application.service.scheme;
+
+public class ObjectScopeApplicationService {
+}

@@ -1,0 +1,7 @@
+/*
+ * Declaration of the assess activity domain service; its members come with the part that writes it.
+ */
+package kd.opmc.epa.business.domain.activity.service;
+
+public class AssessActivityDomainService {
+}

@@ -1,0 +1,7 @@
+/*
+ * Declaration of the task cross bo; its members come with the part that writes it.
+ */
+package kd.opmc.epa.business.domain.activitymanage.entity;
+
+public class TaskCrossBo {
+}

@@ -1,0 +1,7 @@
+/*
+ * Declaration of the process manage ap enum; its members come with the part that writes it.
+ */
+package kd.opmc.epa.business.domain.activitymanage.enums;
+
+public enum ProcessManageApEnum {
+}

@@ -1,0 +1,7 @@
+/*
+ * Declaration of the scala type enum; its members come with the part that writes it.
+ */
+package kd.opmc.epa.business.domain.activitymanage.enums;
+
+public enum ScalaTypeEnum {
+}

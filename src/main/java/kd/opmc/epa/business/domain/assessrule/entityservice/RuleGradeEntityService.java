@@ -1,0 +1,7 @@
+/*
+ * Declaration of the rule grade entity service; its members come with the part that writes it.
+ */
+package kd.opmc.epa.business.domain.assessrule.entityservice;
+
+public class RuleGradeEntityService {
+}

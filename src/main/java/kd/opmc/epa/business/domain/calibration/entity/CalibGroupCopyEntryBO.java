@@ -1,0 +1,7 @@
+/*
+ * Declaration of the calib group copy entry bo; its members come with the part that writes it.
+ */
+package kd.opmc.epa.business.domain.calibration.entity;
+
+public class CalibGroupCopyEntryBO {
+}

@@ -1,0 +1,7 @@
+/*
+ * Declaration of the calib group data status enum; its members come with the part that writes it.
+ */
+package kd.opmc.epa.business.domain.calibration.enums;
+
+public enum CalibGroupDataStatusEnum {
+}

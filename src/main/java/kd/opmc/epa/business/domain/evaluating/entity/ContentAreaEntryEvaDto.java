@@ -1,0 +1,7 @@
+/*
+ * Declaration of the content area entry eva dto; its members come with the part that writes it.
+ */
+package kd.opmc.epa.business.domain.evaluating.entity;
+
+public class ContentAreaEntryEvaDto {
+}

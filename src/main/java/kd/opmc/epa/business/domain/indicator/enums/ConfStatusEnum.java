@@ -1,0 +1,7 @@
+/*
+ * Declaration of the conf status enum; its members come with the part that writes it.
+ */
+package kd.opmc.epa.business.domain.indicator.enums;
+
+public enum ConfStatusEnum {
+}

@@ -1,0 +1,7 @@
+/*
+ * Declaration of the opr type; its members come with the part that writes it.
+ */
+package kd.opmc.epa.business.domain.indicator.imp.constant;
+
+public class OprType {
+}

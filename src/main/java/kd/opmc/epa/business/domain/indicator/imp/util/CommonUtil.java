@@ -1,0 +1,7 @@
+/*
+ * Declaration of the common util; its members come with the part that writes it.
+ */
+package kd.opmc.epa.business.domain.indicator.imp.util;
+
+public class CommonUtil {
+}

@@ -1,0 +1,7 @@
+/*
+ * Declaration of the mp rule entity service; its members come with the part that writes it.
+ */
+package kd.opmc.epa.business.domain.mp.entityservice;
+
+public class MpRuleEntityService {
+}

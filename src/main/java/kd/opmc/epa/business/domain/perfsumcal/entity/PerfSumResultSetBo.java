@@ -1,0 +1,7 @@
+/*
+ * Declaration of the perf sum result set bo; its members come with the part that writes it.
+ */
+package kd.opmc.epa.business.domain.perfsumcal.entity;
+
+public class PerfSumResultSetBo {
+}

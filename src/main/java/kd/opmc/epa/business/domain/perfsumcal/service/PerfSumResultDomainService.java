@@ -1,0 +1,7 @@
+/*
+ * Declaration of the perf sum result domain service; its members come with the part that writes it.
+ */
+package kd.opmc.epa.business.domain.perfsumcal.service;
+
+public class PerfSumResultDomainService {
+}

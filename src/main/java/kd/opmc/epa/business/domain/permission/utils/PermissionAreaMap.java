@@ -1,0 +1,7 @@
+/*
+ * Declaration of the permission area map; its members come with the part that writes it.
+ */
+package kd.opmc.epa.business.domain.permission.utils;
+
+public class PermissionAreaMap {
+}

@@ -1,0 +1,7 @@
+/*
+ * Declaration of the upgrade param entity service; its members come with the part that writes it.
+ */
+package kd.opmc.epa.business.domain.upgradeparam.entity;
+
+public class UpgradeParamEntityService {
+}

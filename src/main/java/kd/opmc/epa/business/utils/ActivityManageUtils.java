@@ -1,0 +1,7 @@
+/*
+ * Declaration of the activity manage utils; its members come with the part that writes it.
+ */
+package kd.opmc.epa.business.utils;
+
+public class ActivityManageUtils {
+}

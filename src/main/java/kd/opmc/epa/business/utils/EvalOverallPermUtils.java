@@ -1,0 +1,7 @@
+/*
+ * Declaration of the eval overall perm utils; its members come with the part that writes it.
+ */
+package kd.opmc.epa.business.utils;
+
+public class EvalOverallPermUtils {
+}

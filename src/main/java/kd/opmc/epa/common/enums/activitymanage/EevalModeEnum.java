@@ -1,0 +1,7 @@
+/*
+ * Declaration of the eeval mode enum; its members come with the part that writes it.
+ */
+package kd.opmc.epa.common.enums.activitymanage;
+
+public enum EevalModeEnum {
+}

@@ -1,0 +1,7 @@
+/*
+ * Declaration of the ind area reg enum; its members come with the part that writes it.
+ */
+package kd.opmc.epa.common.enums.activitymanage;
+
+public enum IndAreaRegEnum {
+}

@@ -1,0 +1,7 @@
+/*
+ * Declaration of the area weight ctrl enum; its members come with the part that writes it.
+ */
+package kd.opmc.epa.common.enums.assessrule;
+
+public enum AreaWeightCtrlEnum {
+}

@@ -1,0 +1,7 @@
+/*
+ * Declaration of the eval way enum; its members come with the part that writes it.
+ */
+package kd.opmc.epa.common.enums.assessrule;
+
+public enum EvalWayEnum {
+}

@@ -1,0 +1,7 @@
+/*
+ * Declaration of the calib deal way enum; its members come with the part that writes it.
+ */
+package kd.opmc.epa.common.enums.calibration;
+
+public enum CalibDealWayEnum {
+}

@@ -1,0 +1,7 @@
+/*
+ * Declaration of the all field enum; its members come with the part that writes it.
+ */
+package kd.opmc.epa.common.enums.per;
+
+public enum AllFieldEnum {
+}

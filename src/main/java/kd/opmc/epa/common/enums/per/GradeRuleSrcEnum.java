@@ -1,0 +1,7 @@
+/*
+ * Declaration of the grade rule src enum; its members come with the part that writes it.
+ */
+package kd.opmc.epa.common.enums.per;
+
+public enum GradeRuleSrcEnum {
+}

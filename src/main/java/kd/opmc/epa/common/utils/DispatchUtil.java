@@ -1,0 +1,7 @@
+/*
+ * Declaration of the dispatch util; its members come with the part that writes it.
+ */
+package kd.opmc.epa.common.utils;
+
+public class DispatchUtil {
+}

@@ -1,0 +1,7 @@
+/*
+ * Declaration of the i sum area evaluation is need check ose service; its members come with the part that writes it.
+ */
+package kd.opmc.epa.formplugin.web.activitymanage.evaluate.area.extpoint;
+
+public interface ISumAreaEvaluationIsNeedCheckOseService {
+}

@@ -1,0 +1,7 @@
+/*
+ * Declaration of the indicator single submit check service; its members come with the part that writes it.
+ */
+package kd.opmc.epa.formplugin.web.activitymanage.indicator.extpoint;
+
+public interface IndicatorSingleSubmitCheckService {
+}

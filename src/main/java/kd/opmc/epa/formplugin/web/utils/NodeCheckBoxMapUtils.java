@@ -1,0 +1,7 @@
+/*
+ * Declaration of the node check box map utils; its members come with the part that writes it.
+ */
+package kd.opmc.epa.formplugin.web.utils;
+
+public class NodeCheckBoxMapUtils {
+}

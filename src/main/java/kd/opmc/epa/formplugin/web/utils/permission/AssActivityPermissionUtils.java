@@ -1,0 +1,7 @@
+/*
+ * Declaration of the ass activity permission utils; its members come with the part that writes it.
+ */
+package kd.opmc.epa.formplugin.web.utils.permission;
+
+public class AssActivityPermissionUtils {
+}

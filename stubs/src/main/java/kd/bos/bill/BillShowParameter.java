@@ -1,0 +1,9 @@
+/*
+ * Stand-in, written from this project's calls, for the host platform's class of this name.
+ */
+package kd.bos.bill;
+
+import kd.bos.base.BaseShowParameter;
+
+public class BillShowParameter extends BaseShowParameter {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in, written from this project's calls, for the host platform's class of this name.
+ */
+package kd.bos.entity.list.column;
+
+public class DynamicTextColumnDesc {
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in, written from this project's calls, for the host platform's class of this name.
+ */
+package kd.bos.entity.plugin;
+
+public class ImportLogger {
+    public static class ImportLog {
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in, written from this project's calls, for the host platform's class of this name.
+ */
+package kd.bos.form.control.events;
+
+public class StepEvent {
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in, written from this project's calls, for the host platform's class of this name.
+ */
+package kd.bos.orm.query;
+
+public class QFilter {
+    public static class QFilterNest {
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in, written from this project's calls, for the HR base platform's class of this name.
+ */
+package kd.hr.hbp.formplugin.web;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class HRDynamicFormBasePlugin extends AbstractFormPlugin {
+}

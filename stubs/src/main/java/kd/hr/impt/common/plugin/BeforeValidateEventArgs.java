@@ -1,0 +1,7 @@
+/*
+ * Stand-in, written from this project's calls, for the HR base platform's class of this name.
+ */
+package kd.hr.impt.common.plugin;
+
+public class BeforeValidateEventArgs {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in, written from this project's calls, for the neighbouring application's class of this name.
+ */
+package kd.opmc.pbs.business.domain.workflow.entityservice;
+
+public class FlowRuNodeEntityService {
+}
