@@ -3,5 +3,84 @@
  */
 package kd.bos.entity;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.orm.MemoryStore;
+
+/**
+ * Entity types read from metadata/<number>.json on the class path: "entries" (entry key to its
+ * field keys), "refs" (field key to the entity it references), "combos" (field key to its items,
+ * value to caption) and "enabledcontrols" (operation key to the fields it leaves editable). An
+ * entity without a file, and any property not named there, is open: added on first set.
+ */
 public class EntityMetadataCache {
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    public static MainEntityType getDataEntityType(String number) {
+        return TYPES.computeIfAbsent(number, EntityMetadataCache::build);
+    }
+
+    public static Map<String, List<String>> getEnabledControlsMap(String number) {
+        Map<String, List<String>> result = new HashMap<>();
+        JSONObject controls = MemoryStore.metadata(number).getJSONObject("enabledcontrols");
+        if (controls != null) {
+            controls.forEach((op, fields) -> result.put(op, new ArrayList<>(JSON.parseArray(fields.toString(), String.class))));
+        }
+        return result;
+    }
+
+    private static MainEntityType build(String number) {
+        MainEntityType type = new MainEntityType(number);
+        JSONObject meta = MemoryStore.metadata(number);
+        JSONObject refs = meta.getJSONObject("refs") == null ? new JSONObject() : meta.getJSONObject("refs");
+        JSONObject combos = meta.getJSONObject("combos") == null ? new JSONObject() : meta.getJSONObject("combos");
+        JSONObject entries = meta.getJSONObject("entries") == null ? new JSONObject() : meta.getJSONObject("entries");
+        List<String> entryFields = new ArrayList<>();
+        for (String key : entries.keySet()) {
+            DynamicObjectType entryType = type.getEntryType(key);
+            for (String field : entries.getJSONArray(key).toJavaList(String.class)) {
+                addField(entryType, field, refs, combos);
+                entryFields.add(field);
+            }
+        }
+        List<String> headFields = new ArrayList<>(refs.keySet());
+        headFields.addAll(combos.keySet());
+        for (String field : headFields) {
+            if (!entryFields.contains(field) && type.getProperty(field) == null) {
+                addField(type, field, refs, combos);
+            }
+        }
+        return type;
+    }
+
+    private static void addField(DynamicObjectType type, String field, JSONObject refs, JSONObject combos) {
+        DynamicProperty property;
+        if (refs.containsKey(field)) {
+            property = new BasedataProp();
+            ((BasedataProp) property).setBaseEntityId(refs.getString(field));
+        } else if (combos.containsKey(field)) {
+            property = new ComboProp();
+            JSONObject items = combos.getJSONObject(field);
+            for (String value : items.keySet()) {
+                ((ComboProp) property).getComboItems().add(new ValueMapItem(value, new LocaleString(items.getString(value))));
+            }
+        } else {
+            property = new FieldProp();
+        }
+        property.setName(field);
+        type.getProperties().add(property);
+    }
 }

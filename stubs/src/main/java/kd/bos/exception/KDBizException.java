@@ -4,4 +4,11 @@
 package kd.bos.exception;
 
 public class KDBizException extends KDException {
+    public KDBizException(String message) {
+        super(new ErrorCode("bos.bizException", message));
+    }
+
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(errorCode, args);
+    }
 }

@@ -3,5 +3,8 @@
  */
 package kd.bos.form;
 
+import kd.bos.form.events.MessageBoxClosedEvent;
+
 public interface IConfirmCallBack {
+    void confirmCallBack(MessageBoxClosedEvent evt);
 }

@@ -1,7 +1,8 @@
 /*
- * Stand-in, written from this project's calls, for the host platform's class of this name.
+ * Stand-in, written from this project's calls, for the host platform's enum of this name.
  */
 package kd.bos.form;
 
-public class MessageBoxOptions {
+public enum MessageBoxOptions {
+    OK, OKCancel, YesNo
 }

@@ -3,5 +3,18 @@
  */
 package kd.bos.list;
 
-public class DecimalListColumn {
+import kd.bos.entity.list.column.AbstractColumnDesc;
+import kd.bos.entity.list.column.DecimalColumnDesc;
+
+public class DecimalListColumn extends ListColumn {
+    private String displayFormatString;
+
+    public void setDisplayFormatString(String displayFormatString) {
+        this.displayFormatString = displayFormatString;
+    }
+
+    @Override
+    public AbstractColumnDesc createColumnDesc() {
+        return new DecimalColumnDesc(getKey(), getListFieldKey());
+    }
 }

@@ -1,7 +1,21 @@
 /*
- * Stand-in, written from this project's calls, for the host platform's interface of this name.
+ * Stand-in, written from this project's calls, for the host platform's interface of this name: an
+ * open list.
  */
 package kd.bos.list;
 
-public interface IListView {
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+    String getBillFormId();
+
+    ListSelectedRowCollection getSelectedRows();
+
+    ListSelectedRow getCurrentSelectedRowInfo();
+
+    Object getFocusRowPkId();
+
+    void refresh();
 }

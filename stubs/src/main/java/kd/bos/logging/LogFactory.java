@@ -4,4 +4,8 @@
 package kd.bos.logging;
 
 public class LogFactory {
+
+    public static Log getLog(Class<?> clazz) {
+        return new Log(clazz.getName());
+    }
 }

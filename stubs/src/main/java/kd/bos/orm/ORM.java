@@ -4,4 +4,11 @@
 package kd.bos.orm;
 
 public class ORM {
+    public static ORM create() {
+        return new ORM();
+    }
+
+    public long[] genLongIds(String entity, int count) {
+        return kd.bos.db.DB.genGlobalLongIds(count);
+    }
 }

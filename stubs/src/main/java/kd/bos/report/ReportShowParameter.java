@@ -1,7 +1,10 @@
 /*
  * Stand-in, written from this project's calls, for the host platform's class of this name.
+ * The show parameter of a report form.
  */
 package kd.bos.report;
 
-public class ReportShowParameter {
+import kd.bos.form.FormShowParameter;
+
+public class ReportShowParameter extends FormShowParameter {
 }

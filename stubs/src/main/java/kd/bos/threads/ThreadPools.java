@@ -4,4 +4,8 @@
 package kd.bos.threads;
 
 public class ThreadPools {
+
+    public static ThreadPool newCachedThreadPool(String name, int coreSize, int maxSize) {
+        return new ThreadPool(name, coreSize, maxSize);
+    }
 }

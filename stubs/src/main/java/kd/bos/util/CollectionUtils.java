@@ -3,5 +3,14 @@
  */
 package kd.bos.util;
 
+import java.util.Collection;
+
 public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return !isEmpty(collection);
+    }
 }

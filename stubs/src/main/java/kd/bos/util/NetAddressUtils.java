@@ -3,5 +3,16 @@
  */
 package kd.bos.util;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
 public class NetAddressUtils {
+    /** This machine's address, as the system names it. */
+    public static String getLocalIpAddress() {
+        try {
+            return InetAddress.getLocalHost().getHostAddress();
+        } catch (UnknownHostException e) {
+            return InetAddress.getLoopbackAddress().getHostAddress();
+        }
+    }
 }

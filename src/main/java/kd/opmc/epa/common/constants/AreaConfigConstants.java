@@ -1,5 +1,6 @@
 /*
- * Declaration of the area config constants; its members come with the part that writes it.
+ * Marker of the area configuration pages (employee-info and summary areas) that their edit plug-ins
+ * implement; it holds no values of its own.
  */
 package kd.opmc.epa.common.constants;
 

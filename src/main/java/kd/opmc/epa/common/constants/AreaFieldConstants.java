@@ -1,5 +1,6 @@
 /*
- * Declaration of the area field constants; its members come with the part that writes it.
+ * Marker of the helpers that draw area fields (DrawAreaUtils, EvalResultViewUtils); it holds no
+ * values of its own.
  */
 package kd.opmc.epa.common.constants;
 

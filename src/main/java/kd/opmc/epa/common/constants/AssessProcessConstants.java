@@ -1,5 +1,6 @@
 /*
- * Declaration of the assess process constants; its members come with the part that writes it.
+ * Marker of the assessment-process pages (the activity's performance workflow settings); it holds
+ * no values of its own.
  */
 package kd.opmc.epa.common.constants;
 

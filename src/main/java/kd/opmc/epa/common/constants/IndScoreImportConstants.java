@@ -1,5 +1,5 @@
 /*
- * Declaration of the ind score import constants; its members come with the part that writes it.
+ * Marker of the indicator score import validators; it holds no values of its own.
  */
 package kd.opmc.epa.common.constants;
 

@@ -1,5 +1,5 @@
 /*
- * Declaration of the object scope constants; its members come with the part that writes it.
+ * Marker of the assessment object scope (group) pages; it holds no values of its own.
  */
 package kd.opmc.epa.common.constants;
 

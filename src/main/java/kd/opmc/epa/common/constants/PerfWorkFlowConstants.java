@@ -1,5 +1,5 @@
 /*
- * Declaration of the perf work flow constants; its members come with the part that writes it.
+ * Marker of the performance workflow pages; it holds no values of its own.
  */
 package kd.opmc.epa.common.constants;
 

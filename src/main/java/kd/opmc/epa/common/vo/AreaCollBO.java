@@ -1,5 +1,6 @@
 /*
- * Declaration of the area coll bo; its members come with the part that writes it.
+ * The area configurations (areaconfentry rows) selected on the dynamic permission page, handed
+ * from the preset permission utilities to the content area utilities.
  */
 package kd.opmc.epa.common.vo;
 

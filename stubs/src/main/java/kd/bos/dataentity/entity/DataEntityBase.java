@@ -3,5 +3,10 @@
  */
 package kd.bos.dataentity.entity;
 
-public class DataEntityBase {
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public abstract class DataEntityBase {
+    public abstract Object getPkValue();
+
+    public abstract IDataEntityType getDataEntityType();
 }

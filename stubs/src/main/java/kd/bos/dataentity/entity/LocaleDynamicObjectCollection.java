@@ -3,5 +3,14 @@
  */
 package kd.bos.dataentity.entity;
 
-public class LocaleDynamicObjectCollection {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/** The language rows of a multi-language field. */
+public class LocaleDynamicObjectCollection extends DynamicObjectCollection {
+    public LocaleDynamicObjectCollection() {
+    }
+
+    public LocaleDynamicObjectCollection(DynamicObjectType type, Object parent) {
+        super(type, parent);
+    }
 }

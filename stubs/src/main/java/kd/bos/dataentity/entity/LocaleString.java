@@ -3,5 +3,35 @@
  */
 package kd.bos.dataentity.entity;
 
-public class LocaleString {
+import java.util.HashMap;
+
+/** Texts by language; this stand-in works in one language, zh_CN. */
+public class LocaleString extends HashMap<String, String> implements ILocaleString {
+    public static final String LANG = "zh_CN";
+
+    public LocaleString() {
+    }
+
+    public LocaleString(String value) {
+        if (value != null) {
+            setLocaleValue(value);
+        }
+    }
+
+    @Override
+    public String getLocaleValue() {
+        String value = get(LANG);
+        return value != null || isEmpty() ? value : values().iterator().next();
+    }
+
+    @Override
+    public void setLocaleValue(String value) {
+        put(LANG, value);
+    }
+
+    @Override
+    public String toString() {
+        String value = getLocaleValue();
+        return value == null ? "" : value;
+    }
 }

@@ -3,5 +3,14 @@
  */
 package kd.bos.dataentity.entity;
 
-public class MulBasedataDynamicObjectCollection {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+/** The rows of a multi-select reference field, each with the referenced object under fbasedataid. */
+public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
+    public MulBasedataDynamicObjectCollection() {
+    }
+
+    public MulBasedataDynamicObjectCollection(DynamicObjectType type, Object parent) {
+        super(type, parent);
+    }
 }

@@ -3,5 +3,12 @@
  */
 package kd.bos.dataentity.entity;
 
-public class OrmLocaleValue {
+/** The value of a multi-language field. */
+public class OrmLocaleValue extends LocaleString {
+    public OrmLocaleValue() {
+    }
+
+    public OrmLocaleValue(String value) {
+        super(value);
+    }
 }

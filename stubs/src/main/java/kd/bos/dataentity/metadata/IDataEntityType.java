@@ -1,7 +1,12 @@
 /*
- * Stand-in, written from this project's calls, for the host platform's interface of this name.
+ * Stand-in, written from this project's calls, for the host platform's class of this name.
  */
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
 public interface IDataEntityType {
+    String getName();
+
+    DataEntityPropertyCollection getProperties();
 }

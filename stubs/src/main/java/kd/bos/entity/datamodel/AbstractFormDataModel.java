@@ -1,7 +1,324 @@
 /*
- * Stand-in, written from this project's calls, for the host platform's class of this name.
+ * Stand-in, written from this project's calls, for the host platform's class of this name: the data
+ * model of a form over its data entity. A field is read and written on the header or, where the
+ * metadata puts it in an entry, on the entry's current (or given) row; a reference field given an
+ * id holds the referenced object. setValue fires propertyChanged, except between beginInit and
+ * endInit.
  */
 package kd.bos.entity.datamodel;
 
-public class AbstractFormDataModel {
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.IDataModelListener;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class AbstractFormDataModel implements IDataModel {
+    private final MainEntityType type;
+    private final Map<String, String> fieldEntry;
+    private final Map<String, String> refs;
+    private final List<IDataModelListener> listeners;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Set<String> changed = new LinkedHashSet<>();
+    private final Map<String, Object> contextVariables = new HashMap<>();
+    private DynamicObject dataEntity;
+    private int initLevel;
+
+    /** fieldEntry: field (or sub-entry) key to the entry holding it; refs: field key to the entity it references. */
+    public AbstractFormDataModel(MainEntityType type, Map<String, String> fieldEntry, Map<String, String> refs,
+            List<IDataModelListener> listeners) {
+        this.type = type;
+        this.fieldEntry = fieldEntry;
+        this.refs = refs;
+        this.listeners = listeners;
+        this.dataEntity = new DynamicObject(type);
+    }
+
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+        currentRows.clear();
+        changed.clear();
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        return type.getProperties().get(key);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicObject target = owner(key, row);
+        return target == null ? null : target.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject target = owner(key, row);
+        if (target == null) {
+            throw new IllegalStateException("no current row in entry " + fieldEntry.get(key) + " for " + key);
+        }
+        Object old = target.get(key);
+        Object newValue = toValue(key, value);
+        target.set(key, newValue);
+        changed.add(key);
+        if (initLevel == 0) {
+            int index = fieldEntry.containsKey(key) ? (row < 0 ? getEntryCurrentRowIndex(fieldEntry.get(key)) : row) : 0;
+            PropertyChangedArgs args = new PropertyChangedArgs(target.getDataEntityType().getProperties().get(key),
+                    new ChangeData[]{new ChangeData(target, index, old, newValue)});
+            for (IDataModelListener listener : new ArrayList<>(listeners)) {
+                listener.propertyChanged(args);
+            }
+        }
+    }
+
+    @Override
+    public void initValue(String key, Object value) {
+        initValue(key, value, -1);
+    }
+
+    @Override
+    public void initValue(String key, Object value, int row) {
+        beginInit();
+        try {
+            setValue(key, value, row);
+        } finally {
+            endInit();
+        }
+    }
+
+    private Object toValue(String key, Object value) {
+        String ref = refs.get(key);
+        if (ref == null || value == null || value instanceof DynamicObject) {
+            return value;
+        }
+        if ("".equals(value) || "0".equals(value.toString())) {
+            return null;
+        }
+        return BusinessDataServiceHelper.loadSingle(value, ref);
+    }
+
+    private DynamicObject owner(String key, int row) {
+        String entry = fieldEntry.get(key);
+        if (entry == null) {
+            return dataEntity;
+        }
+        int index = row < 0 ? getEntryCurrentRowIndex(entry) : row;
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return index >= 0 && index < rows.size() ? rows.get(index) : null;
+    }
+
+    @Override
+    public void beginInit() {
+        initLevel++;
+    }
+
+    @Override
+    public void endInit() {
+        initLevel = Math.max(0, initLevel - 1);
+    }
+
+    @Override
+    public boolean isDataLoaded() {
+        return dataEntity != null;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return !changed.isEmpty();
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        if (dataChanged) {
+            changed.add("");
+        } else {
+            changed.clear();
+        }
+    }
+
+    @Override
+    public String getChangeDesc() {
+        StringBuilder desc = new StringBuilder();
+        for (String key : changed) {
+            if (!key.isEmpty()) {
+                desc.append(desc.length() == 0 ? "" : ", ").append(key);
+            }
+        }
+        return desc.toString();
+    }
+
+    /** Rows are read from the data entity itself, so there is no separate cache to update. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
+    @Override
+    public void removeContextVariable(String key) {
+        contextVariables.remove(key);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        String parent = fieldEntry.get(entryKey);
+        DynamicObject holder = parent == null ? dataEntity : owner(entryKey, -1);
+        return holder.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer row = currentRows.get(entryKey);
+        int count = getEntryRowCount(entryKey);
+        return row != null && row < count ? row : (count > 0 ? 0 : -1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return insertEntryRow(entryKey, getEntryRowCount(entryKey));
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject newRow = rows.addNew();
+        int index = Math.max(0, Math.min(row, rows.size() - 1));
+        rows.remove(rows.size() - 1);
+        rows.add(index, newRow);
+        currentRows.put(entryKey, index);
+        changed.add(entryKey);
+        return index;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] rows = batchCreateNewEntryRow(entryKey, setter.getCount());
+        for (int i = 0; i < rows.length; i++) {
+            DynamicObject row = getEntryRowEntity(entryKey, rows[i]);
+            for (String field : setter.getFields()) {
+                row.set(field, toValue(field, setter.getValue(field, i)));
+            }
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+        changed.add(entryKey);
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[]{row});
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        BeforeDeleteRowEventArgs args = new BeforeDeleteRowEventArgs(entryKey, rows);
+        for (IDataModelListener listener : new ArrayList<>(listeners)) {
+            listener.beforeDeleteRow(args);
+        }
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < entry.size()) {
+                entry.remove(sorted[i]);
+            }
+        }
+        changed.add(entryKey);
+    }
+
+    @Override
+    public void moveEntryRowUp(String entryKey, int row) {
+        moveEntryRowsUp(entryKey, new int[]{row});
+    }
+
+    @Override
+    public void moveEntryRowDown(String entryKey, int row) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        if (row >= 0 && row < entry.size() - 1) {
+            entry.add(row + 1, entry.remove(row));
+            changed.add(entryKey);
+        }
+    }
+
+    @Override
+    public void moveEntryRowsUp(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int row : sorted) {
+            if (row > 0 && row < entry.size()) {
+                entry.add(row - 1, entry.remove(row));
+                changed.add(entryKey);
+            }
+        }
+    }
 }

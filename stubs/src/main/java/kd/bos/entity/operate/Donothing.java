@@ -3,5 +3,19 @@
  */
 package kd.bos.entity.operate;
 
-public class Donothing {
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.ListSelectedRow;
+
+/** An operation that changes no data; on a list it knows the row in focus. */
+public class Donothing extends DefaultEntityOperate {
+    private final ListSelectedRow listFocusRow;
+
+    public Donothing(String operateKey, OperateOption option, ListSelectedRow listFocusRow) {
+        super(operateKey, option);
+        this.listFocusRow = listFocusRow;
+    }
+
+    public ListSelectedRow getListFocusRow() {
+        return listFocusRow;
+    }
 }

@@ -3,5 +3,5 @@
  */
 package kd.bos.entity.property;
 
-public class DecimalProp {
+public class DecimalProp extends FieldProp {
 }

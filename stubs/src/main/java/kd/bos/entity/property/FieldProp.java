@@ -3,5 +3,17 @@
  */
 package kd.bos.entity.property;
 
-public class FieldProp {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+/** A plain field of an entity. */
+public class FieldProp extends DynamicProperty {
+    private boolean mustInput;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
 }

@@ -3,5 +3,5 @@
  */
 package kd.bos.entity.property;
 
-public class MuliLangTextProp {
+public class MuliLangTextProp extends FieldProp {
 }

@@ -3,5 +3,6 @@
  */
 package kd.bos.entity.validate;
 
-public class ErrorLevel {
+public enum ErrorLevel {
+    Error, Warning
 }

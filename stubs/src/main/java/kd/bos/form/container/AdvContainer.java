@@ -3,5 +3,5 @@
  */
 package kd.bos.form.container;
 
-public class AdvContainer {
+public class AdvContainer extends Container {
 }

@@ -1,7 +1,58 @@
 /*
- * Stand-in, written from this project's calls, for the host platform's class of this name.
+ * Stand-in, written from this project's calls, for the host platform's class of this name: a panel;
+ * it keeps the child controls added to it at run time (their metadata goes to the view) and
+ * whether it is collapsed.
  */
 package kd.bos.form.container;
 
-public class Container {
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.control.Control;
+import kd.bos.mvc.form.FormView;
+
+public class Container extends Control {
+    private final List<String> itemKeys = new ArrayList<>();
+    private boolean collapse;
+
+    public void addControls(List<Map<String, Object>> controls) {
+        insertControls(itemKeys.size(), controls);
+    }
+
+    public void insertControls(int index, List<Map<String, Object>> controls) {
+        int at = index;
+        for (Map<String, Object> control : controls) {
+            String key = (String) (control.get("key") != null ? control.get("key") : control.get("id"));
+            getView().updateControlMetadata(key, control);
+            itemKeys.add(at++, key);
+        }
+    }
+
+    public void deleteControls(String... keys) {
+        itemKeys.removeAll(Arrays.asList(keys));
+    }
+
+    public List<Control> getItems() {
+        List<Control> items = new ArrayList<>();
+        for (String key : itemKeys) {
+            items.add(getView().getControl(key));
+        }
+        return items;
+    }
+
+    public boolean isCollapse() {
+        return collapse;
+    }
+
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
+    }
+
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> getCustomeStyles() {
+        Map<String, Object> metadata = ((FormView) getView()).getControlMetas().get(getKey());
+        return metadata == null ? null : (Map<String, Object>) metadata.get("style");
+    }
 }

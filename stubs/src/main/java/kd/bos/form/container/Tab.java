@@ -1,7 +1,37 @@
 /*
- * Stand-in, written from this project's calls, for the host platform's class of this name.
+ * Stand-in, written from this project's calls, for the host platform's class of this name: a tab
+ * control; it keeps the current tab page and fires tabSelected when the user selects a page.
  */
 package kd.bos.form.container;
 
-public class Tab {
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+
+public class Tab extends Container {
+    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
+    private String currentTab;
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        addOnce(tabSelectListeners, listener);
+    }
+
+    public String getCurrentTab() {
+        return currentTab;
+    }
+
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+    }
+
+    /** The user selects a tab page. */
+    public void selectTab(String tabKey) {
+        currentTab = tabKey;
+        TabSelectEvent evt = new TabSelectEvent(this, tabKey);
+        for (TabSelectListener listener : new ArrayList<>(tabSelectListeners)) {
+            listener.tabSelected(evt);
+        }
+    }
 }

@@ -3,5 +3,5 @@
  */
 package kd.bos.form.container;
 
-public class TabPage {
+public class TabPage extends Container {
 }

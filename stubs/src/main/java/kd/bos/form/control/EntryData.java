@@ -1,7 +1,20 @@
 /*
  * Stand-in, written from this project's calls, for the host platform's class of this name.
+ * The rows an entry grid shows.
  */
 package kd.bos.form.control;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class EntryData {
+
+    private final DynamicObject[] dataEntitys;
+
+    public EntryData(DynamicObject[] dataEntitys) {
+        this.dataEntitys = dataEntitys;
+    }
+
+    public DynamicObject[] getDataEntitys() {
+        return dataEntitys;
+    }
 }

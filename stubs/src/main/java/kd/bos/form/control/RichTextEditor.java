@@ -1,7 +1,18 @@
 /*
  * Stand-in, written from this project's calls, for the host platform's class of this name.
+ * The editor keeps the text set on it.
  */
 package kd.bos.form.control;
 
-public class RichTextEditor {
+public class RichTextEditor extends Control {
+
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
 }

@@ -4,4 +4,5 @@
 package kd.bos.form.events;
 
 public interface HyperLinkClickListener {
+    void hyperLinkClick(HyperLinkClickEvent evt);
 }

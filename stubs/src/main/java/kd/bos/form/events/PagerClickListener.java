@@ -4,4 +4,5 @@
 package kd.bos.form.events;
 
 public interface PagerClickListener {
+    void pagerClick(PagerClickEvent evt);
 }

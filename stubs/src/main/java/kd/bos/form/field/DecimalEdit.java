@@ -3,5 +3,5 @@
  */
 package kd.bos.form.field;
 
-public class DecimalEdit {
+public class DecimalEdit extends FieldEdit {
 }

@@ -3,5 +3,5 @@
  */
 package kd.bos.form.field;
 
-public class TextEdit {
+public class TextEdit extends FieldEdit {
 }

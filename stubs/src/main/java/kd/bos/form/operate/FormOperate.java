@@ -3,5 +3,5 @@
  */
 package kd.bos.form.operate;
 
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
 }

@@ -4,4 +4,13 @@
 package kd.bos.inte.api;
 
 public class EnabledLang {
+    private final Object id;
+
+    public EnabledLang(Object id) {
+        this.id = id;
+    }
+
+    public Object getId() {
+        return id;
+    }
 }

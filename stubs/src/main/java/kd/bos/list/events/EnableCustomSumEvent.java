@@ -3,5 +3,20 @@
  */
 package kd.bos.list.events;
 
-public class EnableCustomSumEvent {
+import java.util.EventObject;
+
+public class EnableCustomSumEvent extends EventObject {
+    private boolean enableCustomSum;
+
+    public EnableCustomSumEvent(Object source) {
+        super(source);
+    }
+
+    public boolean isEnableCustomSum() {
+        return enableCustomSum;
+    }
+
+    public void setEnableCustomSum(boolean enableCustomSum) {
+        this.enableCustomSum = enableCustomSum;
+    }
 }

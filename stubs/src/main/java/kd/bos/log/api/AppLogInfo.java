@@ -1,7 +1,62 @@
 /*
- * Stand-in, written from this project's calls, for the host platform's class of this name.
+ * Stand-in, written from this project's calls, for the host platform's class of this name: one
+ * entry of the application operation log.
  */
 package kd.bos.log.api;
 
+import java.util.Date;
+
 public class AppLogInfo {
+
+    private long userID;
+    private String bizAppID;
+    private String bizObjID;
+    private Long orgID;
+    private Date opTime;
+    private String clientType;
+    private String clientIP;
+    private String opName;
+    private String opDescription;
+
+    public void setUserID(long userID) {
+        this.userID = userID;
+    }
+
+    public void setBizAppID(String bizAppID) {
+        this.bizAppID = bizAppID;
+    }
+
+    public void setBizObjID(String bizObjID) {
+        this.bizObjID = bizObjID;
+    }
+
+    public void setOrgID(Long orgID) {
+        this.orgID = orgID;
+    }
+
+    public void setOpTime(Date opTime) {
+        this.opTime = opTime;
+    }
+
+    public void setClientType(String clientType) {
+        this.clientType = clientType;
+    }
+
+    public void setClientIP(String clientIP) {
+        this.clientIP = clientIP;
+    }
+
+    public void setOpName(String opName) {
+        this.opName = opName;
+    }
+
+    public void setOpDescription(String opDescription) {
+        this.opDescription = opDescription;
+    }
+
+    @Override
+    public String toString() {
+        return opTime + " user " + userID + " org " + orgID + " app " + bizAppID + " " + bizObjID + " [" + clientType
+                + " " + clientIP + "] " + opName + ": " + opDescription;
+    }
 }

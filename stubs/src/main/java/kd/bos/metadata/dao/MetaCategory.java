@@ -3,5 +3,7 @@
  */
 package kd.bos.metadata.dao;
 
-public class MetaCategory {
+public enum MetaCategory {
+    Form,
+    Entity
 }

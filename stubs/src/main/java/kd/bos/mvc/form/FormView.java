@@ -1,9 +1,709 @@
 /*
- * Stand-in, written from this project's calls, for the host platform's class of this name.
+ * Stand-in, written from this project's calls, for the host platform's class of this name: an open
+ * form. open() reads the form's metadata file, makes the view (list, bill or plain form), its data
+ * model and its plug-ins, and runs the life cycle: initialize, registerListener, preOpenForm,
+ * loadCustomControlMetas, afterCreateNewData or afterLoadData, beforeBindData, afterBindData. User
+ * actions (click, itemClick, setValue, invokeOperation, answerConfirm, close) fire the plug-in
+ * events. What the form shows is recorded: notifications and messages, confirms waiting for an
+ * answer, visibility and enabled state per key, control metadata, title, forms opened, data
+ * returned.
  */
 package kd.bos.mvc.form;
 
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.IDataModelListener;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FieldTip;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView {
+    private static final List<String> STORE_OPS = java.util.Arrays.asList("save", "submit", "unsubmit", "audit",
+            "unaudit", "delete", "enable", "disable");
+
+    private FormShowParameter formShowParameter;
+    private JSONObject meta;
+    private IDataModel model;
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final PageCache pageCache = new PageCache();
+    private final ClientViewProxy clientViewProxy = new ClientViewProxy();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enable = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> controlMetas = new LinkedHashMap<>();
+    private final List<String> messages = new ArrayList<>();
+    private final List<Confirm> confirms = new ArrayList<>();
+    private final List<String> opened = new ArrayList<>();
+    private final List<String> clientCallBacks = new ArrayList<>();
+    private String title;
+    private Object returnData;
+    private boolean closed;
+
+    /** A confirm or message box waiting for its answer. */
+    public static class Confirm {
+        public final String message;
+        public final MessageBoxOptions options;
+        public final ConfirmCallBackListener listener;
+
+        Confirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+            this.message = message;
+            this.options = options;
+            this.listener = listener;
+        }
+
+        @Override
+        public String toString() {
+            return message + " [" + options + "]";
+        }
+    }
+
+    /** Opens a form as its show parameter says; the view comes back closed if preOpenForm cancelled it. */
+    public static FormView open(FormShowParameter parameter) {
+        JSONObject meta = FormMetadataCache.getFormMeta(parameter.getFormId());
+        String type = meta.getString("type");
+        FormView view = "list".equals(type) || parameter instanceof ListShowParameter ? new ListView()
+                : "bill".equals(type) || "base".equals(type) ? new BaseView() : new FormView();
+        view.init(parameter, meta);
+        SessionManager.getCurrent().put(view);
+        view.startUp();
+        return view;
+    }
+
+    protected void init(FormShowParameter parameter, JSONObject meta) {
+        this.formShowParameter = parameter;
+        this.meta = meta;
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        }
+        if (parameter.getCaption() == null) {
+            parameter.setCaption(meta.getString("caption"));
+        }
+        title = parameter.getCaption();
+        List<IDataModelListener> listeners = new ArrayList<>();
+        JSONObject entityMeta = FormMetadataCache.getFormMeta(getEntityId());
+        Map<String, String> fieldEntry = new HashMap<>();
+        JSONObject entries = entityMeta.getJSONObject("entries");
+        if (entries != null) {
+            for (String entry : entries.keySet()) {
+                for (Object field : entries.getJSONArray(entry)) {
+                    fieldEntry.put((String) field, entry);
+                }
+            }
+        }
+        Map<String, String> refs = new HashMap<>();
+        JSONObject refMeta = entityMeta.getJSONObject("refs");
+        if (refMeta != null) {
+            for (String field : refMeta.keySet()) {
+                refs.put(field, refMeta.getString(field));
+            }
+        }
+        model = createModel(fieldEntry, refs, listeners);
+        JSONArray names = meta.getJSONArray("plugins");
+        for (int i = 0; names != null && i < names.size(); i++) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(names.getString(i)).newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+                if (plugin instanceof IDataModelListener) {
+                    listeners.add((IDataModelListener) plugin);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot make plug-in " + names.getString(i), e);
+            }
+        }
+    }
+
+    protected IDataModel createModel(Map<String, String> fieldEntry, Map<String, String> refs,
+            List<IDataModelListener> listeners) {
+        return new AbstractFormDataModel(EntityMetadataCache.getDataEntityType(getEntityId()), fieldEntry, refs, listeners);
+    }
+
+    protected void startUp() {
+        EventObject e = new EventObject(this);
+        for (IFormPlugin plugin : plugins) {
+            plugin.initialize();
+        }
+        for (IFormPlugin plugin : plugins) {
+            plugin.registerListener(e);
+        }
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(formShowParameter);
+        for (IFormPlugin plugin : plugins) {
+            plugin.preOpenForm(pre);
+        }
+        if (pre.isCancel()) {
+            closed = true;
+            SessionManager.getCurrent().remove(getPageId());
+            String message = pre.getCancelMessage() == null ? "" : pre.getCancelMessage();
+            messages.add("cancelled: " + message);
+            if (getParentView() != null && !message.isEmpty()) {
+                getParentView().showErrorNotification(message);
+            }
+            return;
+        }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(formShowParameter);
+        for (IFormPlugin plugin : plugins) {
+            plugin.loadCustomControlMetas(metas);
+        }
+        for (Map<String, Object> item : metas.getItems()) {
+            updateControlMetadata(String.valueOf(item.get("key") != null ? item.get("key") : item.get("id")), item);
+        }
+        model.beginInit();
+        try {
+            loadData(formShowParameter instanceof BaseShowParameter ? ((BaseShowParameter) formShowParameter).getPkId() : null);
+        } finally {
+            model.endInit();
+        }
+        model.setDataChanged(false);
+        bindData();
+        runClientCallBacks();
+    }
+
+    /** Fires afterCreateNewData on the new data; a bill view loads the object of that primary key instead. */
+    protected void loadData(Object pk) {
+        EventObject e = new EventObject(this);
+        for (IFormPlugin plugin : plugins) {
+            plugin.afterCreateNewData(e);
+        }
+    }
+
+    protected void bindData() {
+        EventObject e = new EventObject(this);
+        for (IFormPlugin plugin : plugins) {
+            plugin.beforeBindData(e);
+        }
+        for (IFormPlugin plugin : plugins) {
+            plugin.afterBindData(e);
+        }
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public JSONObject getMeta() {
+        return meta;
+    }
+
+    @Override
+    public String getPageId() {
+        return formShowParameter.getPageId();
+    }
+
+    @Override
+    public String getFormId() {
+        return formShowParameter.getFormId();
+    }
+
+    @Override
+    public String getEntityId() {
+        String entity = meta.getString("entity");
+        return entity == null ? getFormId() : entity;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    /** The show parameter is kept with the view already. */
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return SessionManager.getCurrent().getView(formShowParameter.getParentPageId());
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return SessionManager.getCurrent().getView(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return getView(pageId);
+    }
+
+    /** The control of that key, made once: the class the metadata's controls name, else Control. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            JSONObject classes = meta.getJSONObject("controls");
+            String name = classes == null ? null : classes.getString(key);
+            try {
+                control = name == null ? new Control() : (Control) Class.forName(name).newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot make control " + key + " of class " + name, e);
+            }
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    public Map<String, Control> getControls() {
+        return controls;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type.isInstance(clientViewProxy)) {
+            return (T) clientViewProxy;
+        }
+        throw new IllegalArgumentException("no service " + type.getName());
+    }
+
+    public ClientViewProxy getClientViewProxy() {
+        return clientViewProxy;
+    }
+
+    @Override
+    public void setVisible(Boolean value, String... keys) {
+        for (String key : keys) {
+            visible.put(key, value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, String... keys) {
+        for (String key : keys) {
+            enable.put(key, value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String key : keys) {
+            enable.put(key + "#" + row, value);
+        }
+    }
+
+    /** Visibility per key as last set (keys never set are not listed). */
+    public Map<String, Boolean> getVisible() {
+        return visible;
+    }
+
+    /** Enabled state per key (key#row for one entry row) as last set. */
+    public Map<String, Boolean> getEnable() {
+        return enable;
+    }
+
+    public boolean isVisible(String key) {
+        return !Boolean.FALSE.equals(visible.get(key));
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        formShowParameter.setStatus(status);
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        this.title = title == null ? null : title.getLocaleValue();
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    /** The view is read directly from the model and the recorded state, so there is nothing to redraw. */
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        controlMetas.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(metadata);
+    }
+
+    public Map<String, Map<String, Object>> getControlMetas() {
+        return controlMetas;
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        parameter.setParentPageId(getPageId());
+        parameter.setParentFormId(getFormId());
+        FormView child = open(parameter);
+        opened.add(child.getPageId());
+    }
+
+    /** Page ids of the forms this view opened, in order. */
+    public List<String> getOpened() {
+        return opened;
+    }
+
+    @Override
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    @Override
+    public void setReturnData(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /** beforeClosed (cancellable), pageRelease, then the parent's closedCallBack with the returned data. */
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        for (IFormPlugin plugin : plugins) {
+            plugin.beforeClosed(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        closed = true;
+        EventObject e = new EventObject(this);
+        for (IFormPlugin plugin : plugins) {
+            plugin.pageRelease(e);
+        }
+        IFormView parent = getParentView();
+        SessionManager.getCurrent().remove(getPageId());
+        if (parent != null && formShowParameter.getCloseCallBack() != null) {
+            formShowParameter.getCloseCallBack().getPlugin().closedCallBack(
+                    new ClosedCallBackEvent(this, formShowParameter.getCloseCallBack().getActionId(), returnData));
+        }
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /** beforeDoOperation (cancellable), the operation by its type in the metadata's ops, afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        JSONObject ops = meta.getJSONObject("ops");
+        String type = ops != null && ops.containsKey(operateKey) ? ops.getString(operateKey) : operateKey;
+        FormOperate operate = new FormOperate();
+        operate.setOperateKey(operateKey);
+        operate.setType(type);
+        operate.setOption(option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, getSelectedRowsForOperation());
+        for (IFormPlugin plugin : plugins) {
+            plugin.beforeDoOperation(before);
+        }
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        result = doOperation(type, operateKey, option);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        for (IFormPlugin plugin : plugins) {
+            plugin.afterDoOperation(after);
+        }
+        if (!result.isSuccess() && result.getMessage() != null) {
+            showErrorNotification(result.getMessage());
+        }
+        return result;
+    }
+
+    protected static boolean isStoreOperation(String type) {
+        return STORE_OPS.contains(type);
+    }
+
+    protected ListSelectedRowCollection getSelectedRowsForOperation() {
+        return new ListSelectedRowCollection();
+    }
+
+    /** Store operations go to the store for this form's data; new, refresh and close act on the view. */
+    protected OperationResult doOperation(String type, String operateKey, OperateOption option) {
+        if (isStoreOperation(type)) {
+            OperationResult result = OperationServiceHelper.executeOperate(operateKey, getEntityId(),
+                    new DynamicObject[]{model.getDataEntity()}, option);
+            if (result.isSuccess()) {
+                model.setDataChanged(false);
+            }
+            return result;
+        }
+        if ("new".equals(type) || "refresh".equals(type)) {
+            Object pk = "refresh".equals(type) ? model.getDataEntity().getPkValue() : null;
+            ((AbstractFormDataModel) model).setDataEntity(new DynamicObject(model.getDataEntityType()));
+            model.beginInit();
+            try {
+                loadData(pk);
+            } finally {
+                model.endInit();
+            }
+            model.setDataChanged(false);
+            bindData();
+        } else if ("close".equals(type)) {
+            close();
+        }
+        return new OperationResult();
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        clientCallBacks.add(name);
+    }
+
+    /** Runs the client callbacks asked for (the engine calls it after each user action). */
+    public void runClientCallBacks() {
+        while (!clientCallBacks.isEmpty()) {
+            ClientCallBackEvent e = new ClientCallBackEvent(this, clientCallBacks.remove(0));
+            for (IFormPlugin plugin : plugins) {
+                plugin.clientCallBack(e);
+            }
+        }
+    }
+
+    @Override
+    public void download(String url) {
+        messages.add("download: " + url);
+    }
+
+    /** Everything shown so far, in order, each as "kind: text". */
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        messages.add("error: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        messages.add("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer milliseconds) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        messages.add("success: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer milliseconds) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        messages.add("message: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        messages.add("message: " + message + (detail == null || detail.isEmpty() ? "" : " / " + detail));
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type, ConfirmCallBackListener listener) {
+        showMessage(message, detail, type);
+        confirms.add(new Confirm(message, MessageBoxOptions.OK, listener));
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, options, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        messages.add("confirm: " + message);
+        confirms.add(new Confirm(message, options, listener));
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message + (detail == null || detail.isEmpty() ? "" : " / " + detail), options, listener);
+    }
+
+    /** The confirms and message boxes not answered yet, oldest first. */
+    public List<Confirm> getConfirms() {
+        return confirms;
+    }
+
+    /** Answers the oldest open confirm: its receiver (else every plug-in) gets confirmCallBack. */
+    public void answerConfirm(MessageBoxResult result) {
+        if (confirms.isEmpty()) {
+            throw new IllegalStateException("no confirm is open");
+        }
+        Confirm confirm = confirms.remove(0);
+        if (confirm.listener == null) {
+            return;
+        }
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, confirm.listener.getCallBackId(), result);
+        IConfirmCallBack receiver = confirm.listener.getReceiver();
+        if (receiver != null) {
+            receiver.confirmCallBack(e);
+        } else {
+            for (IFormPlugin plugin : plugins) {
+                plugin.confirmCallBack(e);
+            }
+        }
+        runClientCallBacks();
+    }
+
+    @Override
+    public void showFieldTip(FieldTip fieldTip) {
+        messages.add("field tip: " + fieldTip);
+    }
+
+    /** A user click on a control: its click listeners get beforeClick and click. */
+    public void click(String key) {
+        getControl(key).fireClick();
+        runClientCallBacks();
+    }
+
+    /** A user click on a toolbar item; an item that is an operation of the form then runs it. */
+    public void itemClick(String toolbarKey, String itemKey) {
+        JSONObject ops = meta.getJSONObject("ops");
+        boolean isOperation = ops != null && ops.containsKey(itemKey);
+        if (getControl(toolbarKey).fireItemClick(itemKey, isOperation ? itemKey : "") && isOperation) {
+            invokeOperation(itemKey);
+        }
+        runClientCallBacks();
+    }
+
+    /** A user edit of a field (row -1: the entry's current row), firing propertyChanged. */
+    public void userSetValue(String key, Object value, int row) {
+        model.setValue(key, value, row);
+        runClientCallBacks();
+    }
+
+    private class PageCache implements IPageCache {
+        private final Map<String, String> values = new LinkedHashMap<>();
+
+        @Override
+        public String get(String key) {
+            return values.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            values.put(key, value);
+        }
+
+        @Override
+        public void put(Map<String, String> map) {
+            values.putAll(map);
+        }
+
+        @Override
+        public void remove(String key) {
+            values.remove(key);
+        }
+
+        @Override
+        public Map<String, String> getAll() {
+            return values;
+        }
+
+        @Override
+        public String getBigObject(String key) {
+            return values.get(key);
+        }
+
+        @Override
+        public void putBigObject(String key, String value) {
+            values.put(key, value);
+        }
+
+        @Override
+        public String getPageId() {
+            return FormView.this.getPageId();
+        }
+
+        /** Values are kept as they are put. */
+        @Override
+        public void saveChanges() {
+        }
+    }
 }

@@ -3,5 +3,6 @@
  */
 package kd.bos.orm.query;
 
+/** A filter value that stands for "empty": it matches null and blank values. */
 public class QEmptyValue {
 }

@@ -3,5 +3,6 @@
  */
 package kd.bos.orm.query;
 
+/** Extra facts a filter keeps about how its value was given. */
 public class QFilterHint {
 }

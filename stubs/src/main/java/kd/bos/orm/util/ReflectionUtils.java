@@ -3,5 +3,10 @@
  */
 package kd.bos.orm.util;
 
+import java.lang.reflect.Field;
+
 public class ReflectionUtils {
+    public static void makeAccessible(Field field) {
+        field.setAccessible(true);
+    }
 }

@@ -3,5 +3,6 @@
  */
 package kd.bos.schedule.api;
 
-public class JobType {
+public enum JobType {
+    REALTIME
 }

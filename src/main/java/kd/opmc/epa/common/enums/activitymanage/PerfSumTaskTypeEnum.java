@@ -1,7 +1,10 @@
 /*
- * Declaration of the perf sum task type enum; its members come with the part that writes it.
+ * What started a performance summary calculation.
  */
 package kd.opmc.epa.common.enums.activitymanage;
 
 public enum PerfSumTaskTypeEnum {
+
+    /** 汇总组修改 */
+    GROUP_MODIFY
 }

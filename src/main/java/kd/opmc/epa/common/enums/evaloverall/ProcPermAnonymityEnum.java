@@ -1,7 +1,20 @@
 /*
- * Declaration of the proc perm anonymity enum; its members come with the part that writes it.
+ * Anonymity of earlier evaluators in a flow process permission (anonymous); anything else is
+ * "not_anonymous".
  */
 package kd.opmc.epa.common.enums.evaloverall;
 
 public enum ProcPermAnonymityEnum {
+
+    ANONYMOUS("anonymous");
+
+    private final String code;
+
+    ProcPermAnonymityEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
 }

@@ -1,7 +1,20 @@
 /*
- * Declaration of the field update enum; its members come with the part that writes it.
+ * Update setting of a field in a dynamic permission (fieldupsettings).
  */
 package kd.opmc.epa.common.enums.per;
 
 public enum FieldUpdateEnum {
+
+    /** 无 */
+    NONE("20");
+
+    private final String value;
+
+    FieldUpdateEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
 }

@@ -3,5 +3,8 @@
  */
 package kd.bos.entity.list.column;
 
-public class BaseDataColumnDesc {
+public class BaseDataColumnDesc extends ColumnDesc {
+    public BaseDataColumnDesc(String key, String fieldKey) {
+        super(key, fieldKey);
+    }
 }

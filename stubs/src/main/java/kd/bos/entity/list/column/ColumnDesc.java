@@ -3,5 +3,8 @@
  */
 package kd.bos.entity.list.column;
 
-public class ColumnDesc {
+public class ColumnDesc extends AbstractColumnDesc {
+    public ColumnDesc(String key, String fieldKey) {
+        super(key, fieldKey);
+    }
 }

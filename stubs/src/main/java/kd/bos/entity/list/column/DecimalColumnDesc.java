@@ -3,5 +3,8 @@
  */
 package kd.bos.entity.list.column;
 
-public class DecimalColumnDesc {
+public class DecimalColumnDesc extends ColumnDesc {
+    public DecimalColumnDesc(String key, String fieldKey) {
+        super(key, fieldKey);
+    }
 }

@@ -3,5 +3,8 @@
  */
 package kd.bos.entity.list.column;
 
-public class DynamicTextColumnDesc {
+public class DynamicTextColumnDesc extends ColumnDesc {
+    public DynamicTextColumnDesc(String key, String fieldKey) {
+        super(key, fieldKey);
+    }
 }

@@ -3,5 +3,8 @@
  */
 package kd.bos.entity.list.column;
 
-public class TextColumnDesc {
+public class TextColumnDesc extends ColumnDesc {
+    public TextColumnDesc(String key, String fieldKey) {
+        super(key, fieldKey);
+    }
 }

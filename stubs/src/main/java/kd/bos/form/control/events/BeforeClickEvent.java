@@ -3,5 +3,21 @@
  */
 package kd.bos.form.control.events;
 
-public class BeforeClickEvent {
+import java.util.EventObject;
+
+public class BeforeClickEvent extends EventObject {
+
+    private boolean cancel;
+
+    public BeforeClickEvent(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
 }

@@ -3,5 +3,11 @@
  */
 package kd.bos.form.control.events;
 
-public class EntryGridBindDataEvent {
+import java.util.EventObject;
+
+public class EntryGridBindDataEvent extends EventObject {
+
+    public EntryGridBindDataEvent(Object source) {
+        super(source);
+    }
 }

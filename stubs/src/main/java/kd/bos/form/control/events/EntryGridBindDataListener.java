@@ -4,4 +4,7 @@
 package kd.bos.form.control.events;
 
 public interface EntryGridBindDataListener {
+
+    default void entryGridBindData(EntryGridBindDataEvent evt) {
+    }
 }

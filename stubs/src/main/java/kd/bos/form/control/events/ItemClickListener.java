@@ -4,4 +4,10 @@
 package kd.bos.form.control.events;
 
 public interface ItemClickListener {
+
+    default void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    default void itemClick(ItemClickEvent evt) {
+    }
 }

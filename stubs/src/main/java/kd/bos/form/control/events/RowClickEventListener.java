@@ -4,4 +4,10 @@
 package kd.bos.form.control.events;
 
 public interface RowClickEventListener {
+
+    default void entryRowClick(RowClickEvent evt) {
+    }
+
+    default void entryRowDoubleClick(RowClickEvent evt) {
+    }
 }

@@ -4,4 +4,6 @@
 package kd.bos.form.control.events;
 
 public interface SearchEnterListener {
+
+    void search(SearchEnterEvent evt);
 }

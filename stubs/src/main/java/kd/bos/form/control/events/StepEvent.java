@@ -3,5 +3,18 @@
  */
 package kd.bos.form.control.events;
 
-public class StepEvent {
+import java.util.EventObject;
+
+public class StepEvent extends EventObject {
+
+    private final int value;
+
+    public StepEvent(Object source, int value) {
+        super(source);
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
 }

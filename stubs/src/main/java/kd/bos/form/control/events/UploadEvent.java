@@ -3,5 +3,18 @@
  */
 package kd.bos.form.control.events;
 
-public class UploadEvent {
+import java.util.EventObject;
+
+public class UploadEvent extends EventObject {
+
+    private final Object[] urls;
+
+    public UploadEvent(Object source, Object[] urls) {
+        super(source);
+        this.urls = urls;
+    }
+
+    public Object[] getUrls() {
+        return urls;
+    }
 }

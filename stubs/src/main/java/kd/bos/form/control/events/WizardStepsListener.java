@@ -4,4 +4,6 @@
 package kd.bos.form.control.events;
 
 public interface WizardStepsListener {
+
+    void update(StepEvent evt);
 }

@@ -3,5 +3,11 @@
  */
 package kd.bos.form.field.events;
 
-public class AfterBindingDataEvent {
+import java.util.EventObject;
+
+public class AfterBindingDataEvent extends EventObject {
+
+    public AfterBindingDataEvent(Object source) {
+        super(source);
+    }
 }

@@ -4,4 +4,6 @@
 package kd.bos.form.field.events;
 
 public interface AfterF7SelectListener {
+
+    void afterF7Select(AfterF7SelectEvent evt);
 }

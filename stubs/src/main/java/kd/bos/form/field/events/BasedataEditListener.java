@@ -4,4 +4,7 @@
 package kd.bos.form.field.events;
 
 public interface BasedataEditListener {
+
+    default void afterBindingData(AfterBindingDataEvent evt) {
+    }
 }

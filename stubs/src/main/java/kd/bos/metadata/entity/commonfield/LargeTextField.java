@@ -3,5 +3,9 @@
  */
 package kd.bos.metadata.entity.commonfield;
 
-public class LargeTextField extends Field {
+public class LargeTextField extends TextField {
+
+    public void setEditingMode(String editingMode) {
+        set("editingMode", editingMode);
+    }
 }

@@ -4,4 +4,8 @@
 package kd.bos.metadata.entity.commonfield;
 
 public class MuliLangTextField extends TextField {
+
+    public void setMutiLine(boolean mutiLine) {
+        set("mutiLine", mutiLine);
+    }
 }

@@ -3,5 +3,5 @@
  */
 package kd.bos.metadata.entity.commonfield;
 
-public class TextAreaField extends Field {
+public class TextAreaField extends TextField {
 }

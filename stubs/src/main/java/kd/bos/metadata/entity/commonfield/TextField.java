@@ -4,4 +4,12 @@
 package kd.bos.metadata.entity.commonfield;
 
 public class TextField extends Field {
+
+    public void setMaxLength(int maxLength) {
+        set("maxLength", maxLength);
+    }
+
+    public void setMinLength(int minLength) {
+        set("minLength", minLength);
+    }
 }

@@ -3,5 +3,32 @@
  */
 package kd.hr.hbp.common.cache;
 
-public class HRAppCache {
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** One cache per application for the whole process, kept in memory. */
+public class HRAppCache implements IHRAppCache {
+
+    private static final Map<String, HRAppCache> CACHES = new ConcurrentHashMap<>();
+
+    private final Map<String, Object> values = new ConcurrentHashMap<>();
+
+    public static IHRAppCache get(String appId) {
+        return CACHES.computeIfAbsent(appId, key -> new HRAppCache());
+    }
+
+    @Override
+    public <T> T get(String key, Class<T> type) {
+        return type.cast(values.get(key));
+    }
+
+    @Override
+    public void put(String key, Object value) {
+        values.put(key, value);
+    }
+
+    @Override
+    public void remove(String key) {
+        values.remove(key);
+    }
 }

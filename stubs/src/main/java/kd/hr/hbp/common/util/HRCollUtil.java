@@ -3,5 +3,15 @@
  */
 package kd.hr.hbp.common.util;
 
+import java.util.Collection;
+
 public class HRCollUtil {
+
+    public static boolean isEmpty(Collection<?> coll) {
+        return coll == null || coll.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> coll) {
+        return !isEmpty(coll);
+    }
 }

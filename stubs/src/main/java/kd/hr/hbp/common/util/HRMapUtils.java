@@ -3,5 +3,11 @@
  */
 package kd.hr.hbp.common.util;
 
+import java.util.Map;
+
 public class HRMapUtils {
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
 }

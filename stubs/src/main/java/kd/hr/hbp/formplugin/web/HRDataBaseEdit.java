@@ -1,7 +1,10 @@
 /*
- * Stand-in, written from this project's calls, for the HR base platform's class of this name.
+ * Stand-in, written from this project's calls, for the HR base platform's class of this name: the
+ * base of HR base data and bill edit plug-ins.
  */
 package kd.hr.hbp.formplugin.web;
 
-public class HRDataBaseEdit {
+import kd.bos.base.AbstractBasePlugIn;
+
+public class HRDataBaseEdit extends AbstractBasePlugIn {
 }

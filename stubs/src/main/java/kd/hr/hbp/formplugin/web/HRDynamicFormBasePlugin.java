@@ -1,5 +1,6 @@
 /*
- * Stand-in, written from this project's calls, for the HR base platform's class of this name.
+ * Stand-in, written from this project's calls, for the HR base platform's class of this name: the
+ * base of HR dynamic form plug-ins.
  */
 package kd.hr.hbp.formplugin.web;
 

@@ -1,7 +1,52 @@
 /*
- * Declaration of the objset score record domain service; its members come with the part that writes it.
+ * Reads and writes the records of scores and levels set by hand on evaluation objects
+ * (epa_objsetscorerecord): who set which score and level at which node, and why.
  */
 package kd.opmc.epa.business.domain.activitymanage.service;
 
-public class ObjsetScoreRecordDomainService {
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+public class ObjsetScoreRecordDomainService extends HRBaseServiceHelper {
+
+    public static final String ENTITY = "epa_objsetscorerecord";
+
+    public ObjsetScoreRecordDomainService() {
+        super(ENTITY);
+    }
+
+    public Object[] save(DynamicObjectCollection records) {
+        return save(records.toArray(new DynamicObject[0]));
+    }
+
+    /** A new, unsaved record of the score and level set on the object at that node. */
+    public DynamicObject generateObjsetScoreRecord(DynamicObject evalObj, BigDecimal score, String level,
+            Object reason, Long nodeId) {
+        DynamicObject record = generateEmptyDynamicObject();
+        record.set("actevalobj", evalObj.getLong("id"));
+        record.set("activity", evalObj.getLong("activity.id"));
+        record.set("assessnode", nodeId);
+        record.set("nodestatus", evalObj.get("nodestatus"));
+        record.set("score", score);
+        record.set("level", level);
+        record.set("reason", reason);
+        record.set("creator", RequestContext.get().getCurrUserId());
+        record.set("createtime", new Date());
+        return record;
+    }
+
+    /** Records the same score, level and reason for each object. */
+    public void saveEntityByEval(DynamicObjectCollection evalObjs, BigDecimal score, String level, Object reason,
+            Long nodeId) {
+        DynamicObjectCollection records = new DynamicObjectCollection();
+        for (DynamicObject evalObj : evalObjs) {
+            records.add(generateObjsetScoreRecord(evalObj, score, level, reason, nodeId));
+        }
+        save(records);
+    }
 }

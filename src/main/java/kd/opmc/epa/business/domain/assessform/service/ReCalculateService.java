@@ -1,7 +1,76 @@
 /*
- * Declaration of the re calculate service; its members come with the part that writes it.
+ * Figures the recalculation of an evaluation total needs: the scores and weights of the general
+ * areas that take no part in the total, and the plus limits of the plus/minus areas.
  */
 package kd.opmc.epa.business.domain.assessform.service;
 
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.domain.assessform.entityservice.AssessFormEntityService;
+import kd.opmc.epa.common.constants.AssessRuleConstants;
+import kd.opmc.epa.common.enums.activitymanage.IndAreaRegEnum;
+
 public class ReCalculateService {
+
+    /**
+     * Over the general area configurations given: "score" and "weight" of those that take no part
+     * in the total, "indScore" of those among them that are scored, "totalScore" of all, and
+     * whether any excluded one counts points in reverse.
+     */
+    public Map<String, Object> getExcludeWeightAndScore(List<Long> areaConfIds) {
+        BigDecimal score = BigDecimal.ZERO;
+        BigDecimal weight = BigDecimal.ZERO;
+        BigDecimal indScore = BigDecimal.ZERO;
+        BigDecimal totalScore = BigDecimal.ZERO;
+        boolean reversePoints = false;
+        for (DynamicObject conf : confs(IndAreaRegEnum.NORM_INDCTR_AREA, areaConfIds)) {
+            BigDecimal areaScore = zeroIfNull(conf.getBigDecimal("areascore"));
+            totalScore = totalScore.add(areaScore);
+            if (!conf.getBoolean("ispartin")) {
+                score = score.add(areaScore);
+                weight = weight.add(zeroIfNull(conf.getBigDecimal("areaweight")));
+                indScore = conf.getBoolean("isalloweval") ? indScore.add(areaScore) : indScore;
+                reversePoints = reversePoints || conf.getBoolean("reversepoints");
+            }
+        }
+        Map<String, Object> result = new HashMap<>(8);
+        result.put("score", score);
+        result.put("weight", weight);
+        result.put("indScore", indScore);
+        result.put("totalScore", totalScore);
+        result.put("isExistReversePoints", reversePoints);
+        return result;
+    }
+
+    /** The sum of the plus limits of the plus/minus area configurations given. */
+    public BigDecimal getAddSubAreaUpperLimit(List<Long> areaConfIds) {
+        BigDecimal limit = BigDecimal.ZERO;
+        for (DynamicObject conf : confs(IndAreaRegEnum.PLUS_MINUS_AREA, areaConfIds)) {
+            limit = limit.add(zeroIfNull(conf.getBigDecimal("pluslimit")));
+        }
+        return limit;
+    }
+
+    /** Whether the form has scored areas, general or plus/minus, whose scores make up the total. */
+    public boolean isRecalculate(Long assessFormId) {
+        DynamicObject assessForm = new AssessFormEntityService().queryAssessFormByPk(assessFormId);
+        return assessForm != null && assessForm.getDynamicObjectCollection("areaconfentry").stream()
+                .anyMatch(area -> AssessRuleConstants.NORM_INDCTR_AREA_PK.equals(area.getLong("areareg.id"))
+                        || AssessRuleConstants.PLUS_MINUS_AREA_PK.equals(area.getLong("areareg.id")));
+    }
+
+    private static DynamicObject[] confs(IndAreaRegEnum area, List<Long> areaConfIds) {
+        return new HRBaseServiceHelper(area.getAreaConfEntity()).loadDynamicObjectArray(
+                new QFilter[]{new QFilter("id", "in", areaConfIds)});
+    }
+
+    private static BigDecimal zeroIfNull(BigDecimal value) {
+        return value == null ? BigDecimal.ZERO : value;
+    }
 }

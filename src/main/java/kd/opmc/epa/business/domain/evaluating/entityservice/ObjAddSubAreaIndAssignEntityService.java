@@ -1,7 +1,15 @@
 /*
- * Declaration of the obj add sub area ind assign entity service; its members come with the part that writes it.
+ * Reads the plus/minus area indicators assigned to evaluation objects (epa_addsubareaind_assign).
  */
 package kd.opmc.epa.business.domain.evaluating.entityservice;
 
-public class ObjAddSubAreaIndAssignEntityService {
+import kd.opmc.pbs.business.domain.OpmcEntityService;
+
+public class ObjAddSubAreaIndAssignEntityService extends OpmcEntityService {
+
+    public static final String ENTITY = "epa_addsubareaind_assign";
+
+    public ObjAddSubAreaIndAssignEntityService() {
+        super(ENTITY);
+    }
 }

@@ -1,9 +1,16 @@
 /*
- * Declaration of the obj add sub area record entity service; its members come with the part that writes it.
+ * Reads and writes the plus/minus indicator area records of evaluation tasks (epa_addsubarearecord):
+ * one per task and area, with a row per indicator.
  */
 package kd.opmc.epa.business.domain.evaluating.entityservice;
 
 import kd.opmc.pbs.business.domain.OpmcEntityService;
 
 public class ObjAddSubAreaRecordEntityService extends OpmcEntityService {
+
+    public static final String ENTITY = "epa_addsubarearecord";
+
+    public ObjAddSubAreaRecordEntityService() {
+        super(ENTITY);
+    }
 }

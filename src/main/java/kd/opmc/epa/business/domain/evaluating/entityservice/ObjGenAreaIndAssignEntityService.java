@@ -1,7 +1,15 @@
 /*
- * Declaration of the obj gen area ind assign entity service; its members come with the part that writes it.
+ * Reads the general area indicators assigned to evaluation objects (epa_genareaind_assign).
  */
 package kd.opmc.epa.business.domain.evaluating.entityservice;
 
-public class ObjGenAreaIndAssignEntityService {
+import kd.opmc.pbs.business.domain.OpmcEntityService;
+
+public class ObjGenAreaIndAssignEntityService extends OpmcEntityService {
+
+    public static final String ENTITY = "epa_genareaind_assign";
+
+    public ObjGenAreaIndAssignEntityService() {
+        super(ENTITY);
+    }
 }

@@ -1,9 +1,16 @@
 /*
- * Declaration of the obj sum area record entity service; its members come with the part that writes it.
+ * Reads and writes the summary area records of evaluation tasks (epa_evalsumareains): the score,
+ * level and comment one task gives.
  */
 package kd.opmc.epa.business.domain.evaluating.entityservice;
 
 import kd.opmc.pbs.business.domain.OpmcEntityService;
 
 public class ObjSumAreaRecordEntityService extends OpmcEntityService {
+
+    public static final String ENTITY = "epa_evalsumareains";
+
+    public ObjSumAreaRecordEntityService() {
+        super(ENTITY);
+    }
 }

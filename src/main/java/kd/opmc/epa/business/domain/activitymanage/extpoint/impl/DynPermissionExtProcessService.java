@@ -1,7 +1,16 @@
 /*
- * Declaration of the dyn permission ext process service; its members come with the part that writes it.
+ * Default implementation of the dynamic permission extension point: the configuration is stored
+ * as the scheme built it.
  */
 package kd.opmc.epa.business.domain.activitymanage.extpoint.impl;
 
-public class DynPermissionExtProcessService {
+import kd.opmc.epa.business.domain.activitymanage.extpoint.IDynPermissionExtProcessService;
+import kd.opmc.epa.common.vo.dynpermission.DynamicPermissionConfigVO;
+
+public class DynPermissionExtProcessService implements IDynPermissionExtProcessService {
+
+    @Override
+    public DynamicPermissionConfigVO updatePermissionSetting(DynamicPermissionConfigVO dynamicPermissionConfigVO) {
+        return dynamicPermissionConfigVO;
+    }
 }
