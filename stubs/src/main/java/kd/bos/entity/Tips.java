@@ -17,72 +17,36 @@ public class Tips {
     private boolean isConfirm;
     private String billno;
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public LocaleString getTitle() {
-        return title;
     }
 
     public void setTitle(LocaleString title) {
         this.title = title;
     }
 
-    public LocaleString getContent() {
-        return content;
-    }
-
     public void setContent(LocaleString content) {
         this.content = content;
-    }
-
-    public String getTriggerType() {
-        return triggerType;
     }
 
     public void setTriggerType(String triggerType) {
         this.triggerType = triggerType;
     }
 
-    public String getPlace() {
-        return place;
-    }
-
     public void setPlace(String place) {
         this.place = place;
-    }
-
-    public String getIconClassName() {
-        return iconClassName;
     }
 
     public void setIconClassName(String iconClassName) {
         this.iconClassName = iconClassName;
     }
 
-    public boolean isShowIcon() {
-        return showIcon;
-    }
-
     public void setShowIcon(boolean showIcon) {
         this.showIcon = showIcon;
     }
 
-    public boolean isConfirm() {
-        return isConfirm;
-    }
-
     public void setIsConfirm(boolean isConfirm) {
         this.isConfirm = isConfirm;
-    }
-
-    public String getBillno() {
-        return billno;
     }
 
     public void setBillno(String billno) {

@@ -11,7 +11,7 @@ public class OpenStyle {
     private String targetKey;
     private StyleCss inlineStyleCss;
     private FloatingDirection floatingDirection;
-    private Map<String, Object> custParam;
+    private Map<String, ?> custParam;
 
     public ShowType getShowType() {
         return showType;
@@ -37,7 +37,7 @@ public class OpenStyle {
         this.floatingDirection = floatingDirection;
     }
 
-    public void setCustParam(Map<String, Object> custParam) {
+    public void setCustParam(Map<String, ?> custParam) {
         this.custParam = custParam;
     }
 }

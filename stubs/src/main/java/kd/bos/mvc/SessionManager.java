@@ -4,7 +4,9 @@
  */
 package kd.bos.mvc;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.IFormView;
@@ -24,6 +26,11 @@ public class SessionManager {
 
     public IFormView getViewNoPlugin(String pageId) {
         return getView(pageId);
+    }
+
+    /** The open views, in the order they opened. */
+    public synchronized List<IFormView> getViews() {
+        return new ArrayList<>(views.values());
     }
 
     public synchronized void put(IFormView view) {

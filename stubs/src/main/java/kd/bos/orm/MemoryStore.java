@@ -63,7 +63,9 @@ public class MemoryStore {
         data.forEach((entity, rows) -> {
             DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
             for (Map<String, Object> row : rows) {
-                put(fromMap(type, row));
+                DynamicObject obj = fromMap(type, row);
+                giveIds(obj);
+                put(obj);
             }
         });
     }
@@ -149,9 +151,6 @@ public class MemoryStore {
     }
 
     private static Object put(DynamicObject obj) {
-        if (isEmptyId(obj.getPkValue())) {
-            obj.getValues().put("id", genId());
-        }
         Object pk = key(obj.getPkValue());
         if (pk instanceof Long) {
             IDS.accumulateAndGet((Long) pk, Math::max);

@@ -9,9 +9,6 @@
  */
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -45,12 +42,6 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entity, Object pk) {
         return MemoryStore.load(entity, pk) != null;
-    }
-
-    public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
-        List<Object> ids = new ArrayList<>();
-        MemoryStore.find(entity, filters, orderBy, top).forEach(row -> ids.add(row.getPkValue()));
-        return ids;
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {

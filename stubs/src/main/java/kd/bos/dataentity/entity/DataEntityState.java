@@ -29,10 +29,6 @@ public class DataEntityState implements Serializable {
         return properties(dirty);
     }
 
-    public List<IDataEntityProperty> getBizChangedProperties() {
-        return properties(bizChanged);
-    }
-
     public void setBizChanged(int ordinal, boolean changed) {
         bizChanged.set(ordinal, changed);
     }

@@ -78,7 +78,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key, int row) {
-        DynamicObject target = owner(key, row);
+        DynamicObject target = owner(key, row, -1);
         return target == null ? null : target.get(key);
     }
 
@@ -89,7 +89,13 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
-        DynamicObject target = owner(key, row);
+        setValue(key, value, row, -1);
+    }
+
+    /** row of a sub-entry field is a row under parentRow of the entry holding that sub-entry. */
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        DynamicObject target = owner(key, row, parentRow);
         if (target == null) {
             throw new IllegalStateException("no current row in entry " + fieldEntry.get(key) + " for " + key);
         }
@@ -133,14 +139,23 @@ public class AbstractFormDataModel implements IDataModel {
         return BusinessDataServiceHelper.loadSingle(value, ref);
     }
 
-    private DynamicObject owner(String key, int row) {
+    private DynamicObject owner(String key, int row, int parentRow) {
         String entry = fieldEntry.get(key);
         if (entry == null) {
             return dataEntity;
         }
         int index = row < 0 ? getEntryCurrentRowIndex(entry) : row;
-        DynamicObjectCollection rows = getEntryEntity(entry);
+        DynamicObjectCollection rows = entryRows(entry, parentRow);
         return index >= 0 && index < rows.size() ? rows.get(index) : null;
+    }
+
+    private DynamicObjectCollection entryRows(String entryKey, int parentRow) {
+        String parent = fieldEntry.get(entryKey);
+        if (parent == null) {
+            return dataEntity.getDynamicObjectCollection(entryKey);
+        }
+        DynamicObject holder = owner(entryKey, parentRow, -1);
+        return holder == null ? new DynamicObjectCollection() : holder.getDynamicObjectCollection(entryKey);
     }
 
     @Override
@@ -200,9 +215,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        String parent = fieldEntry.get(entryKey);
-        DynamicObject holder = parent == null ? dataEntity : owner(entryKey, -1);
-        return holder.getDynamicObjectCollection(entryKey);
+        return entryRows(entryKey, -1);
     }
 
     @Override

@@ -26,6 +26,8 @@ public interface IDataModel extends IEntryOperate {
 
     void setValue(String key, Object value, int row);
 
+    void setValue(String key, Object value, int row, int parentRow);
+
     void initValue(String key, Object value);
 
     void initValue(String key, Object value, int row);

@@ -7,7 +7,7 @@ package kd.bos.entity.datamodel;
 public class ListSelectedRow {
     private final Object primaryKeyValue;
     private final int rowKey;
-    private final String name;
+    private String name;
 
     public ListSelectedRow(Object primaryKeyValue, int rowKey, String name) {
         this.primaryKeyValue = primaryKeyValue;
@@ -25,6 +25,10 @@ public class ListSelectedRow {
 
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     @Override

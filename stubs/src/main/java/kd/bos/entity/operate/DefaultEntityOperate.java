@@ -3,23 +3,8 @@
  */
 package kd.bos.entity.operate;
 
-import kd.bos.dataentity.OperateOption;
+import kd.bos.form.operate.FormOperate;
 
-/** An operation of a form or list as the engine runs it: its key and its options. */
-public class DefaultEntityOperate {
-    private final String operateKey;
-    private final OperateOption option;
-
-    public DefaultEntityOperate(String operateKey, OperateOption option) {
-        this.operateKey = operateKey;
-        this.option = option;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public OperateOption getOption() {
-        return option;
-    }
+/** An operation on the data of a bill or list (key, type and option as any form operation). */
+public class DefaultEntityOperate extends FormOperate {
 }

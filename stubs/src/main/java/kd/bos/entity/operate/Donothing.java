@@ -3,19 +3,17 @@
  */
 package kd.bos.entity.operate;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.ListSelectedRow;
 
 /** An operation that changes no data; on a list it knows the row in focus. */
 public class Donothing extends DefaultEntityOperate {
-    private final ListSelectedRow listFocusRow;
-
-    public Donothing(String operateKey, OperateOption option, ListSelectedRow listFocusRow) {
-        super(operateKey, option);
-        this.listFocusRow = listFocusRow;
-    }
+    private ListSelectedRow listFocusRow;
 
     public ListSelectedRow getListFocusRow() {
         return listFocusRow;
+    }
+
+    public void setListFocusRow(ListSelectedRow listFocusRow) {
+        this.listFocusRow = listFocusRow;
     }
 }

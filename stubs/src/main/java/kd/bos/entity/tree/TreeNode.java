@@ -56,16 +56,8 @@ public class TreeNode {
         return isParent || children != null && !children.isEmpty();
     }
 
-    public boolean isOpened() {
-        return isOpened;
-    }
-
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
-    }
-
-    public boolean isExpend() {
-        return expend;
     }
 
     public void setExpend(boolean expend) {

@@ -18,6 +18,7 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ISuportClick;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.mvc.form.FormView;
 
 public class Control implements ISuportClick {
 
@@ -45,6 +46,11 @@ public class Control implements ISuportClick {
 
     public void setView(IFormView view) {
         this.view = view;
+    }
+
+    /** Whether the view hides this control (the view keeps visibility per key). */
+    public boolean isInvisible() {
+        return view instanceof FormView && !((FormView) view).isVisible(key);
     }
 
     public IDataModel getModel() {

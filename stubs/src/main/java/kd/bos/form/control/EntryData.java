@@ -17,4 +17,9 @@ public class EntryData {
     public DynamicObject[] getDataEntitys() {
         return dataEntitys;
     }
+
+    /** The end (exclusive) of the rows shown: all of them, as the grid shows one page. */
+    public int getEndIndex() {
+        return dataEntitys.length;
+    }
 }

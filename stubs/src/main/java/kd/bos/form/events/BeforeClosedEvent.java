@@ -8,6 +8,7 @@ import java.util.EventObject;
 public class BeforeClosedEvent extends EventObject {
     private boolean cancel;
     private boolean checkDataChange = true;
+    private boolean skipNoField;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -27,5 +28,9 @@ public class BeforeClosedEvent extends EventObject {
 
     public void setCheckDataChange(boolean checkDataChange) {
         this.checkDataChange = checkDataChange;
+    }
+
+    public boolean isSkipNoField() {
+        return skipNoField;
     }
 }

@@ -5,6 +5,7 @@
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
@@ -21,12 +22,14 @@ public class FieldEdit extends Control {
         this.caption = caption;
     }
 
-    /** The caption set on the editor, else the display name of its field. */
+    /** The caption set on the editor, else the display name of its field, else its key. */
     public String getDisplayName() {
-        if (caption != null) {
-            return caption.getLocaleValue();
+        LocaleString name = caption;
+        if (name == null) {
+            IDataEntityProperty property = getModel().getProperty(getKey());
+            name = property == null ? null : property.getDisplayName();
         }
-        return getModel().getProperty(getKey()).getDisplayName().getLocaleValue();
+        return name == null ? getKey() : name.getLocaleValue();
     }
 
     public boolean isMustInput() {

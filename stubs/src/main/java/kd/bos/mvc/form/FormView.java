@@ -11,6 +11,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -37,7 +38,6 @@ import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FieldTip;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -45,11 +45,13 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -62,7 +64,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView {
-    private static final List<String> STORE_OPS = java.util.Arrays.asList("save", "submit", "unsubmit", "audit",
+    private static final List<String> STORE_OPS = Arrays.asList("save", "submit", "unsubmit", "audit",
             "unaudit", "delete", "enable", "disable");
 
     private FormShowParameter formShowParameter;
@@ -79,6 +81,7 @@ public class FormView implements IFormView {
     private final List<Confirm> confirms = new ArrayList<>();
     private final List<String> opened = new ArrayList<>();
     private final List<String> clientCallBacks = new ArrayList<>();
+    private final Map<String, String> fieldEntry = new HashMap<>();
     private String title;
     private Object returnData;
     private boolean closed;
@@ -103,10 +106,14 @@ public class FormView implements IFormView {
 
     /** Opens a form as its show parameter says; the view comes back closed if preOpenForm cancelled it. */
     public static FormView open(FormShowParameter parameter) {
+        if (parameter.getFormId() == null && parameter instanceof ListShowParameter) {
+            parameter.setFormId(((ListShowParameter) parameter).getBillFormId());
+        }
         JSONObject meta = FormMetadataCache.getFormMeta(parameter.getFormId());
         String type = meta.getString("type");
         FormView view = "list".equals(type) || parameter instanceof ListShowParameter ? new ListView()
-                : "bill".equals(type) || "base".equals(type) ? new BaseView() : new FormView();
+                : "bill".equals(type) || "base".equals(type) || parameter instanceof BaseShowParameter ? new BaseView()
+                : new FormView();
         view.init(parameter, meta);
         SessionManager.getCurrent().put(view);
         view.startUp();
@@ -125,7 +132,6 @@ public class FormView implements IFormView {
         title = parameter.getCaption();
         List<IDataModelListener> listeners = new ArrayList<>();
         JSONObject entityMeta = FormMetadataCache.getFormMeta(getEntityId());
-        Map<String, String> fieldEntry = new HashMap<>();
         JSONObject entries = entityMeta.getJSONObject("entries");
         if (entries != null) {
             for (String entry : entries.keySet()) {
@@ -191,12 +197,7 @@ public class FormView implements IFormView {
         for (Map<String, Object> item : metas.getItems()) {
             updateControlMetadata(String.valueOf(item.get("key") != null ? item.get("key") : item.get("id")), item);
         }
-        model.beginInit();
-        try {
-            loadData(formShowParameter instanceof BaseShowParameter ? ((BaseShowParameter) formShowParameter).getPkId() : null);
-        } finally {
-            model.endInit();
-        }
+        loadData(formShowParameter instanceof BaseShowParameter ? ((BaseShowParameter) formShowParameter).getPkId() : null);
         model.setDataChanged(false);
         bindData();
         runClientCallBacks();
@@ -214,6 +215,11 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         for (IFormPlugin plugin : plugins) {
             plugin.beforeBindData(e);
+        }
+        for (Control control : new ArrayList<>(controls.values())) {
+            if (control instanceof EntryGrid) {
+                ((EntryGrid) control).fireDataBind();
+            }
         }
         for (IFormPlugin plugin : plugins) {
             plugin.afterBindData(e);
@@ -499,12 +505,7 @@ public class FormView implements IFormView {
         if ("new".equals(type) || "refresh".equals(type)) {
             Object pk = "refresh".equals(type) ? model.getDataEntity().getPkValue() : null;
             ((AbstractFormDataModel) model).setDataEntity(new DynamicObject(model.getDataEntityType()));
-            model.beginInit();
-            try {
-                loadData(pk);
-            } finally {
-                model.endInit();
-            }
+            loadData(pk);
             model.setDataChanged(false);
             bindData();
         } else if ("close".equals(type)) {
@@ -649,6 +650,22 @@ public class FormView implements IFormView {
         if (getControl(toolbarKey).fireItemClick(itemKey, isOperation ? itemKey : "") && isOperation) {
             invokeOperation(itemKey);
         }
+        runClientCallBacks();
+    }
+
+    /** A user click on an entry row: it becomes the entry's current row, then the grid's row click. */
+    public void rowClick(String entryKey, int row) {
+        model.setEntryCurrentRowIndex(entryKey, row);
+        ((EntryGrid) getControl(entryKey)).entryRowClick(row);
+        runClientCallBacks();
+    }
+
+    /** A user click on a hyperlink cell of an entry field. */
+    public void hyperLinkClick(String fieldName, int row) {
+        String entryKey = fieldEntry.get(fieldName);
+        model.setEntryCurrentRowIndex(entryKey, row);
+        EntryGrid grid = getControl(entryKey);
+        grid.fireHyperClick(new HyperLinkClickEvent(grid, fieldName, row));
         runClientCallBacks();
     }
 

@@ -1,10 +1,11 @@
 /*
  * Stand-in, written from this project's calls, for the host platform's class of this name: an open
  * list of the bill form's entity. Its columns are the controls of the form metadata that are list
- * columns. Binding fires filterContainerInit, beforeCreateListColumns, setEnableCustomSum, then
+ * columns (number and name where there are none). Binding fires filterContainerInit, beforeCreateListColumns, setEnableCustomSum, then
  * loads the rows: setFilter, beforeCreateListDataProvider, the query, beforePackageData and
  * packageData per cell; what the cells show is kept (getShownRows). Rows are selected, clicked and
- * their hyperlinks clicked from outside; store operations run on the selected rows.
+ * their hyperlinks clicked from outside; store operations run on the selected rows, and returndata
+ * gives them back to the parent (a look-up) and closes.
  */
 package kd.bos.mvc.list;
 
@@ -40,6 +41,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.DynamicTextListColumn;
 import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.EnableCustomSumEvent;
 import kd.bos.list.events.ListRowClickEvent;
@@ -106,6 +108,14 @@ public class ListView extends FormView implements IListView {
         for (String key : controls == null ? new ArrayList<String>() : controls.keySet()) {
             if (getControl(key) instanceof IListColumn) {
                 columns.add((IListColumn) getControl(key));
+            }
+        }
+        if (columns.isEmpty()) {
+            for (String key : new String[]{"number", "name"}) {
+                ListColumn column = new ListColumn();
+                column.setKey(key);
+                column.setView(this);
+                columns.add(column);
             }
         }
         BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, columns);
@@ -255,6 +265,11 @@ public class ListView extends FormView implements IListView {
         }
         if ("refresh".equals(type)) {
             refresh();
+            return new OperationResult();
+        }
+        if ("returndata".equals(type)) {
+            returnDataToParent(selectedRows);
+            close();
             return new OperationResult();
         }
         if (!isStoreOperation(type)) {

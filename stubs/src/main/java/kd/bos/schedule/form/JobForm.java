@@ -73,6 +73,9 @@ public class JobForm {
     /** A click on the task in the task centre from mainView: on the task itself (itemKey null) or a menu item. */
     public static void clickTask(String taskId, String itemKey, IFormView mainView) throws ReflectiveOperationException {
         Job job = JOBS.get(taskId);
+        if (job == null) {
+            throw new IllegalArgumentException("No task " + taskId + " in the task centre");
+        }
         AbstractTaskClick click = (AbstractTaskClick) Class.forName(job.info.getClickClassName()).newInstance();
         click.job = job;
         click.mainView = mainView;

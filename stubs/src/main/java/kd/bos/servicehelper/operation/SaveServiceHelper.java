@@ -3,11 +3,8 @@
  */
 package kd.bos.servicehelper.operation;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.MemoryStore;
-import kd.bos.service.operation.OperationServiceImpl;
 
 public class SaveServiceHelper {
     /** Stores the objects (ids given to new ones and to their entry rows); gives them back. */
@@ -16,10 +13,5 @@ public class SaveServiceHelper {
             MemoryStore.save(obj);
         }
         return objs;
-    }
-
-    /** The entity's save operation on the objects. */
-    public static OperationResult saveOperate(String entity, DynamicObject[] objs, OperateOption option) {
-        return new OperationServiceImpl().localInvokeOperation("save", objs, option);
     }
 }

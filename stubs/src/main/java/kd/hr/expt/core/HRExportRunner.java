@@ -10,7 +10,6 @@ package kd.hr.expt.core;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -102,12 +101,15 @@ public class HRExportRunner {
                 referenced.values().iterator().next().getDataEntityType().getName(),
                 referenced.values().toArray(new DynamicObject[0]));
         plugin.afterQueryRefBd(args);
-        List<DynamicObject> kept = args.getDatas() == null ? new ArrayList<>() : Arrays.asList(args.getDatas());
+        Map<Object, DynamicObject> kept = new HashMap<>(16);
+        for (DynamicObject data : args.getDatas() == null ? new DynamicObject[0] : args.getDatas()) {
+            kept.put(data.get("id"), data);
+        }
         for (Map<Integer, Map<String, Object>> row : rows) {
             Map<String, Object> cell = row.get(col);
             if (cell.get("val") instanceof DynamicObject) {
-                DynamicObject data = (DynamicObject) cell.get("val");
-                cell.put("val", kept.contains(data) ? data.getString("number") : null);
+                DynamicObject data = kept.get(((DynamicObject) cell.get("val")).get("id"));
+                cell.put("val", data == null ? null : data.getString("number"));
             }
         }
     }

@@ -21,6 +21,7 @@ public class HRFlexPanelAp {
         private final Padding padding = new Padding();
 
         public Builder(String key) {
+            ap.setId(key);
             ap.setKey(key);
         }
 

@@ -8,8 +8,10 @@ package kd.opmc.pbs.business.domain;
 import java.util.Arrays;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -42,6 +44,33 @@ public class OpmcEntityService {
         return rows.length == 0 ? null : rows[0];
     }
 
+    /** The first row of this id, or passing this filter (or these filters). */
+    public DynamicObject queryOne(String selectProperties, Object pkOrFilter) {
+        return queryOne(selectProperties, filtersOf(pkOrFilter));
+    }
+
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return queryOne("id", new QFilter[]{filter});
+    }
+
+    /** Plain rows: the selected properties only, a reference as its id. */
+    public DynamicObject[] queryOriginalArray(String selectProperties, QFilter[] filters) {
+        return QueryServiceHelper.query(entityName, selectProperties, filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOriginalOne(String selectProperties, Object pkOrFilter) {
+        DynamicObject[] rows = queryOriginalArray(selectProperties, filtersOf(pkOrFilter));
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public boolean isExists(Object pkOrFilter) {
+        return QueryServiceHelper.exists(entityName, filtersOf(pkOrFilter));
+    }
+
+    public int count(QFilter[] filters) {
+        return QueryServiceHelper.query(entityName, "id", filters).size();
+    }
+
     public DynamicObject[] query(String selectProperties, QFilter[] filters) {
         return BusinessDataServiceHelper.load(entityName, selectProperties, filters);
     }
@@ -49,6 +78,14 @@ public class OpmcEntityService {
     /** orderBy: comma separated "property [asc|desc]" items, dotted paths allowed. */
     public DynamicObject[] query(String selectProperties, QFilter[] filters, String orderBy) {
         return BusinessDataServiceHelper.load(entityName, selectProperties, filters, orderBy);
+    }
+
+    public DynamicObject[] query(QFilter[] filters) {
+        return loadDynamicObjectArray(filters, null);
+    }
+
+    public DynamicObject[] query(QFilter[] filters, String orderBy) {
+        return loadDynamicObjectArray(filters, orderBy);
     }
 
     /** Whole rows, with entries and references, of the rows that pass the filters. */
@@ -70,11 +107,37 @@ public class OpmcEntityService {
         return Arrays.stream(rows).map(DynamicObject::getPkValue).toArray();
     }
 
+    public Object[] save(DynamicObjectCollection rows) {
+        return save(rows.toArray(new DynamicObject[0]));
+    }
+
     public Object saveOne(DynamicObject row) {
         return save(new DynamicObject[]{row})[0];
     }
 
+    public Object[] update(DynamicObject[] rows) {
+        return save(rows);
+    }
+
+    public Object updateOne(DynamicObject row) {
+        return saveOne(row);
+    }
+
     public void deleteByFilter(QFilter[] filters) {
         DeleteServiceHelper.delete(entityName, filters);
+    }
+
+    /** The entry of the row, emptied, to be filled anew. */
+    public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject row, String entryKey) {
+        DynamicObjectCollection rows = row.getDynamicObjectCollection(entryKey);
+        rows.clear();
+        return rows;
+    }
+
+    private static QFilter[] filtersOf(Object pkOrFilter) {
+        if (pkOrFilter instanceof QFilter[]) {
+            return (QFilter[]) pkOrFilter;
+        }
+        return new QFilter[]{pkOrFilter instanceof QFilter ? (QFilter) pkOrFilter : new QFilter("id", "=", pkOrFilter)};
     }
 }

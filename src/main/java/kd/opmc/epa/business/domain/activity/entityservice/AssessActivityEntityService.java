@@ -5,6 +5,7 @@ package kd.opmc.epa.business.domain.activity.entityservice;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -52,7 +53,7 @@ public class AssessActivityEntityService extends HRBaseServiceHelper {
 
     /** Whether the activity's time plan passes that assessment node. */
     public boolean judgeIsExistSpecifiedActivity(long activityId, long nodeId) {
-        return !judgeIsExistSpecifiedActivitys(activityId, java.util.Collections.singletonList(nodeId)).isEmpty();
+        return !judgeIsExistSpecifiedActivitys(activityId, Collections.singletonList(nodeId)).isEmpty();
     }
 
     /** The nodes of the list that the activity's time plan passes. */

@@ -6,11 +6,13 @@ package kd.opmc.epa.business.domain.activitymanage.service;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.common.enums.activitymanage.AssessScoreAbbrEnum;
 
 public class ObjsetScoreRecordDomainService extends HRBaseServiceHelper {
 
@@ -46,6 +48,16 @@ public class ObjsetScoreRecordDomainService extends HRBaseServiceHelper {
         DynamicObjectCollection records = new DynamicObjectCollection();
         for (DynamicObject evalObj : evalObjs) {
             records.add(generateObjsetScoreRecord(evalObj, score, level, reason, nodeId));
+        }
+        save(records);
+    }
+
+    /** Records the score and level set on each object (as it now holds them), with its own reason. */
+    public void saveEntityByEval(DynamicObjectCollection evalObjs, Map<Long, Object> reasonMap, Long nodeId) {
+        DynamicObjectCollection records = new DynamicObjectCollection();
+        for (DynamicObject evalObj : evalObjs) {
+            records.add(generateObjsetScoreRecord(evalObj, evalObj.getBigDecimal(AssessScoreAbbrEnum.MSOAC.getCode()),
+                    evalObj.getString(AssessScoreAbbrEnum.MLOAC.getCode()), reasonMap.get(evalObj.getLong("id")), nodeId));
         }
         save(records);
     }

@@ -1,6 +1,6 @@
 /*
  * Figures the recalculation of an evaluation total needs: the scores and weights of the general
- * areas that take no part in the total, and the plus limits of the plus/minus areas.
+ * areas of an object that take no part in the total, and the plus limits of its plus/minus areas.
  */
 package kd.opmc.epa.business.domain.assessform.service;
 
@@ -14,27 +14,29 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.epa.business.domain.assessform.entityservice.AssessFormEntityService;
 import kd.opmc.epa.common.constants.AssessRuleConstants;
+import kd.opmc.epa.common.enums.activitymanage.AreaRegEnum;
 import kd.opmc.epa.common.enums.activitymanage.IndAreaRegEnum;
 
 public class ReCalculateService {
 
     /**
-     * Over the general area configurations given: "score" and "weight" of those that take no part
-     * in the total, "indScore" of those among them that are scored, "totalScore" of all, and
-     * whether any excluded one counts points in reverse.
+     * Over the general area instances given: "score" and "weight" of those whose configuration
+     * takes no part in the total, "indScore" of those among them that are scored, "totalScore" of
+     * all, and whether any excluded one counts points in reverse.
      */
-    public Map<String, Object> getExcludeWeightAndScore(List<Long> areaConfIds) {
+    public Map<String, Object> getExcludeWeightAndScore(List<Long> areaInstanceIds) {
         BigDecimal score = BigDecimal.ZERO;
         BigDecimal weight = BigDecimal.ZERO;
         BigDecimal indScore = BigDecimal.ZERO;
         BigDecimal totalScore = BigDecimal.ZERO;
         boolean reversePoints = false;
-        for (DynamicObject conf : confs(IndAreaRegEnum.NORM_INDCTR_AREA, areaConfIds)) {
-            BigDecimal areaScore = zeroIfNull(conf.getBigDecimal("areascore"));
+        for (DynamicObject instance : instances(AreaRegEnum.NORM_INDCTR_AREA, areaInstanceIds)) {
+            DynamicObject conf = conf(IndAreaRegEnum.NORM_INDCTR_AREA, instance);
+            BigDecimal areaScore = zeroIfNull(instance.getBigDecimal("areascore"));
             totalScore = totalScore.add(areaScore);
             if (!conf.getBoolean("ispartin")) {
                 score = score.add(areaScore);
-                weight = weight.add(zeroIfNull(conf.getBigDecimal("areaweight")));
+                weight = weight.add(zeroIfNull(instance.getBigDecimal("areaweight")));
                 indScore = conf.getBoolean("isalloweval") ? indScore.add(areaScore) : indScore;
                 reversePoints = reversePoints || conf.getBoolean("reversepoints");
             }
@@ -48,11 +50,11 @@ public class ReCalculateService {
         return result;
     }
 
-    /** The sum of the plus limits of the plus/minus area configurations given. */
-    public BigDecimal getAddSubAreaUpperLimit(List<Long> areaConfIds) {
+    /** The sum of the plus limits of the configurations of the plus/minus area instances given. */
+    public BigDecimal getAddSubAreaUpperLimit(List<Long> areaInstanceIds) {
         BigDecimal limit = BigDecimal.ZERO;
-        for (DynamicObject conf : confs(IndAreaRegEnum.PLUS_MINUS_AREA, areaConfIds)) {
-            limit = limit.add(zeroIfNull(conf.getBigDecimal("pluslimit")));
+        for (DynamicObject instance : instances(AreaRegEnum.PLUS_MINUS_AREA, areaInstanceIds)) {
+            limit = limit.add(zeroIfNull(conf(IndAreaRegEnum.PLUS_MINUS_AREA, instance).getBigDecimal("pluslimit")));
         }
         return limit;
     }
@@ -65,9 +67,14 @@ public class ReCalculateService {
                         || AssessRuleConstants.PLUS_MINUS_AREA_PK.equals(area.getLong("areareg.id")));
     }
 
-    private static DynamicObject[] confs(IndAreaRegEnum area, List<Long> areaConfIds) {
-        return new HRBaseServiceHelper(area.getAreaConfEntity()).loadDynamicObjectArray(
-                new QFilter[]{new QFilter("id", "in", areaConfIds)});
+    private static DynamicObject[] instances(AreaRegEnum area, List<Long> instanceIds) {
+        return new HRBaseServiceHelper(area.getEvalObjAreaPageIdOfAssign()).loadDynamicObjectArray(
+                new QFilter[]{new QFilter("id", "in", instanceIds)});
+    }
+
+    private static DynamicObject conf(IndAreaRegEnum area, DynamicObject instance) {
+        DynamicObject conf = new HRBaseServiceHelper(area.getAreaConfEntity()).queryOne(instance.getLong("areaconf"));
+        return conf == null ? instance : conf;
     }
 
     private static BigDecimal zeroIfNull(BigDecimal value) {

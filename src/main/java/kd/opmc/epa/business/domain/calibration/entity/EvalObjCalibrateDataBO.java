@@ -1,7 +1,65 @@
 /*
- * Declaration of the eval obj calibrate data bo; its members come with the part that writes it.
+ * The latest calibration result of an evaluation object, with its calibration activity and group.
  */
 package kd.opmc.epa.business.domain.calibration.entity;
 
+import java.math.BigDecimal;
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class EvalObjCalibrateDataBO {
+
+    private BigDecimal csop;
+    private boolean csopisnull;
+    private String clop;
+    private Long csopLevel;
+    private DynamicObject calibactivityDy;
+    private DynamicObject calibGroupDy;
+
+    public BigDecimal getCsop() {
+        return csop;
+    }
+
+    public void setCsop(BigDecimal csop) {
+        this.csop = csop;
+    }
+
+    public boolean isCsopisnull() {
+        return csopisnull;
+    }
+
+    public void setCsopisnull(boolean csopisnull) {
+        this.csopisnull = csopisnull;
+    }
+
+    public String getClop() {
+        return clop;
+    }
+
+    public void setClop(String clop) {
+        this.clop = clop;
+    }
+
+    public Long getCsopLevel() {
+        return csopLevel;
+    }
+
+    public void setCsopLevel(Long csopLevel) {
+        this.csopLevel = csopLevel;
+    }
+
+    public DynamicObject getCalibactivityDy() {
+        return calibactivityDy;
+    }
+
+    public void setCalibactivityDy(DynamicObject calibactivityDy) {
+        this.calibactivityDy = calibactivityDy;
+    }
+
+    public DynamicObject getCalibGroupDy() {
+        return calibGroupDy;
+    }
+
+    public void setCalibGroupDy(DynamicObject calibGroupDy) {
+        this.calibGroupDy = calibGroupDy;
+    }
 }

@@ -1,7 +1,15 @@
 /*
- * Declaration of the calib activity entity service; its members come with the part that writes it.
+ * Reads and writes calibration activities (epa_calibactivity).
  */
 package kd.opmc.epa.business.domain.calibration.entityservice;
 
-public class CalibActivityEntityService {
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+public class CalibActivityEntityService extends HRBaseServiceHelper {
+
+    public static final String ENTITY = "epa_calibactivity";
+
+    public CalibActivityEntityService() {
+        super(ENTITY);
+    }
 }

@@ -1,7 +1,19 @@
 /*
- * Declaration of the calib act obj status enum; its members come with the part that writes it.
+ * Status of a calibration object (epa_calibactobj.status): taking part, or returned.
  */
 package kd.opmc.epa.business.domain.calibration.enums;
 
 public enum CalibActObjStatusEnum {
+    NORMAL("10"),
+    RETURNED("90");
+
+    private final String value;
+
+    CalibActObjStatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
 }

@@ -1,7 +1,14 @@
 /*
- * Declaration of the eval field enter bo; its members come with the part that writes it.
+ * What an evaluation area page keeps of its configuration while its fields are drawn: the custom
+ * name of the area.
  */
 package kd.opmc.epa.business.domain.evaluating.entity;
 
 public class EvalFieldEnterBo {
+
+    private String areacustname;
+
+    public void setAreacustname(String areacustname) {
+        this.areacustname = areacustname;
+    }
 }

@@ -1,7 +1,21 @@
 /*
- * Declaration of the interview activity status; its members come with the part that writes it.
+ * Status of an interview activity (activitystatus) in which its participants may still be removed
+ * freely: joined, before the activity has started.
  */
 package kd.opmc.epa.business.domain.intactivity.enums;
 
-public class InterviewActivityStatus {
+public enum InterviewActivityStatus {
+
+    /** 已加入（待执行） */
+    JOINED("10");
+
+    private final String status;
+
+    InterviewActivityStatus(String status) {
+        this.status = status;
+    }
+
+    public String getStatus() {
+        return status;
+    }
 }

@@ -1,7 +1,117 @@
 /*
- * Declaration of the perf sum domain service; its members come with the part that writes it.
+ * The performance summary node of evaluation objects: calculating their summary (which puts them
+ * in summary), ending it (the summary result becomes the final result) and resetting an ended
+ * summary; and dropping the synchronized summary items of an activity.
  */
 package kd.opmc.epa.business.domain.perfsumcal.service;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.opmc.epa.business.domain.mp.entityservice.MpCalcItemEntityService;
+import kd.opmc.epa.business.domain.mp.enums.MpSopEndWayEnum;
+import kd.opmc.epa.common.constants.PassNodeConstants;
+import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
+import kd.opmc.epa.common.enums.activitymanage.PerfSumDataSourceEnum;
+
 public class PerfSumDomainService {
+
+    private static final String APP = "opmc-epa-business";
+
+    private final PerfSumResultDomainService resultService = new PerfSumResultDomainService();
+
+    /** Summary items of the activity's objects that were not imported from outside are dropped. */
+    public void clearPerfSumDataSyncScheme(long activityId) {
+        List<Long> ids = Arrays.stream(new MpCalcItemEntityService().queryOriginalArray("id", new QFilter[]{
+            new QFilter("evaobj.activity", "=", activityId), new QFilter("datasource", "!=", PerfSumDataSourceEnum.OUTER_IMPORT.getCode())}))
+            .map(item -> item.getLong("id")).collect(Collectors.toList());
+        DeleteServiceHelper.delete(MpCalcItemEntityService.ENTITY, new QFilter[]{new QFilter("id", "in", ids)});
+    }
+
+    /** Calculates the summary of the objects waiting for it; they are then summarizing. Returns the failures. */
+    public int dealSumCal(StringBuilder message, DynamicObject[] evalObjs, int nodeIndex, Long activityId) {
+        PerfSumCalDomainService calService = new PerfSumCalDomainService();
+        return change(message, evalObjs, nodeIndex, activityId, evalObj -> {
+            if (resultService.checkEvaObjNotInToBeMP(nodeIndex, evalObj)) {
+                return ResManager.loadKDString("“结果汇总>待汇总”列表找不到该数据。", "PerfSumDomainService_0", APP);
+            }
+            String error = calService.calculateByRule(evalObj);
+            if (!error.isEmpty()) {
+                return error;
+            }
+            evalObj.set("assessnode", PassNodeConstants.SUMMARY_PERFORMANCE);
+            evalObj.set("nodestatus", AssessNodeStatusEnum.MPING.getStatus());
+            return null;
+        });
+    }
+
+    /** Ends the summary of summarizing objects with a summary result, which becomes their final result. */
+    public int dealEndEvalSum(StringBuilder message, DynamicObject[] evalObjs, int nodeIndex, Long activityId) {
+        return change(message, evalObjs, nodeIndex, activityId, evalObj -> {
+            if (!isAt(evalObj, AssessNodeStatusEnum.MPING)) {
+                return ResManager.loadKDString("评估对象不在“汇总中”。", "PerfSumDomainService_1", APP);
+            }
+            String genWay = evalObj.getString("mpsopgenway");
+            if (genWay == null || genWay.isEmpty()) {
+                return ResManager.loadKDString("评估对象未进行汇总计算。", "PerfSumDomainService_2", APP);
+            }
+            evalObj.set("fsop", evalObj.get("mpsop"));
+            evalObj.set("fsopisnull", evalObj.get("mpsop") == null);
+            evalObj.set("flop", evalObj.get("mplop"));
+            evalObj.set("fsopsource", "mpsop");
+            evalObj.set("mpsopendway", MpSopEndWayEnum.END_SUMMARY.getCode());
+            evalObj.set("nodestatus", AssessNodeStatusEnum.MPED.getStatus());
+            return null;
+        });
+    }
+
+    /** Objects whose summary has ended are summarizing again. */
+    public int dealResetEvalSum(StringBuilder message, DynamicObject[] evalObjs, int nodeIndex, Long activityId) {
+        return change(message, evalObjs, nodeIndex, activityId, evalObj -> {
+            if (!isAt(evalObj, AssessNodeStatusEnum.MPED)) {
+                return ResManager.loadKDString("评估对象不在“已汇总”。", "PerfSumDomainService_3", APP);
+            }
+            evalObj.set("mpsopendway", null);
+            evalObj.set("nodestatus", AssessNodeStatusEnum.MPING.getStatus());
+            return null;
+        });
+    }
+
+    private static boolean isAt(DynamicObject evalObj, AssessNodeStatusEnum status) {
+        return evalObj.getLong("assessnode.id") == status.getNodeId() && status.getStatus().equals(evalObj.getString("nodestatus"));
+    }
+
+    /**
+     * Applies the change to the stored objects of the activity; a change that gives a reason
+     * fails, with a line in message. Returns the failures.
+     */
+    private static int change(StringBuilder message, DynamicObject[] evalObjs, int nodeIndex, Long activityId,
+            Function<DynamicObject, String> change) {
+        List<Long> ids = Arrays.stream(evalObjs).map(obj -> obj.getLong("id")).collect(Collectors.toList());
+        List<DynamicObject> changed = new ArrayList<>(ids.size());
+        for (DynamicObject evalObj : BusinessDataServiceHelper.load(PerfSumResultDomainService.EVAL_OBJ, "id",
+                new QFilter[]{new QFilter("id", "in", ids), new QFilter("activity", "=", activityId)})) {
+            String reason = change.apply(evalObj);
+            if (reason != null) {
+                message.append(evalObj.getString("perffile.name")).append("（").append(evalObj.getString("perffile.billno"))
+                    .append("）：").append(reason).append("\r\n");
+                continue;
+            }
+            evalObj.set("nodeindex", nodeIndex);
+            evalObj.set("modifytime", new Date());
+            changed.add(evalObj);
+        }
+        SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+        return ids.size() - changed.size();
+    }
 }

@@ -10,9 +10,8 @@ import kd.opmc.pbs.business.domain.OpmcEntityService;
 
 public class AssessNodeApplicationService {
 
-    /** The enabled assessment nodes, by number. */
+    /** All assessment nodes, by number. */
     public DynamicObject[] queryActivityNode() {
-        return new OpmcEntityService("pbs_assessnode").loadDynamicObjectArray(
-            new QFilter[]{new QFilter("enable", "=", "1")}, "number");
+        return new OpmcEntityService("pbs_assessnode").loadDynamicObjectArray(new QFilter[0], "number");
     }
 }

@@ -2,7 +2,8 @@
  * Stand-in, written from this project's calls, for the neighbouring application's class of this name.
  * Flow definitions (pbs_flowdefproc). Each row of a definition's "nodeentry" is also kept as a
  * definition node row (pbs_flowdefnode, same id); saving a definition writes those node rows, and a
- * node copied from another ("sourcenodeid") gets copies of that node's role definitions.
+ * node copied from another ("sourcenodeid") starts as a copy of that node, with copies of its role
+ * definitions.
  */
 package kd.opmc.pbs.business.domain.workflow.entityservice;
 
@@ -41,14 +42,18 @@ public class FlowDefProcEntityService extends OpmcEntityService {
             for (DynamicObject entry : proc.getDynamicObjectCollection("nodeentry")) {
                 DynamicObject node = nodeService.loadSingle(entry.getLong("id"));
                 boolean isNew = node == null;
+                long sourceNodeId = entry.getLong("sourcenodeid");
                 if (isNew) {
                     node = nodeService.generateEmptyDynamicObject();
+                    DynamicObject sourceNode = nodeService.loadSingle(sourceNodeId);
+                    if (sourceNode != null) {
+                        HRDynamicObjectUtils.copy(sourceNode, node);
+                    }
                 }
                 HRDynamicObjectUtils.copy(entry, node, Collections.singleton("seq"));
                 node.set("id", entry.getLong("id"));
                 node.set("flowdefproc", proc);
                 nodes.add(node);
-                long sourceNodeId = entry.getLong("sourcenodeid");
                 if (isNew && sourceNodeId != 0) {
                     for (DynamicObject sourceRole : roleService.getDefRoleByDefNodeId(sourceNodeId)) {
                         DynamicObject role = roleService.generateEmptyDynamicObject();

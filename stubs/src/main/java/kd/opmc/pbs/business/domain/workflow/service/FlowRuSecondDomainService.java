@@ -42,7 +42,7 @@ import kd.opmc.pbs.business.domain.workflow.model.RollbackParamBo;
 public class FlowRuSecondDomainService {
 
     /** Task statuses that still wait for their handler. */
-    static final List<String> OPEN_TASK = Arrays.asList(FlowRuTaskStatusEnum.WAITING.getCode(),
+    private static final List<String> OPEN_TASK = Arrays.asList(FlowRuTaskStatusEnum.WAITING.getCode(),
             FlowRuTaskStatusEnum.PROCESSING.getCode(), FlowRuTaskStatusEnum.BE_WAITTING.getCode());
 
     private static final List<String> OPEN_ROLE = Arrays.asList(FlowRuRoleStatusEnum.PENDING.getCode(),
@@ -153,7 +153,7 @@ public class FlowRuSecondDomainService {
     public FlowValidateResultBo batchRollbackTasks(List<Long> taskIds, String reason) {
         FlowValidateResultBo result = newResult(taskIds);
         for (Long taskId : taskIds) {
-            String error = rollbackFrom(Collections.singletonList(taskId), reason);
+            String error = rollbackFrom(Collections.singletonList(taskId), null, reason);
             if (error != null) {
                 result.getValidateMap().put(taskId, error);
             }
@@ -167,7 +167,7 @@ public class FlowRuSecondDomainService {
         for (RollbackParamBo param : params) {
             List<Long> taskIds = param.isMergeTask() ? param.getMergeTaskIds() : Collections.singletonList(param.getRuTaskId());
             String error = "1".equals(param.getRollbackType()) ? rollbackTo(param.getRuTaskId(), param.getReason())
-                : rollbackFrom(taskIds, param.getReason());
+                : rollbackFrom(taskIds, param.getRuNodeId(), param.getReason());
             if (error != null) {
                 DynamicObject task = taskService.loadSingle(taskIds.get(0));
                 result.getValidateMap().put(task == null ? taskIds.get(0) : task.getLong("flowruproc.actevalobj"), error);
@@ -187,8 +187,8 @@ public class FlowRuSecondDomainService {
         return result;
     }
 
-    /** Returns the tasks' node and starts the node before it again; the error, or null. */
-    private String rollbackFrom(List<Long> taskIds, String reason) {
+    /** Returns the tasks' node (or the given one) and starts the node before it again; the error, or null. */
+    private String rollbackFrom(List<Long> taskIds, Long nodeId, String reason) {
         DynamicObject[] tasks = queryTaskByIds(taskIds);
         if (tasks.length == 0) {
             return ResManager.loadKDString("任务不存在。", "FlowRuSecondDomainService_1", APP, new Object[0]);
@@ -198,7 +198,7 @@ public class FlowRuSecondDomainService {
                 return statusError(task);
             }
         }
-        DynamicObject node = nodeService.loadSingle(tasks[0].getLong("flowrunode.id"));
+        DynamicObject node = nodeService.loadSingle(nodeId == null || nodeId == 0L ? tasks[0].getLong("flowrunode.id") : nodeId);
         DynamicObject previous = nodeAt(node.getLong("flowruproc.id"), node.getInt("index") - 1);
         if (previous == null) {
             return ResManager.loadKDString("当前节点为首个节点，不支持退回。", "FlowRuSecondDomainService_2", APP, new Object[0]);
@@ -232,7 +232,7 @@ public class FlowRuSecondDomainService {
         return null;
     }
 
-    /** Starts a node: it runs, its roles run and its tasks (but expired ones) wait. */
+    /** Starts a node: it runs, its roles run and its tasks wait (but expired ones and those to be sent). */
     void start(DynamicObject node, boolean rollbacked) {
         node.set("starttime", new Date());
         setStatus(node, "nodestatus", FlowRuNodeStatusEnum.RUNNING.getCode());
@@ -240,8 +240,8 @@ public class FlowRuSecondDomainService {
         for (DynamicObject role : roleService.loadDynamicObjectArray(new QFilter[]{byNode})) {
             setStatus(role, "rolestatus", FlowRuRoleStatusEnum.RUNNING.getCode());
         }
-        for (DynamicObject task : taskService.loadDynamicObjectArray(new QFilter[]{byNode,
-            new QFilter("taskstatus", "!=", FlowRuTaskStatusEnum.EXPIRED.getCode())})) {
+        for (DynamicObject task : taskService.loadDynamicObjectArray(new QFilter[]{byNode, new QFilter("taskstatus", "not in",
+            Arrays.asList(FlowRuTaskStatusEnum.EXPIRED.getCode(), FlowRuTaskStatusEnum.BE_WAITTING.getCode()))})) {
             task.set("isrollbacked", rollbacked);
             setStatus(task, "taskstatus", FlowRuTaskStatusEnum.WAITING.getCode());
         }
@@ -287,7 +287,7 @@ public class FlowRuSecondDomainService {
         return taskService.query("id", new QFilter[]{filter, new QFilter("taskstatus", "in", OPEN_TASK)}).length;
     }
 
-    static boolean isActive(DynamicObject task) {
+    private static boolean isActive(DynamicObject task) {
         return FlowRuTaskStatusEnum.WAITING.getCode().equals(task.getString("taskstatus"))
             || FlowRuTaskStatusEnum.PROCESSING.getCode().equals(task.getString("taskstatus"));
     }

@@ -1,0 +1,297 @@
+/*
+ * The start (part of the host stand-in; the host has no class of this name): loads a JSON data file
+ * (entity number to rows) into the store, opens a form by its number (key=value arguments become
+ * its custom parameters) and reads commands from stdin, one a line:
+ *   open <form> [key=value...]     open a form (true/false, whole numbers and null are typed)
+ *   set <field> <value> [row]      set a field (of the entry's current row, or of that row)
+ *   click <key> [page|row]         click a control (a tab: select that page; an entry or list: a row)
+ *   item <toolbar> <item>          click a toolbar item
+ *   op <operation>                 run an operation
+ *   select <row>...                select list rows (op returndata gives a look-up's rows back)
+ *   link <field> <row>             click a hyperlink in a list or entry row
+ *   confirm yes|cancel             answer the oldest open confirm
+ *   close                          close the form
+ *   show                           show the form again
+ *   user <id>                      become that user;  grant <entity> <permission item>: grant it
+ * After each command it prints what the current form shows and what it opened; a form a plug-in
+ * opens becomes current, and when the current form closes its parent does.
+ */
+package kd.bos.mvc.console;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Control;
+import kd.bos.list.IListColumn;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+public class ConsoleLauncher {
+    private final List<FormView> views = new ArrayList<>();
+    private final StringBuilder out = new StringBuilder();
+    private final Map<FormView, Integer> shown = new HashMap<>();
+
+    public static void main(String[] args) throws IOException {
+        if (args.length < 1) {
+            System.err.println("usage: ConsoleLauncher <data file> [<form number> [key=value...]]");
+            return;
+        }
+        PrintStream console = new PrintStream(System.out, true, "UTF-8");
+        ConsoleLauncher launcher = new ConsoleLauncher();
+        launcher.loadData(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        if (args.length > 1) {
+            console.print(launcher.execute("open " + String.join(" ", Arrays.asList(args).subList(1, args.length))));
+        }
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                console.print("> " + line.trim() + "\n" + launcher.execute(line));
+            }
+        }
+    }
+
+    /** Empties the store and the open forms, then loads the rows of the JSON text. */
+    public void loadData(String json) {
+        MemoryStore.clear();
+        SessionManager.getCurrent().clear();
+        views.clear();
+        MemoryStore.load(JSON.parseObject(json, new TypeReference<Map<String, List<Map<String, Object>>>>() {
+        }));
+    }
+
+    /** The form commands act on. */
+    public FormView getCurrent() {
+        return views.isEmpty() ? null : views.get(views.size() - 1);
+    }
+
+    /** Runs one command line; gives back what it printed. */
+    public String execute(String line) {
+        out.setLength(0);
+        String[] words = line.trim().split("\\s+");
+        FormView acting = getCurrent();
+        try {
+            run(words, acting);
+        } catch (RuntimeException e) {
+            out.append("failed: ").append(e).append('\n');
+        }
+        for (IFormView open : SessionManager.getCurrent().getViews()) {
+            if (!views.contains(open) && open != acting) {
+                out.append("opened: ").append(open.getFormId()).append('\n');
+                views.add((FormView) open);
+            }
+        }
+        for (FormView closed : new ArrayList<>(views)) {
+            if (closed.isClosed()) {
+                views.remove(closed);
+                appendMessages(closed, false);
+                out.append("closed: ").append(closed.getFormId()).append(", returned: ").append(text(closed.getReturnData())).append('\n');
+            }
+        }
+        if (acting != null && !acting.isClosed() && acting != getCurrent()) {
+            appendMessages(acting, false);
+        }
+        if (getCurrent() != null) {
+            describe(getCurrent(), "show".equals(words[0]));
+        }
+        return out.toString();
+    }
+
+    private void run(String[] w, FormView view) {
+        switch (w[0]) {
+            case "open":
+                FormShowParameter parameter = new FormShowParameter();
+                if ("list".equals(FormMetadataCache.getFormMeta(w[1]).getString("type"))) {
+                    parameter = new ListShowParameter();
+                }
+                parameter.setFormId(w[1]);
+                for (int i = 2; i < w.length; i++) {
+                    int eq = w[i].indexOf('=');
+                    parameter.setCustomParam(w[i].substring(0, eq), value(w[i].substring(eq + 1)));
+                }
+                views.add(FormView.open(parameter));
+                return;
+            case "user":
+                RequestContext.get().setCurrUserId(Long.parseLong(w[1]));
+                return;
+            case "grant":
+                PermissionServiceHelper.grant(RequestContext.get().getCurrUserId(), w[1], w[2]);
+                return;
+            default:
+                break;
+        }
+        if (view == null) {
+            throw new IllegalStateException("no form is open");
+        }
+        switch (w[0]) {
+            case "set":
+                view.userSetValue(w[1], value(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : -1);
+                break;
+            case "click":
+                if (w.length == 2) {
+                    view.click(w[1]);
+                } else if (view.getControl(w[1]) instanceof Tab) {
+                    ((Tab) view.getControl(w[1])).selectTab(w[2]);
+                    view.runClientCallBacks();
+                } else if (view instanceof ListView) {
+                    ((ListView) view).rowClick(Integer.parseInt(w[2]));
+                } else {
+                    view.rowClick(w[1], Integer.parseInt(w[2]));
+                }
+                break;
+            case "item":
+                view.itemClick(w[1], w[2]);
+                break;
+            case "op":
+                out.append("operation ").append(w[1]).append(": ")
+                        .append(view.invokeOperation(w[1]).isSuccess() ? "success" : "failed").append('\n');
+                view.runClientCallBacks();
+                break;
+            case "select":
+                int[] rows = new int[w.length - 1];
+                for (int i = 1; i < w.length; i++) {
+                    rows[i - 1] = Integer.parseInt(w[i]);
+                }
+                ((ListView) view).selectRows(rows);
+                break;
+            case "link":
+                if (view instanceof ListView) {
+                    ((ListView) view).hyperLinkClick(w[1], Integer.parseInt(w[2]));
+                } else {
+                    view.hyperLinkClick(w[1], Integer.parseInt(w[2]));
+                }
+                break;
+            case "confirm":
+                view.answerConfirm("yes".equalsIgnoreCase(w[1]) ? MessageBoxResult.Yes : MessageBoxResult.Cancel);
+                break;
+            case "close":
+                view.close();
+                break;
+            case "show":
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + w[0]);
+        }
+    }
+
+    private static Object value(String text) {
+        if ("null".equals(text)) {
+            return null;
+        }
+        if ("true".equals(text) || "false".equals(text)) {
+            return Boolean.valueOf(text);
+        }
+        return text.matches("-?\\d{1,18}") ? (Object) Long.valueOf(text) : text;
+    }
+
+    /** The form's state, and the messages it showed that were not printed yet (all of them if all). */
+    private void describe(FormView view, boolean all) {
+        out.append("== ").append(view.getFormId()).append(" \"").append(view.getTitle()).append("\" ")
+                .append(view.getFormShowParameter().getStatus()).append('\n');
+        if (!(view instanceof ListView)) {
+            out.append("data: ").append(text(view.getModel().getDataEntity())).append('\n');
+        } else {
+            List<Map<String, Object>> rows = ((ListView) view).getShownRows();
+            for (int i = 0; i < rows.size(); i++) {
+                out.append("row ").append(i).append(": ").append(rows.get(i)).append('\n');
+            }
+            out.append("selected: ").append(((ListView) view).getSelectedRows()).append('\n');
+        }
+        if (!view.getVisible().isEmpty()) {
+            out.append("visible: ").append(view.getVisible()).append('\n');
+        }
+        if (!view.getEnable().isEmpty()) {
+            out.append("enabled: ").append(view.getEnable()).append('\n');
+        }
+        for (Control control : view.getControls().values()) {
+            String state = control instanceof IListColumn ? "" : state(control);
+            if (!state.isEmpty()) {
+                out.append(control.getKey()).append(':').append(state).append('\n');
+            }
+        }
+        appendMessages(view, all);
+        for (FormView.Confirm confirm : view.getConfirms()) {
+            out.append("confirm waiting: ").append(confirm).append('\n');
+        }
+    }
+
+    private void appendMessages(FormView view, boolean all) {
+        List<String> messages = view.getMessages();
+        for (String message : messages.subList(all ? 0 : shown.getOrDefault(view, 0), messages.size())) {
+            out.append(message).append('\n');
+        }
+        shown.put(view, messages.size());
+    }
+
+    /** What a control keeps: its public getters below Control that give something. */
+    private static String state(Control control) {
+        StringBuilder state = new StringBuilder();
+        for (Method method : control.getClass().getMethods()) {
+            if (method.getDeclaringClass() != Control.class && method.getDeclaringClass() != Object.class
+                    && method.getParameterCount() == 0 && method.getName().matches("(get|is)[A-Z]\\w*")) {
+                try {
+                    Object value = method.invoke(control);
+                    if (value != null && !"".equals(value) && !Boolean.FALSE.equals(value)
+                            && !(value instanceof java.util.Collection && ((java.util.Collection<?>) value).isEmpty())
+                            && !(value instanceof Map && ((Map<?, ?>) value).isEmpty())) {
+                        state.append(' ').append(method.getName().replaceFirst("^(get|is)", "")).append('=').append(text(value));
+                    }
+                } catch (ReflectiveOperationException | RuntimeException e) {
+                    state.append(' ').append(method.getName()).append(" failed");
+                }
+            }
+        }
+        return state.toString();
+    }
+
+    private static String text(Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            StringBuilder rows = new StringBuilder("[");
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                rows.append(rows.length() > 1 ? ", " : "").append(text(row));
+            }
+            return rows.append(']').toString();
+        }
+        if (value instanceof DynamicObject) {
+            DynamicObject object = (DynamicObject) value;
+            StringBuilder fields = new StringBuilder("{");
+            for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
+                Object field = object.get(property.getName());
+                if (field != null) {
+                    fields.append(fields.length() > 1 ? ", " : "").append(property.getName()).append('=')
+                            .append(field instanceof DynamicObject ? String.valueOf(((DynamicObject) field).getPkValue()) : text(field));
+                }
+            }
+            return fields.append('}').toString();
+        }
+        return value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd").format(value) : String.valueOf(value);
+    }
+}
