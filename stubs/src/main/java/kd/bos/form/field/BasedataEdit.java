@@ -1,20 +1,27 @@
 /*
  * Stand-in, written from this project's calls, for the host platform's class of this name.
- * A base data (F7) editor: it keeps its filters and its F7 listeners. click opens the lookup
- * list: beforeF7Select runs on the listeners with the lookup's show parameter, then (unless
- * cancelled) the view shows it. fireAfterF7Select takes the rows picked in the lookup: the
- * field gets them, then afterF7Select runs.
+ * A base data (F7) editor: it keeps its filters and its F7 listeners. A click opens the lookup
+ * list of the entity the field refers to (the metadata's refs): beforeF7Select runs on the
+ * listeners with the lookup's show parameter, then (unless cancelled) the view shows it. The rows
+ * picked there come back as the lookup's return data: the field takes them, then afterF7Select
+ * runs.
  */
 package kd.bos.form.field;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
@@ -47,14 +54,22 @@ public class BasedataEdit extends FieldEdit {
         qFilters.add(qFilter);
     }
 
+    /** A user click on the field opens its lookup. */
     @Override
-    public void click() {
-        fireBeforeF7Select(-1);
+    public boolean fireClick() {
+        return fireBeforeF7Select(-1);
     }
 
-    /** Opens the lookup for the field in the given entry row (-1 for a header field). */
+    /**
+     * Opens the lookup list of the entity the field refers to, for the given entry row (-1 for a
+     * header field); the rows picked there come back through fireAfterF7Select.
+     */
     public boolean fireBeforeF7Select(int row) {
         ListShowParameter parameter = new ListShowParameter();
+        JSONObject refs = FormMetadataCache.getFormMeta(getView().getEntityId()).getJSONObject("refs");
+        if (refs != null) {
+            parameter.setBillFormId(refs.getString(getKey()));
+        }
         parameter.setLookUp(true);
         parameter.setMultiSelect(this instanceof MulBasedataEdit);
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, getModel().getProperty(getKey()), row, parameter);
@@ -66,10 +81,19 @@ public class BasedataEdit extends FieldEdit {
         }
         parameter.getListFilterParameter().getQFilters().addAll(qFilters);
         parameter.getListFilterParameter().getQFilters().addAll(evt.getCustomQFilters());
+        parameter.setCloseCallBack(new CloseCallBack(new AbstractFormPlugin() {
+            @Override
+            public void closedCallBack(ClosedCallBackEvent e) {
+                if (e.getReturnData() instanceof ListSelectedRowCollection) {
+                    fireAfterF7Select((ListSelectedRowCollection) e.getReturnData(), row);
+                }
+            }
+        }, getKey()));
         getView().showForm(parameter);
         return true;
     }
 
+    /** The rows picked in the lookup: the field (in the given row, -1 for a header field) takes them. */
     public void fireAfterF7Select(ListSelectedRowCollection rows, int row) {
         Object value;
         if (this instanceof MulBasedataEdit) {
