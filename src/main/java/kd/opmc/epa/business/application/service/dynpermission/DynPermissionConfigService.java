@@ -46,9 +46,9 @@ public class DynPermissionConfigService {
             rows[i].set("createtime", new Date());
             write(rows[i], configs[i]);
         }
-        Object[] ids = permissionService.save(rows);
+        permissionService.save(rows);
         for (int i = 0; i < configs.length; i++) {
-            configs[i].setPermissionId(rows[i].getLong("id") != 0L ? rows[i].getLong("id") : (Long) ids[i]);
+            configs[i].setPermissionId(rows[i].getLong("id"));
         }
     }
 

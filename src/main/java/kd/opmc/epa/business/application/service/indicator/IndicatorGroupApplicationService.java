@@ -82,7 +82,7 @@ public class IndicatorGroupApplicationService {
     public boolean isProcessOrDistrActevalObj(Object groupId) {
         return Arrays.stream(evalObjService.queryOriginalArray("formulateflowins,assessnode,nodestatus",
             new QFilter[]{new QFilter("indigroup", "=", groupId)})).anyMatch(obj -> obj.getLong("formulateflowins") != 0L
-                || obj.getLong("assessnode") != PassNodeConstants.SET_INDICATOR
+                || obj.getLong("assessnode") != 0L && obj.getLong("assessnode") != PassNodeConstants.SET_INDICATOR
                 || AssessNodeStatusEnum.TARGET_FORMULATING.getStatus().equals(obj.getString("nodestatus"))
                 || AssessNodeStatusEnum.TARGET_FORMULATED.getStatus().equals(obj.getString("nodestatus")));
     }
@@ -96,7 +96,8 @@ public class IndicatorGroupApplicationService {
         DynamicObject instance = service.generateEmptyDynamicObject();
         instance.set("areareg", areaReg);
         instance.set("areaconf", areaConfId);
-        return (Long) service.saveOne(instance);
+        service.saveOne(instance);
+        return instance.getLong("id");
     }
 
     /** Deletes the group with its area instances. */
@@ -149,7 +150,8 @@ public class IndicatorGroupApplicationService {
                 DynamicObject instanceCopy = service.generateEmptyDynamicObject();
                 copyProps(instance, instanceCopy);
                 copyRows(instance.getDynamicObjectCollection(ENTRY), instanceCopy.getDynamicObjectCollection(ENTRY));
-                row.set("areainstance", service.saveOne(instanceCopy));
+                service.saveOne(instanceCopy);
+                row.set("areainstance", instanceCopy.getLong("id"));
             }
         }
         if (areas.isEmpty() && !source.getDynamicObjectCollection("indareaconfentry").isEmpty()) {
@@ -161,7 +163,8 @@ public class IndicatorGroupApplicationService {
             messages.add(ResManager.loadKDString("“{0}”已存在，复制为“{1}”。", "IndicatorGroupApplicationService_2",
                     "opmc-epa-business", source.getString("name"), name));
         }
-        return new Tuple<>((Long) groupService.saveOne(copy), new Tuple<>(errors, messages));
+        groupService.saveOne(copy);
+        return new Tuple<>(copy.getLong("id"), new Tuple<>(errors, messages));
     }
 
     /** Sets a field of the area (areascore, areaweight, scoresystem) on the objects' copies. */

@@ -1,7 +1,8 @@
 /*
  * A performance summary weighting rule as the rule pages edit it: the mode (1 average, 2 custom
- * weights), the handling rule of existing results, the periods and the formula text. The formula
- * to save is built from the periods: "(Q1+Q2)/2" on average, "Q1*60.00%+Q2*40.00%" by weight.
+ * weights), the handling rule of existing results, the periods and the formula text it was given.
+ * The formula to save is built from the periods: "(Q1+Q2)/2" on average, "Q1*60.00%+Q2*40.00%"
+ * by weight.
  */
 package kd.opmc.epa.business.domain.scheme.entity;
 
@@ -45,9 +46,9 @@ public class MpRuleSetVO {
         this.entryentities = entryentities;
     }
 
-    /** The formula text set on the rule, or the one built from its periods when none is set. */
+    /** The formula text the rule was given (as shown or saved). */
     public String getMpformula() {
-        return mpformula == null || mpformula.isEmpty() ? getMpformulaForSave() : mpformula;
+        return mpformula;
     }
 
     public void setMpformula(String mpformula) {

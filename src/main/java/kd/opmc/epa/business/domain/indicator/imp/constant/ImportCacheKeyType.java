@@ -1,7 +1,14 @@
 /*
- * Declaration of the import cache key type; its members come with the part that writes it.
+ * Kinds of the background tasks whose state is kept in the app cache, as their cache keys name
+ * them.
  */
 package kd.opmc.epa.business.domain.indicator.imp.constant;
 
-public class ImportCacheKeyType {
+public final class ImportCacheKeyType {
+
+    /** 引入 */
+    public static final String IMPORT = "import";
+
+    private ImportCacheKeyType() {
+    }
 }

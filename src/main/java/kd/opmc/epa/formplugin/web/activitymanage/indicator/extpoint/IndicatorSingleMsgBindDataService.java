@@ -1,7 +1,14 @@
 /*
- * Declaration of the indicator single msg bind data service; its members come with the part that writes it.
+ * Extension point run at the end of afterBindData of the single indicator form, after the
+ * standard binding.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.indicator.extpoint;
 
+import java.util.EventObject;
+
+import kd.bos.form.IFormView;
+
 public interface IndicatorSingleMsgBindDataService {
+
+    Void afterBindData(EventObject e, IFormView view);
 }

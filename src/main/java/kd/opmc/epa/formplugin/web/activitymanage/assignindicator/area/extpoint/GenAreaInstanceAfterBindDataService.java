@@ -1,7 +1,14 @@
 /*
- * Declaration of the gen area instance after bind data service; its members come with the part that writes it.
+ * Extension point run at the end of afterBindData of the general area instance form of indicator
+ * assignment, after the standard binding.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.assignindicator.area.extpoint;
 
+import java.util.EventObject;
+
+import kd.bos.form.IFormView;
+
 public interface GenAreaInstanceAfterBindDataService {
+
+    Void afterBindData(EventObject e, IFormView view);
 }

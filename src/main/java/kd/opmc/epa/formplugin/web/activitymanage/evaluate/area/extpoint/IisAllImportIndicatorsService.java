@@ -1,7 +1,12 @@
 /*
- * Declaration of the iis all import indicators service; its members come with the part that writes it.
+ * Extension point that tells whether every indicator of the plus/minus area being evaluated is an
+ * imported one.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate.area.extpoint;
 
+import kd.bos.form.IFormView;
+
 public interface IisAllImportIndicatorsService {
+
+    Boolean isAllImportIndicators(IFormView view);
 }

@@ -1,9 +1,18 @@
 /*
- * Declaration of the indicator batch msg bind data service impl; its members come with the part that writes it.
+ * Default implementation: the form's own afterBindData has done the whole binding, nothing is
+ * added.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.indicator.extpoint.impl;
 
+import java.util.EventObject;
+
+import kd.bos.form.IFormView;
 import kd.opmc.epa.formplugin.web.activitymanage.indicator.extpoint.IndicatorBatchMsgBindDataService;
 
 public class IndicatorBatchMsgBindDataServiceImpl implements IndicatorBatchMsgBindDataService {
+
+    @Override
+    public Void afterBindData(EventObject e, IFormView view) {
+        return null;
+    }
 }
