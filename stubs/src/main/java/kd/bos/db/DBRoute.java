@@ -17,7 +17,8 @@ public class DBRoute {
         return new DBRoute(routeKey);
     }
 
-    public String getRouteKey() {
+    @Override
+    public String toString() {
         return routeKey;
     }
 }

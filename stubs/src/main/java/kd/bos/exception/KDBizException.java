@@ -7,8 +7,4 @@ public class KDBizException extends KDException {
     public KDBizException(String message) {
         super(new ErrorCode("bos.bizException", message));
     }
-
-    public KDBizException(ErrorCode errorCode, Object... args) {
-        super(errorCode, args);
-    }
 }

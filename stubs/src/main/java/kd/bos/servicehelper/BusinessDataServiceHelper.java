@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
@@ -23,20 +22,11 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters) {
-        return load(entity, selectFields, filters, null, -1);
+        return load(entity, selectFields, filters, null);
     }
 
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return load(entity, selectFields, filters, orderBy, -1);
-    }
-
-    public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return MemoryStore.loadAll(entity, filters, orderBy, top).toArray(new DynamicObject[0]);
-    }
-
-    /** The objects of those ids that exist, in the order of the ids. */
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return loadFromCache(pks, type.getName()).values().toArray(new DynamicObject[0]);
+        return MemoryStore.loadAll(entity, filters, orderBy, -1).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {

@@ -9,8 +9,6 @@
  */
 package kd.bos.servicehelper;
 
-import kd.bos.algo.DataSet;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
@@ -18,33 +16,14 @@ import kd.bos.orm.query.QFilter;
 /** Flat rows of the selected fields; see MemoryStore.query. */
 public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
-        return query(entity, selectFields, filters, null, -1);
+        return query(entity, selectFields, filters, null);
     }
 
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return query(entity, selectFields, filters, orderBy, -1);
-    }
-
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy,
-            int top) {
-        return MemoryStore.query(entity, selectFields, filters, orderBy, top);
-    }
-
-    /** The first row, or null. */
-    public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = query(entity, selectFields, filters, null, 1);
-        return rows.isEmpty() ? null : rows.get(0);
+        return MemoryStore.query(entity, selectFields, filters, orderBy, -1);
     }
 
     public static boolean exists(String entity, QFilter[] filters) {
         return !MemoryStore.find(entity, filters, null, 1).isEmpty();
-    }
-
-    public static boolean exists(String entity, Object pk) {
-        return MemoryStore.load(entity, pk) != null;
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
-        return new DataSet(query(entity, selectFields, filters, orderBy, -1));
     }
 }

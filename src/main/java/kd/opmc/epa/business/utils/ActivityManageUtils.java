@@ -51,7 +51,7 @@ public class ActivityManageUtils {
             long id = Long.parseLong(objId.toString());
             DynamicObject obj = objs.get(id);
             String error = null;
-            if (obj == null || !joined.add(obj.getLong("perfile.id"))) {
+            if (obj == null || !joined.add(obj.getLong("perfile"))) {
                 error = ResManager.loadKDString("{0}（{1}）：数据不存在或已加入考核活动。", "ActivityManageUtils_0", APP,
                         obj == null ? "" : obj.getString("person.name"), obj == null ? objId : obj.getString("person.number"));
             } else if ("2".equals(obj.getString("perfile.archivesstatus"))) {
@@ -69,6 +69,6 @@ public class ActivityManageUtils {
 
     private static Set<Long> joinedPerfFileIds(Long activityId) {
         return Arrays.stream(new ActivityEvaluationObjectApplicationService().queryEvaluationObjectByActId(activityId))
-                .map(obj -> obj.getLong("perffile.id")).collect(Collectors.toSet());
+                .map(obj -> obj.getLong("perffile")).collect(Collectors.toSet());
     }
 }

@@ -41,7 +41,7 @@ public class BizScoreAndLevelUtils {
             return null;
         }
         for (DynamicObject scoreMap : perfLevel.getDynamicObjectCollection("scoremapentryentity")) {
-            if (scoreMap.getLong("scoresystem.id") != scoreSystemId || "20".equals(scoreMap.getString("levelscoremap"))) {
+            if (scoreMap.getLong("scoresystem") != scoreSystemId || "20".equals(scoreMap.getString("levelscoremap"))) {
                 continue;
             }
             for (DynamicObject range : scoreMap.getDynamicObjectCollection("scoresubentryentity")) {
@@ -62,9 +62,9 @@ public class BizScoreAndLevelUtils {
             return perfLevels;
         }
         DynamicObject owner = nodeId == NodeTabMapEnum.PERF_SUM.getNodeId()
-                ? new PerfWorkFlowEntityService().queryOne(activity.getLong("perfworkflow.id"))
-                : new AssessFormEntityService().queryAssessFormByPk(activity.getLong("assessform.id"));
-        DynamicObject perfLevel = owner == null ? null : new PerfLevelEntityService().loadSingle(owner.getLong("sumperflevel.id"));
+                ? new PerfWorkFlowEntityService().queryOne(activity.getLong("perfworkflow"))
+                : new AssessFormEntityService().queryAssessFormByPk(activity.getLong("assessform"));
+        DynamicObject perfLevel = owner == null ? null : new PerfLevelEntityService().loadSingle(owner.getLong("sumperflevel"));
         if (perfLevel != null) {
             perfLevels.add(perfLevel);
         }

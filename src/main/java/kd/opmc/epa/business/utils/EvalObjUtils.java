@@ -60,10 +60,10 @@ public class EvalObjUtils {
     public static Map<String, Long> reqFormScoreAndLevel(DynamicObject activity) {
         Map<String, Long> result = new HashMap<>(4);
         DynamicObject assessForm = activity == null ? null
-                : new AssessFormEntityService().queryAssessFormByPk(activity.getLong("assessform.id"));
+                : new AssessFormEntityService().queryAssessFormByPk(activity.getLong("assessform"));
         if (assessForm != null) {
-            result.put("scoreSystem", assessForm.getLong("scoresystem.id"));
-            result.put("sumPerfLevel", assessForm.getLong("sumperflevel.id"));
+            result.put("scoreSystem", assessForm.getLong("scoresystem"));
+            result.put("sumPerfLevel", assessForm.getLong("sumperflevel"));
         }
         return result;
     }
@@ -72,8 +72,8 @@ public class EvalObjUtils {
     public static DynamicObject addActivityRecord(int nodeIndex, DynamicObject evalObj, Date date, long userId) {
         DynamicObject record = new ActivityObjRecordEntityService().generateEmptyDynamicObject();
         record.set("actevalobj", evalObj.getLong("id"));
-        record.set("activity", evalObj.getLong("activity.id"));
-        record.set("perforg", evalObj.getLong("perforg.id"));
+        record.set("activity", evalObj.getLong("activity"));
+        record.set("perforg", evalObj.getLong("perforg"));
         record.set("assessnode", evalObj.get("assessnode"));
         record.set("nodestatus", evalObj.get("nodestatus"));
         record.set("nodeindex", nodeIndex);
@@ -112,7 +112,7 @@ public class EvalObjUtils {
         for (DynamicObject obj : objs) {
             DynamicObject proc = procService.generateEmptyDynamicObject();
             proc.set("actevalobj", obj.getLong("id"));
-            proc.set("activity", obj.getLong(INTERVIEW_FLOW.equals(flowType) ? "evalobj.activity.id" : "activity.id"));
+            proc.set("activity", obj.getLong(INTERVIEW_FLOW.equals(flowType) ? "interact" : "activity"));
             proc.set("flowv", flowVid);
             proc.set("flowdefproc", defProcId);
             proc.set("proctype", flowType);

@@ -45,7 +45,7 @@ public class EvalOverallPermUtils {
         }
         Long confId = conf.getLong("id");
         for (ContentAreaEntry area : new ActEvalObjDetailDomainService().queryNodeAreaPerm(
-                activity.getLong("dynamicpermission.id"), node.getLong("flownodedef.id"))) {
+                activity.getLong("dynamicpermission"), node.getLong("flownodedef"))) {
             if (!confId.equals(area.getAreapageInsId()) || area.getFieldEntries() == null) {
                 continue;
             }

@@ -10,14 +10,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 /** The rows of an entry (or of a query), all of one row type. */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private DynamicObjectType type;
-    private Object parent;
 
     public DynamicObjectCollection() {
     }
 
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
-        this.parent = parent;
     }
 
     public DynamicObjectType getDynamicObjectType() {
@@ -25,10 +23,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
             type = isEmpty() ? new DynamicObjectType("") : get(0).getDynamicObjectType();
         }
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     public DynamicObject addNew() {

@@ -52,10 +52,6 @@ public class TreeNode {
         return text;
     }
 
-    public boolean isParent() {
-        return isParent || children != null && !children.isEmpty();
-    }
-
     public void setIsOpened(boolean isOpened) {
         this.isOpened = isOpened;
     }

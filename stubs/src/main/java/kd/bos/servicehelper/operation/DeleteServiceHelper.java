@@ -4,7 +4,6 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 
@@ -17,11 +16,5 @@ public class DeleteServiceHelper {
             count++;
         }
         return count;
-    }
-
-    public static void delete(DynamicObjectType type, Object[] pks) {
-        for (Object pk : pks) {
-            MemoryStore.remove(type.getName(), pk);
-        }
     }
 }

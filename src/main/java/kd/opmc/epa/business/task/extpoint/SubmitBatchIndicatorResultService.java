@@ -1,7 +1,14 @@
 /*
- * Declaration of the submit batch indicator result service; its members come with the part that writes it.
+ * Extension point called after indicators were submitted (one object from its page, or a batch
+ * task): it gets the result (msgList, success, fail, total, evaluationObjectIds, taskMap,
+ * successObj) and gives back the result to report.
  */
 package kd.opmc.epa.business.task.extpoint;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public interface SubmitBatchIndicatorResultService {
+
+    Map<String, Object> submitTaskResult(HashMap<String, Object> resultMap);
 }

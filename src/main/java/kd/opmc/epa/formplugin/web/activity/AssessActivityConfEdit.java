@@ -1,7 +1,8 @@
 /*
- * Declaration of the assess activity conf edit; its members come with the part that writes it.
+ * Edit plug-in of an assessment activity as the activity configuration list opens it: the
+ * activity edit page, EvaluationActivityEdit, under the name the list's pages use.
  */
 package kd.opmc.epa.formplugin.web.activity;
 
-public class AssessActivityConfEdit {
+public class AssessActivityConfEdit extends EvaluationActivityEdit {
 }

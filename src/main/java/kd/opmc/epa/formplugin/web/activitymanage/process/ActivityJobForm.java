@@ -1,7 +1,10 @@
 /*
- * Declaration of the activity job form; its members come with the part that writes it.
+ * Progress form of the app's realtime background jobs: the host's JobForm, whose dispatch runs the
+ * job and returns its task info to the dispatching page's close callback.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.process;
 
-public class ActivityJobForm {
+import kd.bos.schedule.form.JobForm;
+
+public class ActivityJobForm extends JobForm {
 }

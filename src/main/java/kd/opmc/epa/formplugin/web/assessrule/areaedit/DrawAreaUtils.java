@@ -767,7 +767,7 @@ public class DrawAreaUtils implements AreaFieldConstants {
      * @param areaReg     区域注册唯一标识
      * @return
      */
-    private static EntryAp createEntryAp(LoadCustomControlMetasArgs args, DynamicObject conf, String[] ignoreField, Long areaReg, List<ContentFieldEntryEvaDto> fieldEntryEvaDtos) {
+    protected static EntryAp createEntryAp(LoadCustomControlMetasArgs args, DynamicObject conf, String[] ignoreField, Long areaReg, List<ContentFieldEntryEvaDto> fieldEntryEvaDtos) {
         // Permission-aware twin of the four-argument createEntryAp: a row is kept only when the
         // DTO list marks it for display, and its must-input flag comes from that DTO.
         setAreaNameByConfDynObj(args, conf);
@@ -841,7 +841,7 @@ public class DrawAreaUtils implements AreaFieldConstants {
     /**
      * 列表转为以区域字段ID为键的集合
      */
-    private static Map<Long, ContentFieldEntryEvaDto> change2PermMap(List<ContentFieldEntryEvaDto> fieldEntryEvaDtos) {
+    public static Map<Long, ContentFieldEntryEvaDto> change2PermMap(List<ContentFieldEntryEvaDto> fieldEntryEvaDtos) {
         // A null list gives an empty map, and null elements are skipped; when two DTOs share an
         // area field id, the later one replaces the earlier.
         Map<Long, ContentFieldEntryEvaDto> filePermMap = new HashMap<>(16);

@@ -1,7 +1,10 @@
 /*
- * Declaration of the opmc job form; its members come with the part that writes it.
+ * Progress form of the evaluation start jobs: the host's JobForm, whose dispatch runs the job and
+ * returns its task info to the dispatching page's close callback.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate.utils;
 
-public class OpmcJobForm {
+import kd.bos.schedule.form.JobForm;
+
+public class OpmcJobForm extends JobForm {
 }

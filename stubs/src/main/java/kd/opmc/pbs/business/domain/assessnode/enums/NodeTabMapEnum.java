@@ -1,7 +1,7 @@
 /*
  * Stand-in, written from this project's calls, for the neighbouring application's class of this name.
  * The preset assessment nodes (their ids, numbers) and the tab of the flow form that shows each.
- * The preset nodes are numbered by their ids.
+ * The preset nodes are numbered by their ids; the ids agree with kd.opmc.epa.common PassNodeConstants.
  */
 package kd.opmc.pbs.business.domain.assessnode.enums;
 
@@ -11,7 +11,7 @@ public enum NodeTabMapEnum {
     PERF_SUM(5L, "perfsum", "5"),
     PERF_CALIBRATION(6L, "perfcalibration", "6"),
     RESULT_CONFIRM(8L, "resultconfirm", "8"),
-    PERF_INTERVIEW(9L, "perfinterview", "9");
+    PERF_INTERVIEW(7L, "perfinterview", "7");
 
     private final Long nodeId;
     private final String tabName;
