@@ -7,6 +7,8 @@ package kd.bos.form;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
@@ -96,8 +98,9 @@ public class FormShowParameter {
         return customParams;
     }
 
+    /** An array is kept as the list the shown form reads back (the parameter travels as JSON). */
     public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
+        customParams.put(key, value != null && value.getClass().isArray() ? JSON.toJSON(value) : value);
     }
 
     public void setCustomParams(Map<String, Object> params) {

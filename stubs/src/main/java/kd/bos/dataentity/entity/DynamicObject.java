@@ -68,6 +68,9 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             return getDynamicObjectCollection(name);
         }
         DynamicProperty property = type.getProperty(name);
+        if ("id".equals(name)) {
+            return 0L;
+        }
         return property == null ? null : property.getDefaultValue();
     }
 

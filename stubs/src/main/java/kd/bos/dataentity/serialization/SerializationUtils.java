@@ -14,10 +14,10 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
-/** JSON (fastjson) and Base64 (Java serialization) forms of objects, and back. */
+/** JSON (fastjson; map keys as strings, as JSON has them) and Base64 (Java serialization) forms of objects, and back. */
 public class SerializationUtils {
     public static String toJsonString(Object value) {
-        return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect);
+        return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteNonStringKeyAsString);
     }
 
     public static <T> T fromJsonString(String text, Class<T> type) {

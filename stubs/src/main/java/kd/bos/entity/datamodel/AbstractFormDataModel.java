@@ -2,8 +2,9 @@
  * Stand-in, written from this project's calls, for the host platform's class of this name: the data
  * model of a form over its data entity. A field is read and written on the header or, where the
  * metadata puts it in an entry, on the entry's current (or given) row; a reference field given an
- * id holds the referenced object. setValue fires propertyChanged, except between beginInit and
- * endInit.
+ * id holds the referenced object (given an array of ids, a multi-select field's rows of them), a
+ * drop-down (combo) field its value as text. setValue fires
+ * propertyChanged, except between beginInit and endInit.
  */
 package kd.bos.entity.datamodel;
 
@@ -16,8 +17,10 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelListener;
@@ -100,7 +103,7 @@ public class AbstractFormDataModel implements IDataModel {
             throw new IllegalStateException("no current row in entry " + fieldEntry.get(key) + " for " + key);
         }
         Object old = target.get(key);
-        Object newValue = toValue(key, value);
+        Object newValue = toValue(target, key, value);
         target.set(key, newValue);
         changed.add(key);
         if (initLevel == 0) {
@@ -128,10 +131,21 @@ public class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    private Object toValue(String key, Object value) {
+    private Object toValue(DynamicObject owner, String key, Object value) {
         String ref = refs.get(key);
+        if (value instanceof Number && owner.getDataEntityType().getProperties().get(key) instanceof ComboProp) {
+            return value.toString();
+        }
         if (ref == null || value == null || value instanceof DynamicObject) {
             return value;
+        }
+        if (value instanceof Object[]) {
+            MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(
+                    owner.getDataEntityType().getEntryType(key), owner);
+            for (Object id : (Object[]) value) {
+                rows.addNew().set("fbasedataid", BusinessDataServiceHelper.loadSingle(id, ref));
+            }
+            return rows;
         }
         if ("".equals(value) || "0".equals(value.toString())) {
             return null;
@@ -273,7 +287,7 @@ public class AbstractFormDataModel implements IDataModel {
         for (int i = 0; i < rows.length; i++) {
             DynamicObject row = getEntryRowEntity(entryKey, rows[i]);
             for (String field : setter.getFields()) {
-                row.set(field, toValue(field, setter.getValue(field, i)));
+                row.set(field, toValue(row, field, setter.getValue(field, i)));
             }
         }
         return rows;

@@ -1,7 +1,8 @@
 /*
  * Stand-in, written from this project's calls, for the host platform's class of this name: a panel;
- * it keeps the child controls added to it at run time (their metadata goes to the view) and
- * whether it is collapsed.
+ * its items are the child keys the form metadata lists for it under "items", then the child
+ * controls added to it at run time (their metadata goes to the view); it keeps whether it is
+ * collapsed.
  */
 package kd.bos.form.container;
 
@@ -9,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.control.Control;
 import kd.bos.mvc.form.FormView;
@@ -36,7 +39,11 @@ public class Container extends Control {
 
     public List<Control> getItems() {
         List<Control> items = new ArrayList<>();
-        for (String key : itemKeys) {
+        JSONObject layout = getView() instanceof FormView ? ((FormView) getView()).getMeta().getJSONObject("items") : null;
+        List<String> keys = layout == null || !layout.containsKey(getKey()) ? new ArrayList<>()
+                : layout.getJSONArray(getKey()).toJavaList(String.class);
+        keys.addAll(itemKeys);
+        for (String key : keys) {
             items.add(getView().getControl(key));
         }
         return items;

@@ -18,12 +18,14 @@ public class Tab extends Container {
         addOnce(tabSelectListeners, listener);
     }
 
+    /** The page last selected; at first the first page. */
     public String getCurrentTab() {
-        return currentTab;
+        return currentTab != null || getItems().isEmpty() ? currentTab : getItems().get(0).getKey();
     }
 
+    /** Activating a page selects it as the user would: the select listeners run. */
     public void activeTab(String tabKey) {
-        currentTab = tabKey;
+        selectTab(tabKey);
     }
 
     /** The user selects a tab page. */

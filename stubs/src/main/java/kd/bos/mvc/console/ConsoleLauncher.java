@@ -2,12 +2,17 @@
  * The start (part of the host stand-in; the host has no class of this name): loads a JSON data file
  * (entity number to rows) into the store, opens a form by its number (key=value arguments become
  * its custom parameters) and reads commands from stdin, one a line:
- *   open <form> [key=value...]     open a form (true/false, whole numbers and null are typed)
+ *   open <form> [key=value...]     open a form (true/false, whole numbers and null are typed;
+ *                                  (int)5 is an Integer, "5" a String; a bill or base form
+ *                                  opens on the object pkid=<id> names)
+ *   child <form> [key=value...]    open a form from the current one (as a page it embeds)
  *   set <field> <value> [row]      set a field (of the entry's current row, or of that row)
- *   click <key> [page|row]         click a control (a tab: select that page; an entry or list: a row)
+ *   click <key> [page|row|node]    click a control (a tab: select that page; an entry or list: a row;
+ *                                  a tree: that node)
  *   item <toolbar> <item>          click a toolbar item
  *   op <operation>                 run an operation
  *   select <row>...                select list rows (op returndata gives a look-up's rows back)
+ *   select <entry> <row>...        on a form: select rows of that entry's grid
  *   link <field> <row>             click a hyperlink in a list or entry row
  *   confirm yes|cancel             answer the oldest open confirm
  *   close                          close the form
@@ -37,16 +42,20 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
@@ -128,16 +137,7 @@ public class ConsoleLauncher {
     private void run(String[] w, FormView view) {
         switch (w[0]) {
             case "open":
-                FormShowParameter parameter = new FormShowParameter();
-                if ("list".equals(FormMetadataCache.getFormMeta(w[1]).getString("type"))) {
-                    parameter = new ListShowParameter();
-                }
-                parameter.setFormId(w[1]);
-                for (int i = 2; i < w.length; i++) {
-                    int eq = w[i].indexOf('=');
-                    parameter.setCustomParam(w[i].substring(0, eq), value(w[i].substring(eq + 1)));
-                }
-                views.add(FormView.open(parameter));
+                views.add(FormView.open(parameter(w)));
                 return;
             case "user":
                 RequestContext.get().setCurrUserId(Long.parseLong(w[1]));
@@ -152,6 +152,9 @@ public class ConsoleLauncher {
             throw new IllegalStateException("no form is open");
         }
         switch (w[0]) {
+            case "child":
+                view.showForm(parameter(w));
+                break;
             case "set":
                 view.userSetValue(w[1], value(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : -1);
                 break;
@@ -160,6 +163,13 @@ public class ConsoleLauncher {
                     view.click(w[1]);
                 } else if (view.getControl(w[1]) instanceof Tab) {
                     ((Tab) view.getControl(w[1])).selectTab(w[2]);
+                    view.runClientCallBacks();
+                } else if (view.getControl(w[1]) instanceof TreeView) {
+                    TreeNode node = null;
+                    for (TreeNode root : ((TreeView) view.getControl(w[1])).getNodes()) {
+                        node = node != null ? node : root.getTreeNode(w[2]);
+                    }
+                    ((TreeView) view.getControl(w[1])).treeNodeClick(node == null ? null : node.getParentid(), w[2]);
                     view.runClientCallBacks();
                 } else if (view instanceof ListView) {
                     ((ListView) view).rowClick(Integer.parseInt(w[2]));
@@ -176,11 +186,16 @@ public class ConsoleLauncher {
                 view.runClientCallBacks();
                 break;
             case "select":
-                int[] rows = new int[w.length - 1];
-                for (int i = 1; i < w.length; i++) {
-                    rows[i - 1] = Integer.parseInt(w[i]);
+                int first = view instanceof ListView ? 1 : 2;
+                int[] rows = new int[w.length - first];
+                for (int i = first; i < w.length; i++) {
+                    rows[i - first] = Integer.parseInt(w[i]);
                 }
-                ((ListView) view).selectRows(rows);
+                if (view instanceof ListView) {
+                    ((ListView) view).selectRows(rows);
+                } else {
+                    ((EntryGrid) view.getControl(w[1])).selectRows(rows);
+                }
                 break;
             case "link":
                 if (view instanceof ListView) {
@@ -202,12 +217,34 @@ public class ConsoleLauncher {
         }
     }
 
+    private static FormShowParameter parameter(String[] w) {
+        String type = FormMetadataCache.getFormMeta(w[1]).getString("type");
+        FormShowParameter parameter = "list".equals(type) ? new ListShowParameter()
+                : "bill".equals(type) || "base".equals(type) ? new BillShowParameter() : new FormShowParameter();
+        parameter.setFormId(w[1]);
+        for (int i = 2; i < w.length; i++) {
+            int eq = w[i].indexOf('=');
+            if (parameter instanceof BillShowParameter && "pkid".equals(w[i].substring(0, eq))) {
+                ((BillShowParameter) parameter).setPkId(value(w[i].substring(eq + 1)));
+            } else {
+                parameter.setCustomParam(w[i].substring(0, eq), value(w[i].substring(eq + 1)));
+            }
+        }
+        return parameter;
+    }
+
     private static Object value(String text) {
         if ("null".equals(text)) {
             return null;
         }
         if ("true".equals(text) || "false".equals(text)) {
             return Boolean.valueOf(text);
+        }
+        if (text.matches("\\(int\\)-?\\d{1,9}")) {
+            return Integer.valueOf(text.substring(5));
+        }
+        if (text.length() > 1 && text.startsWith("\"") && text.endsWith("\"")) {
+            return text.substring(1, text.length() - 1);
         }
         return text.matches("-?\\d{1,18}") ? (Object) Long.valueOf(text) : text;
     }
@@ -231,7 +268,7 @@ public class ConsoleLauncher {
         if (!view.getEnable().isEmpty()) {
             out.append("enabled: ").append(view.getEnable()).append('\n');
         }
-        for (Control control : view.getControls().values()) {
+        for (Control control : new ArrayList<>(view.getControls().values())) {
             String state = control instanceof IListColumn ? "" : state(control);
             if (!state.isEmpty()) {
                 out.append(control.getKey()).append(':').append(state).append('\n');

@@ -32,6 +32,8 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.IDataModelListener;
+import kd.bos.entity.operate.DefaultEntityOperate;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -104,12 +106,15 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Opens a form as its show parameter says; the view comes back closed if preOpenForm cancelled it. */
+    /** Opens a form as its show parameter says (a list on a number without metadata, e.g. bos_list: its bill form's); the view comes back closed if preOpenForm cancelled it. */
     public static FormView open(FormShowParameter parameter) {
         if (parameter.getFormId() == null && parameter instanceof ListShowParameter) {
             parameter.setFormId(((ListShowParameter) parameter).getBillFormId());
         }
         JSONObject meta = FormMetadataCache.getFormMeta(parameter.getFormId());
+        if (meta.isEmpty() && parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null) {
+            meta = FormMetadataCache.getFormMeta(((ListShowParameter) parameter).getBillFormId());
+        }
         String type = meta.getString("type");
         FormView view = "list".equals(type) || parameter instanceof ListShowParameter ? new ListView()
                 : "bill".equals(type) || "base".equals(type) || parameter instanceof BaseShowParameter ? new BaseView()
@@ -460,7 +465,11 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         JSONObject ops = meta.getJSONObject("ops");
         String type = ops != null && ops.containsKey(operateKey) ? ops.getString(operateKey) : operateKey;
-        FormOperate operate = new FormOperate();
+        FormOperate operate = "donothing".equals(type) ? new Donothing()
+                : isStoreOperation(type) ? new DefaultEntityOperate() : new FormOperate();
+        if (operate instanceof Donothing && this instanceof ListView) {
+            ((Donothing) operate).setListFocusRow(((ListView) this).getCurrentSelectedRowInfo());
+        }
         operate.setOperateKey(operateKey);
         operate.setType(type);
         operate.setOption(option);

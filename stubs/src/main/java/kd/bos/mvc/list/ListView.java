@@ -36,6 +36,7 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.DynamicTextListColumn;
@@ -85,12 +86,14 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public String getEntityId() {
-        return getBillFormId();
+        String entity = FormMetadataCache.getFormMeta(getBillFormId()).getString("entity");
+        return entity == null ? getBillFormId() : entity;
     }
 
-    /** A list has no data of its own to create or load. */
+    /** A list loads no object: its own (header) data is created new. */
     @Override
     protected void loadData(Object pk) {
+        super.loadData(null);
     }
 
     @Override

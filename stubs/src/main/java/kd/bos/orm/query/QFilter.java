@@ -57,7 +57,17 @@ public class QFilter implements Serializable {
     }
 
     public QFilter and(QFilter filter) {
-        nests.add(new QFilterNest("and", filter));
+        return join("and", filter);
+    }
+
+    /** A null filter (no condition, e.g. no data rule) adds nothing. */
+    private QFilter join(String op, QFilter filter) {
+        if (filter == null) {
+            return this;
+        }
+        QFilterNest nest = new QFilterNest(op, filter);
+        nest.owner = nests;
+        nests.add(nest);
         return this;
     }
 
@@ -66,8 +76,7 @@ public class QFilter implements Serializable {
     }
 
     public QFilter or(QFilter filter) {
-        nests.add(new QFilterNest("or", filter));
-        return this;
+        return join("or", filter);
     }
 
     public QFilter or(String property, String cp, Object value) {
@@ -227,6 +236,7 @@ public class QFilter implements Serializable {
     public static class QFilterNest implements Serializable {
         private final String op;
         private final QFilter filter;
+        private List<QFilterNest> owner;
 
         public QFilterNest(String op, QFilter filter) {
             this.op = op;
@@ -239,6 +249,13 @@ public class QFilter implements Serializable {
 
         public QFilter getFilter() {
             return filter;
+        }
+
+        /** Takes this condition out of the filter it is joined to. */
+        public void remove() {
+            if (owner != null) {
+                owner.remove(this);
+            }
         }
     }
 }

@@ -8,7 +8,9 @@
  */
 package kd.bos.schedule.form;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -68,6 +70,17 @@ public class JobForm {
         returnData.put("taskinfo", JSON.toJSONString(job.task));
         progressView.returnDataToParent(returnData);
         progressView.close();
+    }
+
+    /** The ids of the tasks in the task centre that the page dispatched. */
+    public static List<String> getTaskIds(String parentPageId) {
+        List<String> ids = new ArrayList<>();
+        JOBS.forEach((id, job) -> {
+            if (job.parentPageId.equals(parentPageId)) {
+                ids.add(id);
+            }
+        });
+        return ids;
     }
 
     /** A click on the task in the task centre from mainView: on the task itself (itemKey null) or a menu item. */

@@ -22,6 +22,7 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.bos.metadata.form.control.LabelAp;
 import kd.hr.hbp.common.control.HRFlexPanelAp;
+import kd.hr.hbp.common.util.HRStringUtils;
 import kd.opmc.epa.business.application.service.evaluating.ActEvalObjDetailApplicationService;
 
 public class LevelStatUtils {
@@ -66,8 +67,12 @@ public class LevelStatUtils {
         String countsJson = view.getPageCache().get(COUNTS_CACHE);
         Map<String, Integer> counts = countsJson == null ? new HashMap<>(16)
                 : JSON.parseObject(countsJson, new TypeReference<HashMap<String, Integer>>() {});
-        counts.put(oldValue, counts.getOrDefault(oldValue, 0) - 1);
-        counts.put(newValue, counts.getOrDefault(newValue, 0) + 1);
+        if (HRStringUtils.isNotEmpty(oldValue)) {
+            counts.put(oldValue, counts.getOrDefault(oldValue, 0) - 1);
+        }
+        if (HRStringUtils.isNotEmpty(newValue)) {
+            counts.put(newValue, counts.getOrDefault(newValue, 0) + 1);
+        }
         draw(view, counts);
     }
 

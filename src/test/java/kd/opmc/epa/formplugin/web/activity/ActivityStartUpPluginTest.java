@@ -44,7 +44,7 @@ class ActivityStartUpPluginTest {
         assertTrue(view.isClosed());
         Map<?, ?> returned = (Map<?, ?>) view.getReturnData();
         assertEquals(1001L, returned.get("activityId"));
-        assertEquals(2, returned.get("data"));
+        assertEquals("2", returned.get("data"));
 
         start.execute("user 11");
         start.execute(OPEN);
@@ -53,7 +53,7 @@ class ActivityStartUpPluginTest {
                 ((Label) refused.getControl("datemessage")).getText());
         assertTrue(refused.isVisible("flexpanelap1"));
         start.execute("click flexpanelap3");
-        assertEquals(1, refused.getModel().getValue("radiogroupfield"));
+        assertEquals("1", refused.getModel().getValue("radiogroupfield"));
         start.execute("click btnok");
         assertFalse(refused.isClosed());
         assertNull(refused.getReturnData());

@@ -4,19 +4,17 @@
  */
 package kd.bos.ext.form.control;
 
-import java.util.Map;
-
 import kd.bos.form.control.Control;
 
 public class CustomControl extends Control {
 
-    private Map<String, Object> data;
+    private Object data;
 
-    public Map<String, Object> getData() {
+    public Object getData() {
         return data;
     }
 
-    public void setData(Map<String, Object> data) {
+    public void setData(Object data) {
         this.data = data;
     }
 }

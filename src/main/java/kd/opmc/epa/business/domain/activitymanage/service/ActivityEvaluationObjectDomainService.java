@@ -36,8 +36,9 @@ public class ActivityEvaluationObjectDomainService {
         return evalObjEntityService.loadDynamicObjectArray(ids.toArray());
     }
 
-    public DynamicObject[] queryEvalObjectsByIds(List<Long> ids) {
-        return evalObjEntityService.loadDynamicObjectArray(new HashSet<>(ids).toArray());
+    public Map<Long, DynamicObject> queryEvalObjectsByIds(List<Long> ids) {
+        return Arrays.stream(evalObjEntityService.loadDynamicObjectArray(new HashSet<>(ids).toArray()))
+                .collect(Collectors.toMap(obj -> obj.getLong("id"), Function.identity(), (a, b) -> b));
     }
 
     public DynamicObject[] queryEvalObjWithScoreById(List<Long> ids) {

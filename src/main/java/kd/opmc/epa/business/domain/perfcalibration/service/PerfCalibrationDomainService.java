@@ -22,8 +22,10 @@ import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.opmc.epa.business.application.service.calibration.CalibGroupObjApplicationService;
+import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityObjRecordEntityService;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
 import kd.opmc.epa.business.domain.calibration.entity.EvalObjCalibrateDataBO;
 import kd.opmc.epa.business.domain.calibration.entityservice.CalibActObjEntityService;
@@ -33,6 +35,7 @@ import kd.opmc.epa.business.domain.calibration.enums.CalibGroupDataStatusEnum;
 import kd.opmc.epa.business.domain.calibration.service.CalibGroupObjDomainService;
 import kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumResultSetBo;
 import kd.opmc.epa.business.domain.perfsumcal.service.PerfSumResultDomainService;
+import kd.opmc.epa.business.utils.EvalObjUtils;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.epa.common.enums.activitymanage.EvaluatingProcessTaskEnum;
 
@@ -164,14 +167,15 @@ public class PerfCalibrationDomainService {
 
     /**
      * Completes calibration of the objects: each calibrating object takes its latest calibrated
-     * result as its final result and is calibrated. Objects not calibrating, or in a group still
+     * result as its final result and is calibrated, with an activity record. Objects not calibrating, or in a group still
      * calibrating, fail.
      */
     public int calibrationConfirmed(StringBuilder message, DynamicObject[] evalObjs, int nodeIndex, Long activityId) {
         List<Long> ids = Arrays.stream(evalObjs).map(obj -> obj.getLong("id")).collect(Collectors.toList());
         Map<Long, EvalObjCalibrateDataBO> results = new CalibGroupObjApplicationService().getEvalObjCalibRecordData(ids);
         Map<Long, List<DynamicObject>> groups = queryTakePartInPerfCaliData(ids);
-        return changeNode(message, ids, activityId, AssessNodeStatusEnum.CALIBRATING, AssessNodeStatusEnum.CALIBRATED, evalObj -> {
+        List<DynamicObject> records = new ArrayList<>(ids.size());
+        int failures = changeNode(message, ids, activityId, AssessNodeStatusEnum.CALIBRATING, AssessNodeStatusEnum.CALIBRATED, evalObj -> {
             boolean calibrating = groups.getOrDefault(evalObj.getLong("id"), new ArrayList<>(0)).stream()
                 .anyMatch(member -> CalibGroupDataStatusEnum.CALIBING.getValue().equals(member.getString("calibgroup.datastatus")));
             if (calibrating) {
@@ -190,15 +194,22 @@ public class PerfCalibrationDomainService {
                 evalObj.set("fsopsource", "csop");
             }
             evalObj.set("nodeindex", nodeIndex);
+            evalObj.set("nodestatus", AssessNodeStatusEnum.CALIBRATED.getStatus());
+            records.add(EvalObjUtils.addActivityRecord(nodeIndex, evalObj, new Date(), RequestContext.get().getCurrUserId()));
             return null;
         });
+        new ActivityObjRecordEntityService().save(records.toArray(new DynamicObject[0]));
+        return failures;
     }
 
-    /** Calibrated objects of the activity go back to calibrating; others fail. */
+    /** Calibrated objects of the activity go back to calibrating (their record dropped); others fail. */
     public int calibrationReset(StringBuilder message, DynamicObject[] evalObjs, int nodeIndex, Long activityId) {
         List<Long> ids = Arrays.stream(evalObjs).map(obj -> obj.getLong("id")).collect(Collectors.toList());
         return changeNode(message, ids, activityId, AssessNodeStatusEnum.CALIBRATED, AssessNodeStatusEnum.CALIBRATING, evalObj -> {
             evalObj.set("nodeindex", nodeIndex);
+            DeleteServiceHelper.delete(ActivityObjRecordEntityService.ENTITY, new QFilter[]{new QFilter("actevalobj", "=", evalObj.getLong("id")),
+                new QFilter("assessnode", "=", AssessNodeStatusEnum.CALIBRATED.getNodeId()),
+                new QFilter("nodestatus", "=", AssessNodeStatusEnum.CALIBRATED.getStatus())});
             return null;
         });
     }

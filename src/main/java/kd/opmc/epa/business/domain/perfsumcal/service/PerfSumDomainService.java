@@ -1,7 +1,8 @@
 /*
  * The performance summary node of evaluation objects: calculating their summary (which puts them
- * in summary), ending it (the summary result becomes the final result) and resetting an ended
- * summary; and dropping the synchronized summary items of an activity.
+ * in summary), ending it (the summary result becomes the final result, with an activity record of
+ * the ended node) and resetting an ended summary (its record dropped); and dropping the
+ * synchronized summary items of an activity.
  */
 package kd.opmc.epa.business.domain.perfsumcal.service;
 
@@ -12,14 +13,17 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityObjRecordEntityService;
 import kd.opmc.epa.business.domain.mp.entityservice.MpCalcItemEntityService;
 import kd.opmc.epa.business.domain.mp.enums.MpSopEndWayEnum;
+import kd.opmc.epa.business.utils.EvalObjUtils;
 import kd.opmc.epa.common.constants.PassNodeConstants;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.epa.common.enums.activitymanage.PerfSumDataSourceEnum;
@@ -57,7 +61,8 @@ public class PerfSumDomainService {
 
     /** Ends the summary of summarizing objects with a summary result, which becomes their final result. */
     public int dealEndEvalSum(StringBuilder message, DynamicObject[] evalObjs, int nodeIndex, Long activityId) {
-        return change(message, evalObjs, nodeIndex, activityId, evalObj -> {
+        List<DynamicObject> records = new ArrayList<>(evalObjs.length);
+        int failures = change(message, evalObjs, nodeIndex, activityId, evalObj -> {
             if (!isAt(evalObj, AssessNodeStatusEnum.MPING)) {
                 return ResManager.loadKDString("评估对象不在“汇总中”。", "PerfSumDomainService_1", APP);
             }
@@ -71,8 +76,11 @@ public class PerfSumDomainService {
             evalObj.set("fsopsource", "mpsop");
             evalObj.set("mpsopendway", MpSopEndWayEnum.END_SUMMARY.getCode());
             evalObj.set("nodestatus", AssessNodeStatusEnum.MPED.getStatus());
+            records.add(EvalObjUtils.addActivityRecord(nodeIndex, evalObj, new Date(), RequestContext.get().getCurrUserId()));
             return null;
         });
+        new ActivityObjRecordEntityService().save(records.toArray(new DynamicObject[0]));
+        return failures;
     }
 
     /** Objects whose summary has ended are summarizing again. */
@@ -83,6 +91,8 @@ public class PerfSumDomainService {
             }
             evalObj.set("mpsopendway", null);
             evalObj.set("nodestatus", AssessNodeStatusEnum.MPING.getStatus());
+            DeleteServiceHelper.delete(ActivityObjRecordEntityService.ENTITY, new QFilter[]{new QFilter("actevalobj", "=", evalObj.getLong("id")),
+                new QFilter("assessnode", "=", PassNodeConstants.SUMMARY_PERFORMANCE), new QFilter("nodestatus", "=", AssessNodeStatusEnum.MPED.getStatus())});
             return null;
         });
     }

@@ -67,8 +67,11 @@ public abstract class AbstractMiddleConfigEdit extends HRDataBaseEdit implements
     @Override
     public void propertyChanged(PropertyChangedArgs propertyChangedArgs) {
         super.propertyChanged(propertyChangedArgs);
+        if (!AREA_CLICK_FIELD.equals(propertyChangedArgs.getProperty().getName())) {
+            return;
+        }
         Object newValue = propertyChangedArgs.getChangeSet()[0].getNewValue();
-        if (AREA_CLICK_FIELD.equals(propertyChangedArgs.getProperty().getName()) && newValue != null) {
+        if (newValue != null) {
             for (DynamicObject selected : (DynamicObjectCollection) newValue) {
                 addFields(selected.getDynamicObject("fbasedataid"));
             }
