@@ -18,13 +18,16 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.orm.MemoryStore;
 
 /**
  * Entity types read from metadata/<number>.json on the class path: "entries" (entry key to its
  * field keys), "refs" (field key to the entity it references), "combos" (field key to its items,
- * value to caption) and "enabledcontrols" (operation key to the fields it leaves editable). An
- * entity without a file, and any property not named there, is open: added on first set.
+ * value to caption), "defaults" (field key to the value of a new entity, e.g. false for a check
+ * box, whole numbers as Long), "locales" (the fields of multilingual text) and "enabledcontrols"
+ * (operation key to the fields it leaves editable). An entity without a file, and any property not
+ * named there, is open: added on first set.
  */
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -48,25 +51,30 @@ public class EntityMetadataCache {
         JSONObject refs = meta.getJSONObject("refs") == null ? new JSONObject() : meta.getJSONObject("refs");
         JSONObject combos = meta.getJSONObject("combos") == null ? new JSONObject() : meta.getJSONObject("combos");
         JSONObject entries = meta.getJSONObject("entries") == null ? new JSONObject() : meta.getJSONObject("entries");
+        JSONObject defaults = meta.getJSONObject("defaults") == null ? new JSONObject() : meta.getJSONObject("defaults");
+        List<String> locales = meta.getJSONArray("locales") == null ? new ArrayList<>() : meta.getJSONArray("locales").toJavaList(String.class);
         List<String> entryFields = new ArrayList<>();
         for (String key : entries.keySet()) {
             DynamicObjectType entryType = type.getEntryType(key);
             for (String field : entries.getJSONArray(key).toJavaList(String.class)) {
-                addField(entryType, field, refs, combos);
+                addField(entryType, field, refs, combos, defaults, locales);
                 entryFields.add(field);
             }
         }
         List<String> headFields = new ArrayList<>(refs.keySet());
         headFields.addAll(combos.keySet());
+        headFields.addAll(defaults.keySet());
+        headFields.addAll(locales);
         for (String field : headFields) {
             if (!entryFields.contains(field) && type.getProperty(field) == null) {
-                addField(type, field, refs, combos);
+                addField(type, field, refs, combos, defaults, locales);
             }
         }
         return type;
     }
 
-    private static void addField(DynamicObjectType type, String field, JSONObject refs, JSONObject combos) {
+    private static void addField(DynamicObjectType type, String field, JSONObject refs, JSONObject combos, JSONObject defaults,
+            List<String> locales) {
         DynamicProperty property;
         if (refs.containsKey(field)) {
             property = new BasedataProp();
@@ -78,9 +86,11 @@ public class EntityMetadataCache {
                 ((ComboProp) property).getComboItems().add(new ValueMapItem(value, new LocaleString(items.getString(value))));
             }
         } else {
-            property = new FieldProp();
+            property = locales.contains(field) ? new MuliLangTextProp() : new FieldProp();
         }
         property.setName(field);
+        Object value = defaults.get(field);
+        property.setDefaultValue(value instanceof Integer ? Long.valueOf((Integer) value) : value);
         type.getProperties().add(property);
     }
 }

@@ -37,7 +37,11 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** The page id of the form to show, made when first asked for. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = java.util.UUID.randomUUID().toString().replace("-", "");
+        }
         return pageId;
     }
 
@@ -98,9 +102,9 @@ public class FormShowParameter {
         return customParams;
     }
 
-    /** An array is kept as the list the shown form reads back (the parameter travels as JSON). */
+    /** An array or map is kept as the JSON list or object the shown form reads back (the parameter travels as JSON). */
     public void setCustomParam(String key, Object value) {
-        customParams.put(key, value != null && value.getClass().isArray() ? JSON.toJSON(value) : value);
+        customParams.put(key, value != null && (value.getClass().isArray() || value instanceof Map) ? JSON.toJSON(value) : value);
     }
 
     public void setCustomParams(Map<String, Object> params) {

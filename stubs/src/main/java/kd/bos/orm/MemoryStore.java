@@ -39,12 +39,14 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.orm.query.QFilter;
 
 public class MemoryStore {
     /** How many references deep a loaded object carries whole referenced objects. */
     private static final int DEPTH = 4;
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new HashMap<>();
+    private static final Map<String, String> TABLE_OF = new HashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
 
     /** Empties the store. */
@@ -54,7 +56,8 @@ public class MemoryStore {
 
     /**
      * Adds rows: entity number (or table name, for DB's SQL) to its rows, each a map of field key
-     * to value. A list of maps is an entry's rows, a map is a referenced object, and the id under a
+     * to value. A list of maps is an entry's rows, a map is a referenced object, text under a field of
+     * multilingual text (metadata "locales") is that text in the current language, and the id under a
      * field the entity's metadata names in "refs" (a list of ids for a multi-select field) refers
      * to that entity's stored row. Text "yyyy-MM-dd[ HH:mm[:ss]]" is read as a date. Rows without
      * an id get one.
@@ -91,7 +94,8 @@ public class MemoryStore {
             } else if (value instanceof Map) {
                 converted = fromMap(EntityMetadataCache.getDataEntityType(ref != null ? ref : key), castMap(value));
             } else {
-                converted = ref != null && value != null ? reference(ref, value) : plain(value);
+                converted = ref != null && value != null ? reference(ref, value)
+                        : property instanceof MuliLangTextProp && value instanceof String ? new OrmLocaleValue((String) value) : plain(value);
             }
             type.addProperty(key);
             obj.getValues().put(key, converted);
@@ -215,7 +219,7 @@ public class MemoryStore {
     }
 
     private static DynamicObject find(String entity, Object pk) {
-        Map<Object, DynamicObject> table = TABLES.get(entity);
+        Map<Object, DynamicObject> table = TABLES.get(table(entity));
         return table == null ? null : table.get(key(pk));
     }
 
@@ -240,7 +244,7 @@ public class MemoryStore {
     }
 
     public static synchronized void remove(String entity, Object pk) {
-        Map<Object, DynamicObject> table = TABLES.get(entity);
+        Map<Object, DynamicObject> table = TABLES.get(table(entity));
         if (table != null) {
             table.remove(key(pk));
         }
@@ -249,12 +253,13 @@ public class MemoryStore {
     /** The stored objects of the entity that pass the filters, ordered, at most top (top < 1: all). */
     public static synchronized List<DynamicObject> find(String entity, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> result = new ArrayList<>();
-        for (DynamicObject row : rows(entity)) {
-            if (passes(filters, path -> values(row, null, null, path))) {
+        Function<String, String> join = joins(entity);
+        for (DynamicObject row : rows(table(entity))) {
+            if (passes(filters, path -> values(row, null, null, join.apply(path)))) {
                 result.add(row);
             }
         }
-        sort(result, orderBy, (row, path) -> values(row, null, null, path));
+        sort(result, orderBy, (row, path) -> values(row, null, null, join.apply(path)));
         return result.subList(0, top > 0 ? Math.min(top, result.size()) : result.size());
     }
 
@@ -274,7 +279,8 @@ public class MemoryStore {
      */
     public static synchronized DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters,
             String orderBy, int top) {
-        DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
+        DynamicObjectType type = EntityMetadataCache.getDataEntityType(table(entity));
+        Function<String, String> join = joins(entity);
         List<String[]> fields = new ArrayList<>();
         StringBuilder paths = new StringBuilder();
         for (String field : selectFields.split(",")) {
@@ -292,7 +298,7 @@ public class MemoryStore {
         }
         String entryKey = entryKey(type, paths + (orderBy == null ? "" : orderBy));
         List<DynamicObject[]> matches = new ArrayList<>();
-        for (DynamicObject head : rows(entity)) {
+        for (DynamicObject head : rows(table(entity))) {
             List<DynamicObject> entryRows = new ArrayList<>();
             if (entryKey != null) {
                 entryRows.addAll(head.getDynamicObjectCollection(entryKey));
@@ -301,19 +307,19 @@ public class MemoryStore {
                 entryRows.add(null);
             }
             for (DynamicObject entryRow : entryRows) {
-                if (passes(filters, path -> values(head, entryKey, entryRow, path))) {
+                if (passes(filters, path -> values(head, entryKey, entryRow, join.apply(path)))) {
                     matches.add(new DynamicObject[] {head, entryRow});
                 }
             }
         }
-        sort(matches, orderBy, (match, path) -> values(match[0], entryKey, match[1], path));
+        sort(matches, orderBy, (match, path) -> values(match[0], entryKey, match[1], join.apply(path)));
         DynamicObjectType rowType = new DynamicObjectType(entity);
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
         for (DynamicObject[] match : matches.subList(0, top > 0 ? Math.min(top, matches.size()) : matches.size())) {
             DynamicObject row = new DynamicObject(rowType);
             for (String[] field : fields) {
                 rowType.addProperty(field[1]);
-                row.getValues().put(field[1], values(match[0], entryKey, match[1], field[0]).get(0));
+                row.getValues().put(field[1], values(match[0], entryKey, match[1], join.apply(field[0])).get(0));
             }
             result.add(row);
         }
@@ -334,6 +340,31 @@ public class MemoryStore {
             }
         }
         return null;
+    }
+
+    /** The entity whose rows a query entity reads (metadata "table"); the entity itself otherwise. */
+    private static String table(String entity) {
+        return TABLE_OF.computeIfAbsent(entity, number -> {
+            String table = metadata(number).getString("table");
+            return table == null ? number : table;
+        });
+    }
+
+    /**
+     * A query entity's paths on the rows of its table: metadata "joins" maps an alias to the path it
+     * stands for ("" for the row itself), e.g. "epa_actevalobj.person" to "flowruproc.actevalobj.person".
+     */
+    private static Function<String, String> joins(String entity) {
+        JSONObject joins = metadata(entity).getJSONObject("joins");
+        return path -> {
+            int dot = path.indexOf('.');
+            String alias = dot < 0 ? path : path.substring(0, dot);
+            if (joins == null || !joins.containsKey(alias)) {
+                return path;
+            }
+            String rest = dot < 0 ? "id" : path.substring(dot + 1);
+            return joins.getString(alias).isEmpty() ? rest : joins.getString(alias) + "." + rest;
+        };
     }
 
     private static Collection<DynamicObject> rows(String entity) {
@@ -403,8 +434,9 @@ public class MemoryStore {
             out.add(normalize(cur));
         } else if (cur instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) cur;
-            Object value = obj.getValues().get(parts[i]);
             DynamicProperty property = obj.getDynamicObjectType().getProperty(parts[i]);
+            // a field never set reads as its default, as a stored row gives it
+            Object value = obj.getValues().containsKey(parts[i]) || property == null ? obj.getValues().get(parts[i]) : property.getDefaultValue();
             if (value instanceof DynamicObject && i + 1 < parts.length) {
                 DynamicObject stored = find(((DynamicObject) value).getDynamicObjectType().getName(), ((DynamicObject) value).getPkValue());
                 value = stored != null ? stored : value;

@@ -68,7 +68,7 @@ public class StartFormulateTask extends AbstractTask {
     static boolean startFlow(DynamicObject obj, String flowField, String procField, String flowType) {
         long procId = obj.getLong(procField);
         if (procId == 0L) {
-            Long flowVid = obj.getLong(flowField) != 0L ? obj.getLong(flowField) : firstFlow(obj, flowType);
+            Long flowVid = obj.getLong(flowField) != 0L ? Long.valueOf(obj.getLong(flowField)) : firstFlow(obj, flowType);
             Long newProcId = EvalObjUtils.preCreateProcessInstance(new DynamicObject[]{obj}, flowVid, flowType).get(obj.getLong("id"));
             if (newProcId == null) {
                 return false;

@@ -43,7 +43,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 
     @Override
     public Object getPkValue() {
-        return values.get("id");
+        return get("id");
     }
 
     public boolean containsProperty(String name) {
@@ -64,17 +64,28 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             DynamicObject ref = getDynamicObject(name.substring(0, dot));
             return ref == null ? null : ref.get(name.substring(dot + 1));
         }
+        // "x_id": the id of the object the reference x holds (or the bare id it holds)
+        String ref = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (ref != null && (values.get(ref) instanceof DynamicObject || type.getProperty(ref) instanceof BasedataProp)) {
+            Object held = values.get(ref);
+            return held instanceof DynamicObject ? ((DynamicObject) held).getPkValue() : held;
+        }
         if (type.getEntryTypes().containsKey(name)) {
             return getDynamicObjectCollection(name);
         }
-        DynamicProperty property = type.getProperty(name);
         if ("id".equals(name)) {
+            // not saved yet: the primary key is 0
             return 0L;
         }
+        DynamicProperty property = type.getProperty(name);
         return property == null ? null : property.getDefaultValue();
     }
 
+    /** A reference set on a query row replaces the row's values read through the old one ("name.x"). */
     public void set(String name, Object value) {
+        if (value instanceof DynamicObject) {
+            values.keySet().removeIf(key -> key.startsWith(name + "."));
+        }
         values.put(name, value);
         state.setChanged(type.addProperty(name).getOrdinal());
     }
@@ -139,14 +150,15 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         return ref;
     }
 
-    /** The rows under that name; an entry with no rows yet gets an empty collection. */
+    /** The rows under that name; an entry (or multi-select base data field) with no rows yet gets an empty collection. */
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object value = values.get(name);
         if (value == null && name.indexOf('.') > 0) {
             value = get(name);
         }
         if (value == null) {
-            value = new DynamicObjectCollection(type.getEntryType(name), this);
+            value = type.getProperty(name) instanceof BasedataProp ? new MulBasedataDynamicObjectCollection(type.getEntryType(name), this)
+                    : new DynamicObjectCollection(type.getEntryType(name), this);
             values.put(name, value);
         }
         return (DynamicObjectCollection) value;

@@ -8,10 +8,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 /** JSON (fastjson; map keys as strings, as JSON has them) and Base64 (Java serialization) forms of objects, and back. */
@@ -20,8 +25,26 @@ public class SerializationUtils {
         return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteNonStringKeyAsString);
     }
 
+    /** A map or list comes back with plain maps and lists inside (no fastjson JSONObject). */
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String text, Class<T> type) {
-        return JSON.parseObject(text, type);
+        T value = JSON.parseObject(text, type);
+        return value instanceof Map || value instanceof List ? (T) plain(value) : value;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object plain(Object value) {
+        if (value instanceof Map) {
+            Map<Object, Object> map = value instanceof JSONObject ? new LinkedHashMap<>() : (Map<Object, Object>) value;
+            new ArrayList<>(((Map<Object, Object>) value).entrySet()).forEach(e -> map.put(e.getKey(), plain(e.getValue())));
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = value instanceof JSONArray ? new ArrayList<>((List<Object>) value) : (List<Object>) value;
+            list.replaceAll(SerializationUtils::plain);
+            return list;
+        }
+        return value;
     }
 
     public static <T> List<T> fromJsonStringToList(String text, Class<T> type) {

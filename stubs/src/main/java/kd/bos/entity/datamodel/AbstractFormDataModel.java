@@ -3,24 +3,31 @@
  * model of a form over its data entity. A field is read and written on the header or, where the
  * metadata puts it in an entry, on the entry's current (or given) row; a reference field given an
  * id holds the referenced object (given an array of ids, a multi-select field's rows of them), a
- * drop-down (combo) field its value as text. setValue fires
- * propertyChanged, except between beginInit and endInit.
+ * drop-down (combo) field its value as text, a decimal field or check box (by its default) a
+ * BigDecimal or Boolean, a multilingual text field given text that text in the current language.
+ * setValue fires propertyChanged when the value changes, except between beginInit and endInit.
  */
 package kd.bos.entity.datamodel;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelListener;
@@ -106,7 +113,9 @@ public class AbstractFormDataModel implements IDataModel {
         Object newValue = toValue(target, key, value);
         target.set(key, newValue);
         changed.add(key);
-        if (initLevel == 0) {
+        boolean sameRef = old instanceof DynamicObject && newValue instanceof DynamicObject
+                && Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) newValue).getPkValue());
+        if (initLevel == 0 && !Objects.equals(old, newValue) && !sameRef) {
             int index = fieldEntry.containsKey(key) ? (row < 0 ? getEntryCurrentRowIndex(fieldEntry.get(key)) : row) : 0;
             PropertyChangedArgs args = new PropertyChangedArgs(target.getDataEntityType().getProperties().get(key),
                     new ChangeData[]{new ChangeData(target, index, old, newValue)});
@@ -133,17 +142,32 @@ public class AbstractFormDataModel implements IDataModel {
 
     private Object toValue(DynamicObject owner, String key, Object value) {
         String ref = refs.get(key);
-        if (value instanceof Number && owner.getDataEntityType().getProperties().get(key) instanceof ComboProp) {
+        IDataEntityProperty property = owner.getDataEntityType().getProperties().get(key);
+        if (value instanceof Number && property instanceof ComboProp) {
             return value.toString();
+        }
+        // a decimal field or a check box (its default a decimal or a boolean) keeps that kind
+        Object kind = property instanceof DynamicProperty ? ((DynamicProperty) property).getDefaultValue() : null;
+        if (value instanceof Number && kind instanceof BigDecimal) {
+            return new BigDecimal(value.toString());
+        }
+        if (value != null && kind instanceof Boolean && !(value instanceof Boolean)) {
+            return "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString());
+        }
+        if (value instanceof String && property instanceof MuliLangTextProp) {
+            return new OrmLocaleValue((String) value);
         }
         if (ref == null || value == null || value instanceof DynamicObject) {
             return value;
         }
-        if (value instanceof Object[]) {
+        if (value instanceof Object[] || value instanceof DynamicObjectCollection && !(value instanceof MulBasedataDynamicObjectCollection)) {
             MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(
                     owner.getDataEntityType().getEntryType(key), owner);
-            for (Object id : (Object[]) value) {
-                rows.addNew().set("fbasedataid", BusinessDataServiceHelper.loadSingle(id, ref));
+            for (Object item : value instanceof Object[] ? Arrays.asList((Object[]) value) : (DynamicObjectCollection) value) {
+                // rows of another multi-select field give their fbasedataid, base data objects themselves
+                Object base = !(item instanceof DynamicObject) ? BusinessDataServiceHelper.loadSingle(item, ref)
+                        : ((DynamicObject) item).containsProperty("fbasedataid") ? ((DynamicObject) item).get("fbasedataid") : item;
+                rows.addNew().set("fbasedataid", base);
             }
             return rows;
         }

@@ -108,4 +108,10 @@ public class TreeNode {
         }
         return null;
     }
+
+    /** As the start prints it: id:text, then the children. */
+    @Override
+    public String toString() {
+        return id + ":" + text + (children == null || children.isEmpty() ? "" : children.toString());
+    }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.mvc.form.FormView;
 
 public class Tab extends Container {
     private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
@@ -23,9 +24,11 @@ public class Tab extends Container {
         return currentTab != null || getItems().isEmpty() ? currentTab : getItems().get(0).getKey();
     }
 
-    /** Activating a page selects it as the user would: the select listeners run. */
+    /** Activating a page selects it as the user would: the select listeners run (no page or a closed form: nothing). */
     public void activeTab(String tabKey) {
-        selectTab(tabKey);
+        if (tabKey != null && !(getView() instanceof FormView && ((FormView) getView()).isClosed())) {
+            selectTab(tabKey);
+        }
     }
 
     /** The user selects a tab page. */

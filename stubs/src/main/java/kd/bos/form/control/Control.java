@@ -109,6 +109,12 @@ public class Control implements ISuportClick {
         return true;
     }
 
+    /** As the start prints it: its key. */
+    @Override
+    public String toString() {
+        return key;
+    }
+
     public void addTips(Tips tip) {
         tips.add(tip);
     }

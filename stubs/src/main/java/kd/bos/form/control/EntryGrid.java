@@ -8,6 +8,7 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,9 +97,12 @@ public class EntryGrid extends Control {
         addOnce(packageDataListeners, listener);
     }
 
-    /** A click on a row: it becomes the focused row, then the row click listeners run. */
+    /** A click on a row: it becomes the focused row (and the selection, unless selected already), then the row click listeners run. */
     public void entryRowClick(int row) {
         focusRow = row;
+        if (Arrays.stream(selectRows).noneMatch(selected -> selected == row)) {
+            selectRows = new int[]{row};
+        }
         RowClickEvent evt = new RowClickEvent(this, row);
         for (RowClickEventListener listener : new ArrayList<>(rowClickListeners)) {
             listener.entryRowClick(evt);

@@ -45,4 +45,10 @@ public class ComboItem {
     public void setValue(String value) {
         this.value = value;
     }
+
+    /** As the start prints it: value:caption. */
+    @Override
+    public String toString() {
+        return value + ":" + (caption == null ? null : caption.getLocaleValue());
+    }
 }

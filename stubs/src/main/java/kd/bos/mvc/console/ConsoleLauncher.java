@@ -3,9 +3,12 @@
  * (entity number to rows) into the store, opens a form by its number (key=value arguments become
  * its custom parameters) and reads commands from stdin, one a line:
  *   open <form> [key=value...]     open a form (true/false, whole numbers and null are typed;
- *                                  (int)5 is an Integer, "5" a String; a bill or base form
- *                                  opens on the object pkid=<id> names)
+ *                                  (int)5 is an Integer, 5.0 a BigDecimal, "5" a String, [1,2] a
+ *                                  list; a bill or base form opens on the object pkid=<id> names)
  *   child <form> [key=value...]    open a form from the current one (as a page it embeds)
+ *   page <form>                    make the open form of that number current (e.g. a page embedded
+ *                                  in the current one)
+ *   cache <key> <value>            put a value in the current form's page cache
  *   set <field> <value> [row]      set a field (of the entry's current row, or of that row)
  *   click <key> [page|row|node]    click a control (a tab: select that page; an entry or list: a row;
  *                                  a tree: that node)
@@ -14,8 +17,15 @@
  *   select <row>...                select list rows (op returndata gives a look-up's rows back)
  *   select <entry> <row>...        on a form: select rows of that entry's grid
  *   link <field> <row>             click a hyperlink in a list or entry row
+ *   custom <control> <event> [args] an event a custom control sends (args: the rest of the line)
  *   confirm yes|cancel             answer the oldest open confirm
  *   close                          close the form
+ *   import <file>                  import the rows of the JSON file (an array of field maps) from
+ *                                  the current page into the entity its "formId" names (else its
+ *                                  own), through that entity's HR import plug-ins and the bill
+ *                                  import plug-ins its metadata lists under "importplugins"
+ *   export <field,field...>        export those columns of the current list through its HR export
+ *                                  plug-ins (prints the file written)
  *   show                           show the form again
  *   user <id>                      become that user;  grant <entity> <permission item>: grant it
  * After each command it prints what the current form shows and what it opened; a form a plug-in
@@ -27,7 +37,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -40,6 +52,8 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 
 import kd.bos.bill.BillShowParameter;
@@ -47,6 +61,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
@@ -56,6 +71,9 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.BatchImportRunner;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
@@ -63,6 +81,12 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.hr.expt.common.plugin.HRExportPlugin;
+import kd.hr.expt.core.HRExportRunner;
+import kd.hr.impt.common.dto.ImportBillData;
+import kd.hr.impt.common.dto.ImportLog;
+import kd.hr.impt.common.plugin.HRImportPlugin;
+import kd.hr.impt.core.HRImportRunner;
 
 public class ConsoleLauncher {
     private final List<FormView> views = new ArrayList<>();
@@ -155,6 +179,17 @@ public class ConsoleLauncher {
             case "child":
                 view.showForm(parameter(w));
                 break;
+            case "page":
+                for (int i = views.size() - 1; i >= 0; i--) {
+                    if (views.get(i).getFormId().equals(w[1])) {
+                        views.add(views.remove(i));
+                        return;
+                    }
+                }
+                throw new IllegalArgumentException("no open form " + w[1]);
+            case "cache":
+                view.getPageCache().put(w[1], w[2]);
+                break;
             case "set":
                 view.userSetValue(w[1], value(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : -1);
                 break;
@@ -204,16 +239,81 @@ public class ConsoleLauncher {
                     view.hyperLinkClick(w[1], Integer.parseInt(w[2]));
                 }
                 break;
+            case "custom":
+                view.customEvent(w[1], w[2], w.length > 3 ? String.join(" ", Arrays.asList(w).subList(3, w.length)) : null);
+                break;
             case "confirm":
                 view.answerConfirm("yes".equalsIgnoreCase(w[1]) ? MessageBoxResult.Yes : MessageBoxResult.Cancel);
                 break;
             case "close":
                 view.close();
                 break;
+            case "import":
+                importRows(view, w[1]);
+                break;
+            case "export":
+                for (IFormPlugin plugin : view.getPlugins()) {
+                    if (plugin instanceof HRExportPlugin) {
+                        try {
+                            out.append("exported: ").append(HRExportRunner.run(view.getPageId(), view.getEntityId(), view.getTitle(),
+                                    Arrays.asList(w[1].split(",")), (HRExportPlugin) plugin)).append('\n');
+                        } catch (IOException e) {
+                            throw new UncheckedIOException(e);
+                        }
+                    }
+                }
+                break;
             case "show":
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
+        }
+    }
+
+    private void importRows(FormView view, String file) {
+        Object formId = view.getFormShowParameter().getCustomParam("formId");
+        String entity = formId == null ? view.getEntityId() : formId.toString();
+        JSONArray rows;
+        try {
+            rows = JSON.parseArray(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        List<ImportBillData> bills = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            JSONObject data = new JSONObject();
+            data.put(entity, rows.getJSONObject(i));
+            bills.add(new ImportBillData(data, entity, i + 1, i + 1));
+        }
+        JSONArray plugins = FormMetadataCache.getFormMeta(entity).getJSONArray("plugins");
+        for (int i = 0; plugins != null && i < plugins.size(); i++) {
+            try {
+                Object plugin = Class.forName(plugins.getString(i)).newInstance();
+                if (plugin instanceof HRImportPlugin) {
+                    ImportLog log = HRImportRunner.run(view.getPageId(), entity, (HRImportPlugin) plugin, bills);
+                    int logged = log.getRowErrors().values().stream().mapToInt(Map::size).sum();
+                    log.getRowErrors().values().forEach(errors -> errors.forEach((row, error) ->
+                            out.append("import row ").append(row).append(": ").append(error.getMessages()).append('\n')));
+                    out.append("imported: ").append(bills.size() - logged).append(" of ").append(bills.size()).append('\n');
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot make plug-in " + plugins.getString(i), e);
+            }
+        }
+        JSONArray importPlugins = FormMetadataCache.getFormMeta(entity).getJSONArray("importplugins");
+        for (int i = 0; importPlugins != null && i < importPlugins.size(); i++) {
+            try {
+                BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(importPlugins.getString(i)).newInstance();
+                List<kd.bos.form.plugin.impt.ImportBillData> billDatas = new ArrayList<>();
+                for (int row = 0; row < rows.size(); row++) {
+                    billDatas.add(new kd.bos.form.plugin.impt.ImportBillData(rows.getJSONObject(row), entity, row + 1, row + 1));
+                }
+                ImportLogger log = BatchImportRunner.run(view, entity, plugin, billDatas);
+                log.getLogCache().forEach((row, messages) -> out.append("import row ").append(row).append(": ").append(messages).append('\n'));
+                out.append("imported: ").append(rows.size() - log.getFailedRows().size()).append(" of ").append(rows.size()).append('\n');
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot make import plug-in " + importPlugins.getString(i), e);
+            }
         }
     }
 
@@ -243,8 +343,14 @@ public class ConsoleLauncher {
         if (text.matches("\\(int\\)-?\\d{1,9}")) {
             return Integer.valueOf(text.substring(5));
         }
+        if (text.matches("-?\\d+\\.\\d+")) {
+            return new BigDecimal(text);
+        }
         if (text.length() > 1 && text.startsWith("\"") && text.endsWith("\"")) {
             return text.substring(1, text.length() - 1);
+        }
+        if (text.startsWith("[") && text.endsWith("]")) {
+            return JSON.parseArray(text);
         }
         return text.matches("-?\\d{1,18}") ? (Object) Long.valueOf(text) : text;
     }

@@ -3,8 +3,8 @@
  * form. open() reads the form's metadata file, makes the view (list, bill or plain form), its data
  * model and its plug-ins, and runs the life cycle: initialize, registerListener, preOpenForm,
  * loadCustomControlMetas, afterCreateNewData or afterLoadData, beforeBindData, afterBindData. User
- * actions (click, itemClick, setValue, invokeOperation, answerConfirm, close) fire the plug-in
- * events. What the form shows is recorded: notifications and messages, confirms waiting for an
+ * actions (click, itemClick, setValue, invokeOperation, answerConfirm, close, custom control events)
+ * fire the plug-in events. What the form shows is recorded: notifications and messages, confirms waiting for an
  * answer, visibility and enabled state per key, control metadata, title, forms opened, data
  * returned.
  */
@@ -14,9 +14,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import com.alibaba.fastjson.JSONArray;
@@ -46,6 +49,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -53,6 +57,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -83,7 +88,9 @@ public class FormView implements IFormView {
     private final List<Confirm> confirms = new ArrayList<>();
     private final List<String> opened = new ArrayList<>();
     private final List<String> clientCallBacks = new ArrayList<>();
+    private final Map<EntryGrid, Integer> clientRowClicks = new LinkedHashMap<>();
     private final Map<String, String> fieldEntry = new HashMap<>();
+    private final Set<String> running = new HashSet<>();
     private String title;
     private Object returnData;
     private boolean closed;
@@ -111,6 +118,8 @@ public class FormView implements IFormView {
         if (parameter.getFormId() == null && parameter instanceof ListShowParameter) {
             parameter.setFormId(((ListShowParameter) parameter).getBillFormId());
         }
+        // an array parameter reaches the form as the client sends it back: a JSON array
+        parameter.getCustomParams().replaceAll((key, value) -> value instanceof Object[] ? new JSONArray(Arrays.asList((Object[]) value)) : value);
         JSONObject meta = FormMetadataCache.getFormMeta(parameter.getFormId());
         if (meta.isEmpty() && parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null) {
             meta = FormMetadataCache.getFormMeta(((ListShowParameter) parameter).getBillFormId());
@@ -153,7 +162,15 @@ public class FormView implements IFormView {
             }
         }
         model = createModel(fieldEntry, refs, listeners);
-        JSONArray names = meta.getJSONArray("plugins");
+        // a header reference field named as a custom parameter starts with that parameter's value
+        for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
+            if (refs.containsKey(param.getKey()) && !fieldEntry.containsKey(param.getKey())) {
+                model.initValue(param.getKey(), param.getValue());
+            }
+        }
+        // a list (or look-up) of an entity whose metadata is its bill form's runs no bill plug-ins
+        JSONArray names = this instanceof ListView && meta.containsKey("type") && !"list".equals(meta.getString("type"))
+                ? null : meta.getJSONArray("plugins");
         for (int i = 0; names != null && i < names.size(); i++) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(names.getString(i)).newInstance();
@@ -208,11 +225,19 @@ public class FormView implements IFormView {
         runClientCallBacks();
     }
 
-    /** Fires afterCreateNewData on the new data; a bill view loads the object of that primary key instead. */
+    /**
+     * Fires afterCreateNewData on the new data, while the model initializes (values set then fire no
+     * propertyChanged); a bill view loads the object of that primary key instead.
+     */
     protected void loadData(Object pk) {
         EventObject e = new EventObject(this);
-        for (IFormPlugin plugin : plugins) {
-            plugin.afterCreateNewData(e);
+        model.beginInit();
+        try {
+            for (IFormPlugin plugin : plugins) {
+                plugin.afterCreateNewData(e);
+            }
+        } finally {
+            model.endInit();
         }
     }
 
@@ -398,8 +423,19 @@ public class FormView implements IFormView {
         return controlMetas;
     }
 
+    /** A form shown in a container replaces the one this view showed there before. */
     @Override
     public void showForm(FormShowParameter parameter) {
+        String target = parameter.getOpenStyle().getShowType() == ShowType.InContainer ? parameter.getOpenStyle().getTargetKey() : null;
+        for (String pageId : target == null ? new ArrayList<String>() : new ArrayList<>(opened)) {
+            FormView old = (FormView) getView(pageId);
+            if (old != null && old.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer
+                    && target.equals(old.getFormShowParameter().getOpenStyle().getTargetKey())) {
+                // a replaced page is released without calling back its parent
+                old.getFormShowParameter().setCloseCallBack(null);
+                old.close();
+            }
+        }
         parameter.setParentPageId(getPageId());
         parameter.setParentFormId(getFormId());
         FormView child = open(parameter);
@@ -429,7 +465,7 @@ public class FormView implements IFormView {
         return closed;
     }
 
-    /** beforeClosed (cancellable), pageRelease, then the parent's closedCallBack with the returned data. */
+    /** beforeClosed (cancellable), the pages it embeds close, pageRelease, then the parent's closedCallBack with the returned data. */
     @Override
     public void close() {
         if (closed) {
@@ -443,6 +479,12 @@ public class FormView implements IFormView {
             return;
         }
         closed = true;
+        for (String pageId : opened) {
+            FormView child = (FormView) getView(pageId);
+            if (child != null && child.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer) {
+                child.close();
+            }
+        }
         EventObject e = new EventObject(this);
         for (IFormPlugin plugin : plugins) {
             plugin.pageRelease(e);
@@ -452,6 +494,9 @@ public class FormView implements IFormView {
         if (parent != null && formShowParameter.getCloseCallBack() != null) {
             formShowParameter.getCloseCallBack().getPlugin().closedCallBack(
                     new ClosedCallBackEvent(this, formShowParameter.getCloseCallBack().getActionId(), returnData));
+            if (parent instanceof FormView) {
+                ((FormView) parent).runClientCallBacks();
+            }
         }
     }
 
@@ -460,7 +505,10 @@ public class FormView implements IFormView {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
-    /** beforeDoOperation (cancellable), the operation by its type in the metadata's ops, afterDoOperation. */
+    /**
+     * beforeDoOperation (cancellable), the operation by its type in the metadata's ops, afterDoOperation;
+     * an operation a plug-in invokes again while it runs just runs.
+     */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         JSONObject ops = meta.getJSONObject("ops");
@@ -473,24 +521,32 @@ public class FormView implements IFormView {
         operate.setOperateKey(operateKey);
         operate.setType(type);
         operate.setOption(option);
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, getSelectedRowsForOperation());
-        for (IFormPlugin plugin : plugins) {
-            plugin.beforeDoOperation(before);
+        if (!running.add(operateKey)) {
+            // invoked again by a plug-in while it runs: it runs, its events fired once
+            return doOperation(type, operateKey, option);
         }
-        OperationResult result = new OperationResult();
-        if (before.isCancel()) {
-            result.setSuccess(false);
+        try {
+            BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, getSelectedRowsForOperation());
+            for (IFormPlugin plugin : plugins) {
+                plugin.beforeDoOperation(before);
+            }
+            OperationResult result = new OperationResult();
+            if (before.isCancel()) {
+                result.setSuccess(false);
+                return result;
+            }
+            result = doOperation(type, operateKey, option);
+            AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+            for (IFormPlugin plugin : plugins) {
+                plugin.afterDoOperation(after);
+            }
+            if (!result.isSuccess() && result.getMessage() != null) {
+                showErrorNotification(result.getMessage());
+            }
             return result;
+        } finally {
+            running.remove(operateKey);
         }
-        result = doOperation(type, operateKey, option);
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
-        for (IFormPlugin plugin : plugins) {
-            plugin.afterDoOperation(after);
-        }
-        if (!result.isSuccess() && result.getMessage() != null) {
-            showErrorNotification(result.getMessage());
-        }
-        return result;
     }
 
     protected static boolean isStoreOperation(String type) {
@@ -501,7 +557,7 @@ public class FormView implements IFormView {
         return new ListSelectedRowCollection();
     }
 
-    /** Store operations go to the store for this form's data; new, refresh and close act on the view. */
+    /** Store operations go to the store for this form's data; new, refresh, close and newentry act on the view. */
     protected OperationResult doOperation(String type, String operateKey, OperateOption option) {
         if (isStoreOperation(type)) {
             OperationResult result = OperationServiceHelper.executeOperate(operateKey, getEntityId(),
@@ -519,6 +575,11 @@ public class FormView implements IFormView {
             bindData();
         } else if ("close".equals(type)) {
             close();
+        } else if ("newentry".equals(type)) {
+            // a new row of the form's entry ("entryentity" where it has several)
+            Set<String> entries = new TreeSet<>(fieldEntry.values());
+            entries.removeAll(fieldEntry.keySet());
+            model.createNewEntryRow(entries.contains("entryentity") || entries.isEmpty() ? "entryentity" : entries.iterator().next());
         }
         return new OperationResult();
     }
@@ -532,9 +593,19 @@ public class FormView implements IFormView {
         clientCallBacks.add(name);
     }
 
-    /** Runs the client callbacks asked for (the engine calls it after each user action). */
+    /** A row the client reports as clicked after this response (a card a plug-in selected); the last one per grid counts. */
+    public void postRowClick(EntryGrid grid, int row) {
+        clientRowClicks.put(grid, row);
+    }
+
+    /** Runs the client callbacks asked for and the row clicks the client reports (the engine calls it after each user action). */
     public void runClientCallBacks() {
-        while (!clientCallBacks.isEmpty()) {
+        while (!clientCallBacks.isEmpty() || !clientRowClicks.isEmpty()) {
+            if (clientCallBacks.isEmpty()) {
+                EntryGrid grid = clientRowClicks.keySet().iterator().next();
+                grid.entryRowClick(clientRowClicks.remove(grid));
+                continue;
+            }
             ClientCallBackEvent e = new ClientCallBackEvent(this, clientCallBacks.remove(0));
             for (IFormPlugin plugin : plugins) {
                 plugin.clientCallBack(e);
@@ -678,8 +749,20 @@ public class FormView implements IFormView {
         runClientCallBacks();
     }
 
-    /** A user edit of a field (row -1: the entry's current row), firing propertyChanged. */
+    /** A custom control sends an event (its key, the event's name and argument text) to the plug-ins. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs e = new CustomEventArgs(this, key, eventName, eventArgs);
+        for (IFormPlugin plugin : plugins) {
+            plugin.customEvent(e);
+        }
+        runClientCallBacks();
+    }
+
+    /** A user edit of a field (row -1: the entry's current row; another row becomes current), firing propertyChanged. */
     public void userSetValue(String key, Object value, int row) {
+        if (row >= 0 && fieldEntry.containsKey(key)) {
+            model.setEntryCurrentRowIndex(fieldEntry.get(key), row);
+        }
         model.setValue(key, value, row);
         runClientCallBacks();
     }

@@ -1,16 +1,22 @@
 /*
  * Stand-in, written from this project's calls, for the host platform's class of this name: reads a
- * list's rows from the store (its entity, fields, filters and order); list plug-ins may subclass it.
+ * list's rows from the store (its entity, fields, filters and order), a reference field as the
+ * referenced object; list plug-ins may subclass it.
  */
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.list.QueryResult;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ListDataProvider {
@@ -45,7 +51,7 @@ public class ListDataProvider {
     }
 
     private DynamicObjectCollection query(String select) {
-        return QueryServiceHelper.query(entity, select, qFilters.toArray(new QFilter[0]), orderBy);
+        return QueryServiceHelper.query(entity, select, getQFilters().toArray(new QFilter[0]), orderBy);
     }
 
     /** Rows start .. start+limit-1 of all rows that pass the filters, with the list fields. */
@@ -60,6 +66,15 @@ public class ListDataProvider {
         int end = (int) Math.min(rows.size(), (long) start + limit);
         rows.subList(end, rows.size()).clear();
         rows.subList(0, Math.min(start, rows.size())).clear();
+        JSONObject refs = FormMetadataCache.getFormMeta(entity).getJSONObject("refs");
+        for (DynamicObject row : refs == null ? new ArrayList<DynamicObject>() : rows) {
+            for (ListField field : getListFields()) {
+                Object id = row.get(field.getFieldName());
+                if (refs.containsKey(field.getFieldName()) && id != null) {
+                    row.getValues().put(field.getFieldName(), BusinessDataServiceHelper.loadSingle(id, refs.getString(field.getFieldName())));
+                }
+            }
+        }
         return rows;
     }
 

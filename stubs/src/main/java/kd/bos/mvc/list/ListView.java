@@ -48,6 +48,7 @@ import kd.bos.list.events.EnableCustomSumEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -177,7 +178,7 @@ public class ListView extends FormView implements IListView {
             Map<String, Object> shown = new LinkedHashMap<>();
             for (IListColumn column : columns) {
                 AbstractColumnDesc desc = column.createColumnDesc();
-                Object value = column instanceof DynamicTextListColumn ? null : row.get(column.getListFieldKey());
+                Object value = column instanceof DynamicTextListColumn ? null : MemoryStore.normalize(row.get(column.getListFieldKey()));
                 PackageDataEvent packageEvent = new PackageDataEvent(desc, row, value);
                 for (AbstractListPlugin plugin : listPlugins()) {
                     plugin.packageData(packageEvent);

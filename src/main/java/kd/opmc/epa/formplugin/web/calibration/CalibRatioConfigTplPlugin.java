@@ -269,12 +269,12 @@ public class CalibRatioConfigTplPlugin extends AbstractBasePlugIn implements ICo
 	 */
 	private void setEntryEntityItem(int i, DynamicObject ratioRuleDyn, Object numone, Object numtwo) {
 		this.getModel().setValue("nordisruleentryid", ratioRuleDyn.get("id"), i);
-		this.getModel().setValue(SCORE_LEVELS, ratioRuleDyn.get("scorelevels"), i);
-		this.getModel().setValue("expType", ratioRuleDyn.get("exptype"), i);
-		this.getModel().setValue("numOne", numone, i);
-		this.getModel().setValue("opeOne", ratioRuleDyn.get("opeone"), i);
-		this.getModel().setValue("opeTwo", ratioRuleDyn.get("opetwo"), i);
-		this.getModel().setValue(NUM_TWO, numtwo, i);
+		this.getModel().setValue("scorelevels", ratioRuleDyn.get("scorelevels"), i);
+		this.getModel().setValue("exptype", ratioRuleDyn.get("exptype"), i);
+		this.getModel().setValue("numone", numone, i);
+		this.getModel().setValue("opeone", ratioRuleDyn.get("opeone"), i);
+		this.getModel().setValue("opetwo", ratioRuleDyn.get("opetwo"), i);
+		this.getModel().setValue("numtwo", numtwo, i);
 	}
 
 
@@ -298,11 +298,11 @@ public class CalibRatioConfigTplPlugin extends AbstractBasePlugIn implements ICo
 			} else {
 				ratioRuleMap.put(SCORE_LEVELS, new String[0]);
 			}
-			ratioRuleMap.put("expType", entry.get("expType"));
-			ratioRuleMap.put("numOne", entry.get("numOne"));
-			ratioRuleMap.put("opeOne", entry.get("opeOne"));
-			ratioRuleMap.put("opeTwo", entry.get("opeTwo"));
-			ratioRuleMap.put(NUM_TWO, entry.get("numTwo"));
+			ratioRuleMap.put("expType", entry.get("exptype"));
+			ratioRuleMap.put("numOne", entry.get("numone"));
+			ratioRuleMap.put("opeOne", entry.get("opeone"));
+			ratioRuleMap.put("opeTwo", entry.get("opetwo"));
+			ratioRuleMap.put(NUM_TWO, entry.get("numtwo"));
 			ratioRuleMap.put("personCountOne", entry.get("personcountone"));
 			ratioRuleMap.put("personCountTwo", entry.get("personcounttwo"));
 			// Every row is shown as a percentage.

@@ -24,7 +24,7 @@ class CalibActivityTreeListPluginTest {
         start.execute("open epa_caliactivityf7list calibact=5001");
         ListView view = (ListView) start.getCurrent();
         TreeView tree = view.getControl("treeview");
-        assertEquals("1001", tree.getTreeState().getFocusNodeId());
+        assertEquals("3000000001", tree.getTreeState().getFocusNodeId());
         assertEquals("2024 annual assessment", tree.getCheckedNodes().get(0).getText());
         assertEquals(1, view.getShownRows().size());
         start.execute("click treeview root");

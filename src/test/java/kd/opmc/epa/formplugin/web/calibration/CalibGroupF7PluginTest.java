@@ -20,6 +20,6 @@ class CalibGroupF7PluginTest {
         start.execute("open epa_calibgroup_f7");
         ListView view = (ListView) start.getCurrent();
         assertEquals(1, view.getShownRows().get(0).get("personcount"));
-        assertEquals(0, view.getShownRows().get(1).get("personcount"));
+        assertEquals(1, view.getShownRows().get(1).get("personcount"));
     }
 }

@@ -36,4 +36,14 @@ public class BatchImportPlugin {
 
     protected void beforeSave(List<ImportBillData> billDatas, ImportLogger logger) {
     }
+
+    /** "new" adds every bill; "override" updates the stored row its key fields match. */
+    public String getDefaultImportType() {
+        return "new";
+    }
+
+    /** The fields (comma separated) that identify a stored row to override. */
+    public String getDefaultKeyFields() {
+        return "";
+    }
 }

@@ -495,10 +495,9 @@ public class ActEvalObjManageApplicationService {
         return detailDomainService.queryTasks(taskIds);
     }
 
-    /** The objects of the indicator relations. */
+    /** The indicator relations, each with its object ("actevalobj") and person. */
     public DynamicObject[] queryActObjByCrossId(Object[] relationIds) {
-        Object[] evalObjIds = Arrays.stream(queryRelationById(Arrays.asList(relationIds))).map(row -> row.getLong("actevalobj.id")).distinct().toArray();
-        return evalObjService.loadDynamicObjectArray(evalObjIds);
+        return queryRelationById(Arrays.asList(relationIds));
     }
 
     /** The indicators of the relations that pass the filters. */
@@ -533,13 +532,13 @@ public class ActEvalObjManageApplicationService {
                 .distinct().collect(Collectors.toList());
     }
 
-    /** For each cross evaluator at the node definition ("name:", "number:" + text), the relations they evaluate. */
+    /** For each cross evaluator's name and number at the node definition, the relations they evaluate. */
     public Map<String, Set<Long>> getAcrossIds(QFilter filter, Long nodeDefId) {
         Map<String, Set<Long>> across = new HashMap<>(16);
         for (DynamicObject row : objIndicatorService.loadDynamicObjectArray(new QFilter[]{filter, new QFilter("flownode", "=", nodeDefId)})) {
             for (DynamicObject user : row.getDynamicObjectCollection("evaluaties")) {
-                across.computeIfAbsent("name:" + user.getString("fbasedataid.name"), key -> new HashSet<>(8)).add(row.getLong("id"));
-                across.computeIfAbsent("number:" + user.getString("fbasedataid.number"), key -> new HashSet<>(8)).add(row.getLong("id"));
+                across.computeIfAbsent(user.getString("fbasedataid.name"), key -> new HashSet<>(8)).add(row.getLong("id"));
+                across.computeIfAbsent(user.getString("fbasedataid.number"), key -> new HashSet<>(8)).add(row.getLong("id"));
             }
         }
         return across;
@@ -552,8 +551,9 @@ public class ActEvalObjManageApplicationService {
         Map<Long, TaskCrossBo> info = new HashMap<>(16);
         for (DynamicObject task : queryTaskById(taskIds)) {
             List<DynamicObject> indicators = indicatorsByTask.getOrDefault(task.getLong("id"), Collections.emptyList());
-            String areaNames = indicators.stream().map(row -> AreaRegEnum.get(row.getLong("arearegid"))).filter(area -> area != null)
-                    .map(Enum::name).distinct().collect(Collectors.joining("、"));
+            String areaNames = Arrays.stream(new HRBaseServiceHelper("epa_areareg").queryOriginalArray("name", new QFilter[]{new QFilter("id", "in",
+                    indicators.stream().map(row -> row.getLong("arearegid")).collect(Collectors.toList()))}))
+                    .map(area -> area.getString("name")).distinct().collect(Collectors.joining("、"));
             String indicatorNames = indicators.isEmpty() ? "" : getIndicatorIdNameMap(indicators.stream().map(row -> row.getLong("indicatorid"))
                     .collect(Collectors.toList())).values().stream().collect(Collectors.joining("、"));
             FlowRuRoleStatusEnum roleStatus = FlowRuRoleStatusEnum.getFlowRuRoleStatusByCode(task.getString("flowrurole.rolestatus"));

@@ -212,7 +212,7 @@ public class ActivityEvaluationObjectApplicationService {
                 BigDecimal areaScore = instance.getBigDecimal("areascore");
                 boolean byScore = weights.signum() == 0 && areaScore != null && areaScore.signum() > 0;
                 int compare = byScore ? scores.compareTo(areaScore) : weights.compareTo(ALL_WEIGHT);
-                if (indicators.isEmpty() || (surpassOnly ? compare > 0 : compare != 0)) {
+                if (indicators.isEmpty() || (surpassOnly ? compare <= 0 : compare == 0)) {
                     continue;
                 }
                 messages.add(ResManager.loadKDString(byScore ? "{0}（{1}）：指标分值之和（{2}）与区域分值不一致。" : "{0}（{1}）：指标权重之和（{2}%）不等于100%。",

@@ -187,8 +187,10 @@ public class ActEvalObjAdjApplicationService {
         adjRecordService.saveOne(adjRecord);
     }
 
+    /** Writes each grid row (object, scores and levels before and after, explanation) into the adjustment record of the row's task. */
     public void saveEvalAdjRecord(DynamicObjectCollection adjRecords) {
-        adjRecordService.save(adjRecords.toArray(new DynamicObject[0]));
+        ActEvalObjOverallApplicationService.saveRowsAsTaskRecords(adjRecords, ActEvalObjDetailApplicationService.ADJ_RECORD_ENTITY,
+                "adjrecord", "actevalobj", "batcs", "atv", "atcs", "ins", "batcl", "atcl");
     }
 
     /** The adjusted score and level of the tasks' adjustment records become the results of their objects. */

@@ -8,6 +8,7 @@ package kd.opmc.epa.business.application.service.evaloverall;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -178,8 +179,33 @@ public class ActEvalObjOverallApplicationService {
         new ObjSumAreaRecordEntityService().saveOne(sumRecord);
     }
 
+    /** Writes each grid row (object, ose, ole, eval) into the summary record of the row's task. */
     public void saveSumRecord(DynamicObjectCollection sumRecords) {
-        new ObjSumAreaRecordEntityService().save(sumRecords.toArray(new DynamicObject[0]));
+        saveRowsAsTaskRecords(sumRecords, ObjSumAreaRecordEntityService.ENTITY, "sumareains", "actevalobj", "ose", "ole", "eval");
+    }
+
+    /**
+     * Writes the fields of each grid row into the record (of the entity) of the row's task, made when
+     * missing, with the task's process, node, role and activity; the record id goes back to the
+     * row's id field.
+     */
+    public static void saveRowsAsTaskRecords(DynamicObjectCollection rows, String entity, String idField, String... fields) {
+        HRBaseServiceHelper service = new HRBaseServiceHelper(entity);
+        for (DynamicObject row : rows) {
+            DynamicObject task = row.getDynamicObject("flowrutask");
+            DynamicObject record = service.loadDynamicObject(new QFilter[]{new QFilter("flowrutask", "=", task.getLong("id"))});
+            record = record == null ? service.generateEmptyDynamicObject() : record;
+            record.set("flowrutask", task);
+            for (String field : new String[]{"flowruproc", "flowrunode", "flowrurole", "activity"}) {
+                record.set(field, task.get(field));
+            }
+            for (String field : fields) {
+                record.set(field, row.get(field));
+            }
+            record.set("modifytime", new Date());
+            service.saveOne(record);
+            row.set(idField, record.getLong("id"));
+        }
     }
 
     public Map<String, Object> querySumPermMap(Long taskId) {

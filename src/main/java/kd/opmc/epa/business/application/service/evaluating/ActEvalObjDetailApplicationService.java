@@ -581,7 +581,7 @@ public class ActEvalObjDetailApplicationService {
         return latest;
     }
 
-    /** The record rows of each indicator from handled tasks, oldest first. */
+    /** The record rows (each with its record's task, node and role) of each indicator from handled tasks, oldest first. */
     public Map<Long, List<DynamicObject>> queryIndicatorEvalRecordHis(List<Long> indicatorIds, AreaRegEnum areaReg) {
         return indicatorRows(areaReg, indicatorIds, null);
     }
@@ -853,7 +853,13 @@ public class ActEvalObjDetailApplicationService {
         QFilter[] filters = taskIds == null ? new QFilter[]{new QFilter("entryentity.indicator", "in", indicatorIds)} : taskFilter(taskIds);
         return Arrays.stream(recordService(areaReg).loadDynamicObjectArray(filters, "modifytime"))
                 .filter(record -> taskIds != null || FlowRuTaskStatusEnum.PROCESSED.getCode().equals(record.getString("flowrutask.taskstatus")))
-                .flatMap(record -> record.getDynamicObjectCollection("entryentity").stream())
+                .flatMap(record -> record.getDynamicObjectCollection("entryentity").stream().peek(row -> {
+                    for (String field : new String[]{"flowrutask", "flowrunode", "flowrurole"}) {
+                        if (row.get(field) == null) {
+                            row.set(field, record.get(field));
+                        }
+                    }
+                }))
                 .filter(row -> indicatorIds.contains(row.getLong("indicator.id")))
                 .collect(Collectors.groupingBy(row -> row.getLong("indicator.id")));
     }

@@ -80,7 +80,7 @@ public class IndicatorGroupApplicationService {
      * formulated or have left indicator setting (distributed).
      */
     public boolean isProcessOrDistrActevalObj(Object groupId) {
-        return Arrays.stream(evalObjService.queryOriginalArray("formulateflowins,assessnode,nodestatus",
+        return groupId != null && Arrays.stream(evalObjService.queryOriginalArray("formulateflowins,assessnode,nodestatus",
             new QFilter[]{new QFilter("indigroup", "=", groupId)})).anyMatch(obj -> obj.getLong("formulateflowins") != 0L
                 || obj.getLong("assessnode") != 0L && obj.getLong("assessnode") != PassNodeConstants.SET_INDICATOR
                 || AssessNodeStatusEnum.TARGET_FORMULATING.getStatus().equals(obj.getString("nodestatus"))

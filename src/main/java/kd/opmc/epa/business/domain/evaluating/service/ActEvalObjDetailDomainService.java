@@ -348,7 +348,7 @@ public class ActEvalObjDetailDomainService {
     /** The person information fields of the form of the task's activity: "id" (field number) and "name". */
     public List<Map<String, Object>> queryPersonInfoFields(Long taskId) {
         DynamicObject assessForm = queryAssessFormOfTask(taskId);
-        DynamicObject empInfoConf = assessForm == null ? null : new HRBaseServiceHelper("epa_empinfoconf").queryOne(assessForm.getLong("empinfoconf.id"));
+        DynamicObject empInfoConf = assessForm == null ? null : new HRBaseServiceHelper("epa_empinfoconf").queryOne(assessForm.getLong("empinfoconf"));
         List<Map<String, Object>> fields = new ArrayList<>(8);
         for (DynamicObject field : empInfoConf == null ? new ArrayList<DynamicObject>(0) : empInfoConf.getDynamicObjectCollection("entryentity")) {
             Map<String, Object> info = new HashMap<>(4);
@@ -362,7 +362,7 @@ public class ActEvalObjDetailDomainService {
     /** The summary fields of the form of the task's activity by number ("ose", "ole", "eval"). */
     public Map<String, DynamicObject> querySumConfig(Long taskId) {
         DynamicObject assessForm = queryAssessFormOfTask(taskId);
-        DynamicObject sumConf = assessForm == null ? null : new HRBaseServiceHelper("epa_sumconf").queryOne(assessForm.getLong("sumconf.id"));
+        DynamicObject sumConf = assessForm == null ? null : new HRBaseServiceHelper("epa_sumconf").queryOne(assessForm.getLong("sumconf"));
         Map<String, DynamicObject> fields = new HashMap<>(8);
         for (DynamicObject field : sumConf == null ? new ArrayList<DynamicObject>(0) : sumConf.getDynamicObjectCollection("entryentity")) {
             fields.put(field.getString("areafield.number"), field);

@@ -1,6 +1,6 @@
 /*
  * Reads and writes performance summary rules (epa_mpruleset): the mode, the formula, the handling
- * rule of existing results and the weight of each period.
+ * rule of existing results and the weight of each period (with its calculation item).
  */
 package kd.opmc.epa.business.domain.mp.entityservice;
 
@@ -43,6 +43,7 @@ public class MpRuleEntityService extends HRBaseServiceHelper {
                 entry.set("timetag", entryVo.getTimetag());
                 entry.set("weight", entryVo.getWeight());
                 entry.set("index", entryVo.getIndex());
+                entry.set("calcitem", entryVo.getCalcitem());
             }
         }
         saveOne(rule);

@@ -167,8 +167,8 @@ public class PerfCalibrationDomainService {
 
     /**
      * Completes calibration of the objects: each calibrating object takes its latest calibrated
-     * result as its final result and is calibrated, with an activity record. Objects not calibrating, or in a group still
-     * calibrating, fail.
+     * result as its final result and is calibrated, with an activity record. Objects not
+     * calibrating, or in a group still calibrating, fail.
      */
     public int calibrationConfirmed(StringBuilder message, DynamicObject[] evalObjs, int nodeIndex, Long activityId) {
         List<Long> ids = Arrays.stream(evalObjs).map(obj -> obj.getLong("id")).collect(Collectors.toList());

@@ -241,6 +241,7 @@ public class EvalObjectJoinedList extends EvalObjectInHandList {
                     boolean hasPermission = PermissionServiceHelper.checkPermission(currUserId, "epa", "epa_activity", "1//K7E3YE3D6");
                     if (!hasPermission) {
                         this.getView().showErrorNotification(ResManager.loadKDString("无“考核活动”的“启动”权限，请联系管理员。", "EvalObjectJoinedList_1", "opmc-epa-formplugin", new Object[0]));
+                        args.setCancel(true);
                         return;
                     }
                     // 考核活动状态为待启动：弹出弹框提示用户是否启动当前考核活动

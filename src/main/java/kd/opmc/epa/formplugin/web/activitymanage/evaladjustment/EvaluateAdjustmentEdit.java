@@ -527,7 +527,7 @@ public class EvaluateAdjustmentEdit extends HRDataBaseEdit implements EntryGridB
                 formShowParameter.setStatus(OperationStatus.VIEW);
                 formShowParameter.setHasRight(true);
                 formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
-                formShowParameter.setCustomParam("taskId", taskId);
+                formShowParameter.setCustomParam("flowrutask", taskId);
                 formShowParameter.setCustomParam("actevalobj", actEvalObjId);
                 formShowParameter.setCustomParam("batchTaskId", getView().getFormShowParameter().getCustomParam("batchTaskId"));
                 CommonUtils.setHasRightForPlatformTask(this.getView().getFormShowParameter(), formShowParameter);

@@ -283,7 +283,7 @@ public class EvaluateOverallEdit extends HRDataBaseEdit implements PagerClickLis
             // Clearing ose gives a null new value, which skips calOle, so no range check or level
             // recalculation happens for an emptied score.
             if (!HRObjectUtils.isEmpty(newValue)) {
-                Long actEvalObjId = rowObj.getLong("actevalObj.id");
+                Long actEvalObjId = rowObj.getLong("actevalobj.id");
                 calOle(taskId, actEvalObjId, newValue, oldValue, currentRow);
             }
 
@@ -1482,7 +1482,7 @@ public class EvaluateOverallEdit extends HRDataBaseEdit implements PagerClickLis
                 formShowParameter.setStatus(OperationStatus.VIEW);
                 formShowParameter.setHasRight(true);
                 formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
-                formShowParameter.setCustomParam("taskId", taskId);
+                formShowParameter.setCustomParam("flowrutask", taskId);
                 formShowParameter.setCustomParam("actevalobj", actEvalObjId);
                 // The batch id is passed on so the detail form can resolve tasks of the same
                 // batch.

@@ -25,8 +25,8 @@ class CopyIndicatorResultFormPluginTest {
     void showsMessagesDetailAndErrorSheet() throws IOException {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData("{}");
-        start.execute("open epa_indicatorcopyresult title=Total:3 msgs=[\"m1\",\"m2\",\"m3\"]"
-                + " errorReason=[{\"name\":\"Zhang\",\"number\":\"001\",\"reason\":\"noarea\"}]");
+        start.execute("open epa_indicatorcopyresult title=Total:3 msgs=\"[\"m1\",\"m2\",\"m3\"]\""
+                + " errorReason=\"[{\"name\":\"Zhang\",\"number\":\"001\",\"reason\":\"noarea\"}]\"");
         FormView view = start.getCurrent();
         assertEquals("Total:3", ((Label) view.getControl("title")).getText());
         assertEquals("m2", ((Label) view.getControl("msg2")).getText());

@@ -250,11 +250,11 @@ public class SetEvaluatorCorssList extends HRDataBaseList {
                     showParameter.setFormId("epa_setevaluator_corss");
                     showParameter.getOpenStyle().setShowType(ShowType.Modal);
                     showParameter.setStatus(OperationStatus.EDIT);
-                    // count and selectIds tell the modal how many rows it edits and which ones;
+                    // count and evaluaties tell the modal how many rows it edits and which ones;
                     // flownode passes the node definition through.
                     showParameter.setCustomParam("count", this.getSelectedRows().size());
                     showParameter.setCustomParam("flownode", nodeId);
-                    showParameter.setCustomParam("selectIds", primaryKeyValues);
+                    showParameter.setCustomParam("evaluaties", primaryKeyValues);
                     showParameter.setCloseCallBack(new CloseCallBack(this, "epa_setevaluator_corss"));
                     this.getView().showForm(showParameter);
                 }

@@ -105,6 +105,8 @@ public class FlowRuSecondDomainService {
             detail.put("iscrossevaluate", task.getBoolean("flowrunode.iscrossnode"));
             detail.put("hosttask", task.getLong("hosttask.id"));
             detail.put("iscotask", task.getBoolean("iscotask"));
+            detail.put("isrollbacked", task.getBoolean("isrollbacked"));
+            detail.put("activity", task.getLong("activity") != 0L ? task.getLong("activity") : task.getLong("flowruproc.activity"));
             DynamicObjectCollection indicatorColl = new DynamicObjectCollection();
             indicatorColl.addAll(Arrays.asList(indService.loadDynamicObjectArray(
                 new QFilter[]{new QFilter("rutask", "=", task.getLong("id"))})));

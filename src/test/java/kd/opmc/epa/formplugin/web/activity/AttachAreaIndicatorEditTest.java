@@ -1,0 +1,41 @@
+/*
+ * Adding a key action to the attachment area of an indicator group: a name already in the area is
+ * refused; a new one is saved for the area and returned to it.
+ */
+package kd.opmc.epa.formplugin.web.activity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.mvc.console.ConsoleLauncher;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+class AttachAreaIndicatorEditTest {
+    @Test
+    void addsKeyActionToArea() throws IOException {
+        ConsoleLauncher start = new ConsoleLauncher();
+        try (InputStream in = getClass().getResourceAsStream("/data/activity/areas.json")) {
+            start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
+        }
+        for (String command : new String[]{"user 10", "grant epa_activity 37LTQSOQE94P", "open epa_processmanage pkid=1001",
+                "child epa_indicatorgroupset activityid=1001", "page epa_attachareains"}) {
+            start.execute(command);
+        }
+        FormView view = start.getCurrent();
+        start.execute("op addindicator");
+        FormView dialog = start.getCurrent();
+        start.execute("set keyactname Launch");
+        start.execute("op save");
+        assertEquals("error: 区域已有相同的关键举措名称“Launch”，不支持添加/编辑。", dialog.getMessages().get(dialog.getMessages().size() - 1));
+        start.execute("set keyactname Review");
+        start.execute("op save");
+        assertEquals("Review", BusinessDataServiceHelper.loadSingle(dialog.getReturnData(), "epa_attachareaind").getString("keyactname"));
+    }
+}

@@ -1,0 +1,62 @@
+/*
+ * Adding an indicator to a general area from the area page of a formulation task: a name already
+ * in the area and a weight taking the area over 100% are refused; a valid indicator is saved with
+ * the task, node and area it was added at, and handed back to the area.
+ */
+package kd.opmc.epa.formplugin.web.activitymanage.assignindicator.area;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Scanner;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.Label;
+import kd.bos.mvc.console.ConsoleLauncher;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+class AssignIndicatorGenAreaIndicatorEditTest {
+
+    @Test
+    void addsIndicatorWithinArea() throws IOException {
+        ConsoleLauncher start = new ConsoleLauncher();
+        try (InputStream in = getClass().getResourceAsStream("/data/assignindicator/indicator.json")) {
+            start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
+        }
+        start.execute("user 10");
+        start.execute("open epa_indicatormsg taskId=3000000301 pkId=101");
+        start.execute("op addindicator");
+        FormView dialog = start.getCurrent();
+        assertEquals("epa_genareaind_assign", dialog.getFormId());
+        assertEquals("添加KPI指标", ((Label) dialog.getControl("titlelabel")).getText());
+        List<String> messages = dialog.getMessages();
+        start.execute("set indctrname Sales");
+        start.execute("set weight 10.0");
+        start.execute("op save");
+        assertEquals("error: 与区域中已有指标“Sales”重名，不支持“添加”或“编辑”。", messages.get(messages.size() - 1));
+        start.execute("set indctrname Growth");
+        start.execute("op save");
+        assertEquals("error: 区域中指标“权重”之和已超过100%，请重新设置。", messages.get(messages.size() - 1));
+        start.execute("close");
+
+        start.execute("set weight 20.0 1");
+        start.execute("op save");
+        start.execute("op addindicator");
+        dialog = start.getCurrent();
+        start.execute("set indctrname Growth");
+        start.execute("set weight 20.0");
+        start.execute("op save");
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(dialog.getReturnData(), "epa_genareaind_assign");
+        assertEquals("Growth", saved.getString("indctrname"));
+        assertEquals(3000000401L, saved.getLong("instanceid"));
+        assertEquals(3000000301L, saved.getLong("flowrutask"));
+        assertEquals(201L, saved.getLong("flowrunode"));
+        assertEquals(1, saved.getInt("addnodeindex"));
+    }
+}

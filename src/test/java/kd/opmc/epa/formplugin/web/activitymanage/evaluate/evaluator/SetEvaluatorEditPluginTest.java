@@ -1,0 +1,39 @@
+/*
+ * The evaluator dialog: a click on the evaluators opens the employee look-up; an employee without
+ * an enabled user is refused and clears the evaluators; picked users go back to the list on
+ * confirm and the dialog closes.
+ */
+package kd.opmc.epa.formplugin.web.activitymanage.evaluate.evaluator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.mvc.console.ConsoleLauncher;
+import kd.bos.mvc.form.FormView;
+
+class SetEvaluatorEditPluginTest {
+    @Test
+    void returnsEnabledPickedUsers() throws IOException {
+        ConsoleLauncher start = EvaluatorStart.start();
+        start.execute("select 0 1");
+        start.execute("op seteval");
+        FormView dialog = start.getCurrent();
+        start.execute("click evaluaties");
+        start.execute("select 1");
+        start.execute("op returndata");
+        assertEquals("error: 所选人员没有可用的系统用户。", dialog.getMessages().get(dialog.getMessages().size() - 1));
+        assertNull(dialog.getModel().getValue("evaluaties"));
+        start.execute("click evaluaties");
+        start.execute("select 0");
+        start.execute("op returndata");
+        start.execute("op confirm");
+        assertTrue(dialog.isClosed());
+        assertEquals(Arrays.asList(23L), dialog.getReturnData());
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * The import of indicator scores from the import start page: the rows of the activity's chosen
+ * objects pass the checks and their scores are stored.
+ */
+package kd.opmc.epa.formplugin.web.activitymanage.evaluate.importindsoi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.mvc.console.ConsoleLauncher;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+class IndicatorScoreImportPluginTest {
+    @Test
+    void importsScoresOfChosenObjects() throws IOException {
+        ConsoleLauncher start = ImportStart.start();
+        start.execute(ImportStart.IMPORT_PAGE);
+        String shown = start.execute("import src/test/resources/data/evaluate/indscores.json");
+        assertTrue(shown.contains("imported: 2 of 2"), shown);
+        assertEquals("88.5", BusinessDataServiceHelper.loadSingle(1601L, "epa_objimportscoreind").getString("iecs"));
+    }
+}

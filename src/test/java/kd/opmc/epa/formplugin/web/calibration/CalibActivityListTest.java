@@ -1,0 +1,42 @@
+/*
+ * The calibration activity list shows each activity's object count and opens its process page
+ * from the name link, unless another user has that page open.
+ */
+package kd.opmc.epa.formplugin.web.calibration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Scanner;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.mvc.console.ConsoleLauncher;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+class CalibActivityListTest {
+    @Test
+    void opensProcessPageUnlessLocked() {
+        ConsoleLauncher start = new ConsoleLauncher();
+        start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
+        start.execute("user 10");
+        start.execute("open epa_calibactivitylist");
+        ListView list = (ListView) start.getCurrent();
+        assertEquals("2", list.getShownRows().get(0).get("objcount"));
+        start.execute("link name 0");
+        FormView process = (FormView) list.getView(list.getOpened().get(0));
+        assertEquals("epa_calibactivityprocess", process.getFormId());
+        assertEquals(Long.valueOf(5001L), process.getFormShowParameter().getCustomParam("calibactivityid"));
+        assertEquals("calibgroup", process.getFormShowParameter().getCustomParam("defaultTab"));
+        assertEquals("校准活动-2024 calibration", process.getTitle());
+
+        start.execute("user 11");
+        start.execute("open epa_calibactivitylist");
+        ListView other = (ListView) start.getCurrent();
+        start.execute("link objcount 0");
+        assertTrue(other.getOpened().isEmpty());
+        assertEquals("error: “Zhang San”正在PC端编辑该记录，请稍后再试或联系系统管理员。", other.getMessages().get(0));
+        process.close();
+    }
+}

@@ -1,0 +1,65 @@
+/*
+ * The calibration objects of an activity, in the activity's group tab: their groups, adding an
+ * evaluation object from the picker, deleting (an object of a calibrating group stays) and, in a
+ * group's view, taking a member out of the group.
+ */
+package kd.opmc.epa.formplugin.web.calibration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Scanner;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.mvc.console.ConsoleLauncher;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+class CalibActobjListPluginTest {
+    @Test
+    void addsDeletesAndExitsObjects() {
+        ConsoleLauncher start = new ConsoleLauncher();
+        start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
+        start.execute("user 26");
+        start.execute("grant epa_activity 47150e89000000ac");
+        start.execute("grant epa_calibactobj 47150e89000000ac");
+        start.execute("grant epa_calibactivity 37LTQSOQE94P");
+        start.execute("open epa_calibactivityprocess calibactivityid=5001 defaultTab=calibobj");
+        ListView list = (ListView) start.getCurrent();
+        FormView process = (FormView) list.getParentView().getParentView();
+        assertEquals("Group A", list.getShownRows().get(0).get("calibgroup"));
+        assertEquals("Group B", list.getShownRows().get(1).get("calibgroup"));
+        assertFalse(list.isVisible("exit_group"));
+
+        start.execute("op add_person");
+        assertEquals("epa_caliactivityf7list", start.getCurrent().getFormId());
+        start.execute("select 0");
+        start.execute("op returndata");
+        List<String> messages = list.getMessages();
+        assertEquals("success: 添加成功1条", messages.get(messages.size() - 1));
+        assertEquals("Sun San", list.getShownRows().get(2).get("person.name"));
+
+        start.execute("select 1 2");
+        start.execute("op deletecalibobj");
+        assertEquals("confirm: 将删除的校准对象数量：2。已加到校准组的对象也将同步删除，确定删除？", messages.get(messages.size() - 1));
+        start.execute("confirm yes");
+        assertEquals("message: 数据总条数：2，成功：1，失败：1。 / Qian Er-所在校准组“Group B”正在校准或已完成，不支持删除。\r\n",
+                messages.get(messages.size() - 1));
+        assertEquals(2, list.getShownRows().size());
+
+        start.execute("page epa_calibactivity");
+        start.execute("click grouptree 6001");
+        ListView group = (ListView) start.getCurrent();
+        assertTrue(group.isVisible("exit_group"));
+        start.execute("select 0");
+        start.execute("op exit_group");
+        assertEquals(0, group.getShownRows().size());
+        assertEquals(0, BusinessDataServiceHelper.load("epa_calibgroupobj", "id", new QFilter[]{new QFilter("calibgroup", "=", 6001L)}).length);
+        process.close();
+    }
+}

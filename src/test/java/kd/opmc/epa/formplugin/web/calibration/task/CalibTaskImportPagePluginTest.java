@@ -1,0 +1,42 @@
+/*
+ * The import page of a calibration task embeds the task's grid for its template download, and
+ * closing it reloads the task page that opened it.
+ */
+package kd.opmc.epa.formplugin.web.calibration.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Scanner;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.mvc.console.ConsoleLauncher;
+import kd.bos.mvc.form.FormView;
+
+class CalibTaskImportPagePluginTest {
+    @Test
+    void embedsTaskAndReloadsParentOnClose() {
+        ConsoleLauncher start = new ConsoleLauncher();
+        start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
+        start.execute("user 10");
+        start.execute("open epa_calibration pkId=\"6002\" taskId=\"4002\"");
+        FormView task = start.getCurrent();
+        start.execute("op importentry");
+        FormView embedded = start.getCurrent();
+        FormView page = (FormView) embedded.getParentView();
+        assertEquals("epa_calibrationtask", page.getFormId());
+        assertEquals("epa_calibration_task", embedded.getFormId());
+        assertEquals("6002", embedded.getFormShowParameter().getCustomParam("pkId"));
+        assertEquals(embedded.getPageId(), page.getPageCache().get("calibResultImportPageId"));
+        assertEquals(embedded.getPageId(), page.getFormShowParameter().getCustomParam("pageId"));
+        start.execute("page epa_calibrationtask");
+        start.execute("op downloaddata");
+        start.execute("page epa_calibration_task");
+        start.execute("set clop 3 0");
+        start.execute("page epa_calibrationtask");
+        start.execute("close");
+        assertTrue(embedded.isClosed());
+        assertEquals("3", task.getModel().getEntryEntity("entryentity").get(0).getString("clop"));
+    }
+}
