@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Function;
@@ -352,7 +353,8 @@ public class MemoryStore {
 
     /**
      * A query entity's paths on the rows of its table: metadata "joins" maps an alias to the path it
-     * stands for ("" for the row itself), e.g. "epa_actevalobj.person" to "flowruproc.actevalobj.person".
+     * stands for ("" for the row itself), e.g. "epa_actevalobj.person" to "flowruproc.actevalobj.person";
+     * a step "field>entity" goes to the stored row of that entity whose id the field holds.
      */
     private static Function<String, String> joins(String entity) {
         JSONObject joins = metadata(entity).getJSONObject("joins");
@@ -432,6 +434,10 @@ public class MemoryStore {
             }
         } else if (i == parts.length || cur == null) {
             out.add(normalize(cur));
+        } else if (cur instanceof DynamicObject && parts[i].indexOf('>') > 0) {
+            String[] fieldEntity = parts[i].split(">");
+            Object id = normalize(((DynamicObject) cur).get(fieldEntity[0]));
+            walk(id == null ? null : find(fieldEntity[1], id), parts, i + 1, out);
         } else if (cur instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) cur;
             DynamicProperty property = obj.getDynamicObjectType().getProperty(parts[i]);
@@ -509,7 +515,12 @@ public class MemoryStore {
                 break;
             }
         }
-        throw new IllegalArgumentException("Not a date: " + text);
+        try {
+            // the text a date gives (Date.toString), read back
+            return new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("Not a date: " + text);
+        }
     }
 
     /** The metadata file metadata/<number>.json on the class path, an empty object when there is none. */

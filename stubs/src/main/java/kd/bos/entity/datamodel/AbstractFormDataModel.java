@@ -2,7 +2,7 @@
  * Stand-in, written from this project's calls, for the host platform's class of this name: the data
  * model of a form over its data entity. A field is read and written on the header or, where the
  * metadata puts it in an entry, on the entry's current (or given) row; a reference field given an
- * id holds the referenced object (given an array of ids, a multi-select field's rows of them), a
+ * id holds the referenced object (given an array or list of ids, a multi-select field's rows of them), a
  * drop-down (combo) field its value as text, a decimal field or check box (by its default) a
  * BigDecimal or Boolean, a multilingual text field given text that text in the current language.
  * setValue fires propertyChanged when the value changes, except between beginInit and endInit.
@@ -160,10 +160,10 @@ public class AbstractFormDataModel implements IDataModel {
         if (ref == null || value == null || value instanceof DynamicObject) {
             return value;
         }
-        if (value instanceof Object[] || value instanceof DynamicObjectCollection && !(value instanceof MulBasedataDynamicObjectCollection)) {
+        if (value instanceof Object[] || value instanceof List && !(value instanceof MulBasedataDynamicObjectCollection)) {
             MulBasedataDynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(
                     owner.getDataEntityType().getEntryType(key), owner);
-            for (Object item : value instanceof Object[] ? Arrays.asList((Object[]) value) : (DynamicObjectCollection) value) {
+            for (Object item : value instanceof Object[] ? Arrays.asList((Object[]) value) : (List<?>) value) {
                 // rows of another multi-select field give their fbasedataid, base data objects themselves
                 Object base = !(item instanceof DynamicObject) ? BusinessDataServiceHelper.loadSingle(item, ref)
                         : ((DynamicObject) item).containsProperty("fbasedataid") ? ((DynamicObject) item).get("fbasedataid") : item;

@@ -173,7 +173,12 @@ public class FormView implements IFormView {
                 ? null : meta.getJSONArray("plugins");
         for (int i = 0; names != null && i < names.size(); i++) {
             try {
-                IFormPlugin plugin = (IFormPlugin) Class.forName(names.getString(i)).newInstance();
+                Object made = Class.forName(names.getString(i)).newInstance();
+                if (!(made instanceof IFormPlugin)) {
+                    // an import plug-in of the entity: the import runs it, not the form
+                    continue;
+                }
+                IFormPlugin plugin = (IFormPlugin) made;
                 plugin.setView(this);
                 plugins.add(plugin);
                 if (plugin instanceof IDataModelListener) {
@@ -212,6 +217,8 @@ public class FormView implements IFormView {
             }
             return;
         }
+        // a caption set in preOpenForm is the form's title
+        title = formShowParameter.getCaption();
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(formShowParameter);
         for (IFormPlugin plugin : plugins) {
             plugin.loadCustomControlMetas(metas);
@@ -315,13 +322,19 @@ public class FormView implements IFormView {
         return getView(pageId);
     }
 
-    /** The control of that key, made once: the class the metadata's controls name, else Control. */
+    /**
+     * The control of that key, made once: the class the metadata's controls name, else Control;
+     * none (null) for a key the controls map to null, a control the form does not have.
+     */
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
         if (control == null) {
             JSONObject classes = meta.getJSONObject("controls");
+            if (classes != null && classes.containsKey(key) && classes.get(key) == null) {
+                return null;
+            }
             String name = classes == null ? null : classes.getString(key);
             try {
                 control = name == null ? new Control() : (Control) Class.forName(name).newInstance();

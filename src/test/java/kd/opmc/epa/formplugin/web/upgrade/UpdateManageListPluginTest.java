@@ -1,13 +1,11 @@
 /*
  * The upgrade scheme list: the data update of the performance file scheme asks first, refuses a
  * second start while one is pending, runs the field update job and marks the scheme upgraded, and
- * then refuses another run; the activity scheme opens the upgrade page. A click on the finished job
- * in the task centre clears it.
+ * then refuses another run; the activity scheme opens the upgrade page.
  */
 package kd.opmc.epa.formplugin.web.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,7 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.list.ListView;
-import kd.bos.schedule.form.JobForm;
 
 class UpdateManageListPluginTest {
     @Test
@@ -41,10 +38,6 @@ class UpdateManageListPluginTest {
         start.execute("op dataupdate");
         assertEquals("error: 该方案不支持重复升级。", messages.get(messages.size() - 1));
 
-        String task = JobForm.getTaskIds(list.getPageId()).get(0);
-        JobForm.clickTask(task, null, list);
-        assertEquals("tip: 任务已结束。", messages.get(messages.size() - 1));
-        assertThrows(IllegalArgumentException.class, () -> JobForm.clickTask(task, null, list));
 
         start.execute("select 0");
         start.execute("op dataupdate");

@@ -63,6 +63,10 @@ public class HRBaseServiceHelper {
         return queryOne(selectProperties, idFilter(pk));
     }
 
+    public DynamicObject queryOne(String selectProperties, QFilter filter) {
+        return queryOne(selectProperties, new QFilter[]{filter});
+    }
+
     public DynamicObject queryOne(String selectProperties, QFilter[] filters) {
         return BusinessDataServiceHelper.loadSingle(entityName, selectProperties, filters);
     }

@@ -1,0 +1,40 @@
+/*
+ * The adjustment of summary scores of a batch of tasks: an adjustment within the node's limits
+ * gives the adjusted score and is stored as the task's adjustment record, one outside them is
+ * refused, and submit of the selected rows handles the tasks.
+ */
+package kd.opmc.epa.formplugin.web.activitymanage.evaladjustment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mvc.console.ConsoleLauncher;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.opmc.epa.formplugin.web.activitymanage.evaluate.EvalDetailStart;
+
+class EvaluateAdjustmentEditTest {
+    @Test
+    void adjustsWithinTheLimitsAndSubmits() {
+        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_evaladjustment batchTaskId=\"9002\"");
+        FormView page = start.getCurrent();
+        DynamicObjectCollection rows = page.getModel().getEntryEntity("entryentity");
+        start.execute("set atv 5.0 0");
+        assertEquals(0, new BigDecimal("85").compareTo(rows.get(0).getBigDecimal("atcs")));
+        assertEquals(0, new BigDecimal("85").compareTo(BusinessDataServiceHelper.loadSingle("epa_evalmulti_adjdetail",
+                new QFilter[]{new QFilter("flowrutask", "=", 3000000306L)}).getBigDecimal("atcs")));
+        start.execute("set atv 40.0 1");
+        assertEquals("tip: 调整值已超出可评分范围：-10~10。", page.getMessages().get(page.getMessages().size() - 1));
+        assertEquals(0, new BigDecimal("70").compareTo(rows.get(1).getBigDecimal("atcs")));
+
+        start.execute("select entryentity 0 1");
+        start.execute("item toolbarap submit");
+        assertEquals("success: 提交成功。", page.getMessages().get(page.getMessages().size() - 1));
+        assertEquals("40", BusinessDataServiceHelper.loadSingle(3000000306L, "pbs_flowrutask").getString("taskstatus"));
+    }
+}

@@ -1,0 +1,30 @@
+/*
+ * The list of evaluated objects of an activity: it lists the objects that finished evaluation with
+ * their score at the form's precision, their flow and their end time, and opens the result entry
+ * while the activity executes.
+ */
+package kd.opmc.epa.formplugin.web.activitymanage.evaluate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.mvc.console.ConsoleLauncher;
+import kd.bos.mvc.list.ListView;
+
+class EvaluateEvaluatedListTest {
+    @Test
+    void listsTheEvaluatedObjects() {
+        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_evaluated activity=1002 nodeindex=(int)2");
+        ListView list = (ListView) start.getCurrent();
+        assertEquals(1, list.getShownRows().size());
+        Map<String, Object> row = list.getShownRows().get(0);
+        assertEquals("Zhao Liu", row.get("perffile.name"));
+        assertEquals("85.46", String.valueOf(row.get("sop")));
+        assertEquals("2024-06-03 17:00", row.get("assessendtime"));
+        start.execute("op donothing_inputevalresult");
+        assertEquals("epa_enterevalresult", start.getCurrent().getFormId());
+    }
+}

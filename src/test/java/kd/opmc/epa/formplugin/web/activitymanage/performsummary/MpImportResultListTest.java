@@ -1,0 +1,46 @@
+/*
+ * Items imported from outside for an activity's summary: the import dialog opens on the selected
+ * items with the list of the activity's imported items in it, validates the rows given to it
+ * (changes to used or non-imported items, unknown objects, wrong names and too many decimals are
+ * refused) and refreshes the list when it closes.
+ */
+package kd.opmc.epa.formplugin.web.activitymanage.performsummary;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.mvc.console.ConsoleLauncher;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+class MpImportResultListTest {
+    private static final String DATA = "src/test/resources/data/performsummary/";
+
+    @Test
+    void importsCalcItems() {
+        ConsoleLauncher start = TobePerformSummaryListTest.start("epa_tobeperfsum");
+        start.execute("op viewcalcitem");
+        start.execute("page epa_joinedmpresultmanage");
+        start.execute("click tabap importresulttb");
+        ListView imported = (ListView) start.getCurrent();
+        start.execute("select 0");
+        start.execute("op importcalcitem");
+        ListView embedded = (ListView) start.getCurrent();
+        FormView dialog = (FormView) embedded.getParentView();
+        assertEquals("epa_mpcalcitemimport", dialog.getFormId());
+        assertEquals("I3", embedded.getShownRows().get(0).get("number"));
+        start.execute("page epa_mpcalcitemimport");
+        String log = start.execute("import " + DATA + "calcitems.json");
+        assertTrue(log.contains("import row 1: [数据校验正确]"));
+        assertTrue(log.contains("import row 2: [第D列的字段“数据编码”当前考核活动下，该数据已用于汇总计算，无法修改。, 第D列的字段“数据编码”非外部导入类型，无法修改。]"));
+        assertTrue(log.contains("import row 3: [第F列的字段“姓名”与绩效档案不符。, 第J列的字段“分数”小数位须保持在4位以内。]"));
+        assertTrue(log.contains("import row 4: [考核活动中无该评估对象。]"));
+        assertTrue(log.contains("imported: 0 of 4"));
+        assertTrue(start.execute("import " + DATA + "calcitem_ok.json").contains("imported: 1 of 1"));
+        start.execute("close");
+        assertTrue(dialog.isClosed());
+        assertEquals(imported, start.getCurrent());
+    }
+}

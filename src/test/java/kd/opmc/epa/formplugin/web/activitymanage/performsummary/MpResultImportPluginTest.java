@@ -1,0 +1,32 @@
+/*
+ * Importing summary results from the waiting list: the import dialog lists the objects waiting for
+ * summary, and each row given to it must name such an object of this activity by its file number
+ * and name, with a score within the activity's decimals and a level of its level system.
+ */
+package kd.opmc.epa.formplugin.web.activitymanage.performsummary;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.mvc.console.ConsoleLauncher;
+import kd.bos.mvc.list.ListView;
+
+class MpResultImportPluginTest {
+    @Test
+    void validatesImportedResults() {
+        ConsoleLauncher start = TobePerformSummaryListTest.start("epa_tobeperfsum");
+        start.execute("op importmpresult");
+        ListView waiting = (ListView) start.getCurrent();
+        assertEquals("epa_mpresultimport", waiting.getParentView().getFormId());
+        assertEquals(2, waiting.getShownRows().size());
+        start.execute("page epa_mpresultimport");
+        String log = start.execute("import src/test/resources/data/performsummary/mpresults.json");
+        assertTrue(log.contains("import row 1: [数据校验正确]"));
+        assertTrue(log.contains("import row 2: [第B列的字段“考核活动编码”：非当前考核活动的编码。, 第E列的字段“员工姓名”：填写内容与绩效档案的“工号”不一致。, "
+                + "第H列的字段“汇总得分”：已超过评估表单或结果汇总的小数位限制：1。, 第I列的字段“汇总等级”：考核活动所使用的“绩效等级”中未匹配到该“等级”。]"));
+        assertTrue(log.contains("import row 3: [ “结果汇总>待汇总”列表找不到该数据。]"));
+        assertTrue(log.contains("imported: 0 of 3"));
+    }
+}

@@ -1,0 +1,44 @@
+/*
+ * The interview activity form: picking assessment activities fills the activity entry, save and
+ * start stores the activity running and adds the objects of the picked activities, and an activity
+ * already running is refused a second start.
+ */
+package kd.opmc.epa.formplugin.web.interview.interviewobj;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.mvc.console.ConsoleLauncher;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+class InterviewAcitivityEditTest {
+    @Test
+    void savesAndStartsWithTheObjectsOfPickedActivities() {
+        ConsoleLauncher start = ToBeInterviewObjListTest.load();
+        start.execute("grant epa_intactivity 47156aff000000ac");
+        start.execute("grant epa_activity 47150e89000000ac");
+        start.execute("grant epa_scheme 47150e89000000ac");
+        start.execute("open epa_intactivity");
+        FormView form = start.getCurrent();
+        start.execute("set name Q1");
+        start.execute("set isevaluteavtivity true");
+        start.execute("click activityids");
+        start.execute("select 0");
+        start.execute("op returndata");
+        assertEquals(1001L, form.getModel().getEntryEntity("activityentry").get(0).getLong("activity.id"));
+        start.execute("op donothing_savestartup");
+        assertEquals("epa_intactsaveandstart", start.getCurrent().getFormId());
+        assertEquals("success: 添加成功条数：3。", ToBeInterviewObjListTest.last(form.getMessages()));
+        Object id = form.getModel().getDataEntity().getPkValue();
+        assertEquals("20", BusinessDataServiceHelper.loadSingle(id, "epa_intactivity").getString("activitystatus"));
+        assertEquals(3, BusinessDataServiceHelper.load("epa_interobj", "id", new QFilter[]{new QFilter("interact", "=", id)}).length);
+
+        start.execute("open epa_intactivity pkid=702");
+        FormView running = start.getCurrent();
+        start.execute("op donothing_savestartup");
+        assertEquals("error: 面谈活动状态为“执行中”，不支持重复启动。", ToBeInterviewObjListTest.last(running.getMessages()));
+    }
+}

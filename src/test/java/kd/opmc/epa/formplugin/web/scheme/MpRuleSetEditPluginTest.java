@@ -1,0 +1,48 @@
+/*
+ * The weighting rule of a quarterly scheme, opened from the scheme: in custom mode the quarters'
+ * weights must sum to 100 before OK gives the rule back to the scheme.
+ */
+package kd.opmc.epa.formplugin.web.scheme;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.mvc.console.ConsoleLauncher;
+import kd.bos.mvc.form.FormView;
+import kd.opmc.epa.business.domain.scheme.entity.MpRuleSetVO;
+
+class MpRuleSetEditPluginTest {
+    @Test
+    void customWeightsMustSumTo100() throws Exception {
+        ConsoleLauncher start = new ConsoleLauncher();
+        start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/scheme/mpruleset.json")), StandardCharsets.UTF_8));
+        start.execute("open epa_scheme pkid=201");
+        start.execute("child epa_mpruleset scheme=0");
+        FormView view = start.getCurrent();
+        assertTrue(view.isVisible("q4flexpanelap"));
+        assertFalse(view.isVisible("m1flexpanelap"));
+        start.execute("set weightset 2");
+        assertTrue(view.isVisible("flexpanelap3"));
+        start.execute("set q1weight 60.0");
+        start.execute("set q2weight 30.0");
+        start.execute("click btnok");
+        List<String> messages = view.getMessages();
+        assertEquals("error: 权重之和须=100", messages.get(messages.size() - 1));
+        assertFalse(view.isClosed());
+        start.execute("set q4weight 10.0");
+        assertEquals("Q1*60.00%+Q2*30.00%+Q3*0.00%+Q4*10.00%", view.getModel().getValue("mpformula"));
+        start.execute("click btnok");
+        assertTrue(view.isClosed());
+        MpRuleSetVO rule = (MpRuleSetVO) view.getReturnData();
+        assertEquals(2, rule.getMpmode());
+        assertEquals("Q1*60.00%+Q2*30.00%+Q3*0.00%+Q4*10.00%", rule.getMpformulaForSave());
+    }
+}

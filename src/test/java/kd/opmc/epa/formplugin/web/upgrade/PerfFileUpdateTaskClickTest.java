@@ -1,0 +1,37 @@
+/*
+ * A click in the task centre on the performance file upgrade, which runs to its end: the task is
+ * reported ended and cleared from the task centre.
+ */
+package kd.opmc.epa.formplugin.web.upgrade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.mvc.console.ConsoleLauncher;
+import kd.bos.mvc.list.ListView;
+import kd.bos.schedule.form.JobForm;
+
+class PerfFileUpdateTaskClickTest {
+    @Test
+    void clearsEndedTask() throws Exception {
+        ConsoleLauncher start = new ConsoleLauncher();
+        start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/upgrade/updatemanage.json")), StandardCharsets.UTF_8));
+        start.execute("open epa_updatemanagelist");
+        ListView list = (ListView) start.getCurrent();
+        start.execute("select 1");
+        start.execute("op dataupdate");
+        start.execute("confirm yes");
+        String task = JobForm.getTaskIds(list.getPageId()).get(0);
+        JobForm.clickTask(task, null, list);
+        List<String> messages = list.getMessages();
+        assertEquals("tip: 任务已结束。", messages.get(messages.size() - 1));
+        assertThrows(IllegalArgumentException.class, () -> JobForm.clickTask(task, null, list));
+    }
+}
