@@ -1,5 +1,5 @@
 /*
- * The list of objects that exited an activity, opened from the process page: it shows only the
+ * The list of objects that exited an activity, opened from the activity's page: it shows only the
  * activity's exited objects, readd runs while the activity executes and is refused once it ended.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.notjoin;
@@ -21,7 +21,7 @@ class ActEvalObjExitedListTest {
         ConsoleLauncher start = new ConsoleLauncher();
         InputStream in = ActEvalObjExitedListTest.class.getResourceAsStream("/data/actevalobj/actevalobj.json");
         start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
-        start.execute("open epa_processmanage pkid=" + activity);
+        start.execute("open epa_activity pkid=" + activity);
         start.execute("child epa_actevalobjexited activity=" + activity);
         start.execute("select 0");
         return start;
