@@ -17,6 +17,11 @@ public class CacheFactory {
         return COMMON;
     }
 
+    /** Drops every region (the launcher's data load starts from empty caches). */
+    public void clear() {
+        regions.clear();
+    }
+
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return regions.computeIfAbsent(region, r -> new DistributeSessionlessCache());
     }

@@ -22,6 +22,11 @@ public class DataMutex implements Closeable {
 
     private static final Map<String, Map<String, String>> LOCKS = new ConcurrentHashMap<>();
 
+    /** Releases every lock (the launcher's data load starts from none). */
+    public static void clearAll() {
+        LOCKS.clear();
+    }
+
     public static DataMutex create() {
         return new DataMutex();
     }

@@ -50,9 +50,10 @@ public class MemoryStore {
     private static final Map<String, String> TABLE_OF = new HashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
 
-    /** Empties the store. */
+    /** Empties the store and starts its ids again. */
     public static synchronized void clear() {
         TABLES.clear();
+        IDS.set(100000L);
     }
 
     /**

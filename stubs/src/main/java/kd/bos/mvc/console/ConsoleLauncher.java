@@ -57,6 +57,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -76,12 +77,16 @@ import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.BatchImportRunner;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mutex.DataMutex;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.schedule.form.JobForm;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.hr.expt.common.plugin.HRExportPlugin;
+import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.expt.core.HRExportRunner;
 import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.common.dto.ImportLog;
@@ -112,9 +117,19 @@ public class ConsoleLauncher {
         }
     }
 
-    /** Empties the store and the open forms, then loads the rows of the JSON text. */
+    /**
+     * Empties the store, the open forms, the current user, grants, locks, caches, jobs and number
+     * counters, then loads the rows of the JSON text.
+     */
     public void loadData(String json) {
         MemoryStore.clear();
+        RequestContext.set(new RequestContext());
+        PermissionServiceHelper.clearGrants();
+        DataMutex.clearAll();
+        CacheFactory.getCommonCacheFactory().clear();
+        HRAppCache.clearAll();
+        JobForm.clearJobs();
+        CodeRuleServiceHelper.clearCounters();
         SessionManager.getCurrent().clear();
         views.clear();
         MemoryStore.load(JSON.parseObject(json, new TypeReference<Map<String, List<Map<String, Object>>>>() {

@@ -37,6 +37,11 @@ public class JobForm {
 
     private static final Map<String, Job> JOBS = new ConcurrentHashMap<>();
 
+    /** Forgets the dispatched jobs (the launcher's data load starts from none). */
+    public static void clearJobs() {
+        JOBS.clear();
+    }
+
     public static void dispatch(JobFormInfo jobFormInfo, IFormView parentView) {
         JobInfo jobInfo = jobFormInfo.getJobInfo();
         Job job = new Job(jobFormInfo, parentView.getPageId());

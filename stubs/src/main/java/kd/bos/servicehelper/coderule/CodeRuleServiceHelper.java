@@ -15,6 +15,11 @@ public class CodeRuleServiceHelper {
 
     private static final Map<String, AtomicLong> COUNTERS = new ConcurrentHashMap<>();
 
+    /** Starts every counter again (the launcher's data load). */
+    public static void clearCounters() {
+        COUNTERS.clear();
+    }
+
     public static String getNumber(String entityNumber, DynamicObject dataEntity, String orgId) {
         return getBatchNumber(entityNumber, dataEntity, orgId, 1)[0];
     }

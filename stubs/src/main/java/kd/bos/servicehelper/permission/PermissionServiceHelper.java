@@ -19,6 +19,11 @@ public class PermissionServiceHelper {
     /** user id -> "entity|permission item" -> orgs granted on, null meaning all orgs. */
     private static final Map<Long, Map<String, Set<Long>>> GRANTS = new HashMap<>();
 
+    /** Takes back every grant (the launcher's data load starts from none). */
+    public static synchronized void clearGrants() {
+        GRANTS.clear();
+    }
+
     /** Grants the permission item on the entity to the user, on the given orgs or, with none, on all orgs. */
     public static synchronized void grant(long userId, String entityNumber, String permItemId, Long... orgIds) {
         Map<String, Set<Long>> userGrants = GRANTS.computeIfAbsent(userId, u -> new HashMap<>());

@@ -11,6 +11,11 @@ public class HRAppCache implements IHRAppCache {
 
     private static final Map<String, HRAppCache> CACHES = new ConcurrentHashMap<>();
 
+    /** Drops every app cache (the launcher's data load starts from empty caches). */
+    public static void clearAll() {
+        CACHES.clear();
+    }
+
     private final Map<String, Object> values = new ConcurrentHashMap<>();
 
     public static IHRAppCache get(String appId) {
