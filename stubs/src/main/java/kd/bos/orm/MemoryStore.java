@@ -48,6 +48,7 @@ public class MemoryStore {
     private static final int DEPTH = 4;
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new HashMap<>();
     private static final Map<String, String> TABLE_OF = new HashMap<>();
+    private static final Map<String, JSONObject> ENTRY_OF = new HashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
 
     /** Empties the store and starts its ids again. */
@@ -161,6 +162,24 @@ public class MemoryStore {
         if (pk instanceof Long) {
             IDS.accumulateAndGet((Long) pk, Math::max);
         }
+        JSONObject of = entryOf(obj.getDynamicObjectType().getName());
+        DynamicObject head = of.isEmpty() ? null : find(of.getString("entity"), obj.get(of.getString("link")));
+        if (head != null) {
+            head = snapshot(head);
+            DynamicObjectCollection rows = head.getDynamicObjectCollection(of.getString("entry"));
+            DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+            row.getValues().putAll(obj.getValues());
+            row.getValues().remove(of.getString("link"));
+            int at = indexOf(rows, pk);
+            if (at < 0) {
+                remove(obj.getDynamicObjectType().getName(), pk);
+                rows.add(row);
+            } else {
+                rows.set(at, row);
+            }
+            put(head);
+            return obj.getPkValue();
+        }
         TABLES.computeIfAbsent(obj.getDynamicObjectType().getName(), k -> new LinkedHashMap<>()).put(pk, obj);
         return obj.getPkValue();
     }
@@ -221,8 +240,22 @@ public class MemoryStore {
     }
 
     private static DynamicObject find(String entity, Object pk) {
+        if (!entryOf(entity).isEmpty()) {
+            List<DynamicObject> rows = rows(entity);
+            int at = indexOf(rows, key(pk));
+            return at < 0 ? null : rows.get(at);
+        }
         Map<Object, DynamicObject> table = TABLES.get(table(entity));
         return table == null ? null : table.get(key(pk));
+    }
+
+    private static int indexOf(List<DynamicObject> rows, Object pk) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (key(rows.get(i).getPkValue()).equals(pk)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static DynamicObject copy(DynamicObject src, int depth) {
@@ -249,6 +282,15 @@ public class MemoryStore {
         Map<Object, DynamicObject> table = TABLES.get(table(entity));
         if (table != null) {
             table.remove(key(pk));
+        }
+        JSONObject of = entryOf(entity);
+        for (DynamicObject head : of.isEmpty() ? new ArrayList<DynamicObject>() : rows(of.getString("entity"))) {
+            if (indexOf(head.getDynamicObjectCollection(of.getString("entry")), key(pk)) >= 0) {
+                DynamicObject copy = snapshot(head);
+                DynamicObjectCollection rows = copy.getDynamicObjectCollection(of.getString("entry"));
+                rows.remove(indexOf(rows, key(pk)));
+                put(copy);
+            }
         }
     }
 
@@ -370,9 +412,33 @@ public class MemoryStore {
         };
     }
 
-    private static Collection<DynamicObject> rows(String entity) {
+    /** The stored rows of the entity: for an entity kept in another's entry ("entryof"), that entry's rows first. */
+    private static List<DynamicObject> rows(String entity) {
+        List<DynamicObject> rows = new ArrayList<>();
+        JSONObject of = entryOf(entity);
+        for (DynamicObject head : of.isEmpty() ? new ArrayList<DynamicObject>() : rows(of.getString("entity"))) {
+            for (DynamicObject row : head.getDynamicObjectCollection(of.getString("entry"))) {
+                DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+                obj.getValues().putAll(row.getValues());
+                obj.getValues().put(of.getString("link"), head.getPkValue());
+                rows.add(obj);
+            }
+        }
         Map<Object, DynamicObject> table = TABLES.get(entity);
-        return table == null ? new ArrayList<>() : new ArrayList<>(table.values());
+        rows.addAll(table == null ? new ArrayList<>() : table.values());
+        return rows;
+    }
+
+    /**
+     * Metadata "entryof" ({"entity", "entry", "link"}): the entity's rows are the rows of that entry of
+     * that header entity, the link field holding the header's id (as the host keeps such an entity in
+     * its header's entry table). A row whose header is not stored stays in the entity's own table.
+     */
+    private static JSONObject entryOf(String entity) {
+        return ENTRY_OF.computeIfAbsent(entity, number -> {
+            JSONObject of = metadata(number).getJSONObject("entryof");
+            return of == null ? new JSONObject() : of;
+        });
     }
 
     private static boolean passes(QFilter[] filters, Function<String, List<Object>> values) {

@@ -5,7 +5,8 @@
  * id holds the referenced object (given an array or list of ids, a multi-select field's rows of them), a
  * drop-down (combo) field its value as text, a decimal field or check box (by its default) a
  * BigDecimal or Boolean, a multilingual text field given text that text in the current language.
- * setValue fires propertyChanged when the value changes, except between beginInit and endInit.
+ * setValue fires propertyChanged when the value changes, except between beginInit and endInit; a
+ * multilingual field's old and new value then come as its language rows (the multilanguagetext entry).
  */
 package kd.bos.entity.datamodel;
 
@@ -21,9 +22,12 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.ComboProp;
@@ -117,8 +121,9 @@ public class AbstractFormDataModel implements IDataModel {
                 && Objects.equals(((DynamicObject) old).getPkValue(), ((DynamicObject) newValue).getPkValue());
         if (initLevel == 0 && !Objects.equals(old, newValue) && !sameRef) {
             int index = fieldEntry.containsKey(key) ? (row < 0 ? getEntryCurrentRowIndex(fieldEntry.get(key)) : row) : 0;
-            PropertyChangedArgs args = new PropertyChangedArgs(target.getDataEntityType().getProperties().get(key),
-                    new ChangeData[]{new ChangeData(target, index, old, newValue)});
+            IDataEntityProperty property = target.getDataEntityType().getProperties().get(key);
+            PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(target, index,
+                    localeRows(property, old), localeRows(property, newValue))});
             for (IDataModelListener listener : new ArrayList<>(listeners)) {
                 listener.propertyChanged(args);
             }
@@ -138,6 +143,21 @@ public class AbstractFormDataModel implements IDataModel {
         } finally {
             endInit();
         }
+    }
+
+    /** A multilingual field's value as the change gives it: its language rows (localeid, text under the field's key). */
+    private static Object localeRows(IDataEntityProperty property, Object value) {
+        if (!(property instanceof MuliLangTextProp)) {
+            return value;
+        }
+        LocaleDynamicObjectCollection rows = new LocaleDynamicObjectCollection(new DynamicObjectType("multilanguagetext"), null);
+        LocaleString texts = value instanceof LocaleString ? (LocaleString) value : new LocaleString(value == null ? null : value.toString());
+        texts.forEach((locale, text) -> {
+            DynamicObject row = rows.addNew();
+            row.set("localeid", locale);
+            row.set(property.getName(), text);
+        });
+        return rows;
     }
 
     private Object toValue(DynamicObject owner, String key, Object value) {

@@ -22,8 +22,9 @@
  *   close                          close the form
  *   import <file>                  import the rows of the JSON file (an array of field maps) from
  *                                  the current page into the entity its "formId" names (else its
- *                                  own), through that entity's HR import plug-ins and the bill
- *                                  import plug-ins its metadata lists under "importplugins"
+ *                                  own), through the HR import plug-in its "importPlugin" names
+ *                                  (else that entity's HR import plug-ins) and the bill import
+ *                                  plug-ins the entity's metadata lists under "importplugins"
  *   export <field,field...>        export those columns of the current list through its HR export
  *                                  plug-ins (prints the file written)
  *   show                           show the form again
@@ -300,7 +301,9 @@ public class ConsoleLauncher {
             data.put(entity, rows.getJSONObject(i));
             bills.add(new ImportBillData(data, entity, i + 1, i + 1));
         }
-        JSONArray plugins = FormMetadataCache.getFormMeta(entity).getJSONArray("plugins");
+        Object importPlugin = view.getFormShowParameter().getCustomParam("importPlugin");
+        JSONArray plugins = importPlugin != null ? new JSONArray().fluentAdd(importPlugin)
+                : FormMetadataCache.getFormMeta(entity).getJSONArray("plugins");
         for (int i = 0; plugins != null && i < plugins.size(); i++) {
             try {
                 Object plugin = Class.forName(plugins.getString(i)).newInstance();

@@ -3,9 +3,10 @@
  * (the platform has no class of this name): runs an import plug-in over the bills given to it,
  * through its hooks in order. The plug-in's validators run by role (before, replace, after) and
  * write row errors to the import log; a bill with a row log is not imported. The others become
- * data entities of the entity (references looked up by id, number or name), are submitted with
- * the operation of their group (by default save) through the host's operation service and
- * reported back.
+ * data entities of the entity (references looked up by id, number or name); one that gives an id,
+ * or the values of the key fields of the entity's import template (metadata "keyfields", comma
+ * separated), updates the stored row that has them. They are submitted with the operation of
+ * their group (by default save) through the host's operation service and reported back.
  */
 package kd.hr.impt.core;
 
@@ -27,6 +28,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.FormMetadataCache;
+import kd.bos.form.plugin.impt.BatchImportRunner;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -119,7 +122,8 @@ public class HRImportRunner {
     private static DynamicObject convert(String entityNumber, ImportBillData billData, HRImportPlugin plugin,
             ImportLog importLog) {
         DynamicObject dataEntity = BusinessDataServiceHelper.newDynamicObject(entityNumber);
-        for (Map.Entry<String, Object> entry : billData.getData().getJSONObject(entityNumber).entrySet()) {
+        JSONObject values = billData.getData().getJSONObject(entityNumber);
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
             String field = entry.getKey();
             Object value = entry.getValue();
             IDataEntityProperty property = dataEntity.getDataEntityType().getProperties().get(field);
@@ -131,7 +135,8 @@ public class HRImportRunner {
             }
             dataEntity.set(field, value);
         }
-        return dataEntity;
+        return BatchImportRunner.target(entityNumber, dataEntity, values.keySet(), values.containsKey("id") ? "id"
+                : FormMetadataCache.getFormMeta(entityNumber).getString("keyfields"));
     }
 
     /** The one base data the cell names by id, number or name; a row error when there is not one. */

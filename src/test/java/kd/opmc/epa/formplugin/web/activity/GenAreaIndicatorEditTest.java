@@ -1,7 +1,8 @@
 /*
  * Adding an indicator to the general area of an indicator group: the dialog shows the area's fill
  * progress, refuses a save without a name, with the name of an indicator already in the area or
- * with scores above the area score, and saves a valid one and returns it to the area.
+ * with scores above the area score, and saves a valid one, which the area lists after the dialog
+ * closes; an indicator of the area opens in the dialog from its link.
  */
 package kd.opmc.epa.formplugin.web.activity;
 
@@ -14,6 +15,7 @@ import java.util.Scanner;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
@@ -50,6 +52,13 @@ class GenAreaIndicatorEditTest {
         assertEquals(8001L, BusinessDataServiceHelper.loadSingle(saved, "epa_genareaindicator").getLong("instanceid"));
         start.execute("close");
         assertEquals(view, start.getCurrent());
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
+        assertEquals(2, rows.size());
+        assertEquals(saved, rows.get(1).getPkValue());
+        assertEquals("Profit", rows.get(1).getString("indctrname"));
+        start.execute("link indctrname 0");
+        assertEquals("Revenue", start.getCurrent().getModel().getValue("indctrname"));
+        assertEquals(8001L, start.getCurrent().getModel().getDataEntity().getLong("instanceid"));
     }
 
     private static String last(FormView view) {

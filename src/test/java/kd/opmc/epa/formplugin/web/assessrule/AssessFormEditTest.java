@@ -45,7 +45,8 @@ class AssessFormEditTest {
         start.execute("close");
         long conf = form.getModel().getEntryEntity("areaconfentry").get(0).getLong("areaconfnew");
         assertEquals("KPI", BusinessDataServiceHelper.loadSingle(conf, "epa_normalconf").getString("areacustname"));
-        form.invokeOperation("save");
+        start.execute("page epa_assessform");
+        start.execute("op save");
         assertEquals(conf, BusinessDataServiceHelper.loadSingle(401L, "epa_assessform")
                 .getDynamicObjectCollection("areaconfentry").get(0).getLong("areaconf"));
     }

@@ -10,7 +10,6 @@ import java.util.Scanner;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.form.container.Tab;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -28,7 +27,8 @@ class CalibEvalObjManagePluginTest {
         assertEquals("epa_calibpersonlist", list.getBillFormId());
         assertEquals(list.getPageId(), manage.getPageCache().get("calibevalobjtab"));
         assertEquals(2, list.getShownRows().size());
-        ((Tab) manage.getControl("tabap")).selectTab("calibevalobjtab");
+        start.execute("page epa_calibevalobjmanage");
+        start.execute("click tabap calibevalobjtab");
         assertEquals(1, manage.getOpened().size());
     }
 }

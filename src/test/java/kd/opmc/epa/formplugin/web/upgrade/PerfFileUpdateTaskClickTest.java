@@ -5,7 +5,7 @@
 package kd.opmc.epa.formplugin.web.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,6 +32,6 @@ class PerfFileUpdateTaskClickTest {
         JobForm.clickTask(task, null, list);
         List<String> messages = list.getMessages();
         assertEquals("tip: 任务已结束。", messages.get(messages.size() - 1));
-        assertThrows(IllegalArgumentException.class, () -> JobForm.clickTask(task, null, list));
+        assertTrue(JobForm.getTaskIds(list.getPageId()).isEmpty());
     }
 }

@@ -10,6 +10,7 @@ package kd.bos.form.plugin.impt;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -37,26 +38,41 @@ public class BatchImportRunner {
             for (String field : bill.getData().keySet()) {
                 row.set(field, value(entity, field, bill.getData().get(field)));
             }
-            List<QFilter> keys = new ArrayList<>();
-            for (String key : override ? plugin.getDefaultKeyFields().split(",") : new String[0]) {
-                Object value = row.get(key);
-                keys.add(new QFilter(key, "=", value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value));
-            }
-            DynamicObject stored = keys.isEmpty() ? null : BusinessDataServiceHelper.loadSingle(entity, keys.toArray(new QFilter[0]));
-            DynamicObject target = stored == null ? row : stored;
-            for (String field : bill.getData().keySet()) {
-                Object value = row.get(field);
-                if (target.get(field) instanceof DynamicObjectCollection && value instanceof DynamicObject) {
-                    DynamicObjectCollection values = target.getDynamicObjectCollection(field);
-                    values.clear();
-                    values.addNew().set("fbasedataid", value);
-                } else {
-                    target.set(field, value);
-                }
-            }
-            SaveServiceHelper.save(new DynamicObject[]{target});
+            SaveServiceHelper.save(new DynamicObject[]{target(entity, row, bill.getData().keySet(),
+                    override ? plugin.getDefaultKeyFields() : null)});
         }
         return logger;
+    }
+
+    /**
+     * The stored row of the entity whose key fields (comma separated) hold the imported row's values,
+     * with the imported fields set on it; the imported row itself when a key is empty or no row has
+     * them.
+     */
+    public static DynamicObject target(String entity, DynamicObject row, Set<String> fields, String keyFields) {
+        List<QFilter> keys = new ArrayList<>();
+        for (String key : keyFields == null || keyFields.isEmpty() ? new String[0] : keyFields.split(",")) {
+            Object value = row.get(key);
+            if (value == null) {
+                return row;
+            }
+            keys.add(new QFilter(key, "=", value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value));
+        }
+        DynamicObject stored = keys.isEmpty() ? null : BusinessDataServiceHelper.loadSingle(entity, keys.toArray(new QFilter[0]));
+        if (stored == null) {
+            return row;
+        }
+        for (String field : fields) {
+            Object value = row.get(field);
+            if (stored.get(field) instanceof DynamicObjectCollection && value instanceof DynamicObject) {
+                DynamicObjectCollection values = stored.getDynamicObjectCollection(field);
+                values.clear();
+                values.addNew().set("fbasedataid", value);
+            } else {
+                stored.set(field, value);
+            }
+        }
+        return stored;
     }
 
     private static Object value(String entity, String field, Object cell) {

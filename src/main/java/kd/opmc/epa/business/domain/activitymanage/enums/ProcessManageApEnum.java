@@ -17,6 +17,10 @@ public enum ProcessManageApEnum {
     TO_BE_EVALUATED("tobeevaluatedap", String.valueOf(PassNodeConstants.EVALUATE_PERF), "epa_tobeevaluated"),
     EVALUATING("evaluatingap", String.valueOf(PassNodeConstants.EVALUATE_PERF), "epa_evaluating"),
     EVALUATED("evaluatedap", String.valueOf(PassNodeConstants.EVALUATE_PERF), "epa_evaluated"),
+    TO_BE_PERFORM_SUMMARY("toperformsum", String.valueOf(PassNodeConstants.SUMMARY_PERFORMANCE), "epa_tobeperfsum"),
+    PERFORM_SUMMARYED("performsumed", String.valueOf(PassNodeConstants.SUMMARY_PERFORMANCE), "epa_perfsumcompleted"),
+    PERF_CALIBRATING("perfcalibrating", String.valueOf(PassNodeConstants.CARLIBRATE_PERFORMANCE), "epa_perfcalibrating"),
+    PERF_CALIBRATED("perfcalibrated", String.valueOf(PassNodeConstants.CARLIBRATE_PERFORMANCE), "epa_perfcalibrated"),
     TO_BE_CONFIRMED("tobeconfirmedap", String.valueOf(PassNodeConstants.CONFIRM_PERFRESULT), "epa_tobeconfirmed"),
     CONFIRMING("confirmingap", String.valueOf(PassNodeConstants.CONFIRM_PERFRESULT), "epa_confirming"),
     CONFIRMED("confirmedap", String.valueOf(PassNodeConstants.CONFIRM_PERFRESULT), "epa_confirmed");

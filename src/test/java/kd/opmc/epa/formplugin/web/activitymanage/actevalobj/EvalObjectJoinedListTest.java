@@ -1,7 +1,8 @@
 /*
  * The list of objects joined to an activity, opened from the activity's page: it shows the activity's
  * objects that have not exited, with their node status as text; "add" picks performance files and
- * adds them through the background task; ended or not yet started activities refuse.
+ * adds them through the background task; ended or not yet started activities refuse, and with the
+ * start permission a not yet started one is started through the start-up dialog.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.actevalobj;
 
@@ -54,5 +55,9 @@ class EvalObjectJoinedListTest {
         String shown = start.execute("op addevalobj");
         assertTrue(shown.contains("error: 无“考核活动”的“启动”权限，请联系管理员。"));
         assertTrue(!shown.contains("opened:"));
+        start.execute("grant epa_activity 1//K7E3YE3D6");
+        start.execute("op addevalobj");
+        start.execute("click flexpanelap31");
+        assertTrue(start.execute("click btnok").contains("success: 启动成功。"));
     }
 }

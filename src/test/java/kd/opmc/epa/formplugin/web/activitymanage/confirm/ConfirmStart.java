@@ -1,7 +1,8 @@
 /*
- * Opens the process page of activity 1001 of the confirmation data as the start does, with the
- * permissions the confirmation lists ask for; the page opens the to-be-confirmed list itself, and
- * its "confirming" tab the confirming list.
+ * Opens the process page of activity 1001 (or another) of the confirmation data as the start does,
+ * with the permissions the confirmation lists ask for; the page opens the to-be-confirmed list
+ * itself, and its "confirming" tab the confirming list. Activity 1005's confirmed object shows a
+ * result page with one embedded page per area.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.confirm;
 
@@ -11,25 +12,41 @@ import java.util.Scanner;
 
 import kd.bos.mvc.console.ConsoleLauncher;
 
-final class ConfirmStart {
+public final class ConfirmStart {
     private ConfirmStart() {
     }
 
     static ConsoleLauncher open() {
+        return open(1001L);
+    }
+
+    static ConsoleLauncher open(long activityId) {
         ConsoleLauncher start = new ConsoleLauncher();
         InputStream in = ConfirmStart.class.getResourceAsStream("/data/confirm/confirm.json");
         start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         start.execute("user 73");
         start.execute("grant epa_activity 37LTQSOQE94P");
         start.execute("grant epa_activity 47150e89000000ac");
-        start.execute("open epa_processmanage pkid=1001");
+        start.execute("open epa_processmanage pkid=" + activityId);
         return start;
     }
 
     static ConsoleLauncher openConfirming() {
-        ConsoleLauncher start = open();
+        return openConfirming(1001L);
+    }
+
+    static ConsoleLauncher openConfirming(long activityId) {
+        ConsoleLauncher start = open(activityId);
         start.execute("close");
         start.execute("click righttabap confirmingap");
+        return start;
+    }
+
+    /** The confirmed result page of activity 1005's object from the confirmed list, with its areas. */
+    public static ConsoleLauncher openAreas() {
+        ConsoleLauncher start = open(1005L);
+        start.execute("click righttabap confirmedap");
+        start.execute("link perffile_name 0");
         return start;
     }
 }

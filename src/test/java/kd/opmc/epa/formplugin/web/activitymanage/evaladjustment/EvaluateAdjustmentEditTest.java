@@ -1,16 +1,19 @@
 /*
  * The adjustment of summary scores of a batch of tasks: an adjustment within the node's limits
  * gives the adjusted score and is stored as the task's adjustment record, one outside them is
- * refused, and submit of the selected rows handles the tasks.
+ * refused, an explanation is stored with the record while one over 1000 characters is
+ * cleared, and submit of the selected rows handles the tasks.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaladjustment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
@@ -28,6 +31,13 @@ class EvaluateAdjustmentEditTest {
         assertEquals(0, new BigDecimal("85").compareTo(rows.get(0).getBigDecimal("atcs")));
         assertEquals(0, new BigDecimal("85").compareTo(BusinessDataServiceHelper.loadSingle("epa_evalmulti_adjdetail",
                 new QFilter[]{new QFilter("flowrutask", "=", 3000000306L)}).getBigDecimal("atcs")));
+        start.execute("set ins Steady 0");
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("epa_evalmulti_adjdetail",
+                new QFilter[]{new QFilter("flowrutask", "=", 3000000306L)});
+        assertEquals("Steady", record.getString("ins"));
+        start.execute("set ins " + String.join("", Collections.nCopies(1001, "x")) + " 0");
+        assertEquals("tip: 字段“调整说明”输入长度超出限定范围：0~2000。", page.getMessages().get(page.getMessages().size() - 1));
+        assertEquals("", rows.get(0).getString("ins"));
         start.execute("set atv 40.0 1");
         assertEquals("tip: 调整值已超出可评分范围：-10~10。", page.getMessages().get(page.getMessages().size() - 1));
         assertEquals(0, new BigDecimal("70").compareTo(rows.get(1).getBigDecimal("atcs")));

@@ -7,12 +7,12 @@ package kd.opmc.epa.formplugin.web.activitymanage.indicator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -42,8 +42,11 @@ class IndicatorBatchFilterPluginTest {
         assertTrue(workbench.isVisible("havefilterap"));
 
         start.execute("op save");
-        Map<?, ?> returned = (Map<?, ?>) filter.getReturnData();
-        assertNull(returned.get("job"));
+        Map<String, Object> empty = new HashMap<>();
+        empty.put("affiliateadminorg", null);
+        empty.put("job", null);
+        empty.put("position", null);
+        assertEquals(empty, filter.getReturnData());
         assertEquals("false", workbench.getPageCache().get("customcontrolap"));
 
         start.execute("page epa_indicator_batchfilter");

@@ -25,7 +25,8 @@ class PerfCalibratedListTest {
         assertEquals("success: 重置成功", list.getMessages().get(list.getMessages().size() - 1));
         assertTrue(list.getShownRows().isEmpty());
         start.execute("close");
-        start.execute("child epa_perfcalibrating activity=2024000000001 nodeindex=(int)2 prenode=(int)5");
+        start.execute("click righttabap perfcalibrating");
+        start.execute("page bos_list");
         assertEquals("赵三", ((ListView) start.getCurrent()).getShownRows().get(0).get("perffile.name"));
     }
 }

@@ -15,6 +15,7 @@ import java.util.Scanner;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.container.TabPage;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -27,7 +28,11 @@ class PerfCalibratingListTest {
         start.execute("user 10");
         start.execute("grant epa_activity 37LTQSOQE94P");
         start.execute("open epa_processmanage pkid=2024000000001");
-        start.execute("child " + list + " activity=2024000000001 nodeindex=(int)2 prenode=(int)5");
+        // on the calibration node the page opens with its first tab's list
+        if ("epa_perfcalibrated".equals(list)) {
+            start.execute("page epa_processmanage");
+            start.execute("click righttabap perfcalibrated");
+        }
         return start;
     }
 
@@ -40,6 +45,7 @@ class PerfCalibratingListTest {
         ConsoleLauncher start = start("epa_perfcalibrating");
         ListView list = (ListView) start.getCurrent();
         FormView process = (FormView) list.getParentView();
+        assertEquals("epa_perfcalibrating", ((ListShowParameter) list.getFormShowParameter()).getBillFormId());
         assertEquals("王一", list.getShownRows().get(0).get("perffile.name"));
         assertEquals("合格", list.getShownRows().get(0).get("flop"));
         start.execute("select 0 1");
@@ -48,11 +54,11 @@ class PerfCalibratingListTest {
         assertEquals(1, list.getShownRows().size());
         assertEquals("已完成（2）", String.valueOf(((TabPage) process.getControl("perfcalibrated")).getText()));
         start.execute("close");
-        start.execute("child epa_perfcalibrated activity=2024000000001 nodeindex=(int)2 prenode=(int)5");
+        start.execute("click righttabap perfcalibrated");
         assertEquals("李二", ((ListView) start.getCurrent()).getShownRows().get(0).get("perffile.name"));
 
         start.execute("close");
-        start.execute("child epa_perfcalibrating activity=2024000000001 nodeindex=(int)2 prenode=(int)5");
+        start.execute("click righttabap perfcalibrating");
         list = (ListView) start.getCurrent();
         start.execute("user 11");
         start.execute("select 0");

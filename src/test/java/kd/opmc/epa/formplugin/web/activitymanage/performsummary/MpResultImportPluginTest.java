@@ -1,7 +1,8 @@
 /*
  * Importing summary results from the waiting list: the import dialog lists the objects waiting for
  * summary, and each row given to it must name such an object of this activity by its file number
- * and name, with a score within the activity's decimals and a level of its level system.
+ * and name, with a score within the activity's decimals and a level of its level system; a sheet
+ * without errors updates those objects' summary score, level and its source.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.performsummary;
 
@@ -10,8 +11,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.opmc.epa.business.domain.mp.enums.MpSopGenWayEnum;
 
 class MpResultImportPluginTest {
     @Test
@@ -28,5 +33,13 @@ class MpResultImportPluginTest {
                 + "第H列的字段“汇总得分”：已超过评估表单或结果汇总的小数位限制：1。, 第I列的字段“汇总等级”：考核活动所使用的“绩效等级”中未匹配到该“等级”。]"));
         assertTrue(log.contains("import row 3: [ “结果汇总>待汇总”列表找不到该数据。]"));
         assertTrue(log.contains("imported: 0 of 3"));
+
+        log = start.execute("import src/test/resources/data/performsummary/mpresult_ok.json");
+        assertTrue(log.contains("imported: 1 of 1"), log);
+        DynamicObject updated = BusinessDataServiceHelper.loadSingle(2002L, "epa_actevalobj");
+        assertEquals(86.5, updated.getBigDecimal("mpsop").doubleValue());
+        assertEquals("2", updated.getString("mplop"));
+        assertEquals(MpSopGenWayEnum.RESULT_IMPORT.getCode(), updated.getString("mpsopgenway"));
+        assertEquals(3, QueryServiceHelper.query("epa_actevalobj", "id", null).size());
     }
 }

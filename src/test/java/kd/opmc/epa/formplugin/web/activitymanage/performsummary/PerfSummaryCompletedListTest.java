@@ -25,7 +25,8 @@ class PerfSummaryCompletedListTest {
         assertEquals("success: 重置成功", list.getMessages().get(list.getMessages().size() - 1));
         assertTrue(list.getShownRows().isEmpty());
         start.execute("close");
-        start.execute("child epa_tobeperfsum activity=2024000000001 nodeindex=(int)2 prenode=(int)4");
+        start.execute("click righttabap toperformsum");
+        start.execute("page bos_list");
         assertEquals(3, ((ListView) start.getCurrent()).getShownRows().size());
     }
 }

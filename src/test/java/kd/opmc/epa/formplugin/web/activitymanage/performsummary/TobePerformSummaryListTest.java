@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.container.TabPage;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -39,11 +40,14 @@ class TobePerformSummaryListTest {
         return start;
     }
 
-    /** That list opened from the process page of the activity. */
+    /** That list opened by the process page of the activity (on the summary node, its first tab opens with the page). */
     static ConsoleLauncher start(String list) {
         ConsoleLauncher start = load();
         start.execute("open epa_processmanage pkid=2024000000001");
-        start.execute("child " + list + " activity=2024000000001 nodeindex=(int)2 prenode=(int)4");
+        if ("epa_perfsumcompleted".equals(list)) {
+            start.execute("page epa_processmanage");
+            start.execute("click righttabap performsumed");
+        }
         return start;
     }
 
@@ -52,6 +56,7 @@ class TobePerformSummaryListTest {
         ConsoleLauncher start = start("epa_tobeperfsum");
         ListView list = (ListView) start.getCurrent();
         FormView process = (FormView) list.getParentView();
+        assertEquals("epa_tobeperfsum", ((ListShowParameter) list.getFormShowParameter()).getBillFormId());
         assertEquals(2, list.getShownRows().size());
         start.execute("select 0 1");
         start.execute("op donothing_sumcal");
@@ -67,7 +72,7 @@ class TobePerformSummaryListTest {
         assertEquals("待汇总（1）", String.valueOf(((TabPage) process.getControl("toperformsum")).getText()));
         assertEquals("已完成（2）", String.valueOf(((TabPage) process.getControl("performsumed")).getText()));
         start.execute("close");
-        start.execute("child epa_perfsumcompleted activity=2024000000001 nodeindex=(int)2 prenode=(int)4");
+        start.execute("click righttabap performsumed");
         assertEquals("李二", ((ListView) start.getCurrent()).getShownRows().get(0).get("perffile.name"));
     }
 
@@ -99,7 +104,7 @@ class TobePerformSummaryListTest {
         start.execute("op donothing_evalendsum");
         start.execute("select 0");
         start.execute("close");
-        start.execute("child epa_perfsumcompleted activity=2024000000001 nodeindex=(int)2 prenode=(int)4");
+        start.execute("click righttabap performsumed");
         start.execute("select 0");
         start.execute("op export_from_impttpl_hr");
         assertEquals("PF002|李二|88.5|2", exported(start.execute("export perffile.number,perffile.name,mpsop,mplop")).get(1));

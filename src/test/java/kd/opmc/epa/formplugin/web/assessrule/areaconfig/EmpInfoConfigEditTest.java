@@ -28,10 +28,8 @@ class EmpInfoConfigEditTest {
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/assessrule/assessform.json")), StandardCharsets.UTF_8));
         start.execute("open epa_assessform pkid=401");
         start.execute("op bar_next");
-        FormView form = (FormView) start.getCurrent().getParentView();
-        FormView area = kd.opmc.epa.formplugin.web.assessrule.areaedit.EmpInfoAreaEditTest.area(form, "epa_empinfoarea");
-        area.invokeOperation("editarea");
-        start.execute("show");
+        start.execute("page epa_empinfoarea");
+        start.execute("op editarea");
         FormView conf = start.getCurrent();
         assertEquals(Boolean.FALSE, conf.getEnable().get("isshow#0"));
         start.execute("select entryentity 0");

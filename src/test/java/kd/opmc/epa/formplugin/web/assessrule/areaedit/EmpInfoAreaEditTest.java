@@ -28,8 +28,8 @@ public class EmpInfoAreaEditTest {
         start.execute("op bar_next");
         FormView area = area(form, "epa_empinfoarea");
         assertTrue(area.isVisible("areaopap"));
-        area.invokeOperation("editarea");
-        start.execute("show");
+        start.execute("page epa_empinfoarea");
+        start.execute("op editarea");
         FormView conf = start.getCurrent();
         assertEquals("epa_empinfoconf", conf.getFormId());
         start.execute("op save");

@@ -29,8 +29,8 @@ class SumAreaEditTest {
         FormView area = EmpInfoAreaEditTest.area(form, "epa_sumarea");
         assertEquals("Summary", area.getControlMetas().get("lblareaname").get("caption"));
         assertEquals("Score", area.getControlMetas().get("ose").get("caption"));
-        area.invokeOperation("editarea");
-        start.execute("show");
+        start.execute("page epa_sumarea");
+        start.execute("op editarea");
         FormView conf = start.getCurrent();
         assertEquals("epa_sumconf", conf.getFormId());
         Object copy = conf.getModel().getDataEntity().getPkValue();

@@ -1,6 +1,7 @@
 /*
- * The import page of a calibration task embeds the task's grid for its template download, and
- * closing it reloads the task page that opened it.
+ * The import page of a calibration task embeds the task's grid for its template download; the
+ * results it imports for the task's members are saved as the task's records (a row of another
+ * file is refused), and closing it reloads the task page that opened it.
  */
 package kd.opmc.epa.formplugin.web.calibration.task;
 
@@ -11,8 +12,11 @@ import java.util.Scanner;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class CalibTaskImportPagePluginTest {
     @Test
@@ -32,9 +36,13 @@ class CalibTaskImportPagePluginTest {
         assertEquals(embedded.getPageId(), page.getFormShowParameter().getCustomParam("pageId"));
         start.execute("page epa_calibrationtask");
         start.execute("op downloaddata");
-        start.execute("page epa_calibration_task");
-        start.execute("set clop 3 0");
-        start.execute("page epa_calibrationtask");
+        String log = start.execute("import src/test/resources/data/calibration/taskresults.json");
+        assertTrue(log.contains("import row 2: [该绩效档案编号的评估对象不在本校准任务中。]"), log);
+        assertTrue(log.contains("imported: 1 of 2"), log);
+        DynamicObject record = BusinessDataServiceHelper.load("epa_calibrecord", "id,clop,remark",
+                new QFilter[]{new QFilter("flowrutask", "=", 4002L)})[0];
+        assertEquals("3", record.getString("clop"));
+        assertEquals("imported", record.getString("remark"));
         start.execute("close");
         assertTrue(embedded.isClosed());
         assertEquals("3", task.getModel().getEntryEntity("entryentity").get(0).getString("clop"));

@@ -6,7 +6,6 @@
 package kd.opmc.epa.formplugin.web.interview.interviewobj;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.InputStream;
@@ -16,6 +15,7 @@ import java.util.Scanner;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -56,7 +56,9 @@ public class ToBeInterviewObjListTest {
         start.execute("op confirm");
         start.execute("close");
         assertEquals("success: 切换成功", last(list.getMessages()));
-        assertNotEquals(0L, BusinessDataServiceHelper.loadSingle(803L, "epa_interobj").getLong("interflowins.id"));
+        DynamicObject switched = BusinessDataServiceHelper.loadSingle(803L, "epa_interobj");
+        assertEquals(601L, switched.getLong("interflow"));
+        assertEquals(803L, BusinessDataServiceHelper.loadSingle(switched.getLong("interflowins"), "pbs_flowruproc").getLong("actevalobj"));
 
         start.execute("select 0");
         start.execute("op delinerobj");

@@ -1,8 +1,9 @@
 /*
  * Importing performance results: a row of a known result number, a finished activity, a level of
- * the activity's level system and a score in range is stored with the activity's period, scheme
- * and cycle, the file's person and the rule level rows of its level; a row failing those checks is
- * refused with each reason; a user without rights on the files' organizations imports nothing.
+ * the activity's level system and a score in range updates that result with the activity's period,
+ * scheme and cycle, the file's person and the rule level rows of its level; a row failing those
+ * checks is refused with each reason; a user without rights on the files' organizations imports
+ * nothing.
  */
 package kd.opmc.epa.formplugin.web.perfresult.excel;
 
@@ -15,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.opmc.epa.formplugin.web.perfresult.PerfResultEditTest;
 
 class PerfResultImportPluginTest {
@@ -26,8 +28,10 @@ class PerfResultImportPluginTest {
         assertTrue(log.contains("import row 2: [“绩效结果编码”在系统中未匹配到数据，无法更新，请检查数据。, “综合绩效等级”匹配不到下拉选项：“A”、“B”。, "
                 + "“综合绩效得分”已经超过限制范围：-10000~10000。, 考核活动状态为“已结束”才能导入。]"), log);
         assertTrue(log.contains("imported: 1 of 2"), log);
-        DynamicObject imported = BusinessDataServiceHelper.loadSingle("epa_performanceresult",
-                new QFilter[]{new QFilter("number", "=", "PR1"), new QFilter("assessperiod", "=", "2024Y")});
+        assertEquals(1, QueryServiceHelper.query("epa_performanceresult", "id", new QFilter[]{new QFilter("number", "=", "PR1")}).size());
+        DynamicObject imported = BusinessDataServiceHelper.loadSingle(3001L, "epa_performanceresult");
+        assertEquals(91.5, imported.getBigDecimal("score").doubleValue());
+        assertEquals("10", imported.getString("datasource"));
         assertEquals("Y", imported.getString("period"));
         assertEquals(81L, imported.getLong("schemef7.id"));
         assertEquals(85L, imported.getLong("cycletype.id"));

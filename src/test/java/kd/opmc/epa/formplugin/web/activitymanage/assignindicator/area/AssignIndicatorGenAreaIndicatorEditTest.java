@@ -1,7 +1,7 @@
 /*
  * Adding an indicator to a general area from the area page of a formulation task: a name already
  * in the area and a weight taking the area over 100% are refused; a valid indicator is saved with
- * the task, node and area it was added at, and handed back to the area.
+ * the task, node and area it was added at, and the area lists it after the dialog closes.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.assignindicator.area;
 
@@ -16,6 +16,7 @@ import java.util.Scanner;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
@@ -47,6 +48,7 @@ class AssignIndicatorGenAreaIndicatorEditTest {
 
         start.execute("set weight 20.0 1");
         start.execute("op save");
+        FormView area = start.getCurrent();
         start.execute("op addindicator");
         dialog = start.getCurrent();
         start.execute("set indctrname Growth");
@@ -58,5 +60,9 @@ class AssignIndicatorGenAreaIndicatorEditTest {
         assertEquals(3000000301L, saved.getLong("flowrutask"));
         assertEquals(201L, saved.getLong("flowrunode"));
         assertEquals(1, saved.getInt("addnodeindex"));
+        start.execute("close");
+        DynamicObjectCollection rows = area.getModel().getEntryEntity("entryentity");
+        assertEquals("Growth", rows.get(rows.size() - 1).getString("indctrname"));
+        assertEquals(saved.getPkValue(), rows.get(rows.size() - 1).getPkValue());
     }
 }

@@ -1,6 +1,6 @@
 /*
  * The import of indicator scores from the import start page: the rows of the activity's chosen
- * objects pass the checks and their scores are stored.
+ * objects pass the checks and their scores are stored on the score rows of their ids.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate.importindsoi;
 
@@ -11,6 +11,7 @@ import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -21,6 +22,8 @@ class IndicatorScoreImportPluginTest {
         start.execute(ImportStart.IMPORT_PAGE);
         String shown = start.execute("import src/test/resources/data/evaluate/indscores.json");
         assertTrue(shown.contains("imported: 2 of 2"), shown);
-        assertEquals("88.5", BusinessDataServiceHelper.loadSingle(1601L, "epa_objimportscoreind").getString("iecs"));
+        DynamicObject score = BusinessDataServiceHelper.loadSingle(1601L, "epa_objimportscoreind");
+        assertEquals("88.5", score.getString("iecs"));
+        assertEquals(1701L, score.getLong("indicator.id"));
     }
 }
