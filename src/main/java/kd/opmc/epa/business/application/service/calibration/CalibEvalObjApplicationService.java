@@ -78,10 +78,7 @@ public class CalibEvalObjApplicationService {
             }
             EvalObjCalibrateDataBO result = results.get(evalObj.getLong("id"));
             if (result != null) {
-                evalObj.set("csop", result.getCsop());
-                evalObj.set("csopisnull", result.isCsopisnull());
-                evalObj.set("clop", result.getClop());
-                evalObj.set("csoplevel", result.getCsopLevel());
+                result.putCalibResultOn(evalObj);
                 evalObj.set("calibactivity", result.getCalibactivityDy());
                 evalObj.set("calibgroup", result.getCalibGroupDy());
             }

@@ -15,6 +15,14 @@ public class EvalObjCalibrateDataBO {
     private DynamicObject calibactivityDy;
     private DynamicObject calibGroupDy;
 
+    /** Puts this calibrated score, its null flag, the level text and the level on the evaluation object. */
+    public void putCalibResultOn(DynamicObject evalObj) {
+        evalObj.set("csop", csop);
+        evalObj.set("csopisnull", csopisnull);
+        evalObj.set("clop", clop);
+        evalObj.set("csoplevel", csopLevel);
+    }
+
     public BigDecimal getCsop() {
         return csop;
     }

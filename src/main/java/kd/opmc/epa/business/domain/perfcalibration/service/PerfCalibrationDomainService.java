@@ -183,10 +183,7 @@ public class PerfCalibrationDomainService {
             }
             EvalObjCalibrateDataBO result = results.get(evalObj.getLong("id"));
             if (result != null) {
-                evalObj.set("csop", result.getCsop());
-                evalObj.set("csopisnull", result.isCsopisnull());
-                evalObj.set("clop", result.getClop());
-                evalObj.set("csoplevel", result.getCsopLevel());
+                result.putCalibResultOn(evalObj);
                 evalObj.set("fsop", result.getCsop());
                 evalObj.set("fsopisnull", result.isCsopisnull());
                 evalObj.set("flop", result.getClop());
