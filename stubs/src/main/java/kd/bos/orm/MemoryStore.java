@@ -15,6 +15,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -603,6 +604,13 @@ public class MemoryStore {
     public static String operationType(String entity, String operationKey) {
         JSONObject ops = metadata(entity).getJSONObject("ops");
         return ops != null && ops.containsKey(operationKey) ? ops.getString(operationKey) : operationKey;
+    }
+
+    /** The class names of the operation plug-ins named under "opplugins" in the entity's metadata for the operation. */
+    public static List<String> operationPlugins(String entity, String operationKey) {
+        JSONObject plugins = metadata(entity).getJSONObject("opplugins");
+        return plugins != null && plugins.containsKey(operationKey)
+                ? plugins.getJSONArray(operationKey).toJavaList(String.class) : Collections.emptyList();
     }
 
     /** The rows as they are now, for a transaction to go back to. */

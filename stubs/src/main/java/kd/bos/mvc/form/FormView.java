@@ -12,6 +12,7 @@ package kd.bos.mvc.form;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -68,7 +69,9 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.service.operation.OperationServiceImpl;
 
 public class FormView implements IFormView {
     private static final List<String> STORE_OPS = Arrays.asList("save", "submit", "unsubmit", "audit",
@@ -572,6 +575,11 @@ public class FormView implements IFormView {
 
     /** Store operations go to the store for this form's data; new, refresh, close and newentry act on the view. */
     protected OperationResult doOperation(String type, String operateKey, OperateOption option) {
+        if (!isStoreOperation(type) && !MemoryStore.operationPlugins(getEntityId(), operateKey).isEmpty()) {
+            // an operation of the form's entity that its operation plug-ins do, on the form's data
+            return new OperationServiceImpl().invoke(operateKey, type, getEntityId(),
+                    Collections.singletonList(model.getDataEntity()), option);
+        }
         if (isStoreOperation(type)) {
             OperationResult result = OperationServiceHelper.executeOperate(operateKey, getEntityId(),
                     new DynamicObject[]{model.getDataEntity()}, option);

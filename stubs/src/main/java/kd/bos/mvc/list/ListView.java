@@ -51,6 +51,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.service.operation.OperationServiceImpl;
 
 public class ListView extends FormView implements IListView {
     private final List<IListColumn> columns = new ArrayList<>();
@@ -275,6 +276,19 @@ public class ListView extends FormView implements IListView {
             returnDataToParent(selectedRows);
             close();
             return new OperationResult();
+        }
+        if (!isStoreOperation(type) && !MemoryStore.operationPlugins(getEntityId(), operateKey).isEmpty()) {
+            // an operation of the list's entity that its operation plug-ins do, on the selected rows
+            List<DynamicObject> objs = new ArrayList<>();
+            for (Object pk : selectedRows.getPrimaryKeyValues()) {
+                DynamicObject obj = MemoryStore.load(getEntityId(), pk);
+                if (obj != null) {
+                    objs.add(obj);
+                }
+            }
+            OperationResult result = new OperationServiceImpl().invoke(operateKey, type, getEntityId(), objs, option);
+            refresh();
+            return result;
         }
         if (!isStoreOperation(type)) {
             return super.doOperation(type, operateKey, option);

@@ -5,12 +5,18 @@ package kd.bos.service.operation;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.MemoryStore;
 
@@ -18,7 +24,10 @@ import kd.bos.orm.MemoryStore;
  * Runs an operation on stored objects by its type ("ops" in the entity's metadata, else the
  * operation key): save stores, submit / unsubmit / audit / unaudit set billstatus to B / A / C / A
  * and store, enable / disable set enable to 1 / 0 and store, delete
- * removes; any other type (donothing) changes no data. No operation plug-ins or validators run.
+ * removes; any other type (donothing) changes no data. The operation plug-ins that the entity's
+ * metadata names for the operation ("opplugins") run around that work, in one transaction: an
+ * exception a plug-in throws puts the store back and fails the operation with its message. No
+ * validators run.
  */
 public class OperationServiceImpl {
     public OperationResult localInvokeOperation(String operationKey, String entity, Object[] pks, OperateOption option) {
@@ -34,7 +43,7 @@ public class OperationServiceImpl {
                 objs.add(obj);
             }
         }
-        run(operationKey, entity, objs, result);
+        run(operationKey, MemoryStore.operationType(entity, operationKey), entity, objs, option, result);
         return result;
     }
 
@@ -45,13 +54,69 @@ public class OperationServiceImpl {
             for (DynamicObject obj : objs) {
                 list.add(obj);
             }
-            run(operationKey, objs[0].getDynamicObjectType().getName(), list, result);
+            String entity = objs[0].getDynamicObjectType().getName();
+            run(operationKey, MemoryStore.operationType(entity, operationKey), entity, list, option, result);
         }
         return result;
     }
 
-    private void run(String operationKey, String entity, List<DynamicObject> objs, OperationResult result) {
-        String type = MemoryStore.operationType(entity, operationKey);
+    /** An operation of the given type (a form's own operation) on the given objects of the entity, with its plug-ins. */
+    public OperationResult invoke(String operationKey, String type, String entity, List<DynamicObject> objs,
+            OperateOption option) {
+        OperationResult result = new OperationResult();
+        run(operationKey, type, entity, objs, option, result);
+        return result;
+    }
+
+    private void run(String operationKey, String type, String entity, List<DynamicObject> objs, OperateOption option,
+            OperationResult result) {
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (String className : MemoryStore.operationPlugins(entity, operationKey)) {
+            try {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(className).newInstance();
+                plugin.initialize(option, result);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create operation plug-in " + className, e);
+            }
+        }
+        DynamicObject[] entities = objs.toArray(new DynamicObject[0]);
+        BeforeOperationArgs before = new BeforeOperationArgs(operationKey, entities);
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.beforeExecuteOperationTransaction(before);
+        }
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            result.setMessage(before.getCancelMessage());
+            return;
+        }
+        Map<String, Map<Object, DynamicObject>> state = MemoryStore.state();
+        try {
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, entities));
+            }
+            work(type, entity, objs, result);
+            for (AbstractOperationServicePlugIn plugin : plugins) {
+                plugin.endOperationTransaction(new EndOperationTransactionArgs(operationKey, entities));
+            }
+        } catch (RuntimeException e) {
+            MemoryStore.restore(state);
+            result.setSuccess(false);
+            result.getSuccessPkIds().clear();
+            result.getAllErrorInfo().add(new OperateErrorInfo(e.getMessage(), ErrorLevel.Error));
+        }
+        if (!result.isSuccess()) {
+            if (result.getMessage() == null && !result.getAllErrorOrValidateInfo().isEmpty()) {
+                result.setMessage(result.getAllErrorOrValidateInfo().get(0).getMessage());
+            }
+            return;
+        }
+        for (AbstractOperationServicePlugIn plugin : plugins) {
+            plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, entities));
+        }
+    }
+
+    private void work(String type, String entity, List<DynamicObject> objs, OperationResult result) {
         for (DynamicObject obj : objs) {
             try {
                 switch (type) {
@@ -81,9 +146,6 @@ public class OperationServiceImpl {
                 result.setSuccess(false);
                 result.getAllErrorInfo().add(new OperateErrorInfo(e.getMessage(), ErrorLevel.Error));
             }
-        }
-        if (!result.isSuccess()) {
-            result.setMessage(result.getAllErrorOrValidateInfo().get(0).getMessage());
         }
     }
 }
