@@ -551,7 +551,8 @@ public class FormView implements IFormView {
                 result.setSuccess(false);
                 return result;
             }
-            result = doOperation(type, operateKey, option);
+            // the operation runs with its option as the plug-ins left it (one may have set another)
+            result = doOperation(type, operateKey, operate.getOption());
             AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
             for (IFormPlugin plugin : plugins) {
                 plugin.afterDoOperation(after);

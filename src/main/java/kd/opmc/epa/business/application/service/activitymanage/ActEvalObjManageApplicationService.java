@@ -1,7 +1,8 @@
 /*
  * Application service of the management of evaluation objects during an activity: reading objects
  * by node and status, their flows, tasks, roles and co-organizers, the cross-evaluation settings of
- * their indicators, urging open tasks, and the objects' groups and results.
+ * their indicators, urging open tasks, the objects' groups and results, their leaving and joining
+ * again, their result confirmation, and changing the evaluators and co-organizers of tasks.
  */
 package kd.opmc.epa.business.application.service.activitymanage;
 
@@ -15,8 +16,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -27,14 +30,17 @@ import kd.opmc.epa.business.domain.activity.entityservice.AssessActivityEntitySe
 import kd.opmc.epa.business.domain.activitymanage.entity.ActObjStatBo;
 import kd.opmc.epa.business.domain.activitymanage.entity.PushResultBo;
 import kd.opmc.epa.business.domain.activitymanage.entity.TaskCrossBo;
+import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityObjRecordEntityService;
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityEvaluationObjectEntityService;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
 import kd.opmc.epa.business.domain.assessform.entityservice.AssessFormEntityService;
 import kd.opmc.epa.business.domain.evaluating.service.ActEvalObjDetailDomainService;
 import kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumResultSetBo;
+import kd.opmc.epa.business.utils.EvalObjUtils;
 import kd.opmc.epa.common.constants.PassNodeConstants;
 import kd.opmc.epa.common.enums.activitymanage.AreaRegEnum;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
+import kd.opmc.epa.common.enums.activitymanage.AssessScoreAbbrEnum;
 import kd.opmc.pbs.business.domain.msg.service.MsgSendDomainService;
 import kd.opmc.pbs.business.domain.perfcecycle.entityservice.PerfLevelEntityService;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowCommonResultBo;
@@ -136,6 +142,74 @@ public class ActEvalObjManageApplicationService {
             evalObj.set("assgroup", groupId);
         }
         evalObjService.save(evalObjs);
+    }
+
+    /** The objects leave the activity (exited); their flows are left as they are. Returns how many left. */
+    public int exitEvalObjs(List<Long> evalObjIds) {
+        return changeAssessStatus(evalObjIds, obj -> !AssessStausEnum.Exited.getStatus().equals(obj.getString("assessstaus")),
+                obj -> AssessStausEnum.Exited.getStatus());
+    }
+
+    /** Exited objects join the activity again: in hand when they had reached a node, else joined. Returns how many. */
+    public int reAddEvalObjs(List<Long> evalObjIds) {
+        return changeAssessStatus(evalObjIds, obj -> AssessStausEnum.Exited.getStatus().equals(obj.getString("assessstaus")),
+                obj -> obj.getLong("assessnode.id") == 0L ? AssessStausEnum.JOINED.getStatus() : AssessStausEnum.HAVE_IN_HAND.getStatus());
+    }
+
+    private int changeAssessStatus(List<Long> evalObjIds, Predicate<DynamicObject> applies, Function<DynamicObject, String> status) {
+        DynamicObject[] evalObjs = Arrays.stream(evalObjService.loadDynamicObjectArray(evalObjIds.toArray())).filter(applies)
+                .toArray(DynamicObject[]::new);
+        Date now = new Date();
+        for (DynamicObject evalObj : evalObjs) {
+            evalObj.set("assessstaus", status.apply(evalObj));
+            evalObj.set("modifier", RequestContext.get().getCurrUserId());
+            evalObj.set("modifytime", now);
+        }
+        evalObjService.save(evalObjs);
+        return evalObjs.length;
+    }
+
+    /** The objects of the activity that have not exited, of the performance files. */
+    public List<Long> queryEvalObjIdsByPerfFiles(Long activityId, List<Long> perfFileIds) {
+        return Arrays.stream(evalObjService.queryOriginalArray("id", new QFilter[]{new QFilter("activity", "=", activityId),
+            new QFilter("perffile", "in", perfFileIds), new QFilter("assessstaus", "!=", AssessStausEnum.Exited.getStatus())}))
+                .map(obj -> obj.getLong("id")).collect(Collectors.toList());
+    }
+
+    /**
+     * The result confirmation of the objects moves to the status (confirmed, or disagreed with the
+     * reason as description), with a record of the confirm node holding the confirmed score and
+     * level; a confirmed object at the last node of its activity's time plan has completed.
+     */
+    public void changeConfirmStatus(List<Long> evalObjIds, AssessNodeStatusEnum status, String description) {
+        DynamicObject[] evalObjs = evalObjService.loadDynamicObjectArray(evalObjIds.toArray());
+        List<DynamicObject> records = new ArrayList<>(evalObjs.length);
+        Date now = new Date();
+        long userId = RequestContext.get().getCurrUserId();
+        for (DynamicObject evalObj : evalObjs) {
+            evalObj.set("assessnode", status.getNodeId());
+            evalObj.set("nodestatus", status.getStatus());
+            if (description != null) {
+                evalObj.set("description", description);
+            }
+            evalObj.set("modifier", userId);
+            evalObj.set("modifytime", now);
+            DynamicObject record = EvalObjUtils.addActivityRecord(evalObj.getInt("nodeindex"), evalObj, now, userId);
+            record.set("ose", evalObj.get(AssessScoreAbbrEnum.CFSOP.getCode()));
+            record.set("oseisnull", evalObj.get(AssessScoreAbbrEnum.CFSOP.getCode()) == null);
+            record.set("ole", evalObj.get(AssessScoreAbbrEnum.CFLOP.getCode()));
+            records.add(record);
+            if (status == AssessNodeStatusEnum.CONFIRMED
+                    && evalObj.getDynamicObjectCollection("activity.timeplanentry").size() == evalObj.getInt("nodeindex")) {
+                evalObj.set("assessstaus", AssessStausEnum.COMPLETED.getStatus());
+                evalObj.set("assessnode", null);
+                evalObj.set("nodestatus", null);
+                evalObj.set("nodeindex", null);
+                evalObj.set("completetime", now);
+            }
+        }
+        evalObjService.save(evalObjs);
+        new ActivityObjRecordEntityService().save(records.toArray(new DynamicObject[0]));
     }
 
     /** The objects whose indicators were sent back are formulating their indicators again. */
@@ -392,6 +466,42 @@ public class ActEvalObjManageApplicationService {
         result.setCode(1);
         result.setErroMsgMap(errors);
         return result;
+    }
+
+    /** The tasks are handled by the user instead. */
+    public void modifyEvaluator(List<Long> taskIds, Long userId) {
+        DynamicObject[] tasks = detailDomainService.queryTasks(taskIds);
+        for (DynamicObject task : tasks) {
+            task.set("handler", userId);
+        }
+        new FlowRuTaskEntityService().save(tasks);
+    }
+
+    /** The co-tasks of the tasks are no longer valid: their co-organizers are removed. Returns how many. */
+    public int deleteCooperator(List<Long> taskIds) {
+        DynamicObject[] coTasks = coTasks(taskIds);
+        Date now = new Date();
+        for (DynamicObject coTask : coTasks) {
+            coTask.set("taskstatus", FlowRuTaskStatusEnum.EXPIRED.getCode());
+            coTask.set("updatestatustime", now);
+        }
+        new FlowRuTaskEntityService().save(coTasks);
+        return coTasks.length;
+    }
+
+    /** The objects of the tasks' flows that were evaluated are evaluating again (a task of theirs went back). */
+    public void reopenEvaluatedObjs(List<Long> taskIds) {
+        List<Long> evalObjIds = Arrays.stream(detailDomainService.queryTasks(taskIds))
+                .map(task -> task.getLong("flowruproc.actevalobj")).distinct().collect(Collectors.toList());
+        DynamicObject[] evalObjs = Arrays.stream(evalObjService.loadDynamicObjectArray(evalObjIds.toArray()))
+                .filter(obj -> obj.getLong("assessnode.id") == AssessNodeStatusEnum.EVALUATED.getNodeId()
+                        && AssessNodeStatusEnum.EVALUATED.getStatus().equals(obj.getString("nodestatus")))
+                .toArray(DynamicObject[]::new);
+        for (DynamicObject evalObj : evalObjs) {
+            evalObj.set("nodestatus", AssessNodeStatusEnum.EVALUATING.getStatus());
+            evalObj.set("modifytime", new Date());
+        }
+        evalObjService.save(evalObjs);
     }
 
     /** Messages for the evaluation tasks that cannot be returned: not open or on the first node. */

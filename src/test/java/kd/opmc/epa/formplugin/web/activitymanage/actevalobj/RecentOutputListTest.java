@@ -1,6 +1,7 @@
 /*
  * Performance files of joined objects whose employment changed since they joined: only files with
- * such a change record are listed; "exit" runs while the activity executes and is refused after.
+ * such a change record are listed; "exit" makes the file's object leave the activity while it
+ * executes (the file is no longer listed) and is refused after.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.actevalobj;
 
@@ -22,6 +23,8 @@ class RecentOutputListTest {
         start.execute("select 0");
         assertTrue(start.execute("op exitact").contains("operation exitact: success"));
         assertTrue(list.getSelectedRows().isEmpty());
+        assertTrue(list.getShownRows().isEmpty());
+        assertEquals("40", EvalObjectInHandListTest.assessStatus(501L));
 
         start = RecentInputObjListTest.start("1002", "epa_recentoutputlist");
         assertTrue(start.execute("op exitact").contains("error: 状态为“执行中”的考核活动才能使用此功能。"));

@@ -1,6 +1,8 @@
 /*
  * The result confirmation detail of an object: refused when opened without a page (a typed link),
- * opened from the workflow task with agree and disagree (disagree asks for a reason); opened from
+ * opened from the workflow task with agree and disagree. Agree confirms the result, recorded at the
+ * confirm node; at the activity's last node the object has completed, and its confirm task is no
+ * longer valid. Disagree asks for a reason and, with it, leaves the result disagreed. Opened from
  * the confirmed list it shows the result page without those buttons.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.confirm;
@@ -11,8 +13,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 class ConfirmEvalObjDetailEditTest {
     @Test
@@ -26,7 +32,11 @@ class ConfirmEvalObjDetailEditTest {
         assertTrue(detail.isVisible("agree"));
         assertTrue(start.execute("op confirm_complete").contains("success: 结果确认已完成"));
         assertFalse(detail.isVisible("agree"));
-        assertTrue(start.execute("op disagree").contains("opened: epa_confirmtpl_disagree"));
+        assertEquals("30", evalObj().getString("assessstaus"));
+        DynamicObjectCollection records = QueryServiceHelper.query("epa_activityobjrecord", "ose,ole", new QFilter[]{
+            new QFilter("actevalobj", "=", 704L), new QFilter("assessnode", "=", 8L), new QFilter("nodestatus", "=", "30")});
+        assertEquals(75.0, records.get(0).getBigDecimal("ose").doubleValue());
+        assertTrue(start.execute("op disagree").contains("error: 该确认任务已失效"));
 
         start = ConfirmStart.open();
         start.execute("close");
@@ -37,5 +47,25 @@ class ConfirmEvalObjDetailEditTest {
         FormView fromList = (FormView) start.getCurrent().getParentView();
         assertFalse(fromList.isVisible("agree"));
         assertFalse(fromList.isVisible("disagree"));
+    }
+
+    @Test
+    void disagreesWithReason() {
+        ConsoleLauncher start = ConfirmStart.open();
+        start.execute("open epa_actevalobj_confirm pkid=704 skipValidate=\"true\"");
+        start.execute("close");
+        FormView detail = start.getCurrent();
+        assertTrue(start.execute("op disagree").contains("opened: epa_confirmtpl_disagree"));
+        // the reason dialog hands its reason back as its OK does
+        start.getCurrent().returnDataToParent("Score too low");
+        assertTrue(start.execute("close").contains("success: 结果不认同，已反馈。"));
+        assertFalse(detail.isVisible("disagree"));
+        assertEquals("40", evalObj().getString("nodestatus"));
+        assertEquals("Score too low", evalObj().getString("description"));
+    }
+
+    private static DynamicObject evalObj() {
+        return QueryServiceHelper.query("epa_actevalobj", "assessstaus,nodestatus,description",
+                new QFilter[]{new QFilter("id", "=", 704L)}).get(0);
     }
 }

@@ -1,6 +1,7 @@
 /*
  * The list of objects that exited an activity, opened from the activity's page: it shows only the
- * activity's exited objects, readd runs while the activity executes and is refused once it ended.
+ * activity's exited objects, readd runs while the activity executes (an object that never reached
+ * a node joins again waiting to start, and leaves the list) and is refused once it ended.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.notjoin;
 
@@ -15,6 +16,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 class ActEvalObjExitedListTest {
     private static ConsoleLauncher start(String activity) {
@@ -34,6 +37,9 @@ class ActEvalObjExitedListTest {
         assertEquals(1, list.getShownRows().size());
         assertEquals("Ann", list.getShownRows().get(0).get("perffile.name"));
         assertTrue(start.execute("op readd").contains("operation readd: success"));
+        assertTrue(list.getShownRows().isEmpty());
+        assertEquals("10", QueryServiceHelper.query("epa_actevalobj", "assessstaus",
+                new QFilter[]{new QFilter("id", "=", 501L)}).get(0).getString("assessstaus"));
 
         start = start("1002");
         list = (ListView) start.getCurrent();

@@ -1,6 +1,8 @@
 /*
  * The cross evaluation task list (one row per indicator of a task): setting a cooperator of the
- * row's task, shown in the cooperator column, and the rule that only processed tasks go back.
+ * row's task, shown in the cooperator column, and removing it; the rule that only processed tasks
+ * go back, and a processed task returned with a reason waits for its evaluator again, its object
+ * evaluating again; changing the evaluator of a row's task.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate.evaluatinglist;
 
@@ -10,8 +12,11 @@ import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 class EvalPersonCrossListTest {
     @Test
@@ -37,5 +42,28 @@ class EvalPersonCrossListTest {
         start.execute("select 1");
         start.execute("op returneval");
         assertEquals("epa_returntaskdialog", start.getCurrent().getFormId());
+        start.execute("set reason redo");
+        start.execute("op confirm");
+        assertEquals("20", query("pbs_flowrutask", "taskstatus", 302L).getString("taskstatus"));
+        assertEquals("20", query("epa_actevalobj", "nodestatus", 102L).getString("nodestatus"));
+
+        // the returned object was modified last, so its row comes first now
+        assertEquals("Sales", list.getShownRows().get(1).get("epa_actevalobjind.indctrname"));
+        start.execute("select 1");
+        start.execute("op delcooperator");
+        start.execute("confirm yes");
+        assertEquals("", list.getShownRows().get(1).get("cohandler"));
+        start.execute("select 1");
+        start.execute("op modifyevalcross");
+        start.execute("click evaluaties");
+        start.execute("select 0");
+        start.execute("op returndata");
+        start.execute("op confirm");
+        assertEquals("Helper C", list.getShownRows().get(1).get("epa_evalflowrutask.handler.name"));
+        assertEquals(23L, query("pbs_flowrutask", "handler", 301L).getLong("handler"));
+    }
+
+    private static DynamicObject query(String entity, String fields, long id) {
+        return QueryServiceHelper.query(entity, fields, new QFilter[]{new QFilter("id", "=", id)}).get(0);
     }
 }

@@ -1,7 +1,9 @@
 /*
  * The list of main evaluation tasks of a flow node: its rows, setting a cooperator through the
- * cooperator dialog (stored as a co-task and shown in the cooperator column), and the task status
- * rule that refuses a processed task.
+ * cooperator dialog (stored as a co-task and shown in the cooperator column) and removing it again,
+ * the task status rule that refuses a processed task; changing a task's evaluator through the
+ * change dialog, and returning an open task with a reason, which sends its node back to the node
+ * before.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate.evaluatinglist;
 
@@ -12,6 +14,7 @@ import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -43,5 +46,41 @@ class EvalPersonListTest {
         assertEquals("Helper C", list.getShownRows().get(0).get("cohandler"));
         assertEquals(23L, QueryServiceHelper.query("pbs_flowrutask", "handler",
                 new QFilter[]{new QFilter("hosttask", "=", 301L)}).get(0).getLong("handler"));
+
+        start.execute("select 0");
+        start.execute("op delcooperator");
+        start.execute("confirm yes");
+        assertEquals("", list.getShownRows().get(0).get("cohandler"));
+        assertEquals("60", QueryServiceHelper.query("pbs_flowrutask", "taskstatus",
+                new QFilter[]{new QFilter("hosttask", "=", 301L)}).get(0).getString("taskstatus"));
+    }
+
+    @Test
+    void changesEvaluatorAndReturnsTask() throws IOException {
+        ConsoleLauncher start = EvaluatingStart.start(true);
+        start.execute(EvaluatingStart.PERSON_LIST);
+        ListView list = (ListView) start.getCurrent();
+        start.execute("select 0");
+        start.execute("op modifyevalperson");
+        start.execute("click evaluaties");
+        start.execute("select 0");
+        start.execute("op returndata");
+        start.execute("op confirm");
+        assertEquals("Helper C", list.getShownRows().get(0).get("handler.name"));
+        assertEquals(23L, task(301L).getLong("handler"));
+
+        start.execute("select 0");
+        start.execute("op returneval");
+        start.execute("set reason late");
+        start.execute("op confirm");
+        assertEquals("80", list.getShownRows().get(0).get("taskstatus"));
+        assertEquals("late", task(301L).getString("rollbackreason"));
+        // the node before (index 1) is evaluated again
+        assertEquals("20", task(304L).getString("taskstatus"));
+    }
+
+    private static DynamicObject task(long id) {
+        return QueryServiceHelper.query("pbs_flowrutask", "handler,taskstatus,rollbackreason",
+                new QFilter[]{new QFilter("id", "=", id)}).get(0);
     }
 }
