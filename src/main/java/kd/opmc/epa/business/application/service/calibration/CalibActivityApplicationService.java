@@ -1,6 +1,6 @@
 /*
- * Application service of calibration activities: reading one, starting it and stamping who last
- * changed it.
+ * Application service of calibration activities: reading one, starting and ending it and stamping
+ * who last changed it.
  */
 package kd.opmc.epa.business.application.service.calibration;
 
@@ -30,6 +30,16 @@ public class CalibActivityApplicationService {
             activity.set("datastatus", CalibActivityDataStatusEnum.PROCESSING.getValue());
             activityService.updateOne(activity);
         }
+    }
+
+    /** The activities end; the current user and time become their last modifier and modify time. */
+    public void finishCalibActivity(List<Long> calibActivityIds) {
+        DynamicObject[] activities = activityService.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", calibActivityIds)});
+        for (DynamicObject activity : activities) {
+            activity.set("datastatus", CalibActivityDataStatusEnum.COMPLETED.getValue());
+        }
+        activityService.save(activities);
+        updateCalibActModifyInfo(calibActivityIds);
     }
 
     /** The current user and time become the activities' last modifier and modify time. */

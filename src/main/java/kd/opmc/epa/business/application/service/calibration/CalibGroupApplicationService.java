@@ -3,6 +3,8 @@
  * their members, their calibration flow (a flow definition numbered like the group), the run state
  * of that flow, calibration records of tasks, and the check of results against the group's normal
  * distribution rule.
+ * Members also join from the activity's calibration objects; the flow's tasks are submitted,
+ * returned and handed to other handlers, and a group can be ended before its flow is done.
  */
 package kd.opmc.epa.business.application.service.calibration;
 
@@ -20,6 +22,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -45,8 +48,15 @@ import kd.opmc.epa.business.domain.calibration.service.helper.CalibGroupNordisRu
 import kd.opmc.epa.business.domain.activitymanage.enums.ScalaTypeEnum;
 import kd.opmc.epa.common.enums.calibration.CalibAdminOrgRadioGroupEnum;
 import kd.opmc.epa.common.enums.calibration.CalibDivideTypeEnum;
+import kd.opmc.pbs.business.application.service.workflow.FlowRuProcApplicationService;
+import kd.opmc.pbs.business.domain.workflow.entity.FlowValidateResultBo;
 import kd.opmc.pbs.business.domain.workflow.entityservice.FlowDefProcEntityService;
+import kd.opmc.pbs.business.domain.workflow.entityservice.FlowRuNodeEntityService;
+import kd.opmc.pbs.business.domain.workflow.entityservice.FlowRuProcEntityService;
+import kd.opmc.pbs.business.domain.workflow.entityservice.FlowRuRoleEntityService;
+import kd.opmc.pbs.business.domain.workflow.entityservice.FlowRuTaskEntityService;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuNodeStatusEnum;
+import kd.opmc.pbs.business.domain.workflow.enums.FlowRuRoleStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.enums.FlowRuTaskStatusEnum;
 import kd.opmc.pbs.business.model.CalibrationFlowBo;
 import kd.opmc.pbs.business.model.CalibrationFlowNodeBo;
@@ -376,6 +386,104 @@ public class CalibGroupApplicationService {
         flowService.saveOne(proc);
         group.set("workflow", proc);
         groupService.saveOne(group);
+    }
+
+    /**
+     * The calibration objects join the group as members with their original results; objects
+     * already in the group and returned ones are left out. Returns how many joined.
+     */
+    public int addGroupObjByCalibActObj(long calibGroupId, List<Long> calibActObjIds) {
+        DynamicObject group = loadCalibGroup(calibGroupId);
+        Set<Long> inGroup = Arrays.stream(groupObjService.queryOriginalArray("calibactobj",
+            new QFilter[]{new QFilter("calibgroup", "=", calibGroupId)})).map(row -> row.getLong("calibactobj")).collect(Collectors.toSet());
+        List<DynamicObject> added = new ArrayList<>(calibActObjIds.size());
+        for (DynamicObject calibActObj : actObjService.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", calibActObjIds),
+                new QFilter("status", "!=", CalibActObjStatusEnum.RETURNED.getValue())})) {
+            if (inGroup.add(calibActObj.getLong("id"))) {
+                added.add(newMember(group, calibActObj));
+            }
+        }
+        groupObjService.save(added.toArray(new DynamicObject[0]));
+        return added.size();
+    }
+
+    /**
+     * Submits a calibration task of the group: the flow moves on to its next node, and after its
+     * last node the group is completed. A task that is not waiting or processing is refused.
+     */
+    public void submitCalibTask(long calibGroupId, long taskId) {
+        FlowRuProcApplicationService procService = new FlowRuProcApplicationService();
+        DynamicObject task = procService.getTaskById(taskId);
+        if (task == null || !procService.submitTask(taskId)) {
+            FlowRuTaskStatusEnum status = task == null ? null : FlowRuTaskStatusEnum.getFlowRuTaskStatusByCode(task.getString("taskstatus"));
+            throw new KDBizException(ResManager.loadKDString("校准任务状态为“{0}”，不支持提交。", "CalibGroupApplicationService_6", APP,
+                status == null ? "" : status.getText()));
+        }
+        DynamicObject proc = new FlowRuProcEntityService().loadSingle(task.getLong("flowruproc.id"));
+        if (FlowRuNodeStatusEnum.FINISHED.getCode().equals(proc.getString("procstatus"))) {
+            DynamicObject group = loadCalibGroup(calibGroupId);
+            group.set("datastatus", CalibGroupDataStatusEnum.COMPLETED.getValue());
+            groupService.saveOne(group);
+        }
+    }
+
+    /** Returns a calibration task of a group to the node before it, with the reason; a task that can't go back is refused. */
+    public void rollbackCalibTask(long taskId, String reason) {
+        FlowValidateResultBo result = new FlowRuProcApplicationService().batchRollbackTasks(Collections.singletonList(taskId), reason);
+        if (!result.getValidateMap().isEmpty()) {
+            throw new KDBizException(result.getValidateMap().values().iterator().next());
+        }
+    }
+
+    /** The tasks (task id to user id) of the groups' calibration flows are handed to other handlers. */
+    public void changeCalibTaskHandler(Map<Long, Long> taskHandlers) {
+        FlowRuTaskEntityService taskService = new FlowRuTaskEntityService();
+        DynamicObject[] tasks = taskService.queryTaskByPks(new ArrayList<>(taskHandlers.keySet()));
+        for (DynamicObject task : tasks) {
+            task.set("handler", BusinessDataServiceHelper.loadSingle(taskHandlers.get(task.getLong("id")), "bos_user"));
+        }
+        taskService.save(tasks);
+    }
+
+    /**
+     * Ends the calibration of the groups before their flow is done: the open tasks and roles of
+     * their run flow expire, its running node and the flow are finished, and the groups are
+     * completed with the results their members hold now.
+     */
+    public void finishCalibGroup(List<Long> calibGroupIds) {
+        List<String> openTasks = Arrays.asList(FlowRuTaskStatusEnum.NOT_ACTIVE.getCode(), FlowRuTaskStatusEnum.WAITING.getCode(),
+            FlowRuTaskStatusEnum.PROCESSING.getCode(), FlowRuTaskStatusEnum.BE_WAITTING.getCode());
+        List<String> openRoles = Arrays.asList(FlowRuRoleStatusEnum.NOT_ACTIVE.getCode(), FlowRuRoleStatusEnum.PENDING.getCode(),
+            FlowRuRoleStatusEnum.RUNNING.getCode());
+        DynamicObject[] groups = queryGroupById(calibGroupIds);
+        for (DynamicObject group : groups) {
+            long procId = group.getLong("ruproc.id");
+            if (procId != 0L) {
+                QFilter byProc = new QFilter("flowruproc", "=", procId);
+                FlowRuTaskEntityService taskService = new FlowRuTaskEntityService();
+                DynamicObject[] tasks = taskService.loadDynamicObjectArray(new QFilter[]{byProc, new QFilter("taskstatus", "in", openTasks)});
+                Arrays.stream(tasks).forEach(task -> task.set("taskstatus", FlowRuTaskStatusEnum.EXPIRED.getCode()));
+                taskService.save(tasks);
+                FlowRuRoleEntityService roleService = new FlowRuRoleEntityService();
+                DynamicObject[] roles = roleService.loadDynamicObjectArray(new QFilter[]{new QFilter("flowrunode.flowruproc", "=", procId),
+                    new QFilter("rolestatus", "in", openRoles)});
+                Arrays.stream(roles).forEach(role -> role.set("rolestatus", FlowRuRoleStatusEnum.EXPIRED.getCode()));
+                roleService.save(roles);
+                FlowRuNodeEntityService nodeService = new FlowRuNodeEntityService();
+                DynamicObject[] nodes = nodeService.loadDynamicObjectArray(new QFilter[]{byProc,
+                    new QFilter("nodestatus", "=", FlowRuNodeStatusEnum.RUNNING.getCode())});
+                Arrays.stream(nodes).forEach(node -> node.set("nodestatus", FlowRuNodeStatusEnum.FINISHED.getCode()));
+                nodeService.save(nodes);
+                FlowRuProcEntityService procService = new FlowRuProcEntityService();
+                DynamicObject proc = procService.loadSingle(procId);
+                if (proc != null) {
+                    proc.set("procstatus", FlowRuNodeStatusEnum.FINISHED.getCode());
+                    procService.saveOne(proc);
+                }
+            }
+            group.set("datastatus", CalibGroupDataStatusEnum.COMPLETED.getValue());
+        }
+        groupService.save(groups);
     }
 
     /**
