@@ -1,7 +1,8 @@
 /*
  * The calibration objects of an activity, in the activity's group tab: their groups, adding an
  * evaluation object from the picker, deleting (an object of a calibrating group stays) and, in a
- * group's view, taking a member out of the group.
+ * group's view, taking a member out of the group; adding the selected objects to a group chosen in
+ * the group picker (an object already in it stays once).
  */
 package kd.opmc.epa.formplugin.web.calibration;
 
@@ -60,6 +61,25 @@ class CalibActobjListPluginTest {
         start.execute("op exit_group");
         assertEquals(0, group.getShownRows().size());
         assertEquals(0, BusinessDataServiceHelper.load("epa_calibgroupobj", "id", new QFilter[]{new QFilter("calibgroup", "=", 6001L)}).length);
+        process.close();
+    }
+
+    @Test
+    void addsSelectedObjectsToChosenGroup() {
+        ConsoleLauncher start = new ConsoleLauncher();
+        start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
+        start.execute("user 26");
+        start.execute("grant epa_calibactobj 47150e89000000ac");
+        start.execute("open epa_calibactivityprocess calibactivityid=5001 defaultTab=calibobj");
+        ListView list = (ListView) start.getCurrent();
+        FormView process = (FormView) list.getParentView().getParentView();
+        start.execute("select 0 1");
+        start.execute("op add_group");
+        assertEquals("epa_addgroupf7", start.getCurrent().getFormId());
+        start.execute("select 0");
+        start.execute("op confirm");
+        assertEquals("Group B,Group A", list.getShownRows().get(1).get("calibgroup"));
+        assertEquals(2, BusinessDataServiceHelper.load("epa_calibgroupobj", "id", new QFilter[]{new QFilter("calibgroup", "=", 6001L)}).length);
         process.close();
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Changing handlers of a calibrating group from its member page: the running flow's nodes with
- * their handlers, a changed row marked, and saving only with the change-handler permission.
+ * their handlers, a changed row marked, and saving only with the change-handler permission, which
+ * hands the node's task to the new handler.
  */
 package kd.opmc.epa.formplugin.web.calibration;
 
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class CalibGroupChangeHandlerPluginTest {
     @Test
@@ -40,6 +42,7 @@ class CalibGroupChangeHandlerPluginTest {
         start.execute("grant epa_calibgroup 38B7ERJG=OP1");
         start.execute("op save");
         assertTrue(view.isClosed());
+        assertEquals(11L, BusinessDataServiceHelper.loadSingle(4002L, "pbs_flowrutask").getLong("handler.id"));
         members.close();
     }
 }

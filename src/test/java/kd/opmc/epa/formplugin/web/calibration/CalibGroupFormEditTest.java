@@ -1,7 +1,8 @@
 /*
  * A new calibration group from the activity's group tab takes the activity's settings and a
  * default calibration node; choosing a distribution rule copies its ratio rows and fixes the
- * level; saving closes it and the activity's tree shows the group.
+ * level; saving closes it, stores its process rows as the group's calibration flow, and the
+ * activity's tree shows the group.
  */
 package kd.opmc.epa.formplugin.web.calibration;
 
@@ -43,6 +44,7 @@ class CalibGroupFormEditTest {
         start.execute("set name NewGroup");
         start.execute("set number G3");
         start.execute("set nordisrule 401");
+        start.execute("set dealuser 11 0");
         assertEquals(2, group.getDynamicObjectCollection("nordisruleentry").size());
         assertEquals(4102L, group.getDynamicObjectCollection("nordisruleentry").get(1).getLong("nordisruleentryid"));
         assertEquals(Boolean.FALSE, view.getEnable().get("perflevel"));
@@ -52,6 +54,12 @@ class CalibGroupFormEditTest {
         DynamicObject saved = BusinessDataServiceHelper.load("epa_calibgroup", "id", new QFilter[]{new QFilter("name", "=", "NewGroup")})[0];
         assertEquals(5001L, saved.getLong("calibactivity.id"));
         assertEquals(2, saved.getDynamicObjectCollection("nordisruleentry").size());
+        DynamicObject flow = BusinessDataServiceHelper.loadSingle(saved.getLong("workflow.id"), "pbs_flowdefproc");
+        assertEquals("G3", flow.getString("number"));
+        DynamicObject node = flow.getDynamicObjectCollection("nodeentry").get(0);
+        assertEquals("负责人校准", node.getString("nodename"));
+        assertEquals("11", node.getString("dealusers"));
+        assertEquals(1060L, node.getLong("nodetype"));
         assertTrue(((TreeView) activity.getControl("grouptree")).getNodes().toString().contains(saved.getPkValue() + ":NewGroup（0）"));
         process.close();
     }

@@ -1,7 +1,8 @@
 /*
  * The group list of a calibration activity's process page: member counts and the running node of
- * each group, deleting a group (with the delete permission, only one still to calibrate), ending a
- * calibrating group after a confirm, changing its handlers and opening its member page.
+ * each group, deleting a group (with the delete permission, only one still to calibrate), changing
+ * its handlers, opening its member page and ending a calibrating group after a confirm (its open
+ * task expires, its flow and the group are finished; a group still to calibrate can't be ended).
  */
 package kd.opmc.epa.formplugin.web.calibration;
 
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class CalibGroupListTest {
     @Test
@@ -33,6 +35,12 @@ class CalibGroupListTest {
         assertEquals("0/1", groupB.get("calibprocess"));
 
         List<String> messages = list.getMessages();
+        start.execute("select 0 1");
+        start.execute("op finish");
+        start.execute("confirm yes");
+        assertEquals("error: 校准组“Group A”不是“校准中”状态，不支持结束。", messages.get(messages.size() - 1));
+        assertEquals("20", BusinessDataServiceHelper.loadSingle(6002L, "epa_calibgroup").getString("datastatus"));
+
         start.execute("select 0");
         start.execute("op deletegroup");
         assertEquals("confirm: 确定删除校准组“Group A”?", messages.get(messages.size() - 1));
@@ -46,9 +54,6 @@ class CalibGroupListTest {
         assertEquals(1, list.getShownRows().size());
 
         start.execute("select 0");
-        start.execute("op finish");
-        assertEquals("confirm: 校准组的状态为“校准中”，提前结束将以最新的校准结果为准，确定结束？", messages.get(messages.size() - 1));
-        start.execute("select 0");
         start.execute("op changehandler");
         assertEquals("epa_changehandler", start.getCurrent().getFormId());
         start.execute("close");
@@ -57,6 +62,15 @@ class CalibGroupListTest {
         assertEquals("epa_calibgrpmemlist", members.getFormId());
         assertEquals(Long.valueOf(6002L), members.getFormShowParameter().getCustomParam("calibgroup"));
         members.close();
+
+        start.execute("select 0");
+        start.execute("op finish");
+        assertEquals("confirm: 校准组的状态为“校准中”，提前结束将以最新的校准结果为准，确定结束？", messages.get(messages.size() - 1));
+        start.execute("confirm yes");
+        assertEquals("30", list.getShownRows().get(0).get("datastatus"));
+        assertEquals("60", BusinessDataServiceHelper.loadSingle(4002L, "pbs_flowrutask").getString("taskstatus"));
+        assertEquals("40", BusinessDataServiceHelper.loadSingle(3501L, "pbs_flowruproc").getString("procstatus"));
+        assertEquals("60", BusinessDataServiceHelper.loadSingle(3000003521L, "pbs_flowrurole").getString("rolestatus"));
         process.close();
     }
 }

@@ -1,7 +1,8 @@
 /*
  * A calibration task starts from the members' original results and keeps them as the task's
- * records; a changed level is recorded at once and redraws the chart, and submitting asks first
- * and then reports success on the task page of the handler.
+ * records; a changed level is recorded at once and redraws the chart, and submitting asks first,
+ * handles the task, completes the group after its last node and reports success on the task page
+ * of the handler. A task of a later node goes back to the node before it with the reason given.
  */
 package kd.opmc.epa.formplugin.web.calibration.task;
 
@@ -50,5 +51,41 @@ class CalibrationTaskEditTest {
         FormView cards = (FormView) view.getParentView();
         start.execute("confirm yes");
         assertTrue(cards.getMessages().contains("success: 提交成功。"));
+        assertEquals("40", BusinessDataServiceHelper.loadSingle(4002L, "pbs_flowrutask").getString("taskstatus"));
+        assertEquals("30", BusinessDataServiceHelper.loadSingle(6002L, "epa_calibgroup").getString("datastatus"));
+    }
+
+    @Test
+    void returnsToThePreviousNodeAndSubmitsThroughTheFlow() {
+        ConsoleLauncher start = new ConsoleLauncher();
+        start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibflow.json"), "UTF-8").useDelimiter("\\A").next());
+        start.execute("user 3000000011");
+        start.execute("open epa_calibration pkId=\"3000006001\" taskId=\"3000004002\"");
+        FormView cards = (FormView) start.getCurrent().getParentView();
+        assertTrue(start.getCurrent().isVisible("rollback"));
+        start.execute("op rollback");
+        start.execute("set reason too_many_A");
+        start.execute("op confirm");
+        start.execute("close");
+        assertTrue(cards.getMessages().contains("success: 退回成功。"));
+        DynamicObject returned = BusinessDataServiceHelper.loadSingle(3000004002L, "pbs_flowrutask");
+        assertEquals("80", returned.getString("taskstatus"));
+        assertEquals("too_many_A", returned.getString("rollbackreason"));
+        assertEquals("20", BusinessDataServiceHelper.loadSingle(3000004001L, "pbs_flowrutask").getString("taskstatus"));
+
+        start.execute("user 3000000010");
+        start.execute("open epa_calibration pkId=\"3000006001\" taskId=\"3000004001\"");
+        assertFalse(start.getCurrent().isVisible("rollback"));
+        start.execute("op submit");
+        start.execute("confirm yes");
+        assertEquals("20", BusinessDataServiceHelper.loadSingle(3000004002L, "pbs_flowrutask").getString("taskstatus"));
+        assertEquals("20", BusinessDataServiceHelper.loadSingle(3000006001L, "epa_calibgroup").getString("datastatus"));
+
+        start.execute("user 3000000011");
+        start.execute("open epa_calibration pkId=\"3000006001\" taskId=\"3000004002\"");
+        start.execute("op submit");
+        start.execute("confirm yes");
+        assertEquals("40", BusinessDataServiceHelper.loadSingle(3000003501L, "pbs_flowruproc").getString("procstatus"));
+        assertEquals("30", BusinessDataServiceHelper.loadSingle(3000006001L, "epa_calibgroup").getString("datastatus"));
     }
 }
