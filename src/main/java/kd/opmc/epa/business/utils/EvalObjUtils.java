@@ -3,14 +3,16 @@
  * score and level parameters, the score system and summary level of an activity's assessment form,
  * activity records, and the run processes pre-created for objects on a flow version (one process
  * per object, its nodes and roles as the flow defines them, a task per responsible person, all
- * not active until the flow is started).
+ * not active until the flow is started), put back to that state when an object is reset.
  */
 package kd.opmc.epa.business.utils;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -124,6 +126,44 @@ public class EvalObjUtils {
             procIds.put(obj.getLong("id"), procId);
         }
         return procIds;
+    }
+
+    /**
+     * Puts a run process back to where it was before it started: the process, its nodes, roles and
+     * tasks are not active again (expired tasks stay expired), with the handlers it has.
+     */
+    public static void resetProcessInstance(long procId) {
+        FlowRuProcEntityService procService = new FlowRuProcEntityService();
+        DynamicObject proc = procService.loadSingle(procId);
+        if (proc == null) {
+            return;
+        }
+        QFilter[] byProc = new QFilter[]{new QFilter("flowruproc", "=", procId)};
+        FlowRuNodeEntityService nodeService = new FlowRuNodeEntityService();
+        DynamicObject[] nodes = nodeService.loadDynamicObjectArray(byProc);
+        for (DynamicObject node : nodes) {
+            node.set("nodestatus", FlowRuNodeStatusEnum.NOT_ACTIVE.getCode());
+            node.set("starttime", null);
+        }
+        nodeService.save(nodes);
+        FlowRuRoleEntityService roleService = new FlowRuRoleEntityService();
+        DynamicObject[] roles = roleService.loadDynamicObjectArray(new QFilter[]{new QFilter("flowrunode", "in",
+                Arrays.stream(nodes).map(node -> node.getLong("id")).collect(Collectors.toList()))});
+        for (DynamicObject role : roles) {
+            role.set("rolestatus", FlowRuRoleStatusEnum.NOT_ACTIVE.getCode());
+        }
+        roleService.save(roles);
+        FlowRuTaskEntityService taskService = new FlowRuTaskEntityService();
+        DynamicObject[] tasks = taskService.loadDynamicObjectArray(new QFilter[]{byProc[0],
+            new QFilter("taskstatus", "!=", FlowRuTaskStatusEnum.EXPIRED.getCode())});
+        for (DynamicObject task : tasks) {
+            task.set("taskstatus", FlowRuTaskStatusEnum.NOT_ACTIVE.getCode());
+            task.set("isrollbacked", Boolean.FALSE);
+        }
+        taskService.save(tasks);
+        proc.set("currentnode", null);
+        proc.set("procstatus", FlowRuNodeStatusEnum.NOT_ACTIVE.getCode());
+        procService.saveOne(proc);
     }
 
     private static void createNode(DynamicObject obj, DynamicObject proc, DynamicObject defNode, int index) {

@@ -1,7 +1,8 @@
 /*
  * Application service of the management of evaluation objects during an activity: reading objects
- * by node and status, their flows, tasks, roles and co-organizers, the cross-evaluation settings of
- * their indicators, urging open tasks, and the objects' groups and results.
+ * by node and status, their flows, tasks, roles, handlers and co-organizers, the cross-evaluation
+ * settings of their indicators, urging open tasks, resetting formulated objects, and the objects'
+ * groups and results.
  */
 package kd.opmc.epa.business.application.service.activitymanage;
 
@@ -22,16 +23,19 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.epa.business.domain.activity.entityservice.AssessActivityEntityService;
 import kd.opmc.epa.business.domain.activitymanage.entity.ActObjStatBo;
 import kd.opmc.epa.business.domain.activitymanage.entity.PushResultBo;
 import kd.opmc.epa.business.domain.activitymanage.entity.TaskCrossBo;
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityEvaluationObjectEntityService;
+import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityObjRecordEntityService;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
 import kd.opmc.epa.business.domain.assessform.entityservice.AssessFormEntityService;
 import kd.opmc.epa.business.domain.evaluating.service.ActEvalObjDetailDomainService;
 import kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumResultSetBo;
+import kd.opmc.epa.business.utils.EvalObjUtils;
 import kd.opmc.epa.common.constants.PassNodeConstants;
 import kd.opmc.epa.common.enums.activitymanage.AreaRegEnum;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
@@ -147,6 +151,41 @@ public class ActEvalObjManageApplicationService {
             evalObj.set("modifytime", new Date());
         }
         evalObjService.save(evalObjs);
+    }
+
+    /**
+     * Sends formulated objects back to "to be formulated": joined again and off the formulation node,
+     * their formulated records dropped and their formulation flows as before they started; their
+     * indicators stay. Returns a message for each object that is not formulated, and then changes
+     * nothing.
+     */
+    public List<String> resetFormulated(List<Long> evalObjIds) {
+        DynamicObject[] evalObjs = evalObjService.loadDynamicObjectArray(evalObjIds.toArray());
+        List<String> errors = new ArrayList<>(4);
+        for (DynamicObject evalObj : evalObjs) {
+            if (evalObj.getLong("assessnode.id") != AssessNodeStatusEnum.TARGET_FORMULATED.getNodeId()
+                    || !AssessNodeStatusEnum.TARGET_FORMULATED.getStatus().equals(evalObj.getString("nodestatus"))) {
+                errors.add(ResManager.loadKDString("{0}（{1}）：不在“已制定”状态，不支持重置。", "ActEvalObjManageApplicationService_5",
+                        "opmc-epa-business", new Object[]{evalObj.getString("perffile.name"), evalObj.getString("perffile.billno")}));
+            }
+        }
+        if (!errors.isEmpty()) {
+            return errors;
+        }
+        for (DynamicObject evalObj : evalObjs) {
+            evalObj.set("assessstaus", AssessStausEnum.JOINED.getStatus());
+            evalObj.set("assessnode", 0L);
+            evalObj.set("nodestatus", "");
+            evalObj.set("nodeindex", 0);
+            evalObj.set("modifytime", new Date());
+            if (evalObj.getLong("formulateflowins.id") != 0L) {
+                EvalObjUtils.resetProcessInstance(evalObj.getLong("formulateflowins.id"));
+            }
+        }
+        evalObjService.save(evalObjs);
+        DeleteServiceHelper.delete(ActivityObjRecordEntityService.ENTITY, new QFilter[]{new QFilter("actevalobj", "in", evalObjIds),
+            new QFilter("assessnode", "=", AssessNodeStatusEnum.TARGET_FORMULATED.getNodeId())});
+        return errors;
     }
 
     /** Adds the selected assessment objects to the activity as evaluation objects that joined it. */
@@ -394,6 +433,62 @@ public class ActEvalObjManageApplicationService {
         return result;
     }
 
+    /**
+     * Hands each task to the users: the first takes it over, each other user without a task in the
+     * task's role gets a task like it.
+     */
+    public void adjustTaskHandler(List<Long> taskIds, List<Long> userIds) {
+        FlowRuTaskEntityService taskService = new FlowRuTaskEntityService();
+        List<DynamicObject> tasks = new ArrayList<>(16);
+        for (DynamicObject task : detailDomainService.queryTasks(taskIds)) {
+            Set<Long> roleHandlers = handlerTasksOfRole(task.getLong("flowrurole.id")).stream()
+                    .map(roleTask -> roleTask.getLong("handler.id")).collect(Collectors.toSet());
+            task.set("handler", userIds.get(0));
+            tasks.add(task);
+            for (Long userId : userIds.subList(1, userIds.size())) {
+                if (!roleHandlers.contains(userId)) {
+                    tasks.add(newTask(task.getLong("flowrurole.id"), task.get("activity.id"), task.getLong("flowruproc.id"),
+                            task.getLong("flowrunode.id"), userId, task.getString("taskstatus")));
+                }
+            }
+        }
+        taskService.save(tasks.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * Makes the users the handlers of each run role: a user without a task in it gets one (not
+     * active until the role runs, else waiting); the tasks of other users are dropped, or expire
+     * once the role has run.
+     */
+    public void setRoleHandler(List<Long> roleIds, List<Long> userIds) {
+        FlowRuTaskEntityService taskService = new FlowRuTaskEntityService();
+        List<DynamicObject> tasks = new ArrayList<>(16);
+        List<Object> dropped = new ArrayList<>(16);
+        for (DynamicObject role : new FlowRuRoleEntityService().loadDynamicObjectArray(roleIds.toArray())) {
+            boolean active = !FlowRuRoleStatusEnum.NOT_ACTIVE.getCode().equals(role.getString("rolestatus"));
+            Set<Long> kept = new HashSet<>(8);
+            for (DynamicObject task : handlerTasksOfRole(role.getLong("id"))) {
+                if (userIds.contains(task.getLong("handler.id"))) {
+                    kept.add(task.getLong("handler.id"));
+                } else if (active) {
+                    task.set("taskstatus", FlowRuTaskStatusEnum.EXPIRED.getCode());
+                    tasks.add(task);
+                } else {
+                    dropped.add(task.getPkValue());
+                }
+            }
+            for (Long userId : userIds) {
+                if (kept.add(userId)) {
+                    tasks.add(newTask(role.getLong("id"), role.get("flowrunode.flowruproc.activity"), role.getLong("flowrunode.flowruproc.id"),
+                            role.getLong("flowrunode.id"), userId, active ? FlowRuTaskStatusEnum.WAITING.getCode()
+                                    : FlowRuTaskStatusEnum.NOT_ACTIVE.getCode()));
+                }
+            }
+        }
+        taskService.deleteByFilter(new QFilter[]{new QFilter("id", "in", dropped)});
+        taskService.save(tasks.toArray(new DynamicObject[0]));
+    }
+
     /** Messages for the evaluation tasks that cannot be returned: not open or on the first node. */
     public List<String> validateTaskOfReturnEval(List<Object> taskIds) {
         return validateReturn(taskIds);
@@ -430,6 +525,13 @@ public class ActEvalObjManageApplicationService {
                 new QFilter[]{new QFilter("id", "in", interObjIds)})).map(obj -> obj.getLong("interflowins")).collect(Collectors.toList());
         return push(interObjIds.size(), Arrays.asList(new FlowRuTaskEntityService().loadDynamicObjectArray(new QFilter[]{
             new QFilter("flowruproc", "in", procIds), new QFilter("taskstatus", "in", ActEvalObjDetailDomainService.OPEN_TASK)})), activityId);
+    }
+
+    /** Urges the handlers of those of the tasks that are open. */
+    public PushResultBo pushByTaskIds(List<Long> taskIds) {
+        List<DynamicObject> tasks = Arrays.stream(detailDomainService.queryTasks(taskIds))
+                .filter(task -> ActEvalObjDetailDomainService.OPEN_TASK.contains(task.getString("taskstatus"))).collect(Collectors.toList());
+        return push(taskIds.size(), tasks, tasks.isEmpty() ? null : tasks.get(0).getLong("activity.id"));
     }
 
     private PushResultBo push(int objCount, List<DynamicObject> tasks, Long activityId) {
@@ -570,6 +672,24 @@ public class ActEvalObjManageApplicationService {
                 .map(proc -> proc.getLong("id")).collect(Collectors.toList());
         return Arrays.asList(new FlowRuTaskEntityService().loadDynamicObjectArray(new QFilter[]{new QFilter("flowruproc", "in", procIds),
             new QFilter("taskstatus", "in", ActEvalObjDetailDomainService.OPEN_TASK), new QFilter("iscotask", "=", Boolean.FALSE)}));
+    }
+
+    /** The tasks of the run role's handlers (no co-tasks), but expired ones. */
+    private static List<DynamicObject> handlerTasksOfRole(long roleId) {
+        return Arrays.asList(new FlowRuTaskEntityService().loadDynamicObjectArray(new QFilter[]{new QFilter("flowrurole", "=", roleId),
+            new QFilter("iscotask", "=", Boolean.FALSE), new QFilter("taskstatus", "!=", FlowRuTaskStatusEnum.EXPIRED.getCode())}));
+    }
+
+    private static DynamicObject newTask(long roleId, Object activityId, long procId, long nodeId, Long userId, String status) {
+        DynamicObject task = new FlowRuTaskEntityService().generateEmptyDynamicObject();
+        task.set("activity", activityId);
+        task.set("flowruproc", procId);
+        task.set("flowrunode", nodeId);
+        task.set("flowrurole", roleId);
+        task.set("handler", userId);
+        task.set("iscotask", Boolean.FALSE);
+        task.set("taskstatus", status);
+        return task;
     }
 
     private DynamicObject[] coTasks(List<Long> hostTaskIds) {

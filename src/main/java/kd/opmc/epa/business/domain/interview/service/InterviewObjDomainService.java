@@ -1,9 +1,10 @@
 /*
- * Rules on interview objects: finding those of an activity and ending their interviews, which
- * only objects in an interview may do.
+ * Rules on interview objects: finding those of an activity, and ending or resetting their
+ * interviews, which only objects in an interview may do.
  */
 package kd.opmc.epa.business.domain.interview.service;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.business.domain.interview.entity.EndInterResultBo;
 import kd.opmc.epa.business.domain.interview.entityservice.InterviewObjEntityService;
 import kd.opmc.epa.business.domain.interview.enums.InterStatusEnum;
+import kd.opmc.epa.business.utils.EvalObjUtils;
 
 public class InterviewObjDomainService {
 
@@ -54,5 +56,31 @@ public class InterviewObjDomainService {
             }
         }
         return result;
+    }
+
+    /**
+     * Sends the objects in an interview back to "to be interviewed", their interview flows as before
+     * they started. Returns a message for each object not in an interview, and then changes nothing.
+     */
+    public List<String> resetInterview(List<Long> objIds) {
+        DynamicObject[] objs = objService.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", objIds)});
+        List<String> errors = new ArrayList<>(4);
+        for (DynamicObject obj : objs) {
+            if (!InterStatusEnum.HAVE_IN_HAND.getStatus().equals(obj.getString("interstatus"))) {
+                errors.add(ResManager.loadKDString("{0}（{1}）：不在“面谈中”，不支持重置。", "InterviewObjDomainService_2",
+                        "opmc-epa-business", obj.getString("perffile.name"), obj.getString("perffile.billno")));
+            }
+        }
+        if (!errors.isEmpty()) {
+            return errors;
+        }
+        for (DynamicObject obj : objs) {
+            obj.set("interstatus", InterStatusEnum.JOINED.getStatus());
+            if (obj.getLong("interflowins.id") != 0L) {
+                EvalObjUtils.resetProcessInstance(obj.getLong("interflowins.id"));
+            }
+        }
+        objService.save(objs);
+        return errors;
     }
 }

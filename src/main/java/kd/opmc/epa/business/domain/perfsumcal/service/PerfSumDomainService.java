@@ -1,8 +1,8 @@
 /*
  * The performance summary node of evaluation objects: calculating their summary (which puts them
  * in summary), ending it (the summary result becomes the final result, with an activity record of
- * the ended node) and resetting an ended summary (its record dropped); and dropping the
- * synchronized summary items of an activity.
+ * the ended node) and resetting an ended summary (its record dropped); putting objects into a
+ * summary group; and dropping the synchronized summary items of an activity.
  */
 package kd.opmc.epa.business.domain.perfsumcal.service;
 
@@ -27,6 +27,7 @@ import kd.opmc.epa.business.utils.EvalObjUtils;
 import kd.opmc.epa.common.constants.PassNodeConstants;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.epa.common.enums.activitymanage.PerfSumDataSourceEnum;
+import kd.opmc.epa.common.enums.activitymanage.PerfSumTaskTypeEnum;
 
 public class PerfSumDomainService {
 
@@ -95,6 +96,42 @@ public class PerfSumDomainService {
                 new QFilter("assessnode", "=", PassNodeConstants.SUMMARY_PERFORMANCE), new QFilter("nodestatus", "=", AssessNodeStatusEnum.MPED.getStatus())});
             return null;
         });
+    }
+
+    /**
+     * Puts the objects waiting for summary at the node into the summary group: they take the group's
+     * summary rule when it sets one, else no rule of a group, and their summary is calculated again.
+     * Returns a line for each object no longer waiting, and then changes nothing.
+     */
+    public List<String> setMpGroup(List<Long> evalObjIds, long groupId, int nodeIndex) {
+        DynamicObject group = BusinessDataServiceHelper.loadSingle(groupId, "epa_mpgroup");
+        DynamicObject[] evalObjs = BusinessDataServiceHelper.load(PerfSumResultDomainService.EVAL_OBJ, "id",
+                new QFilter[]{new QFilter("id", "in", evalObjIds)});
+        List<String> errors = new ArrayList<>(4);
+        for (DynamicObject evalObj : evalObjs) {
+            if (resultService.checkEvaObjNotInToBeMP(nodeIndex, evalObj)) {
+                errors.add(evalObj.getString("perffile.name") + "（" + evalObj.getString("perffile.billno") + "）："
+                        + ResManager.loadKDString("“结果汇总>待汇总”列表找不到该数据。", "PerfSumDomainService_0", APP));
+            }
+        }
+        if (group == null || !errors.isEmpty()) {
+            return errors;
+        }
+        for (DynamicObject evalObj : evalObjs) {
+            evalObj.set("mpgroup", groupId);
+            if (group.getBoolean("ismpruleset")) {
+                evalObj.set("mprealrule", group.getLong("mprule.id"));
+                evalObj.set("ismprmodify", true);
+                evalObj.set("mprsource", "3");
+            } else {
+                evalObj.set("ismprmodify", false);
+                evalObj.set("mprealrule", 0L);
+            }
+            evalObj.set("modifytime", new Date());
+        }
+        SaveServiceHelper.save(evalObjs);
+        new PerfSumCalDomainService().batchCalPerfSumData(evalObjIds, PerfSumTaskTypeEnum.GROUP_MODIFY);
+        return errors;
     }
 
     private static boolean isAt(DynamicObject evalObj, AssessNodeStatusEnum status) {

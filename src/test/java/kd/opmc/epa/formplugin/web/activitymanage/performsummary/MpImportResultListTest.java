@@ -2,18 +2,24 @@
  * Items imported from outside for an activity's summary: the import dialog opens on the selected
  * items with the list of the activity's imported items in it, validates the rows given to it
  * (changes to used or non-imported items, unknown objects, wrong names and too many decimals are
- * refused) and refreshes the list when it closes.
+ * refused), stores the rows that pass (a known number changes its item, another row is a new item
+ * of the object its file stands for) and refreshes the list when it closes.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.performsummary;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class MpImportResultListTest {
     private static final String DATA = "src/test/resources/data/performsummary/";
@@ -38,9 +44,18 @@ class MpImportResultListTest {
         assertTrue(log.contains("import row 3: [第F列的字段“姓名”与绩效档案不符。, 第J列的字段“分数”小数位须保持在4位以内。]"));
         assertTrue(log.contains("import row 4: [考核活动中无该评估对象。]"));
         assertTrue(log.contains("imported: 0 of 4"));
-        assertTrue(start.execute("import " + DATA + "calcitem_ok.json").contains("imported: 1 of 1"));
+        assertTrue(start.execute("import " + DATA + "calcitem_ok.json").contains("imported: 2 of 2"));
         start.execute("close");
         assertTrue(dialog.isClosed());
         assertEquals(imported, start.getCurrent());
+        assertEquals(2, imported.getShownRows().size());
+        DynamicObject changed = BusinessDataServiceHelper.loadSingle(6003L, "epa_mpcalcitem");
+        assertEquals(0, new BigDecimal("75.5").compareTo(changed.getBigDecimal("sop")));
+        assertEquals("1", changed.getString("lop"));
+        DynamicObject added = BusinessDataServiceHelper.loadSingle("epa_mpcalcitem", new QFilter[]{new QFilter("timetag", "=", "Q4")});
+        assertEquals(2002L, added.getLong("evaobj.id"));
+        assertEquals(2024000000001L, added.getLong("activity.id"));
+        assertEquals("2", added.getString("lop"));
+        assertTrue(added.getString("number").startsWith("MPCALCITEM"));
     }
 }

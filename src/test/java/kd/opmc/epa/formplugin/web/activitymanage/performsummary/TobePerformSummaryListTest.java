@@ -3,7 +3,8 @@
  * calculation weights each object's period results by the activity's rule and reports the objects
  * without any, ending the summary moves an object to the completed list, and the tab counts follow;
  * export writes the selected objects with their summary results; files not yet in the activity
- * can be added as objects waiting for summary.
+ * can be added as objects waiting for summary; a summary group picked for an object gives it the
+ * group's summary rule and its summary is calculated again by it.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.performsummary;
 
@@ -22,12 +23,14 @@ import org.apache.poi.ss.usermodel.Row;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.container.TabPage;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class TobePerformSummaryListTest {
     /** The summary data loaded, as user 10 with the process permission. */
@@ -123,5 +126,20 @@ class TobePerformSummaryListTest {
         assertEquals("success: 添加成功", list.getMessages().get(list.getMessages().size() - 1));
         assertEquals("周四", list.getShownRows().get(0).get("perffile.name"));
         assertEquals("20", list.getShownRows().get(0).get("nodestatus"));
+    }
+
+    @Test
+    void setsSummaryGroupAndCalculatesByItsRule() {
+        ConsoleLauncher start = start("epa_tobeperfsum");
+        ListView list = (ListView) start.getCurrent();
+        start.execute("select 0");
+        start.execute("op groupsettingps");
+        start.execute("select 1");
+        start.execute("op returndata");
+        assertEquals("84.0", String.valueOf(list.getShownRows().get(0).get("mpsop")));
+        DynamicObject evalObj = BusinessDataServiceHelper.loadSingle(2001L, "epa_actevalobj");
+        assertEquals(9002L, evalObj.getLong("mpgroup.id"));
+        assertEquals(4001L, evalObj.getLong("mprealrule.id"));
+        assertEquals("3", evalObj.getString("mprsource"));
     }
 }

@@ -2,7 +2,9 @@
  * The formulators' task list of a node, opened from the progress page's node card: each task with
  * its handler, co-handlers and days in status; adding a formulator through the dialog (the chosen
  * users come back, the operation runs again and the list keeps its row); deleting a formulator
- * asks first and then needs the process management permission.
+ * asks first and then needs the process management permission; urging messages the handler of an
+ * open task (and fails when none is open), adjusting hands the task to the user picked, returning
+ * sends the task's node back to the formulator of the node before it.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.targetformulate;
 
@@ -18,9 +20,13 @@ import java.util.Scanner;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 class FormulateDetailListTest {
 
@@ -59,5 +65,50 @@ class FormulateDetailListTest {
         assertTrue(list.getConfirms().get(0).message.contains("删除选中的1条任务"));
         start.execute("confirm yes");
         assertEquals("error: 无“考核活动”的“执行过程管理”权限，请联系管理员。", list.getMessages().get(list.getMessages().size() - 1));
+    }
+    @Test
+    void urgesAdjustsAndReturnsTasks() throws IOException {
+        ConsoleLauncher start = new ConsoleLauncher();
+        try (InputStream in = getClass().getResourceAsStream("/data/targetformulate/formulate.json")) {
+            start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
+        }
+        start.execute("user 10");
+        start.execute("grant epa_activity 37LTQSOQE94P");
+        start.execute("open epa_processmanage pkid=3000001001");
+        start.execute("child epa_formulateprocess activity=3000001001 objectscope=3");
+        start.execute("close");
+        ListView list = (ListView) start.getCurrent();
+        assertEquals("Wang Wu", list.getShownRows().get(0).get("handler.name"));
+
+        start.execute("select 0");
+        start.execute("op urging");
+        start.execute("confirm yes");
+        assertEquals(1, QueryServiceHelper.query("pbs_msgsendrecord", "id", new QFilter[]{new QFilter("receiver", "=", 20L),
+            new QFilter("bizobject", "=", 3000000942L), new QFilter("tag", "=", "urge")}).size());
+
+        start.execute("select 0");
+        start.execute("op adjusthandler");
+        start.execute("click formulator");
+        start.execute("select 1");
+        start.execute("op returndata");
+        start.execute("op confirm");
+        start.execute("close");
+        assertEquals(21L, BusinessDataServiceHelper.loadSingle(3000000942L, "pbs_flowrutask").getLong("handler.id"));
+        assertEquals("Zhao Liu", list.getShownRows().get(0).get("handler.name"));
+
+        start.execute("select 0");
+        start.execute("op returnformulate");
+        start.execute("set reason Vague");
+        start.execute("op confirm");
+        DynamicObject returned = BusinessDataServiceHelper.loadSingle(3000000942L, "pbs_flowrutask");
+        assertEquals("80", returned.getString("taskstatus"));
+        assertEquals("Vague", returned.getString("rollbackreason"));
+        assertEquals("20", BusinessDataServiceHelper.loadSingle(3000000941L, "pbs_flowrutask").getString("taskstatus"));
+        assertEquals(3000000911L, BusinessDataServiceHelper.loadSingle(3000000901L, "pbs_flowruproc").getLong("currentnode.id"));
+
+        start.execute("select 0");
+        start.execute("op urging");
+        start.execute("confirm yes");
+        assertEquals("error: 共选择任务条数：1，可催办的任务条数：0，催办成功：0，失败：0。", list.getMessages().get(list.getMessages().size() - 1));
     }
 }

@@ -2,7 +2,8 @@
  * The formulated list of an activity, opened in the process management page: the objects with a
  * formulated record and its start and end dates; sending an object back to its formulator checks
  * the selection (one object, formulated through a flow) before opening the roll-back dialog; reset
- * asks first and then needs the process management permission.
+ * asks first and then needs the process management permission, refuses an object no longer
+ * formulated, and sends a formulated one back to be formulated with its flow as before it started.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.targetformulate;
 
@@ -17,10 +18,13 @@ import java.util.Scanner;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.container.TabPage;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class TargetFormulatedListTest {
 
@@ -59,5 +63,36 @@ class TargetFormulatedListTest {
         assertEquals(1, list.getConfirms().size());
         start.execute("confirm yes");
         assertEquals("error: 无“考核活动”的“执行过程管理”权限，请联系管理员。", messages.get(messages.size() - 1));
+    }
+
+    @Test
+    void resetsFormulatedObject() throws IOException {
+        ConsoleLauncher start = new ConsoleLauncher();
+        try (InputStream in = getClass().getResourceAsStream("/data/targetformulate/formulated.json")) {
+            start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
+        }
+        start.execute("user 10");
+        start.execute("grant epa_activity 37LTQSOQE94P");
+        start.execute("open epa_processmanage pkid=3000001001");
+        start.execute("page epa_processmanage");
+        FormView process = start.getCurrent();
+        start.execute("click righttabap formulatedap");
+        ListView list = (ListView) start.getCurrent();
+        start.execute("select 0 1");
+        start.execute("op reset");
+        start.execute("confirm yes");
+        assertEquals("error: Feng Yi（P004）：不在“已制定”状态，不支持重置。", list.getMessages().get(list.getMessages().size() - 1));
+        assertEquals("30", BusinessDataServiceHelper.loadSingle(3000000013L, "epa_actevalobj").getString("nodestatus"));
+
+        start.execute("select 0");
+        start.execute("op reset");
+        start.execute("confirm yes");
+        assertEquals(1, list.getShownRows().size());
+        assertEquals("待制定（1）", String.valueOf(((TabPage) process.getControl("tobeformulatedap")).getText()));
+        DynamicObject evalObj = BusinessDataServiceHelper.loadSingle(3000000013L, "epa_actevalobj");
+        assertEquals("10", evalObj.getString("assessstaus"));
+        assertEquals(0L, evalObj.getLong("assessnode.id"));
+        assertEquals("10", BusinessDataServiceHelper.loadSingle(3000000903L, "pbs_flowruproc").getString("procstatus"));
+        assertEquals("10", BusinessDataServiceHelper.loadSingle(3000000943L, "pbs_flowrutask").getString("taskstatus"));
     }
 }

@@ -1,7 +1,8 @@
 /*
  * The interview objects in their interview: each shows its current node's handlers by role, a
- * reminder goes to the open task's handler, reset asks first, and ending the interview moves the
- * object out of the list.
+ * reminder goes to the open task's handler, reset asks first and then sends the object back to be
+ * interviewed with its flow as before it started, and ending the interview moves the object out of
+ * the list.
  */
 package kd.opmc.epa.formplugin.web.interview.interviewobj;
 
@@ -32,5 +33,23 @@ class InterviewingObjListTest {
         assertEquals("success: 结束成功", ToBeInterviewObjListTest.last(list.getMessages()));
         assertTrue(list.getShownRows().isEmpty());
         assertEquals("30", BusinessDataServiceHelper.loadSingle(802L, "epa_interobj").getString("interstatus"));
+    }
+
+    @Test
+    void resetsObjectToBeInterviewed() {
+        ConsoleLauncher start = ToBeInterviewObjListTest.load();
+        start.execute("open epa_interviewprocess");
+        start.execute("child epa_interviewingobj interact=3000000703");
+        ListView list = (ListView) start.getCurrent();
+        assertEquals("Fay", list.getShownRows().get(0).get("perffile.name"));
+        start.execute("select 0");
+        start.execute("op reset");
+        start.execute("confirm yes");
+        assertTrue(list.getShownRows().isEmpty());
+        assertEquals("10", BusinessDataServiceHelper.loadSingle(3000000812L, "epa_interobj").getString("interstatus"));
+        assertEquals("10", BusinessDataServiceHelper.loadSingle(3000000902L, "pbs_flowruproc").getString("procstatus"));
+        assertEquals("10", BusinessDataServiceHelper.loadSingle(3000000914L, "pbs_flowrunode").getString("nodestatus"));
+        assertEquals("10", BusinessDataServiceHelper.loadSingle(3000000943L, "pbs_flowrutask").getString("taskstatus"));
+        assertEquals("10", BusinessDataServiceHelper.loadSingle(3000000944L, "pbs_flowrutask").getString("taskstatus"));
     }
 }

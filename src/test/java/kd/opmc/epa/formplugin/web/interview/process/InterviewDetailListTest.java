@@ -1,7 +1,9 @@
 /*
  * The interview tasks at one node of an activity's interview flow, on the interview process page:
  * a waiting task may not be returned, a reminder is confirmed first, adjusting the handler opens
- * the handler dialog and runs again with its answer, and closing closes the process page too.
+ * the handler dialog and runs again with its answer, and closing closes the process page too; a
+ * reminder reaches the handler of the open task, the task goes to the handler picked, and a done
+ * task returned is open for its handler again.
  */
 package kd.opmc.epa.formplugin.web.interview.process;
 
@@ -15,6 +17,9 @@ import org.junit.jupiter.api.Test;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.opmc.epa.formplugin.web.interview.interviewobj.ToBeInterviewObjListTest;
 
 class InterviewDetailListTest {
@@ -54,5 +59,39 @@ class InterviewDetailListTest {
 
     static String last(List<String> messages) {
         return messages.get(messages.size() - 1);
+    }
+
+    @Test
+    void urgesAdjustsAndReturnsTasks() {
+        ConsoleLauncher start = ToBeInterviewObjListTest.load();
+        start.execute("grant epa_activity 37LTQSOQE94P");
+        start.execute("open epa_interviewprocess");
+        start.execute("child epa_interprocess interact=3000000703");
+        start.execute("child epa_interviewdetaillist nodeseq=(int)2 interact=3000000703 interflow=3000000601");
+        ListView list = (ListView) start.getCurrent();
+        start.execute("select 0");
+        start.execute("op urging");
+        start.execute("confirm yes");
+        assertEquals(1, QueryServiceHelper.query("pbs_msgsendrecord", "id", new QFilter[]{new QFilter("receiver", "=", 12L),
+            new QFilter("bizobject", "=", 3000000944L)}).size());
+        start.execute("select 0");
+        start.execute("op adjusthandler");
+        start.execute("click formulator");
+        start.execute("select 1");
+        start.execute("op returndata");
+        start.execute("op confirm");
+        start.execute("close");
+        assertEquals("Lee", list.getShownRows().get(0).get("handler.name"));
+        assertEquals(11L, BusinessDataServiceHelper.loadSingle(3000000944L, "pbs_flowrutask").getLong("handler.id"));
+
+        start.execute("close");
+        start.execute("child epa_interviewdetaillist nodeseq=(int)1 interact=3000000703 interflow=3000000601");
+        start.execute("select 0");
+        start.execute("op returnformulate");
+        start.execute("set reason Late");
+        start.execute("op confirm");
+        assertEquals("20", BusinessDataServiceHelper.loadSingle(3000000943L, "pbs_flowrutask").getString("taskstatus"));
+        assertEquals("80", BusinessDataServiceHelper.loadSingle(3000000944L, "pbs_flowrutask").getString("taskstatus"));
+        assertEquals(3000000913L, BusinessDataServiceHelper.loadSingle(3000000902L, "pbs_flowruproc").getLong("currentnode.id"));
     }
 }
