@@ -29,8 +29,9 @@
  *                                  plug-ins (prints the file written)
  *   show                           show the form again
  *   user <id>                      become that user;  grant <entity> <permission item>: grant it
- * After each command it prints what the current form shows and what it opened; a form a plug-in
- * opens becomes current, and when the current form closes its parent does.
+ * After each command it prints what the current form shows and what it opened (with the custom
+ * parameters passed to it); a form a plug-in opens becomes current, and when the current form
+ * closes its parent does.
  */
 package kd.bos.mvc.console;
 
@@ -154,7 +155,8 @@ public class ConsoleLauncher {
         }
         for (IFormView open : SessionManager.getCurrent().getViews()) {
             if (!views.contains(open) && open != acting) {
-                out.append("opened: ").append(open.getFormId()).append('\n');
+                Map<String, Object> params = open.getFormShowParameter().getCustomParams();
+                out.append("opened: ").append(open.getFormId()).append(params.isEmpty() ? "" : " " + params).append('\n');
                 views.add((FormView) open);
             }
         }

@@ -29,7 +29,9 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
@@ -570,7 +572,10 @@ public class FormView implements IFormView {
         return new ListSelectedRowCollection();
     }
 
-    /** Store operations go to the store for this form's data; new, refresh, close and newentry act on the view. */
+    /**
+     * Store operations go to the store for this form's data; new, refresh, close, newentry and
+     * returndata (a dialog's OK: its data to the parent, then it closes) act on the view.
+     */
     protected OperationResult doOperation(String type, String operateKey, OperateOption option) {
         if (isStoreOperation(type)) {
             OperationResult result = OperationServiceHelper.executeOperate(operateKey, getEntityId(),
@@ -588,6 +593,9 @@ public class FormView implements IFormView {
             bindData();
         } else if ("close".equals(type)) {
             close();
+        } else if ("returndata".equals(type)) {
+            returnDataToParent(dialogData());
+            close();
         } else if ("newentry".equals(type)) {
             // a new row of the form's entry ("entryentity" where it has several)
             Set<String> entries = new TreeSet<>(fieldEntry.values());
@@ -595,6 +603,22 @@ public class FormView implements IFormView {
             model.createNewEntryRow(entries.contains("entryentity") || entries.isEmpty() ? "entryentity" : entries.iterator().next());
         }
         return new OperationResult();
+    }
+
+    /**
+     * What a dialog's OK hands back: the parameters its opener passed with the header fields that
+     * hold a value over them; or, where the metadata's "returns" names one, that value alone.
+     */
+    private Object dialogData() {
+        HashMap<String, Object> data = new HashMap<>(formShowParameter.getCustomParams());
+        DynamicObject entity = model.getDataEntity();
+        for (IDataEntityProperty property : entity.getDataEntityType().getProperties()) {
+            Object value = entity.get(property.getName());
+            if (value != null && !(value instanceof DynamicObjectCollection)) {
+                data.put(property.getName(), value);
+            }
+        }
+        return meta.containsKey("returns") ? data.get(meta.getString("returns")) : data;
     }
 
     @Override
