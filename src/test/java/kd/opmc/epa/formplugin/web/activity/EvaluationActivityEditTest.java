@@ -1,7 +1,8 @@
 /*
  * The new assessment activity page, opened from the list's add dialog: it fills the period, name,
  * dates and time axis from the chosen plan and year, refuses to save without the add permission,
- * and with it saves the activity and starts it through the start-up dialog.
+ * and with it saves the activity and starts it through the start-up dialog; the prompt after it
+ * leads to the activity's process page.
  */
 package kd.opmc.epa.formplugin.web.activity;
 
@@ -57,6 +58,11 @@ class EvaluationActivityEditTest {
         DynamicObject activity = stored();
         assertEquals("30", activity.getString("activitystatus"));
         assertEquals("2024-06-30", String.format("%tF", activity.getDate("periodenddate")));
+        start.execute("op returndata");
+        FormView process = start.getCurrent();
+        assertEquals("epa_processmanage", process.getFormId());
+        assertEquals("执行过程管理-2024Q2All staff考核活动", process.getTitle());
+        assertEquals(activity.getPkValue(), process.getModel().getDataEntity().getPkValue());
     }
 
     private static DynamicObject stored() {

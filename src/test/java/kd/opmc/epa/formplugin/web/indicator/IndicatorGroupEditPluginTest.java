@@ -37,9 +37,9 @@ class IndicatorGroupEditPluginTest {
         start.execute("click guideap");
         FormView guide = start.getCurrent();
         assertEquals("epa_indicatorguide", guide.getFormId());
-        guide.returnDataToParent("{\"zh_CN\":\"Two to five indicators\"}");
-        start.execute("close");
-        assertEquals("Two to five indicators", BusinessDataServiceHelper.loadSingle(1201L, "epa_indicatorgroup")
+        start.execute("set indguide {\"zh_CN\":\"Two-to-five-indicators\"}");
+        start.execute("op returndata");
+        assertEquals("Two-to-five-indicators", BusinessDataServiceHelper.loadSingle(1201L, "epa_indicatorgroup")
                 .getDynamicObjectCollection("indicatorguide").get(0).getString("indguide"));
 
         start.execute("close");

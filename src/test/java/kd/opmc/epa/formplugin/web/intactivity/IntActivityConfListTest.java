@@ -2,18 +2,23 @@
  * The interview activity list: each activity with the counts of its interview objects; starting a
  * waiting activity linked to assessment activities adds their objects that have not exited, ending
  * refuses an activity with interviews in progress and ends another after the confirm; the name
- * link opens the activity's process page.
+ * link opens the activity's process page. Where the start asks first, the startup dialog's choice
+ * decides whether the objects are added.
  */
 package kd.opmc.epa.formplugin.web.intactivity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.MemoryStore;
 import kd.opmc.epa.formplugin.web.interview.interviewobj.ToBeInterviewObjListTest;
 
 class IntActivityConfListTest {
@@ -44,6 +49,28 @@ class IntActivityConfListTest {
         start.execute("link name 1");
         assertEquals("执行过程管理-2023 interview", start.getCurrent().getTitle());
         assertEquals(Long.valueOf(702L), start.getCurrent().getFormShowParameter().getCustomParam("interact"));
+    }
+
+    @Test
+    void startsOnlyWhenTheStartupDialogSaysSo() {
+        ConsoleLauncher start = ToBeInterviewObjListTest.load();
+        // the customer parameter that has the start ask whether to add the objects
+        Map<String, Object> param = new HashMap<>();
+        param.put("id", 3000000901L);
+        param.put("number", "EPA_INTACTSTARTUPDIALOG");
+        param.put("value", "1");
+        MemoryStore.load(Collections.singletonMap("pbs_perfparamconfig", Collections.singletonList(param)));
+        start.execute("grant epa_intactivity 1//K7E3YE3D6");
+        start.execute("open epa_intactivityconflist");
+        ListView list = (ListView) start.getCurrent();
+        start.execute("select 0");
+        start.execute("op startupactivity");
+        assertEquals("epa_intactivitystartup", start.getCurrent().getFormId());
+        start.execute("set data 2");
+        start.execute("op returndata");
+        assertEquals("20", list.getShownRows().get(0).get("activitystatus"));
+        assertEquals(0, list.getShownRows().get(0).get("joined"));
+        assertEquals("success: 启动成功。", last(list.getMessages()));
     }
 
     static String last(List<String> messages) {

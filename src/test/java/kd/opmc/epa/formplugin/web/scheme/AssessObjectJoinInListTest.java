@@ -1,7 +1,7 @@
 /*
  * The participant list of a scheme inside its object page: it shows the scheme's objects only and
- * their count on the page; changing the group offers the scheme's groups; deleting an object
- * removes it.
+ * their count on the page; changing the group offers the scheme's groups; the cycle dialog sets
+ * the objects' start and end cycles; deleting an object removes it.
  */
 package kd.opmc.epa.formplugin.web.scheme;
 
@@ -19,6 +19,7 @@ import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 class AssessObjectJoinInListTest {
@@ -39,6 +40,15 @@ class AssessObjectJoinInListTest {
         assertEquals("epa_assessgroup", groups.getEntityId());
         assertEquals(2, groups.getShownRows().size());
         start.execute("close");
+
+        start.execute("select 0");
+        start.execute("op modifycycle");
+        start.execute("set startTime 2024-01-01");
+        start.execute("set endTime 2024-12-31");
+        start.execute("op returndata");
+        assertEquals("success: 修改参与考核周期成功", list.getMessages().get(list.getMessages().size() - 1));
+        assertEquals("2024-12-31", String.format("%tF",
+                BusinessDataServiceHelper.loadSingle(701L, "epa_assessobject").getDate("endcycle")));
 
         start.execute("select 0");
         start.execute("op delete");

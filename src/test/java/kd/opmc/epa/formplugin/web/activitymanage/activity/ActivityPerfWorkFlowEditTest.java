@@ -1,7 +1,9 @@
 /*
  * The performance workflow page of an activity, opened for revision from its process page: the
  * evaluation tab lists the evaluation flows as cards (default first); a card's menu makes another
- * flow the default after the confirm, which save stores, or deletes a flow after the confirm.
+ * flow the default after the confirm, which save stores, or deletes a flow after the confirm, or
+ * publishes a flow with the description given in the publish confirmation; a new flow of an
+ * activity without an assessment form first copies the form chosen in the form dialog.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.activity;
 
@@ -19,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 class ActivityPerfWorkFlowEditTest {
     @Test
@@ -50,5 +53,21 @@ class ActivityPerfWorkFlowEditTest {
         start.execute("confirm yes");
         assertEquals(1, view.getModel().getEntryRowCount("evalentryentity"));
         assertEquals("success: 删除成功", view.getMessages().get(view.getMessages().size() - 1));
+
+        start.execute("custom moreopap click {\"eventArgs\":\"publish\",\"rk\":0}");
+        assertEquals("epa_publishconfirm", start.getCurrent().getFormId());
+        start.execute("set flowdescription Reviewed");
+        start.execute("op returndata");
+        assertEquals("success: 发布成功", view.getMessages().get(view.getMessages().size() - 1));
+        assertEquals("Reviewed", BusinessDataServiceHelper.loadSingle(7003L, "pbs_workflow")
+                .getString("changedescription"));
+
+        start.execute("op addnewflow");
+        assertEquals("epa_selectassfrom", start.getCurrent().getFormId());
+        start.execute("set assessFormId 3000000401");
+        start.execute("op returndata");
+        assertEquals(2, QueryServiceHelper.query("epa_assessform", "id", null).size());
+        start.execute("op addnewflow");
+        assertEquals("epa_assessworkflow", start.getCurrent().getFormId());
     }
 }

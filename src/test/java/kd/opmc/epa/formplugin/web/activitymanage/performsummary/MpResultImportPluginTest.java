@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.opmc.epa.business.domain.mp.enums.MpSopGenWayEnum;
@@ -40,6 +41,7 @@ class MpResultImportPluginTest {
         assertEquals(86.5, updated.getBigDecimal("mpsop").doubleValue());
         assertEquals("2", updated.getString("mplop"));
         assertEquals(MpSopGenWayEnum.RESULT_IMPORT.getCode(), updated.getString("mpsopgenway"));
-        assertEquals(3, QueryServiceHelper.query("epa_actevalobj", "id", null).size());
+        assertEquals(3, QueryServiceHelper.query("epa_actevalobj", "id",
+                new QFilter[]{new QFilter("activity", "=", 2024000000001L)}).size());
     }
 }

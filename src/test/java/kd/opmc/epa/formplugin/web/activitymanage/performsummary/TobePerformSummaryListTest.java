@@ -2,8 +2,8 @@
  * The list of objects waiting for the performance summary, opened from the process page: summary
  * calculation weights each object's period results by the activity's rule and reports the objects
  * without any, ending the summary moves an object to the completed list, and the tab counts follow;
- * export writes the selected objects with their summary results; files not yet in the activity
- * can be added as objects waiting for summary.
+ * export writes the selected objects with their summary results; files not yet in the activity,
+ * and files of the year's other cycles, can be added as objects waiting for summary.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.performsummary;
 
@@ -28,6 +28,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class TobePerformSummaryListTest {
     /** The summary data loaded, as user 10 with the process permission. */
@@ -123,5 +124,23 @@ class TobePerformSummaryListTest {
         assertEquals("success: 添加成功", list.getMessages().get(list.getMessages().size() - 1));
         assertEquals("周四", list.getShownRows().get(0).get("perffile.name"));
         assertEquals("20", list.getShownRows().get(0).get("nodestatus"));
+    }
+
+    @Test
+    void addsFilesOfOtherCyclesOfTheYear() {
+        ConsoleLauncher start = start("epa_tobeperfsum");
+        start.execute("grant pmd_perffile 47150e89000000ac");
+        ListView list = (ListView) start.getCurrent();
+        start.execute("op addothercycle");
+        ListView files = (ListView) start.getCurrent();
+        assertEquals("epa_listf7tips", files.getFormId());
+        assertEquals(1, files.getShownRows().size());
+        assertEquals("周四", files.getShownRows().get(0).get("name"));
+        start.execute("select 0");
+        start.execute("op returndata");
+        assertEquals("message: 数据总条数：1，添加成功：1，失败：0。", list.getMessages().get(list.getMessages().size() - 1));
+        assertEquals("周四", list.getShownRows().get(0).get("perffile.name"));
+        assertEquals(3000000501L, BusinessDataServiceHelper.loadSingle(list.getAllRows().get(0).getPrimaryKeyValue(),
+                "epa_actevalobj").getLong("assgroup.id"));
     }
 }

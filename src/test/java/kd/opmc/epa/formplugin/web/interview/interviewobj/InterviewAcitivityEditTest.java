@@ -1,7 +1,8 @@
 /*
  * The interview activity form: picking assessment activities fills the activity entry, save and
- * start stores the activity running and adds the objects of the picked activities, and an activity
- * already running is refused a second start.
+ * start stores the activity running and adds the objects of the picked activities, the prompt after
+ * it leads to the activity's process page, and an activity already running is refused a second
+ * start.
  */
 package kd.opmc.epa.formplugin.web.interview.interviewobj;
 
@@ -35,6 +36,9 @@ class InterviewAcitivityEditTest {
         Object id = form.getModel().getDataEntity().getPkValue();
         assertEquals("20", BusinessDataServiceHelper.loadSingle(id, "epa_intactivity").getString("activitystatus"));
         assertEquals(3, BusinessDataServiceHelper.load("epa_interobj", "id", new QFilter[]{new QFilter("interact", "=", id)}).length);
+        start.execute("op returndata");
+        assertEquals("执行过程管理-Q1", start.getCurrent().getTitle());
+        assertEquals(id, start.getCurrent().getFormShowParameter().getCustomParam("interact"));
 
         start.execute("open epa_intactivity pkid=702");
         FormView running = start.getCurrent();
