@@ -570,7 +570,7 @@ public class FormView implements IFormView {
         return new ListSelectedRowCollection();
     }
 
-    /** Store operations go to the store for this form's data; new, refresh, close and newentry act on the view. */
+    /** Store operations go to the store for this form's data; new, refresh, close, returndata and newentry act on the view. */
     protected OperationResult doOperation(String type, String operateKey, OperateOption option) {
         if (isStoreOperation(type)) {
             OperationResult result = OperationServiceHelper.executeOperate(operateKey, getEntityId(),
@@ -587,6 +587,22 @@ public class FormView implements IFormView {
             model.setDataChanged(false);
             bindData();
         } else if ("close".equals(type)) {
+            close();
+        } else if ("returndata".equals(type)) {
+            // OK of a dialog: what its opener's callback reads goes back (the metadata's "returns": one
+            // field gives its value, a list of fields a map of them; without it the form's data), then it closes
+            Object returns = meta.get("returns");
+            Object data = model.getDataEntity();
+            if (returns instanceof String) {
+                data = model.getValue((String) returns);
+            } else if (returns instanceof JSONArray) {
+                Map<String, Object> fields = new LinkedHashMap<>();
+                for (Object field : (JSONArray) returns) {
+                    fields.put((String) field, model.getValue((String) field));
+                }
+                data = fields;
+            }
+            returnDataToParent(data);
             close();
         } else if ("newentry".equals(type)) {
             // a new row of the form's entry ("entryentity" where it has several)

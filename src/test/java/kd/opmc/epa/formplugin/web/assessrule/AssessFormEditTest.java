@@ -1,7 +1,8 @@
 /*
  * The assessment form wizard: the next step checks the base fields and shows the area pages (person
  * information, the indicator area, summary); an area whose configuration was edited hands the new
- * configuration back, and saving the form keeps it.
+ * configuration back, and saving the form keeps it; the add-area dialog's choice becomes a new area
+ * row with a default configuration under the chosen name.
  */
 package kd.opmc.epa.formplugin.web.assessrule;
 
@@ -16,6 +17,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.container.Tab;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
@@ -49,5 +52,28 @@ class AssessFormEditTest {
         start.execute("op save");
         assertEquals(conf, BusinessDataServiceHelper.loadSingle(401L, "epa_assessform")
                 .getDynamicObjectCollection("areaconfentry").get(0).getLong("areaconf"));
+    }
+
+    @Test
+    void addsAreaChosenInDialog() throws Exception {
+        ConsoleLauncher start = new ConsoleLauncher();
+        start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/assessrule/assessform.json")), StandardCharsets.UTF_8));
+        start.execute("open epa_assessform pkid=401");
+        FormView form = start.getCurrent();
+        start.execute("op bar_next");
+        start.execute("page epa_assessform");
+        start.execute("click addarea");
+        FormView dialog = start.getCurrent();
+        assertEquals("epa_addareadlg", dialog.getFormId());
+        assertEquals("添加区域", dialog.getTitle());
+        start.execute("set areareg 3");
+        start.execute("set areacustname Bonus");
+        start.execute("op btnok");
+        assertTrue(dialog.isClosed());
+        DynamicObjectCollection rows = form.getModel().getEntryEntity("areaconfentry");
+        assertEquals(2, rows.size());
+        assertEquals(3L, rows.get(1).getLong("areareg.id"));
+        DynamicObject conf = BusinessDataServiceHelper.loadSingle(rows.get(1).getLong("areaconfnew"), "epa_plusminusconf");
+        assertEquals("Bonus", conf.getString("areacustname"));
     }
 }

@@ -27,6 +27,11 @@ class ConfirmEvalObjDetailEditTest {
         assertTrue(start.execute("op confirm_complete").contains("success: 结果确认已完成"));
         assertFalse(detail.isVisible("agree"));
         assertTrue(start.execute("op disagree").contains("opened: epa_confirmtpl_disagree"));
+        assertEquals("不认同原因", start.getCurrent().getTitle());
+        start.execute("set reason Late");
+        assertTrue(start.execute("op btnok").contains("success: 结果不认同，已反馈。"));
+        assertEquals("Late", detail.getModel().getDataEntity().getString("description"));
+        assertFalse(detail.isVisible("disagree"));
 
         start = ConfirmStart.open();
         start.execute("close");

@@ -1,6 +1,6 @@
 /*
  * The summary area of an assessment form: it takes its title and field captions from its
- * configuration, opens a copy of it to edit, and hands what that returns to the form.
+ * configuration, opens a copy of it to edit, and hands the id that the saved copy returns to the form.
  */
 package kd.opmc.epa.formplugin.web.assessrule.areaedit;
 
@@ -35,8 +35,12 @@ class SumAreaEditTest {
         assertEquals("epa_sumconf", conf.getFormId());
         Object copy = conf.getModel().getDataEntity().getPkValue();
         assertTrue(!Long.valueOf(721L).equals(copy));
-        conf.returnDataToParent(copy);
-        start.execute("close");
+        start.execute("set areacustname Total");
+        start.execute("op save");
+        start.execute("op returndata");
+        assertTrue(conf.isClosed());
+        assertTrue(area.isClosed());
         assertEquals(copy, form.getModel().getValue("sumconfnew"));
+        assertEquals("Total", BusinessDataServiceHelper.loadSingle(copy, "epa_sumconf").getString("areacustname"));
     }
 }
