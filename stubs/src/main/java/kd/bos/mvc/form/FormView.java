@@ -589,20 +589,10 @@ public class FormView implements IFormView {
         } else if ("close".equals(type)) {
             close();
         } else if ("returndata".equals(type)) {
-            // OK of a dialog: what its opener's callback reads goes back (the metadata's "returns": one
-            // field gives its value, a list of fields a map of them; without it the form's data), then it closes
-            Object returns = meta.get("returns");
-            Object data = model.getDataEntity();
-            if (returns instanceof String) {
-                data = model.getValue((String) returns);
-            } else if (returns instanceof JSONArray) {
-                Map<String, Object> fields = new LinkedHashMap<>();
-                for (Object field : (JSONArray) returns) {
-                    fields.put((String) field, model.getValue((String) field));
-                }
-                data = fields;
-            }
-            returnDataToParent(data);
+            // OK of a dialog: what its opener's callback reads goes back (the value of the field the
+            // metadata's "returns" names, else the form's data), then it closes
+            String returns = meta.getString("returns");
+            returnDataToParent(returns == null ? model.getDataEntity() : model.getValue(returns));
             close();
         } else if ("newentry".equals(type)) {
             // a new row of the form's entry ("entryentity" where it has several)

@@ -1,6 +1,7 @@
 /*
  * The list of objects joined to an activity, opened from the activity's page: it shows the activity's
- * objects that have not exited, with their node status as text; "add" picks performance files and
+ * objects that have not exited, with their node status as text; "send back" asks for the handler and
+ * refreshes once it is chosen; "add" picks performance files and
  * adds them through the background task; ended or not yet started activities refuse, and with the
  * start permission a not yet started one is started through the start-up dialog.
  */
@@ -16,6 +17,7 @@ import java.util.Scanner;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.console.ConsoleLauncher;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 class EvalObjectJoinedListTest {
@@ -36,6 +38,13 @@ class EvalObjectJoinedListTest {
         ListView list = (ListView) start.getCurrent();
         assertEquals(1, list.getShownRows().size());
         assertEquals("评估中", list.getShownRows().get(0).get("nodestatus"));
+        start.execute("grant epa_activity 37LTQSOQE94P");
+        start.execute("select 0");
+        assertTrue(start.execute("op back_to_node").contains("opened: epa_backnode"));
+        FormView handler = start.getCurrent();
+        start.execute("op btnok");
+        assertTrue(handler.isClosed());
+        assertEquals(list, start.getCurrent());
         assertTrue(start.execute("op addevalobj").contains("opened: pmd_perff7list"));
         ListView picker = (ListView) start.getCurrent();
         assertEquals("Cid", picker.getShownRows().get(0).get("name"));

@@ -22,6 +22,7 @@ class CompleteActEvalRecordEditTest {
         String shown = start.execute("link perffile_name 0");
         assertTrue(shown.contains("opened: epa_complete_evalinfo"));
         assertTrue(shown.contains("opened: epa_evaluatingprocessnode"));
+        assertEquals("流程详情", start.getCurrent().getTitle());
         start.execute("close");
         FormView detail = start.getCurrent();
         assertEquals("“Ann”的考核完成详情页", detail.getTitle());

@@ -1,7 +1,8 @@
 /*
  * The result confirmation detail of an object: refused when opened without a page (a typed link),
- * opened from the workflow task with agree and disagree (disagree asks for a reason); opened from
- * the confirmed list it shows the result page without those buttons.
+ * opened from the workflow task with agree and disagree (disagree asks for a reason, then sends it),
+ * embedding the result page that fits the activity's nodes; opened from the confirmed list it shows
+ * the result page without those buttons.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.confirm;
 
@@ -32,6 +33,8 @@ class ConfirmEvalObjDetailEditTest {
         assertTrue(start.execute("op btnok").contains("success: 结果不认同，已反馈。"));
         assertEquals("Late", detail.getModel().getDataEntity().getString("description"));
         assertFalse(detail.isVisible("disagree"));
+        assertTrue(start.execute("open epa_actevalobj_confirm pkid=711 skipValidate=\"true\"").contains("opened: epa_confirmmsg_mpinfo"));
+        assertEquals("Kim-确认结果详情页", start.getCurrent().getTitle());
 
         start = ConfirmStart.open();
         start.execute("close");

@@ -2,11 +2,13 @@
  * The adjustment of summary scores of a batch of tasks: an adjustment within the node's limits
  * gives the adjusted score and is stored as the task's adjustment record, one outside them is
  * refused, an explanation is stored with the record while one over 1000 characters is
- * cleared, and submit of the selected rows handles the tasks.
+ * cleared, and submit of the selected rows handles the tasks; the record of a selected row opens as
+ * the object's evaluation result page.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaladjustment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Collections;
@@ -46,5 +48,10 @@ class EvaluateAdjustmentEditTest {
         start.execute("item toolbarap submit");
         assertEquals("success: 提交成功。", page.getMessages().get(page.getMessages().size() - 1));
         assertEquals("40", BusinessDataServiceHelper.loadSingle(3000000306L, "pbs_flowrutask").getString("taskstatus"));
+
+        start.execute("select entryentity 0");
+        assertTrue(start.execute("op jumprecord").contains("opened: epa_actevalobj_evalres"));
+        start.execute("page epa_actevalobj_evalres");
+        assertEquals("“Zhao Liu”的评估记录详情页", start.getCurrent().getTitle());
     }
 }

@@ -1,9 +1,9 @@
 /*
  * The evaluation of one object by its task, opened from the task entry page: the evaluator scores
  * the general area (its score follows the indicator weights) and the plus/minus area (a score over
- * the indicator's limit is refused), saves, and submits; a must-input custom field left empty stops
- * the submit with the validation view, once filled the submit tips dialog submits the task and the
- * records are stored locked.
+ * the indicator's limit is refused), saves, views the flow, and submits; a must-input custom field
+ * left empty stops the submit with the validation view, once filled the submit tips dialog submits
+ * the task and the records are stored locked.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate;
 
@@ -48,8 +48,14 @@ class ActEvalObjDetailEditTest {
                 new QFilter[]{new QFilter("flowrutask", "=", 3000000301L)});
         assertEquals(0, new BigDecimal("90").compareTo(record.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("soe")));
 
+        assertTrue(start.execute("click processap").contains("opened: epa_workflow_proc"));
+        assertEquals("流程信息", start.getCurrent().getTitle());
+        start.execute("op btnok");
+        assertEquals(eval, start.getCurrent());
+
         start.execute("op submiteval");
         assertEquals("epa_actevalvalidview", start.getCurrent().getFormId());
+        assertEquals("校验结果", start.getCurrent().getTitle());
         start.execute("page epa_objcustomareains");
         start.execute("set customfield1 Reliable");
         start.execute("page epa_actevalobj_eval");

@@ -6,12 +6,14 @@
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.console.ConsoleLauncher;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 class EvaluateEvaluatedListTest {
@@ -25,6 +27,12 @@ class EvaluateEvaluatedListTest {
         assertEquals("85.46", String.valueOf(row.get("sop")));
         assertEquals("2024-06-03 17:00", row.get("assessendtime"));
         start.execute("op donothing_inputevalresult");
-        assertEquals("epa_enterevalresult", start.getCurrent().getFormId());
+        FormView entry = start.getCurrent();
+        assertEquals("epa_enterevalresult", entry.getFormId());
+        assertEquals("录入评估结果", entry.getTitle());
+        assertEquals(Integer.valueOf(2), entry.getFormShowParameter().getCustomParam("nodeindex"));
+        start.execute("op btnok");
+        assertTrue(entry.isClosed());
+        assertEquals(list, start.getCurrent());
     }
 }

@@ -1,7 +1,7 @@
 /*
  * The to-be-evaluated list the process page opens on its evaluation card: "start" runs the
  * start job on the selected objects; the one with a flow starts evaluating, the other is reported
- * in the result dialog, and closing it leaves the objects not started in the list. Setting
+ * in the result dialog, and its OK leaves the objects not started in the list. Setting
  * evaluators with nothing waiting shows a tip.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluated;
@@ -39,7 +39,8 @@ class TobeEvaluatedListTest {
         assertEquals(4L, started.getLong("assessnode.id"));
         assertEquals("20", started.getString("nodestatus"));
         assertEquals(1L, BusinessDataServiceHelper.loadSingle(602L, "epa_actevalobj").getLong("assessnode.id"));
-        start.execute("close");
+        assertEquals("启动评估结果", start.getCurrent().getTitle());
+        start.execute("op btnok");
         assertEquals(2, list.getShownRows().size());
         assertEquals("Bob", list.getShownRows().get(0).get("perffile.name"));
     }

@@ -1,11 +1,12 @@
 /*
  * The plus/minus area embedded in the confirmed result page: its name and description tip from its
  * configuration, its score and each item's numbers at the form's precision, the configured item
- * column with its header, and the evaluation detail of a selected item.
+ * column with its header, and the evaluation detail page of a selected item.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.confirm.area;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -31,6 +32,10 @@ class ConfirmAddSubAreaEditTest {
         assertTrue(area.getClientViewProxy().getActions().contains("entryentity.setColProp[indctrname, header, Item]"));
         start.execute("select entryentity 0");
         assertTrue(start.execute("op evalview").contains("opened: epa_confirm_addsubareatpl"));
-        assertEquals(Long.valueOf(1521L), start.getCurrent().getFormShowParameter().getCustomParam("indicatorId"));
+        FormView detail = start.getCurrent();
+        assertEquals(Long.valueOf(1521L), detail.getFormShowParameter().getCustomParam("indicatorId"));
+        assertEquals("评估详情", detail.getTitle());
+        // its plug-in shows the item's records; the rule's calculation way is not a sum, so no score column
+        assertFalse(detail.isVisible("oseap"));
     }
 }

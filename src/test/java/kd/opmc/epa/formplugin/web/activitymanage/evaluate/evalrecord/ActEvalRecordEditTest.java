@@ -25,7 +25,7 @@ class ActEvalRecordEditTest {
     @Test
     void showsRecordOfEvaluatedObject() throws IOException {
         ConsoleLauncher start = RecordStart.start(101L);
-        FormView record = RecordStart.page(start, "epa_actevalrecord");
+        FormView record = RecordStart.page(start, "epa_actevalobj_evalres");
         assertEquals("“Wang Wu”的评估记录详情页", record.getTitle());
         assertEquals("2024 annual assessment", text(record, "activitynamelab"));
         assertEquals("All staff", text(record, "assessscopelab"));
@@ -37,7 +37,7 @@ class ActEvalRecordEditTest {
             assertEquals(area, RecordStart.page(start, area).getFormId());
         }
         assertEquals(1, record.getModel().getEntryEntity("sumrecordentry").size());
-        start.execute("page epa_actevalrecord");
+        start.execute("page epa_actevalobj_evalres");
         start.execute("op evaldetailview");
         assertEquals("epa_sumarearecord_dv", start.getCurrent().getFormId());
     }

@@ -29,7 +29,7 @@ public final class RecordStart {
     /** The start with the record page of the object open from the process page. */
     public static ConsoleLauncher start(long evalObjId) throws IOException {
         ConsoleLauncher start = process("");
-        start.execute("child epa_actevalrecord pkid=" + evalObjId);
+        start.execute("child epa_actevalobj_evalres pkid=" + evalObjId);
         return start;
     }
 

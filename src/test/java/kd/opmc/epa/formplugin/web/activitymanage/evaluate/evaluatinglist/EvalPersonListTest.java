@@ -1,7 +1,7 @@
 /*
  * The list of main evaluation tasks of a flow node: its rows, setting a cooperator through the
- * cooperator dialog (stored as a co-task and shown in the cooperator column), and the task status
- * rule that refuses a processed task.
+ * cooperator dialog (stored as a co-task and shown in the cooperator column), the task status
+ * rule that refuses a processed task, and adding an evaluator through the add dialog.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate.evaluatinglist;
 
@@ -13,6 +13,7 @@ import java.io.IOException;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.mvc.console.ConsoleLauncher;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -43,5 +44,14 @@ class EvalPersonListTest {
         assertEquals("Helper C", list.getShownRows().get(0).get("cohandler"));
         assertEquals(23L, QueryServiceHelper.query("pbs_flowrutask", "handler",
                 new QFilter[]{new QFilter("hosttask", "=", 301L)}).get(0).getLong("handler"));
+
+        start.execute("select 0");
+        assertTrue(start.execute("op addevalperson").contains("opened: epa_addevaldialog"));
+        FormView add = start.getCurrent();
+        start.execute("set evaluator 22");
+        start.execute("op btnok");
+        assertTrue(add.isClosed());
+        // the add runs again with the chosen evaluator, then the list reads its rows again
+        assertTrue(list.getSelectedRows().isEmpty());
     }
 }

@@ -28,7 +28,7 @@ final class EvaluatingStart {
             start.execute("grant epa_activity 37LTQSOQE94P");
         }
         start.execute("open epa_evaluatingprocess");
-        start.execute("child epa_evallisttemplate");
+        start.execute("child epa_evallisttemplate activity=3000001001 nodeindex=(int)2");
         return start;
     }
 }

@@ -23,7 +23,7 @@ final class EvaluatorStart {
         start.execute("user 10");
         start.execute("grant epa_activity 37LTQSOQE94P");
         start.execute("open epa_evaluatingprocess");
-        start.execute("child epa_evallisttemplate");
+        start.execute("child epa_evallisttemplate activity=3000001001 nodeindex=(int)2");
         start.execute("child epa_setevaluatorcorsslist activity=3000001001 flowDefId=901 nodeindex=(int)2 flownode=801");
         return start;
     }

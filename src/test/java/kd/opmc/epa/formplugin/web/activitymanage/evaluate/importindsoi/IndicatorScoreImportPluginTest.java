@@ -1,6 +1,7 @@
 /*
- * The import of indicator scores from the import start page: the rows of the activity's chosen
- * objects pass the checks and their scores are stored on the score rows of their ids.
+ * The import of indicator scores from the import start page, opened from the evaluating list with its
+ * selected object: the rows of the activity's chosen objects pass the checks and their scores are
+ * stored on the score rows of their ids.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate.importindsoi;
 
@@ -19,7 +20,10 @@ class IndicatorScoreImportPluginTest {
     @Test
     void importsScoresOfChosenObjects() throws IOException {
         ConsoleLauncher start = ImportStart.start();
-        start.execute(ImportStart.IMPORT_PAGE);
+        start.execute("child epa_evallisttemplate activity=3000001001 nodeindex=(int)2");
+        start.execute("select 0");
+        assertTrue(start.execute("op importindsoi").contains("opened: epa_importindsoistart"));
+        assertEquals("引入数据", start.getCurrent().getTitle());
         String shown = start.execute("import src/test/resources/data/evaluate/indscores.json");
         assertTrue(shown.contains("imported: 2 of 2"), shown);
         DynamicObject score = BusinessDataServiceHelper.loadSingle(1601L, "epa_objimportscoreind");

@@ -20,7 +20,7 @@ class EvalResultSumAreaDetailEditTest {
     @Test
     void copiesSummaryCards() throws IOException {
         ConsoleLauncher start = RecordStart.start(101L);
-        RecordStart.page(start, "epa_actevalrecord");
+        RecordStart.page(start, "epa_actevalobj_evalres");
         start.execute("op evaldetailview");
         FormView detail = start.getCurrent();
         DynamicObject card = detail.getModel().getEntryEntity("sumrecordentry").get(0);
