@@ -616,9 +616,13 @@ public class FormView implements IFormView {
 
     /**
      * What a dialog's OK hands back: the parameters its opener passed with the header fields that
-     * hold a value over them; or, where the metadata's "returns" names one, that value alone.
+     * hold a value over them; or, where the metadata's "returns" names one, that value alone
+     * ("model": the form's data object).
      */
     private Object dialogData() {
+        if ("model".equals(meta.getString("returns"))) {
+            return model.getDataEntity();
+        }
         HashMap<String, Object> data = new HashMap<>(formShowParameter.getCustomParams());
         DynamicObject entity = model.getDataEntity();
         for (IDataEntityProperty property : entity.getDataEntityType().getProperties()) {

@@ -1,9 +1,10 @@
 /*
  * The result confirmation detail of an object: refused when opened without a page (a typed link),
- * opened from the workflow task with agree and disagree. Agree confirms the result, recorded at the
- * confirm node; at the activity's last node the object has completed, and its confirm task is no
- * longer valid. Disagree asks for a reason and, with it, leaves the result disagreed. Opened from
- * the confirmed list it shows the result page without those buttons.
+ * opened from the workflow task with agree and disagree, embedding the result page that fits the
+ * activity's nodes. Agree confirms the result, recorded at the confirm node; at the activity's last
+ * node the object has completed, and its confirm task is no longer valid. Disagree asks for a reason
+ * and, with it, leaves the result disagreed. Opened from the confirmed list it shows the result page
+ * without those buttons.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.confirm;
 
@@ -37,6 +38,8 @@ class ConfirmEvalObjDetailEditTest {
             new QFilter("actevalobj", "=", 704L), new QFilter("assessnode", "=", 8L), new QFilter("nodestatus", "=", "30")});
         assertEquals(75.0, records.get(0).getBigDecimal("ose").doubleValue());
         assertTrue(start.execute("op disagree").contains("error: 该确认任务已失效"));
+        assertTrue(start.execute("open epa_actevalobj_confirm pkid=711 skipValidate=\"true\"").contains("opened: epa_confirmmsg_mpinfo"));
+        assertEquals("Kim-确认结果详情页", start.getCurrent().getTitle());
 
         start = ConfirmStart.open();
         start.execute("close");
@@ -56,12 +59,12 @@ class ConfirmEvalObjDetailEditTest {
         start.execute("close");
         FormView detail = start.getCurrent();
         assertTrue(start.execute("op disagree").contains("opened: epa_confirmtpl_disagree"));
-        // the reason dialog hands its reason back as its OK does
-        start.getCurrent().returnDataToParent("Score too low");
-        assertTrue(start.execute("close").contains("success: 结果不认同，已反馈。"));
+        assertEquals("不认同原因", start.getCurrent().getTitle());
+        start.execute("set reason Late");
+        assertTrue(start.execute("op btnok").contains("success: 结果不认同，已反馈。"));
         assertFalse(detail.isVisible("disagree"));
         assertEquals("40", evalObj().getString("nodestatus"));
-        assertEquals("Score too low", evalObj().getString("description"));
+        assertEquals("Late", evalObj().getString("description"));
     }
 
     private static DynamicObject evalObj() {

@@ -1,9 +1,9 @@
 /*
  * The list of main evaluation tasks of a flow node: its rows, setting a cooperator through the
  * cooperator dialog (stored as a co-task and shown in the cooperator column) and removing it again,
- * the task status rule that refuses a processed task; changing a task's evaluator through the
- * change dialog, and returning an open task with a reason, which sends its node back to the node
- * before.
+ * the task status rule that refuses a processed task, adding an evaluator through the add dialog;
+ * changing a task's evaluator through the change dialog, and returning an open task with a reason,
+ * which sends its node back to the node before.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate.evaluatinglist;
 
@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.console.ConsoleLauncher;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -53,6 +54,15 @@ class EvalPersonListTest {
         assertEquals("", list.getShownRows().get(0).get("cohandler"));
         assertEquals("60", QueryServiceHelper.query("pbs_flowrutask", "taskstatus",
                 new QFilter[]{new QFilter("hosttask", "=", 301L)}).get(0).getString("taskstatus"));
+
+        start.execute("select 0");
+        assertTrue(start.execute("op addevalperson").contains("opened: epa_addevaldialog"));
+        FormView add = start.getCurrent();
+        start.execute("set evaluator 22");
+        start.execute("op btnok");
+        assertTrue(add.isClosed());
+        // the add runs again with the chosen evaluator, then the list reads its rows again
+        assertTrue(list.getSelectedRows().isEmpty());
     }
 
     @Test
