@@ -1,19 +1,23 @@
 /*
  * Application service of evaluation objects in calibration: the calibration activities and groups
  * they take part in, ending their calibration with their latest calibrated result, the objects a
- * calibration result import may update and the settings it checks against.
+ * calibration result import may update, the settings it checks against, and saving its results.
  */
 package kd.opmc.epa.business.application.service.calibration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -104,6 +108,52 @@ public class CalibEvalObjApplicationService {
                 .and("nodestatus", "=", AssessNodeStatusEnum.CALIBRATING.getStatus()));
         return BusinessDataServiceHelper.load("epa_actevalobj", "id", new QFilter[]{new QFilter("activity", "=", activityId),
             new QFilter("assessstaus", "=", AssessStausEnum.HAVE_IN_HAND.getStatus()), node});
+    }
+
+    /**
+     * Saves imported calibration results (rows of epa_actcalibobj as the result import's validator
+     * left them) on the in-progress object of each row's activity and performance file: the
+     * calibrated score, its null flag, the level seq, the calibration type and status, the level
+     * system (the row's, else the activity's) and the activity's score system. As when a result is
+     * input at calibration, the calibrated result is also the object's final result. A row whose
+     * object is gone fails the whole import.
+     */
+    public void saveImportCalibResult(DynamicObject[] rows) {
+        Map<Long, PerfSumResultSetBo> dataSets = new HashMap<>(4);
+        Object user = RequestContext.get().getCurrUserId();
+        Date now = new Date();
+        List<DynamicObject> evalObjs = new ArrayList<>(rows.length);
+        for (DynamicObject row : rows) {
+            long activityId = row.getLong("activity.id");
+            DynamicObject[] found = BusinessDataServiceHelper.load("epa_actevalobj", "id", new QFilter[]{
+                new QFilter("activity", "=", activityId), new QFilter("perffile", "=", row.getLong("perffile.id")),
+                new QFilter("assessstaus", "=", AssessStausEnum.HAVE_IN_HAND.getStatus())});
+            if (found.length == 0) {
+                throw new KDBizException(ResManager.loadKDString("评估对象“{0}”已不在绩效校准-校准中列表。", "CalibEvalObjApplicationService_2",
+                    "opmc-epa-business", row.getString("perffile.name")));
+            }
+            PerfSumResultSetBo dataSet = dataSets.computeIfAbsent(activityId, id -> getCalibDataSet(id, false));
+            long rowLevelId = row.getLong("csoplevel.id");
+            Long levelId = rowLevelId != 0L ? Long.valueOf(rowLevelId) : dataSet.getPerfLevelId();
+            DynamicObject evalObj = found[0];
+            evalObj.set("csop", row.getBigDecimal("csop"));
+            evalObj.set("csopisnull", row.getBoolean("csopisnull"));
+            evalObj.set("clop", row.getString("clop"));
+            evalObj.set("csoplevel", levelId);
+            evalObj.set("csopscoresystem", dataSet.getScoreSystemId());
+            evalObj.set("calibtype", row.getString("calibtype"));
+            evalObj.set("calibstatus", row.getString("calibstatus"));
+            evalObj.set("fsop", row.getBigDecimal("csop"));
+            evalObj.set("fsopisnull", row.getBoolean("csopisnull"));
+            evalObj.set("flop", row.getString("clop"));
+            evalObj.set("floplevel", levelId);
+            evalObj.set("fsopscoresystem", dataSet.getScoreSystemId());
+            evalObj.set("fsopsource", "csop");
+            evalObj.set("modifier", user);
+            evalObj.set("modifytime", now);
+            evalObjs.add(evalObj);
+        }
+        SaveServiceHelper.save(evalObjs.toArray(new DynamicObject[0]));
     }
 
     /** Level name to level seq of the level system. */
