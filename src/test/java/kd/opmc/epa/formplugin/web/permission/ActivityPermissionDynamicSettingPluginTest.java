@@ -44,9 +44,14 @@ class ActivityPermissionDynamicSettingPluginTest {
         start.execute("grant epa_activity 41QGUMQT=JKC");
         start.execute("op donothing_savepermission");
         assertEquals("success: 保存成功", messages.get(messages.size() - 1));
-        String stored = BusinessDataServiceHelper.loadSingle(951L, "epa_dynamicpermission")
-                .getDynamicObjectCollection("nodeentryentity").get(0).getString("contentareas");
+        DynamicObject permission = BusinessDataServiceHelper.loadSingle(951L, "epa_dynamicpermission");
+        String stored = permission.getDynamicObjectCollection("nodeentryentity").get(0).getString("contentareas");
         assertTrue(stored.contains("\"fieldDisplay\":false"), stored);
         assertTrue(stored.contains("\"areaDisplay\":false"), stored);
+        assertEquals(9L, permission.getDynamicObjectCollection("nodeentryentity").get(0).getLong("assessnode"));
+
+        start.execute("open epa_act_permissionsetting processpermsetting=951 activityId=1001 FromWhere=Process BATCH_SETTING=false status=EDIT");
+        assertEquals("P-1", start.getCurrent().getModel().getValue("permissnumber"));
+        assertEquals("Managers Q1", start.getCurrent().getModel().getValue("permissname"));
     }
 }

@@ -141,9 +141,14 @@ public class DynPermissionConfigService {
         cache.put(cacheKey, JSON.toJSONString(config), 1, TimeUnit.DAYS);
     }
 
+    /** Writes what the configuration carries; a number, name or node map it lacks keeps the stored one. */
     private static void write(DynamicObject row, DynamicPermissionConfigVO config) {
-        row.set("number", config.getPermissionNumber());
-        row.set("name", config.getPermissionName());
+        if (config.getPermissionNumber() != null) {
+            row.set("number", config.getPermissionNumber());
+        }
+        if (config.getPermissionName() != null) {
+            row.set("name", config.getPermissionName());
+        }
         row.set("bindtype", "1");
         row.set("modifytime", new Date());
         if (config.getAssessForm() != null) {
@@ -166,12 +171,19 @@ public class DynPermissionConfigService {
         nodeIds.addAll(scopeAreas.keySet());
         nodeIds.addAll(assessNodes.keySet());
         DynamicObjectCollection nodes = row.getDynamicObjectCollection(NODE_ENTRY);
+        Map<Long, DynamicObject> storedNodes = new HashMap<>(16);
+        for (DynamicObject node : nodes) {
+            storedNodes.put(node.getLong("flownode"), node);
+        }
         nodes.clear();
         for (Long nodeId : nodeIds) {
+            DynamicObject stored = storedNodes.get(nodeId);
             DynamicObject node = nodes.addNew();
             node.set("flownode", nodeId);
-            node.set("assessnode", assessNodes.get(nodeId));
-            node.set("workflow", flowOfNode.get(nodeId));
+            node.set("assessnode", config.getFlowNodeWithAssnodeMap() == null && stored != null
+                    ? stored.get("assessnode") : assessNodes.get(nodeId));
+            node.set("workflow", config.getWorkflowIdDefNodeIdsMap() == null && stored != null
+                    ? stored.get("workflow") : flowOfNode.get(nodeId));
             node.set("contentareas", JSON.toJSONString(contentAreas.getOrDefault(nodeId, new ArrayList<>(0))));
             node.set("scopeareas", JSON.toJSONString(scopeAreas.getOrDefault(nodeId, new ArrayList<>(0))));
         }
