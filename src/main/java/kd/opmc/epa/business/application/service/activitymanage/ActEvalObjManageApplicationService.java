@@ -314,10 +314,21 @@ public class ActEvalObjManageApplicationService {
         return map;
     }
 
-    /** The handlers (users) of the tasks of a run role. */
-    public List<DynamicObject> getEvaluatoies(Long runRoleId) {
-        return Arrays.stream(new FlowRuTaskEntityService().loadDynamicObjectArray(new QFilter[]{new QFilter("flowrurole", "=", runRoleId),
-            new QFilter("iscotask", "=", Boolean.FALSE)})).map(task -> task.getDynamicObject("handler")).filter(user -> user != null)
+    /**
+     * The users set on the row the id names: the cross evaluators of an indicator relation
+     * (epa_actevalobjind), the cooperators (handlers of the co-tasks) of a run task, or the
+     * handlers of the tasks of a run role.
+     */
+    public List<DynamicObject> getEvaluatoies(Long rowId) {
+        DynamicObject relation = objIndicatorService.queryOne(rowId);
+        if (relation != null) {
+            return relation.getDynamicObjectCollection("evaluaties").stream().map(user -> user.getDynamicObject("fbasedataid"))
+                    .filter(user -> user != null).collect(Collectors.toList());
+        }
+        DynamicObject[] tasks = new FlowRuTaskEntityService().isExists(rowId) ? coTasks(Collections.singletonList(rowId))
+                : new FlowRuTaskEntityService().loadDynamicObjectArray(new QFilter[]{new QFilter("flowrurole", "=", rowId),
+                    new QFilter("iscotask", "=", Boolean.FALSE)});
+        return Arrays.stream(tasks).map(task -> task.getDynamicObject("handler")).filter(user -> user != null)
                 .collect(Collectors.toList());
     }
 
@@ -361,19 +372,23 @@ public class ActEvalObjManageApplicationService {
     }
 
     /**
-     * Gives each task the users as co-organizers: a co-task per user that has none yet. Code 1, with
-     * the refusals by task and user.
+     * Adjusts the co-organizers of each task to the users given: a co-task per user that has none
+     * yet, and the co-tasks of the users left out expire. Code 1, with the refusals by task and user.
      */
     public CommonResultBo setCooperator(Map<Long, List<Long>> cooperatorMap, FlowCooperatorEnum cooperatorType) {
         FlowRuTaskEntityService taskService = new FlowRuTaskEntityService();
         Map<Long, List<Long>> existing = getTaskCooperatorIds(new ArrayList<>(cooperatorMap.keySet()));
         Map<Long, Map<Long, String>> errors = new HashMap<>(16);
         List<DynamicObject> coTasks = new ArrayList<>(16);
+        for (DynamicObject coTask : coTasks(new ArrayList<>(cooperatorMap.keySet()))) {
+            if (!cooperatorMap.get(coTask.getLong("hosttask.id")).contains(coTask.getLong("handler.id"))) {
+                coTask.set("taskstatus", FlowRuTaskStatusEnum.EXPIRED.getCode());
+                coTasks.add(coTask);
+            }
+        }
         for (DynamicObject task : detailDomainService.queryTasks(new ArrayList<>(cooperatorMap.keySet()))) {
             for (Long userId : cooperatorMap.get(task.getLong("id"))) {
                 if (existing.getOrDefault(task.getLong("id"), Collections.emptyList()).contains(userId)) {
-                    errors.computeIfAbsent(task.getLong("id"), id -> new HashMap<>(4)).put(userId,
-                            ResManager.loadKDString("已是协办人。", "ActEvalObjManageApplicationService_0", "opmc-epa-business", new Object[0]));
                     continue;
                 }
                 DynamicObject coTask = taskService.generateEmptyDynamicObject();

@@ -1,6 +1,7 @@
 /*
  * The list of main evaluation tasks of a flow node: its rows, setting a cooperator through the
- * cooperator dialog (stored as a co-task and shown in the cooperator column), and the task status
+ * cooperator dialog (stored as a co-task and shown in the cooperator column; the cooperator it
+ * replaces expires), and the task status
  * rule that refuses a processed task.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate.evaluatinglist;
@@ -12,6 +13,7 @@ import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -41,7 +43,9 @@ class EvalPersonListTest {
         start.execute("close");
         assertEquals("success: 设置协办人成功", list.getMessages().get(list.getMessages().size() - 1));
         assertEquals("Helper C", list.getShownRows().get(0).get("cohandler"));
-        assertEquals(23L, QueryServiceHelper.query("pbs_flowrutask", "handler",
-                new QFilter[]{new QFilter("hosttask", "=", 301L)}).get(0).getLong("handler"));
+        DynamicObjectCollection coTasks = QueryServiceHelper.query("pbs_flowrutask", "handler",
+                new QFilter[]{new QFilter("hosttask", "=", 301L), new QFilter("taskstatus", "!=", "60")});
+        assertEquals(1, coTasks.size());
+        assertEquals(23L, coTasks.get(0).getLong("handler"));
     }
 }

@@ -1,7 +1,8 @@
 /*
  * The cooperator dialog opened from the evaluation task list: a click on the cooperators opens the
  * employee look-up; an employee without an enabled user is refused and clears the cooperators, an
- * employee with one becomes the cooperator, and confirm returns the cooperators with the tasks.
+ * employee with one becomes the cooperator, and confirm returns the cooperators with the tasks. One
+ * selected task opens with its present cooperator.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate.evaluatinglist;
 
@@ -28,6 +29,7 @@ class EvalSetCooperatorPluginTest {
         start.execute("op setcooperator");
         FormView dialog = start.getCurrent();
         assertEquals("epa_evalsetcooperator", dialog.getFormId());
+        assertEquals(22L, ((DynamicObjectCollection) dialog.getModel().getValue("handlers")).get(0).getLong("fbasedataid.id"));
         start.execute("click handlers");
         start.execute("select 1");
         start.execute("op returndata");

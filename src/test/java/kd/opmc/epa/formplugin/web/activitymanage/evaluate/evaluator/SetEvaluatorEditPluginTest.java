@@ -1,7 +1,7 @@
 /*
  * The evaluator dialog: a click on the evaluators opens the employee look-up; an employee without
  * an enabled user is refused and clears the evaluators; picked users go back to the list on
- * confirm and the dialog closes.
+ * confirm and the dialog closes. One selected row opens with its present evaluators.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate.evaluator;
 
@@ -14,6 +14,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 
@@ -35,5 +36,15 @@ class SetEvaluatorEditPluginTest {
         start.execute("op confirm");
         assertTrue(dialog.isClosed());
         assertEquals(Arrays.asList(23L), dialog.getReturnData());
+    }
+
+    @Test
+    void showsTheEvaluatorsOfOneRow() throws IOException {
+        ConsoleLauncher start = EvaluatorStart.start();
+        start.execute("select 0");
+        start.execute("op seteval");
+        DynamicObjectCollection evaluators = (DynamicObjectCollection) start.getCurrent().getModel().getValue("evaluaties");
+        assertEquals(1, evaluators.size());
+        assertEquals("Evaluator B", evaluators.get(0).getString("fbasedataid.name"));
     }
 }
