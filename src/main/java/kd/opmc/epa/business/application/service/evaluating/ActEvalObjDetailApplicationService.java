@@ -848,7 +848,11 @@ public class ActEvalObjDetailApplicationService {
         return recordService(areaReg).loadDynamicObjectArray(taskFilter(taskIds), "modifytime");
     }
 
-    /** The record rows of the indicators (from the tasks given, else from handled tasks), by indicator, oldest first. */
+    /**
+     * The record rows of the indicators (from the tasks given, else from handled tasks), by indicator, oldest first.
+     * Each row carries its record's task, node and role, and its evaluator as "modifier": the record's modifier, else
+     * the handler of its task.
+     */
     private Map<Long, List<DynamicObject>> indicatorRows(AreaRegEnum areaReg, List<Long> indicatorIds, List<Long> taskIds) {
         QFilter[] filters = taskIds == null ? new QFilter[]{new QFilter("entryentity.indicator", "in", indicatorIds)} : taskFilter(taskIds);
         return Arrays.stream(recordService(areaReg).loadDynamicObjectArray(filters, "modifytime"))
@@ -858,6 +862,9 @@ public class ActEvalObjDetailApplicationService {
                         if (row.get(field) == null) {
                             row.set(field, record.get(field));
                         }
+                    }
+                    if (row.get("modifier") == null) {
+                        row.set("modifier", record.get("modifier") != null ? record.get("modifier") : record.get("flowrutask.handler"));
                     }
                 }))
                 .filter(row -> indicatorIds.contains(row.getLong("indicator.id")))

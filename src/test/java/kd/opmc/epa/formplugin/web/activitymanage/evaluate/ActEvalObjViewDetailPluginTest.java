@@ -1,7 +1,7 @@
 /*
  * The evaluation detail dialog of the evaluation page: after an indicator row is clicked (the
  * indicator panel shows its name and weight), view detail lists the indicator's records of the
- * process, here the first node's role.
+ * process, here the first node's role and its evaluator.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate;
 
@@ -24,5 +24,6 @@ class ActEvalObjViewDetailPluginTest {
         FormView detail = (FormView) role.getParentView().getParentView();
         assertEquals("epa_actevalobj_viewdetail", detail.getFormId());
         assertEquals("Manager", ((Label) role.getControl("roleap")).getText());
+        assertEquals("Manager B", ((Label) role.getControl("nameap")).getText());
     }
 }
