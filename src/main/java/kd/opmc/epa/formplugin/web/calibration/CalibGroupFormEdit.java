@@ -772,6 +772,7 @@ public class CalibGroupFormEdit extends HRDataBaseEdit implements BeforeF7Select
         switch (operateKey) {
             case "save":
                 this.markFlagWhenSaved(afterDoOperationEventArgs);
+                this.closeWhenFromListSaveSuccessAnd(afterDoOperationEventArgs);
                 this.getView().updateView();
                 break;
             default:break;

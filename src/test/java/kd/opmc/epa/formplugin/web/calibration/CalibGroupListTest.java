@@ -1,11 +1,13 @@
 /*
  * The group list of a calibration activity's process page: member counts and the running node of
  * each group, deleting a group (with the delete permission, only one still to calibrate), ending a
- * calibrating group after a confirm, changing its handlers and opening its member page.
+ * calibrating group after a confirm, changing its handlers and opening its member page; a new group
+ * saved from the list closes and shows in the list.
  */
 package kd.opmc.epa.formplugin.web.calibration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -44,6 +46,16 @@ class CalibGroupListTest {
         start.execute("confirm yes");
         assertEquals("success: 删除成功。", messages.get(messages.size() - 1));
         assertEquals(1, list.getShownRows().size());
+
+        start.execute("op newgroup");
+        FormView group = start.getCurrent();
+        assertEquals("epa_calibgroup", group.getFormId());
+        start.execute("set name NewGroup");
+        start.execute("set number G3");
+        start.execute("set nordisrule 401");
+        start.execute("op save");
+        assertTrue(group.isClosed());
+        assertEquals("NewGroup", list.getShownRows().get(1).get("name"));
 
         start.execute("select 0");
         start.execute("op finish");
