@@ -4,6 +4,7 @@
  */
 package kd.bos.form;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -102,9 +103,10 @@ public class FormShowParameter {
         return customParams;
     }
 
-    /** An array or map is kept as the JSON list or object the shown form reads back (the parameter travels as JSON). */
+    /** An array, list or map is kept as the JSON list or object the shown form reads back (the parameter travels as JSON). */
     public void setCustomParam(String key, Object value) {
-        customParams.put(key, value != null && (value.getClass().isArray() || value instanceof Map) ? JSON.toJSON(value) : value);
+        customParams.put(key, value != null && (value.getClass().isArray() || value instanceof Collection || value instanceof Map)
+                ? JSON.toJSON(value) : value);
     }
 
     public void setCustomParams(Map<String, Object> params) {

@@ -9,6 +9,7 @@
  */
 package kd.bos.servicehelper;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
@@ -21,6 +22,11 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
         return MemoryStore.query(entity, selectFields, filters, orderBy, -1);
+    }
+
+    /** The same rows as query, as a DataSet. */
+    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        return new DataSet(query(entity, selectFields, filters, orderBy));
     }
 
     public static boolean exists(String entity, QFilter[] filters) {

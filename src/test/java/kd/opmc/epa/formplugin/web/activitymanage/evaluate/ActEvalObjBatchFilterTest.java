@@ -20,7 +20,7 @@ class ActEvalObjBatchFilterTest {
                 "page epa_evalobj_batchfilter");
         FormView filter = start.getCurrent();
         assertEquals("20,30", filter.getModel().getValue("evalstatus"));
-        assertEquals("[id in [502, 503]]", String.valueOf(((BasedataEdit) filter.getControl("person")).getQFilters()));
+        assertEquals("[id in [502,503]]", String.valueOf(((BasedataEdit) filter.getControl("person")).getQFilters()));
         start.execute("set person [503]");
         start.execute("op save");
         start.execute("page epa_actevalobj_eval_multi");

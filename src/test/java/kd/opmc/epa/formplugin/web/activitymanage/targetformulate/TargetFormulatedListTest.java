@@ -1,12 +1,14 @@
 /*
  * The formulated list of an activity, opened in the process management page: the objects with a
  * formulated record and its start and end dates; sending an object back to its formulator checks
- * the selection (one object, formulated through a flow) before opening the roll-back dialog; reset
+ * the selection (one object, formulated through a flow) before opening the roll-back dialog, which
+ * lists the flow's tasks by node and role and sends the flow back to the chosen formulator; reset
  * asks first and then needs the process management permission.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.targetformulate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,10 +19,13 @@ import java.util.Scanner;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class TargetFormulatedListTest {
 
@@ -32,7 +37,8 @@ class TargetFormulatedListTest {
         }
         start.execute("user 4011");
         start.execute("open epa_processmanage pkid=1001");
-        start.execute("child epa_targetformulated activity=1001");
+        start.execute("page epa_processmanage");
+        start.execute("child epa_targetformulated activity=1001 nodeindex=(int)1");
         ListView list = (ListView) start.getCurrent();
         assertEquals(2, list.getShownRows().size());
         assertEquals(MemoryStore.toDate("2024-02-01"), list.getShownRows().get(0).get("formulatestartdate"));
@@ -50,7 +56,13 @@ class TargetFormulatedListTest {
         start.execute("op rollbackhandler");
         FormView dialog = start.getCurrent();
         assertEquals("epa_rollbackhandler", dialog.getFormId());
-        assertEquals(901L, (long) dialog.getFormShowParameter().getCustomParam("PROC_RU_ID"));
+        assertEquals(3000000901L, (long) dialog.getFormShowParameter().getCustomParam("PROC_RU_ID"));
+        DynamicObjectCollection handlers = dialog.getModel().getEntryEntity("reportlistap");
+        assertEquals(2, handlers.size());
+        assertEquals("Self formulate", handlers.get(0).getString("nodename"));
+        assertEquals("Employee", handlers.get(0).getString("roletype"));
+        assertEquals("Wang Wu（E20）", handlers.get(0).getString("taskhandler"));
+        assertEquals(3000000802L, handlers.get(1).getLong("flownodedef.id"));
         start.execute("op confirm");
         assertEquals("error: 请选择退回的制定人。", dialog.getMessages().get(0));
         start.execute("close");
@@ -59,5 +71,20 @@ class TargetFormulatedListTest {
         assertEquals(1, list.getConfirms().size());
         start.execute("confirm yes");
         assertEquals("error: 无“考核活动”的“执行过程管理”权限，请联系管理员。", messages.get(messages.size() - 1));
+
+        start.execute("grant epa_activity 37LTQSOQE94P");
+        start.execute("select 0");
+        start.execute("op rollbackhandler");
+        dialog = start.getCurrent();
+        start.execute("select reportlistap 0");
+        start.execute("set backreason Incomplete");
+        String shown = start.execute("op confirm");
+        assertTrue(shown.contains("operation confirm: success"), shown);
+        assertTrue(dialog.isClosed());
+        assertTrue(messages.contains("message: 共1条数据，退回成功1条，失败0条"), messages.toString());
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(3000000941L, "pbs_flowrutask");
+        assertEquals("20", task.getString("taskstatus"));
+        assertEquals("30", task.getString("flowrunode.nodestatus"));
+        assertEquals("20", BusinessDataServiceHelper.loadSingle(11L, "epa_actevalobj").getString("nodestatus"));
     }
 }
