@@ -250,8 +250,14 @@ public class FormView implements IFormView {
 
     protected void bindData() {
         EventObject e = new EventObject(this);
-        for (IFormPlugin plugin : plugins) {
-            plugin.beforeBindData(e);
+        // values set in beforeBindData fire no propertyChanged yet; those set from afterBindData on do
+        model.beginInit();
+        try {
+            for (IFormPlugin plugin : plugins) {
+                plugin.beforeBindData(e);
+            }
+        } finally {
+            model.endInit();
         }
         for (Control control : new ArrayList<>(controls.values())) {
             if (control instanceof EntryGrid) {

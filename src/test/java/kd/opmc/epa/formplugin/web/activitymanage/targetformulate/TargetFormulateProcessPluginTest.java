@@ -1,8 +1,8 @@
 /*
  * The formulation progress page, opened inside the process management page: the activity's flows in
  * the drop-down (default flow first, with object counts), one card per node of the chosen flow with
- * its object count, the last node with objects selected and its two lists opened; opened without the
- * process management page it asks to be closed.
+ * its object count, the last node with objects selected and its two lists opened, a click on another
+ * card opening that node's lists; opened without the process management page it asks to be closed.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.targetformulate;
 
@@ -51,6 +51,11 @@ class TargetFormulateProcessPluginTest {
         assertEquals((Object) 4000000802L, persons.getCustomParam("flownode"));
         assertEquals(2, (int) persons.getCustomParam("nodeseq"));
 
+        start.execute("page epa_formulateprocess");
+        start.execute("click entryentity 0");
+        persons = (ListShowParameter) view.getView(view.getPageCache().get("EVAL_OBJ_ID")).getFormShowParameter();
+        assertEquals((Object) 4000000801L, persons.getCustomParam("flownode"));
+        assertEquals(0, ((CardEntry) view.getControl("entryentity")).getFocusRow());
 
         start.execute("open epa_formulateprocess activity=1001 objectscope=3");
         FormView alone = start.getCurrent();
