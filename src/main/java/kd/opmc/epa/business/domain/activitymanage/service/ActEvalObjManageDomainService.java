@@ -4,6 +4,7 @@
  */
 package kd.opmc.epa.business.domain.activitymanage.service;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,9 @@ import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 import kd.opmc.pbs.business.domain.workflow.entityservice.FlowRuNodeEntityService;
 
 public class ActEvalObjManageDomainService {
+
+    /** The status of the objects waiting to start a node. */
+    private static final String WAITING_STATUS = "10";
 
     private final ActivityEvaluationObjectEntityService evalObjEntityService = new ActivityEvaluationObjectEntityService();
 
@@ -43,7 +47,10 @@ public class ActEvalObjManageDomainService {
 
     /**
      * The objects at the node with that index, counted by their status at the node, keyed by the
-     * status label ("tobeevaluated", "evaluating"...); every status of the node is present.
+     * status label ("tobeevaluated", "evaluating"...); every status of the node is present. The
+     * waiting status ("10": to be evaluated, to be confirmed) also counts the objects waiting to
+     * start the node: those in hand that finished their node at the index before, or, before the
+     * first node, those that joined.
      */
     public Map<String, Integer> queryNodeCountByActId(Long activityId, Integer nodeIndex, Long nodeId) {
         Map<String, Integer> counts = new HashMap<>(16);
@@ -51,10 +58,22 @@ public class ActEvalObjManageDomainService {
             if (status.getNodeId().equals(nodeId)) {
                 counts.put(status.getLabelName(), evalObjEntityService.count(new QFilter[]{inHand(activityId),
                     new QFilter("nodeindex", "=", nodeIndex), new QFilter("assessnode", "=", nodeId),
-                    new QFilter("nodestatus", "=", status.getStatus())}));
+                    new QFilter("nodestatus", "=", status.getStatus())})
+                    + (WAITING_STATUS.equals(status.getStatus()) ? countWaiting(activityId, nodeIndex) : 0));
             }
         }
         return counts;
+    }
+
+    private int countWaiting(Long activityId, Integer nodeIndex) {
+        if (nodeIndex <= 1) {
+            return countByStatus(activityId, AssessStausEnum.JOINED);
+        }
+        return (int) Arrays.stream(evalObjEntityService.queryOriginalArray("assessnode,nodestatus", new QFilter[]{inHand(activityId),
+            new QFilter("nodeindex", "=", nodeIndex - 1)})).filter(obj -> {
+                AssessNodeStatusEnum done = AssessNodeStatusEnum.getLastNodeStatus(obj.getLong("assessnode"));
+                return done != null && done.getStatus().equals(obj.getString("nodestatus"));
+            }).count();
     }
 
     /** queryNodeCountByActId for each node of the time plan (index i+1 for the i-th node), keyed by node. */

@@ -1,8 +1,8 @@
 /*
- * The to-be-evaluated list the process page opens on its evaluation card: "start" runs the
- * start job on the selected objects; the one with a flow starts evaluating, the other is reported
- * in the result dialog, and closing it leaves the objects not started in the list. Setting
- * evaluators with nothing waiting shows a tip.
+ * The to-be-evaluated list the process page opens on its evaluation card, counted on the page's
+ * tab: "start" runs the start job on the selected objects; the one with a flow starts evaluating,
+ * the other is reported in the result dialog, and closing it leaves the objects not started in the
+ * list. Setting evaluators with nothing waiting shows a tip.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluated;
 
@@ -16,7 +16,9 @@ import java.util.Scanner;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.container.TabPage;
 import kd.bos.mvc.console.ConsoleLauncher;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -31,6 +33,8 @@ class TobeEvaluatedListTest {
         assertTrue(start.execute("open epa_processmanage pkid=1001").contains("opened: epa_tobeevaltemplate"));
         ListView list = (ListView) start.getCurrent();
         assertEquals(3, list.getShownRows().size());
+        TabPage tab = ((FormView) list.getParentView()).getControl("tobeevaluatedap");
+        assertEquals("待评估（3）", tab.getText().getLocaleValue());
         assertTrue(start.execute("op setevaluator").contains("tip: 暂无数据"));
 
         start.execute("select 0 1");
@@ -42,5 +46,6 @@ class TobeEvaluatedListTest {
         start.execute("close");
         assertEquals(2, list.getShownRows().size());
         assertEquals("Bob", list.getShownRows().get(0).get("perffile.name"));
+        assertEquals("待启动（2）", tab.getText().getLocaleValue());
     }
 }
