@@ -373,12 +373,12 @@ public class ActEvalObjManageApplicationService {
 
     /**
      * Adjusts the co-organizers of each task to the users given: a co-task per user that has none
-     * yet, and the co-tasks of the users left out expire. Code 1, with the refusals by task and user.
+     * yet, and the co-tasks of the users left out expire. Code 1, refusing none (an empty message
+     * map by task and user).
      */
     public CommonResultBo setCooperator(Map<Long, List<Long>> cooperatorMap, FlowCooperatorEnum cooperatorType) {
         FlowRuTaskEntityService taskService = new FlowRuTaskEntityService();
         Map<Long, List<Long>> existing = getTaskCooperatorIds(new ArrayList<>(cooperatorMap.keySet()));
-        Map<Long, Map<Long, String>> errors = new HashMap<>(16);
         List<DynamicObject> coTasks = new ArrayList<>(16);
         for (DynamicObject coTask : coTasks(new ArrayList<>(cooperatorMap.keySet()))) {
             if (!cooperatorMap.get(coTask.getLong("hosttask.id")).contains(coTask.getLong("handler.id"))) {
@@ -405,7 +405,7 @@ public class ActEvalObjManageApplicationService {
         taskService.save(coTasks.toArray(new DynamicObject[0]));
         CommonResultBo result = new CommonResultBo();
         result.setCode(1);
-        result.setErroMsgMap(errors);
+        result.setErroMsgMap(new HashMap<>(0));
         return result;
     }
 
