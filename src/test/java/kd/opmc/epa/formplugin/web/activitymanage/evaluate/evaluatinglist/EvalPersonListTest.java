@@ -1,9 +1,9 @@
 /*
  * The list of main evaluation tasks of a flow node: its rows, setting a cooperator through the
- * cooperator dialog (stored as a co-task and shown in the cooperator column) and removing it again,
- * the task status rule that refuses a processed task, adding an evaluator through the add dialog;
- * changing a task's evaluator through the change dialog, and returning an open task with a reason,
- * which sends its node back to the node before.
+ * cooperator dialog (stored as a co-task and shown in the cooperator column; the cooperator it
+ * replaces expires) and removing it again, the task status rule that refuses a processed task,
+ * adding an evaluator through the add dialog; changing a task's evaluator through the change
+ * dialog, and returning an open task with a reason, which sends its node back to the node before.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate.evaluatinglist;
 
@@ -15,6 +15,7 @@ import java.io.IOException;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -45,15 +46,17 @@ class EvalPersonListTest {
         start.execute("close");
         assertEquals("success: 设置协办人成功", list.getMessages().get(list.getMessages().size() - 1));
         assertEquals("Helper C", list.getShownRows().get(0).get("cohandler"));
-        assertEquals(23L, QueryServiceHelper.query("pbs_flowrutask", "handler",
-                new QFilter[]{new QFilter("hosttask", "=", 301L)}).get(0).getLong("handler"));
+        DynamicObjectCollection coTasks = QueryServiceHelper.query("pbs_flowrutask", "handler",
+                new QFilter[]{new QFilter("hosttask", "=", 301L), new QFilter("taskstatus", "!=", "60")});
+        assertEquals(1, coTasks.size());
+        assertEquals(23L, coTasks.get(0).getLong("handler"));
 
         start.execute("select 0");
         start.execute("op delcooperator");
         start.execute("confirm yes");
         assertEquals("", list.getShownRows().get(0).get("cohandler"));
-        assertEquals("60", QueryServiceHelper.query("pbs_flowrutask", "taskstatus",
-                new QFilter[]{new QFilter("hosttask", "=", 301L)}).get(0).getString("taskstatus"));
+        assertTrue(QueryServiceHelper.query("pbs_flowrutask", "taskstatus",
+                new QFilter[]{new QFilter("hosttask", "=", 301L), new QFilter("taskstatus", "!=", "60")}).isEmpty());
 
         start.execute("select 0");
         assertTrue(start.execute("op addevalperson").contains("opened: epa_addevaldialog"));
