@@ -1,6 +1,7 @@
 /*
  * Adding a key action to the attach area of an evaluation object in its formulation task, opened
- * from the area page: refused without the process management permission and for a name already in
+ * from the area page: titled after the area, with the must-input fields of its configuration (the
+ * score left out); refused without the process management permission and for a name already in
  * the area; otherwise saved with the task and node it was added at.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.assignindicator.area;
@@ -16,13 +17,14 @@ import java.util.Scanner;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.Label;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class AssignIndicatorAttachAreaIndicatorEditTest {
     private static final String CHILD = "child epa_attachareaind_assign confid=204 instanceid=3000000432 obj_id=103"
-            + " taskId=3000000305 currentNodeId=\"205\"";
+            + " taskId=3000000305 currentNodeId=\"205\" numaccuracy=\"2\"";
 
     @Test
     void addsKeyActionWithPermission() throws IOException {
@@ -35,6 +37,8 @@ class AssignIndicatorAttachAreaIndicatorEditTest {
         start.execute("page epa_attachareains_assign");
         start.execute(CHILD);
         FormView dialog = start.getCurrent();
+        assertEquals("添加Key actions指标", ((Label) dialog.getControl("titlelabel")).getText());
+        assertEquals("keyactname", dialog.getPageCache().get("mustinput"));
         start.execute("set keyactname Hiring");
         start.execute("op save");
         assertEquals("error: 无“考核活动”的“执行过程管理”权限，请联系管理员。", dialog.getMessages().get(dialog.getMessages().size() - 1));
