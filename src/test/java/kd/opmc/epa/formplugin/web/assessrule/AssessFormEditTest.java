@@ -1,11 +1,13 @@
 /*
  * The assessment form wizard: the next step checks the base fields and shows the area pages (person
  * information, the indicator area, summary); an area whose configuration was edited hands the new
- * configuration back, and saving the form keeps it.
+ * configuration back, and saving the form keeps it. A new form starts as a draft, so its areas
+ * open for editing.
  */
 package kd.opmc.epa.formplugin.web.assessrule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -16,10 +18,13 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.Label;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.opmc.epa.formplugin.web.assessrule.areaedit.EmpInfoAreaEditTest;
 
 class AssessFormEditTest {
     @Test
@@ -49,5 +54,22 @@ class AssessFormEditTest {
         start.execute("op save");
         assertEquals(conf, BusinessDataServiceHelper.loadSingle(401L, "epa_assessform")
                 .getDynamicObjectCollection("areaconfentry").get(0).getLong("areaconf"));
+    }
+
+    @Test
+    void newFormOpensItsAreasForEditing() throws Exception {
+        ConsoleLauncher start = new ConsoleLauncher();
+        start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/assessrule/assessform.json")), StandardCharsets.UTF_8));
+        start.execute("open epa_assessform");
+        FormView form = start.getCurrent();
+        for (String command : new String[]{"set number AF9", "set name Form9", "set scoresystem 501", "set evalway 10",
+                "set scorecalcway 10", "set numaccuracy \"2\""}) {
+            start.execute(command);
+        }
+        assertFalse(start.execute("op bar_next").contains("failed"));
+        FormView person = EmpInfoAreaEditTest.area(form, "epa_empinfoarea");
+        assertEquals(OperationStatus.EDIT, person.getFormShowParameter().getStatus());
+        assertEquals(OperationStatus.EDIT, EmpInfoAreaEditTest.area(form, "epa_sumarea").getFormShowParameter().getStatus());
+        assertEquals("Department：", ((Label) person.getControl("key3")).getText());
     }
 }

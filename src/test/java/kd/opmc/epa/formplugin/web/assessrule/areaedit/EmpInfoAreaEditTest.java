@@ -1,10 +1,12 @@
 /*
- * The person information area of an assessment form: editing its configuration opens a copy, and
- * the saved copy goes back to the form, which shows the area again on it.
+ * The person information area of an assessment form: past the three fixed fields, each shown field
+ * of its configuration labels its slot; editing the configuration opens a copy, and the saved copy
+ * goes back to the form, which shows the area again on it.
  */
 package kd.opmc.epa.formplugin.web.assessrule.areaedit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -14,6 +16,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.control.Label;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -23,11 +26,14 @@ public class EmpInfoAreaEditTest {
     void handsEditedConfigurationToForm() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/assessrule/assessform.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_assessform pkid=401");
+        start.execute("open epa_assessform pkid=3000000404");
         FormView form = start.getCurrent();
         start.execute("op bar_next");
         FormView area = area(form, "epa_empinfoarea");
         assertTrue(area.isVisible("areaopap"));
+        assertNull(((Label) area.getControl("key3")).getText());
+        assertEquals("Grade：", ((Label) area.getControl("key4")).getText());
+        assertTrue(area.isVisible("key4"));
         start.execute("page epa_empinfoarea");
         start.execute("op editarea");
         FormView conf = start.getCurrent();
