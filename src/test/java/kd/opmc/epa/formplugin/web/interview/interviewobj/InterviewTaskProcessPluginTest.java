@@ -1,7 +1,7 @@
 /*
  * The interview record of a task: only its handler may open it; the interviewer fills it in and
  * submits (the record is stored, the task done and the confirming task waits), and the confirming
- * handler returns it with a reason.
+ * handler returns it with a reason (confirming the reason dialog empty returns nothing).
  */
 package kd.opmc.epa.formplugin.web.interview.interviewobj;
 
@@ -40,6 +40,11 @@ class InterviewTaskProcessPluginTest {
         start.execute("grant epa_activity 37LTQSOQE94P");
         start.execute(OPEN + "922");
         FormView confirming = start.getCurrent();
+        start.execute("op interviewback");
+        FormView empty = start.getCurrent();
+        start.execute("op confirm");
+        assertTrue(empty.isClosed());
+        assertEquals("30", BusinessDataServiceHelper.loadSingle(922L, "pbs_flowrutask").getString("taskstatus"));
         start.execute("op interviewback");
         start.execute("set reason Redo");
         start.execute("op confirm");

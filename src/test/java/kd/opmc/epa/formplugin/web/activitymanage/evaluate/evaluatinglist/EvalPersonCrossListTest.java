@@ -1,10 +1,12 @@
 /*
  * The cross evaluation task list (one row per indicator of a task): setting a cooperator of the
- * row's task, shown in the cooperator column, and the rule that only processed tasks go back.
+ * row's task, shown in the cooperator column, the rule that only processed tasks go back (a reason
+ * given runs the return again), and changing the evaluator keeps the row selected.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate.evaluatinglist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.IOException;
 
@@ -37,5 +39,19 @@ class EvalPersonCrossListTest {
         start.execute("select 1");
         start.execute("op returneval");
         assertEquals("epa_returntaskdialog", start.getCurrent().getFormId());
+        start.execute("set reason Wrong");
+        String shown = start.execute("op confirm");
+        assertFalse(shown.contains("failed"), shown);
+        assertEquals(list, start.getCurrent());
+
+        start.execute("select 0");
+        start.execute("op modifyevalcross");
+        start.execute("click evaluaties");
+        start.execute("select 0");
+        start.execute("op returndata");
+        start.execute("op confirm");
+        assertEquals(list, start.getCurrent());
+        assertEquals(1, list.getSelectedRows().size());
+        assertEquals(1301L, list.getSelectedRows().get(0).getPrimaryKeyValue());
     }
 }

@@ -1,6 +1,7 @@
 /*
  * The return dialog opened from the evaluation task list: it tells how many tasks go back to
- * evaluation, refuses a reason over 255 characters, and returns the reason and closes.
+ * evaluation, refuses a reason over 255 characters, and returns the reason and closes; with no
+ * reason typed it returns an empty one.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate.evaluatinglist;
 
@@ -37,5 +38,12 @@ class ReturnTaskDialogPluginTest {
         start.execute("op confirm");
         assertTrue(dialog.isClosed());
         assertEquals("late", dialog.getReturnData());
+
+        start.execute("select 0");
+        start.execute("op returneval");
+        FormView empty = start.getCurrent();
+        start.execute("op confirm");
+        assertTrue(empty.isClosed());
+        assertEquals("", empty.getReturnData());
     }
 }
