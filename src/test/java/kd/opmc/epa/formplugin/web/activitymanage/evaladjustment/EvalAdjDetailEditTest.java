@@ -1,7 +1,8 @@
 /*
  * The adjustment sub-page of one object, opened from the adjustment page: it starts from the
  * object's score, refuses an adjustment outside the node's limits, stores a valid one as the task's
- * adjustment record and refreshes the page's row; the page's detail operation opens it read-only.
+ * adjustment record and refreshes the page's row, and stores the explanation typed; the page's detail
+ * operation opens it read-only.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaladjustment;
 
@@ -37,6 +38,8 @@ class EvalAdjDetailEditTest {
         DynamicObject row = page.getModel().getEntryEntity("entryentity").stream()
                 .filter(r -> r.getLong("flowrutask.id") == 3000000306L).findFirst().get();
         assertEquals(0, new BigDecimal("86").compareTo(row.getBigDecimal("atcs")));
+        start.execute("set ins Raised");
+        assertEquals("Raised", BusinessDataServiceHelper.loadSingle(record.getPkValue(), "epa_evalmulti_adjdetail").getString("ins"));
 
         start.execute("close");
         start.execute("click entryentity 1");
