@@ -1,8 +1,9 @@
 /*
- * The formulators' task list of a node, opened from the progress page's node card: each task with
- * its handler, co-handlers and days in status; adding a formulator through the dialog (the chosen
- * users come back, the operation runs again and the list keeps its row); deleting a formulator
- * asks first and then needs the process management permission.
+ * The formulators' task list of a node, opened from the progress page's node card: each stored task
+ * of the node (not the co-handlers' tasks) with its handler, co-handlers and days in status; adding
+ * a formulator through the dialog (the chosen users come back, the operation runs again and the
+ * list keeps its row); deleting a formulator asks first and then needs the process management
+ * permission.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.targetformulate;
 
@@ -12,6 +13,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Scanner;
@@ -36,10 +41,13 @@ class FormulateDetailListTest {
         start.execute("close");
         ListView list = (ListView) start.getCurrent();
         assertEquals("epa_formulatedetailview", list.getBillFormId());
+        assertEquals(2, list.getShownRows().size());
         Map<String, Object> row = list.getShownRows().get(0);
         assertEquals("Wang Wu", row.get("handler.name"));
         assertEquals("Zhao Liu", row.get("cohandler"));
-        assertTrue(String.valueOf(row.get("duration")).matches("\\d+d"));
+        long days = Duration.between(LocalDate.of(2024, 3, 1).atStartOfDay(ZoneId.systemDefault()).toInstant(), Instant.now()).toDays();
+        assertEquals(days + "d", row.get("duration"));
+        assertEquals("Zhao Liu", list.getShownRows().get(1).get("handler.name"));
 
         start.execute("select 0");
         start.execute("op addhandler");
