@@ -1,14 +1,16 @@
 /*
  * The interview activity form: picking assessment activities fills the activity entry, save and
  * start stores the activity running and adds the objects of the picked activities, and an activity
- * already running is refused a second start.
+ * already running is refused a second start; a row of its activity entry is selected and removed.
  */
 package kd.opmc.epa.formplugin.web.interview.interviewobj;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -40,5 +42,9 @@ class InterviewAcitivityEditTest {
         FormView running = start.getCurrent();
         start.execute("op donothing_savestartup");
         assertEquals("error: 面谈活动状态为“执行中”，不支持重复启动。", ToBeInterviewObjListTest.last(running.getMessages()));
+        start.execute("select activityentry 0");
+        assertArrayEquals(new int[]{0}, ((EntryGrid) running.getControl("activityentry")).getSelectRows());
+        start.execute("op deleteentry");
+        assertEquals("success: 删除成功", ToBeInterviewObjListTest.last(running.getMessages()));
     }
 }

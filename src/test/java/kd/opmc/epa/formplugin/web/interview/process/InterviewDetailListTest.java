@@ -1,13 +1,18 @@
 /*
- * The interview tasks at one node of an activity's interview flow, on the interview process page:
- * a waiting task may not be returned, a reminder is confirmed first, adjusting the handler opens
- * the handler dialog and runs again with its answer, and closing closes the process page too.
+ * The interview tasks at one node of an activity's interview flow, on the interview process page,
+ * each with the days since its status changed: a waiting task may not be returned, a reminder is
+ * confirmed first, adjusting the handler opens the handler dialog and runs again with its answer,
+ * and closing closes the process page too.
  */
 package kd.opmc.epa.formplugin.web.interview.process;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -34,6 +39,8 @@ class InterviewDetailListTest {
         FormView process = (FormView) list.getParentView();
         assertEquals(1, list.getShownRows().size());
         assertEquals("Bob", list.getShownRows().get(0).get("epa_interobj.perffile.name"));
+        long days = Duration.between(LocalDate.of(2024, 3, 1).atStartOfDay(ZoneId.systemDefault()).toInstant(), Instant.now()).toDays();
+        assertEquals(days + "d", list.getShownRows().get(0).get("duration"));
         start.execute("select 0");
         start.execute("op returnformulate");
         assertEquals("error: Bob（PF32）：处理人“Lee”的任务状态为“待处理”，不支持退回。", last(list.getMessages()));
