@@ -1,7 +1,7 @@
 /*
  * The list of evaluated objects of an activity: it lists the objects that finished evaluation with
- * their score at the form's precision, their flow and their end time, and opens the result entry
- * while the activity executes.
+ * their score at the form's precision, their flow and their end time, opens an object's evaluation
+ * details from its name, and opens the result entry while the activity executes.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate;
 
@@ -21,9 +21,12 @@ class EvaluateEvaluatedListTest {
         ListView list = (ListView) start.getCurrent();
         assertEquals(1, list.getShownRows().size());
         Map<String, Object> row = list.getShownRows().get(0);
-        assertEquals("Zhao Liu", row.get("perffile.name"));
+        assertEquals("Zhao Liu", row.get("person.name"));
         assertEquals("85.46", String.valueOf(row.get("sop")));
         assertEquals("2024-06-03 17:00", row.get("assessendtime"));
+        start.execute("link person.name 0");
+        assertEquals("epa_actevalobj_evalres", start.getCurrent().getFormId());
+        start.execute("close");
         start.execute("op donothing_inputevalresult");
         assertEquals("epa_enterevalresult", start.getCurrent().getFormId());
     }
