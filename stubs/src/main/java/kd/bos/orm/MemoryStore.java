@@ -134,10 +134,18 @@ public class MemoryStore {
         return IDS.incrementAndGet();
     }
 
-    /** Stores a copy of the object (and of its entry rows), giving ids to those without. */
+    /**
+     * Stores a copy of the object (and of its entry rows), giving ids to those without; the fields
+     * and entries its metadata lists under "dbignore" (as the host's DbIgnore) are not stored.
+     */
     public static synchronized Object save(DynamicObject obj) {
         giveIds(obj);
-        return put(snapshot(obj));
+        DynamicObject copy = snapshot(obj);
+        Object ignored = metadata(obj.getDynamicObjectType().getName()).get("dbignore");
+        if (ignored instanceof Collection) {
+            copy.getValues().keySet().removeAll((Collection<?>) ignored);
+        }
+        return put(copy);
     }
 
     private static void giveIds(DynamicObject obj) {

@@ -1,7 +1,8 @@
 /*
  * The new assessment activity page, opened from the list's add dialog: it fills the period, name,
  * dates and time axis from the chosen plan and year, refuses to save without the add permission,
- * and with it saves the activity and starts it through the start-up dialog.
+ * and with it saves the activity and starts it through the start-up dialog; refreshed, the saved
+ * activity shows its time axis once.
  */
 package kd.opmc.epa.formplugin.web.activity;
 
@@ -57,6 +58,9 @@ class EvaluationActivityEditTest {
         DynamicObject activity = stored();
         assertEquals("30", activity.getString("activitystatus"));
         assertEquals("2024-06-30", String.format("%tF", activity.getDate("periodenddate")));
+        start.execute("page epa_evalactivity");
+        start.execute("op refresh");
+        assertEquals(4, view.getModel().getEntryRowCount("treeentryentity"));
     }
 
     private static DynamicObject stored() {
