@@ -1,7 +1,8 @@
 /*
  * Adding an indicator to the plus/minus area of an evaluation object in its formulation task,
- * opened from the area page: the title from the area configuration, a name already in the area
- * refused, a new indicator saved with the task, node and area it was added at.
+ * opened from the area page: the title from the area configuration, the sub score range in the
+ * decimals of the assessment form, a name already in the area refused, a new indicator saved with
+ * the task, node and area it was added at, and the area lists it after the dialog closes.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.assignindicator.area;
 
@@ -11,11 +12,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
@@ -32,10 +35,12 @@ class AssignIndicatorAddSubAreaIndicatorEditTest {
         start.execute("user 10");
         start.execute("open epa_indicatormsg taskId=3000000305 pkId=103");
         start.execute("page epa_addsubareains_assign");
-        start.execute("child epa_addsubareaind_assign confid=202 instanceid=3000000431 obj_id=103 taskId=3000000305"
-                + " currentNodeId=\"205\" scoresystem=71");
+        FormView area = start.getCurrent();
+        start.execute("op addindicator");
         FormView dialog = start.getCurrent();
+        assertEquals("epa_addsubareaind_assign", dialog.getFormId());
         assertEquals("添加Bonus指标", ((Label) dialog.getControl("titlelabel")).getText());
+        assertEquals(2, ((Map<?, ?>) dialog.getControlMetas().get("subscoremin").get("item")).get("sc"));
         List<String> messages = dialog.getMessages();
         start.execute("set indctrname Award");
         start.execute("op save");
@@ -47,5 +52,9 @@ class AssignIndicatorAddSubAreaIndicatorEditTest {
         assertEquals(3000000431L, saved.getLong("instanceid"));
         assertEquals(3000000305L, saved.getLong("flowrutask"));
         assertEquals(1, saved.getInt("addnodeindex"));
+        start.execute("close");
+        DynamicObjectCollection rows = area.getModel().getEntryEntity("entryentity");
+        assertEquals(2, rows.size());
+        assertEquals(saved.getPkValue(), rows.get(1).getPkValue());
     }
 }

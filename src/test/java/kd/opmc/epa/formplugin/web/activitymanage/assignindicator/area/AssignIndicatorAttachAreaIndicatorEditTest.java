@@ -1,8 +1,10 @@
 /*
- * Adding a key action to the attach area of an evaluation object in its formulation task, opened
- * from the area page: titled after the area, with the must-input fields of its configuration (the
- * score left out); refused without the process management permission and for a name already in
- * the area; otherwise saved with the task and node it was added at.
+ * Adding a key action to the attach area of an evaluation object in its formulation task: titled
+ * after the area, with the must-input fields of its configuration (the score left out); opened
+ * without the task's right, refused without the process management permission; added from the
+ * area page of the task (whose right stands in for the permission), refused for a name already in
+ * the area, otherwise saved with the task and node it was added at and listed by the area after
+ * the dialog closes.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.assignindicator.area;
 
@@ -17,6 +19,7 @@ import java.util.Scanner;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
@@ -44,10 +47,11 @@ class AssignIndicatorAttachAreaIndicatorEditTest {
         assertEquals("error: 无“考核活动”的“执行过程管理”权限，请联系管理员。", dialog.getMessages().get(dialog.getMessages().size() - 1));
         start.execute("close");
 
+        FormView area = start.getCurrent();
         start.execute("user 10");
-        start.execute("grant epa_activity 37LTQSOQE94P");
-        start.execute(CHILD);
+        start.execute("op addindicator");
         dialog = start.getCurrent();
+        assertEquals("epa_attachareaind_assign", dialog.getFormId());
         List<String> messages = dialog.getMessages();
         start.execute("set keyactname Launch");
         start.execute("op save");
@@ -58,5 +62,9 @@ class AssignIndicatorAttachAreaIndicatorEditTest {
         assertEquals("Hiring", saved.getString("keyactname"));
         assertEquals(205L, saved.getLong("flowrunode"));
         assertEquals(1, saved.getInt("addnodeindex"));
+        start.execute("close");
+        DynamicObjectCollection rows = area.getModel().getEntryEntity("entryentity");
+        assertEquals(2, rows.size());
+        assertEquals(saved.getPkValue(), rows.get(1).getPkValue());
     }
 }
