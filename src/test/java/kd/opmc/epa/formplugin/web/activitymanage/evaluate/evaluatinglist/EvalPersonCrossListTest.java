@@ -1,7 +1,8 @@
 /*
  * The cross evaluation task list (one row per indicator of a task): setting a cooperator of the
  * row's task, shown in the cooperator column, the rule that only processed tasks go back (a reason
- * given runs the return again), and changing the evaluator keeps the row selected.
+ * given runs the return again), changing the evaluator keeps the row selected and is refused for
+ * a role that is no longer open, named by its status.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate.evaluatinglist;
 
@@ -21,7 +22,7 @@ class EvalPersonCrossListTest {
         ConsoleLauncher start = EvaluatingStart.start(true);
         start.execute("child epa_evalpersoncrosslist nodeseq=(int)2 activity=3000001001 evalflow=901 nodeId=801");
         ListView list = (ListView) start.getCurrent();
-        assertEquals(2, list.getShownRows().size());
+        assertEquals(3, list.getShownRows().size());
         assertEquals("Sales", list.getShownRows().get(0).get("epa_actevalobjind.indctrname"));
         start.execute("select 0");
         start.execute("op setcooperator");
@@ -53,5 +54,11 @@ class EvalPersonCrossListTest {
         assertEquals(list, start.getCurrent());
         assertEquals(1, list.getSelectedRows().size());
         assertEquals(1301L, list.getSelectedRows().get(0).getPrimaryKeyValue());
+
+        start.execute("select 2");
+        start.execute("op modifyevalcross");
+        assertEquals(list, start.getCurrent());
+        assertEquals("message: 所选数据不支持调整评估人，请重新选择。 / Sun Qi（P005）：指标“Growth”在当前节点的角色“Superior”的状态为“已完成”，不支持调整评估人。",
+                list.getMessages().get(list.getMessages().size() - 1));
     }
 }
