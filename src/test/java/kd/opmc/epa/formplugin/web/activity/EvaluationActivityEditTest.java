@@ -1,8 +1,9 @@
 /*
  * The new assessment activity page, opened from the list's add dialog: it fills the period, name,
  * dates and time axis from the chosen plan and year, refuses to save without the add permission,
- * and with it saves the activity and starts it through the start-up dialog; the prompt after it
- * leads to the activity's process page.
+ * and with it saves the activity and starts it through the start-up dialog; refreshed, the saved
+ * activity shows its time axis once; the prompt after the start leads to the activity's process
+ * page.
  */
 package kd.opmc.epa.formplugin.web.activity;
 
@@ -58,6 +59,10 @@ class EvaluationActivityEditTest {
         DynamicObject activity = stored();
         assertEquals("30", activity.getString("activitystatus"));
         assertEquals("2024-06-30", String.format("%tF", activity.getDate("periodenddate")));
+        start.execute("page epa_evalactivity");
+        start.execute("op refresh");
+        assertEquals(4, view.getModel().getEntryRowCount("treeentryentity"));
+        start.execute("page epa_activitysaveandstart");
         start.execute("op returndata");
         FormView process = start.getCurrent();
         assertEquals("epa_processmanage", process.getFormId());

@@ -2,11 +2,13 @@
  * The assessment form wizard: the next step checks the base fields and shows the area pages (person
  * information, the indicator area, summary); an area whose configuration was edited hands the new
  * configuration back, and saving the form keeps it; the add-area dialog's choice becomes a new area
- * row with a default configuration under the chosen name.
+ * row with a default configuration under the chosen name. A new form starts as a draft, so its
+ * areas open for editing.
  */
 package kd.opmc.epa.formplugin.web.assessrule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -17,12 +19,15 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.Label;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.opmc.epa.formplugin.web.assessrule.areaedit.EmpInfoAreaEditTest;
 
 class AssessFormEditTest {
     @Test
@@ -75,5 +80,22 @@ class AssessFormEditTest {
         assertEquals(3L, rows.get(1).getLong("areareg.id"));
         DynamicObject conf = BusinessDataServiceHelper.loadSingle(rows.get(1).getLong("areaconfnew"), "epa_plusminusconf");
         assertEquals("Bonus", conf.getString("areacustname"));
+    }
+
+    @Test
+    void newFormOpensItsAreasForEditing() throws Exception {
+        ConsoleLauncher start = new ConsoleLauncher();
+        start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/assessrule/assessform.json")), StandardCharsets.UTF_8));
+        start.execute("open epa_assessform");
+        FormView form = start.getCurrent();
+        for (String command : new String[]{"set number AF9", "set name Form9", "set scoresystem 501", "set evalway 10",
+                "set scorecalcway 10", "set numaccuracy \"2\""}) {
+            start.execute(command);
+        }
+        assertFalse(start.execute("op bar_next").contains("failed"));
+        FormView person = EmpInfoAreaEditTest.area(form, "epa_empinfoarea");
+        assertEquals(OperationStatus.EDIT, person.getFormShowParameter().getStatus());
+        assertEquals(OperationStatus.EDIT, EmpInfoAreaEditTest.area(form, "epa_sumarea").getFormShowParameter().getStatus());
+        assertEquals("Department：", ((Label) person.getControl("key3")).getText());
     }
 }

@@ -2,11 +2,13 @@
  * The cross evaluation task list (one row per indicator of a task): setting a cooperator of the
  * row's task, shown in the cooperator column, and removing it; the rule that only processed tasks
  * go back, and a processed task returned with a reason waits for its evaluator again, its object
- * evaluating again; changing the evaluator of a row's task.
+ * evaluating again; changing the evaluator of a row's task keeps the row selected, and is refused
+ * for a role that is no longer open, named by its status.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate.evaluatinglist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.IOException;
 
@@ -24,7 +26,7 @@ class EvalPersonCrossListTest {
         ConsoleLauncher start = EvaluatingStart.start(true);
         start.execute("child epa_evalpersoncrosslist nodeseq=(int)2 activity=3000001001 evalflow=901 nodeId=801");
         ListView list = (ListView) start.getCurrent();
-        assertEquals(2, list.getShownRows().size());
+        assertEquals(3, list.getShownRows().size());
         assertEquals("Sales", list.getShownRows().get(0).get("epa_actevalobjind.indctrname"));
         start.execute("select 0");
         start.execute("op setcooperator");
@@ -61,6 +63,14 @@ class EvalPersonCrossListTest {
         start.execute("op confirm");
         assertEquals("Helper C", list.getShownRows().get(1).get("epa_evalflowrutask.handler.name"));
         assertEquals(23L, query("pbs_flowrutask", "handler", 301L).getLong("handler"));
+        assertEquals(list, start.getCurrent());
+        assertEquals(1, list.getSelectedRows().size());
+
+        start.execute("select 2");
+        start.execute("op modifyevalcross");
+        assertEquals(list, start.getCurrent());
+        assertEquals("message: 所选数据不支持调整评估人，请重新选择。 / Sun Qi（P005）：指标“Growth”在当前节点的角色“Superior”的状态为“已完成”，不支持调整评估人。",
+                list.getMessages().get(list.getMessages().size() - 1));
     }
 
     private static DynamicObject query(String entity, String fields, long id) {
