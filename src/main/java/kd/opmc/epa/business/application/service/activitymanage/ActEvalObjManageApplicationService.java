@@ -37,6 +37,7 @@ import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityEvaluati
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityObjRecordEntityService;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
 import kd.opmc.epa.business.domain.assessform.entityservice.AssessFormEntityService;
+import kd.opmc.epa.business.domain.activitymanage.service.ActEvalObjManageDomainService;
 import kd.opmc.epa.business.domain.evaluating.service.ActEvalObjDetailDomainService;
 import kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumResultSetBo;
 import kd.opmc.epa.business.utils.EvalObjUtils;
@@ -100,11 +101,16 @@ public class ActEvalObjManageApplicationService {
             new QFilter("assessnode", "=", PassNodeConstants.EVALUATE_PERF)});
     }
 
-    /** The objects waiting to be evaluated at the node of that index. */
+    /**
+     * The objects waiting to be evaluated at the node of that index: those there to be evaluated and
+     * those waiting to start it (as the node's count has them).
+     */
     public DynamicObject[] queryToBeEvalObjs(Long activityId, Object nodeIndex) {
+        QFilter toBeEvaluated = new QFilter("nodeindex", "=", nodeIndex).and("assessnode", "=", PassNodeConstants.EVALUATE_PERF)
+            .and("nodestatus", "=", AssessNodeStatusEnum.TO_BE_EVALUATED.getStatus());
+        List<Long> waiting = new ActEvalObjManageDomainService().queryWaitingIds(activityId, ((Number) nodeIndex).intValue());
         return evalObjService.loadDynamicObjectArray(new QFilter[]{new QFilter("activity", "=", activityId),
-            new QFilter("nodeindex", "=", nodeIndex), new QFilter("assessnode", "=", PassNodeConstants.EVALUATE_PERF),
-            new QFilter("nodestatus", "=", AssessNodeStatusEnum.TO_BE_EVALUATED.getStatus())});
+            waiting.isEmpty() ? toBeEvaluated : toBeEvaluated.or(new QFilter("id", "in", waiting))});
     }
 
     /** The objects that joined the activity and wait for their indicators. */

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -66,14 +67,24 @@ public class ActEvalObjManageDomainService {
     }
 
     private int countWaiting(Long activityId, Integer nodeIndex) {
+        return queryWaitingIds(activityId, nodeIndex).size();
+    }
+
+    /**
+     * The objects waiting to start the node with that index: those in hand that finished their node
+     * at the index before, or, before the first node, those that joined.
+     */
+    public List<Long> queryWaitingIds(Long activityId, Integer nodeIndex) {
         if (nodeIndex <= 1) {
-            return countByStatus(activityId, AssessStausEnum.JOINED);
+            return Arrays.stream(evalObjEntityService.queryOriginalArray("id", new QFilter[]{new QFilter("activity", "=", activityId),
+                new QFilter("assessstaus", "=", AssessStausEnum.JOINED.getStatus())}))
+                .map(obj -> obj.getLong("id")).collect(Collectors.toList());
         }
-        return (int) Arrays.stream(evalObjEntityService.queryOriginalArray("assessnode,nodestatus", new QFilter[]{inHand(activityId),
+        return Arrays.stream(evalObjEntityService.queryOriginalArray("id,assessnode,nodestatus", new QFilter[]{inHand(activityId),
             new QFilter("nodeindex", "=", nodeIndex - 1)})).filter(obj -> {
                 AssessNodeStatusEnum done = AssessNodeStatusEnum.getLastNodeStatus(obj.getLong("assessnode"));
                 return done != null && done.getStatus().equals(obj.getString("nodestatus"));
-            }).count();
+            }).map(obj -> obj.getLong("id")).collect(Collectors.toList());
     }
 
     /** queryNodeCountByActId for each node of the time plan (index i+1 for the i-th node), keyed by node. */

@@ -2,7 +2,7 @@
  * The to-be-evaluated list the process page opens on its evaluation card, counted on the page's
  * tab: "start" runs the start job on the selected objects; the one with a flow starts evaluating,
  * the other is reported in the result dialog, and its OK leaves the objects not started in the
- * list. Setting evaluators with nothing waiting shows a tip.
+ * list. Setting evaluators opens its page while objects wait to be evaluated.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluated;
 
@@ -35,7 +35,8 @@ class TobeEvaluatedListTest {
         assertEquals(3, list.getShownRows().size());
         TabPage tab = ((FormView) list.getParentView()).getControl("tobeevaluatedap");
         assertEquals("待评估（3）", tab.getText().getLocaleValue());
-        assertTrue(start.execute("op setevaluator").contains("tip: 暂无数据"));
+        assertTrue(start.execute("op setevaluator").contains("opened: epa_setevaluator_base"));
+        start.execute("close");
 
         start.execute("select 0 1");
         assertTrue(start.execute("op startevaluated").contains("opened: epa_starteval_detail"));
