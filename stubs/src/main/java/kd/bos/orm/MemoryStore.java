@@ -49,12 +49,14 @@ public class MemoryStore {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new HashMap<>();
     private static final Map<String, String> TABLE_OF = new HashMap<>();
     private static final Map<String, JSONObject> ENTRY_OF = new HashMap<>();
-    private static final AtomicLong IDS = new AtomicLong(100000L);
+    /** Ids are given above an int's range, as the host's are. */
+    private static final long FIRST_ID = 4000000000L;
+    private static final AtomicLong IDS = new AtomicLong(FIRST_ID);
 
     /** Empties the store and starts its ids again. */
     public static synchronized void clear() {
         TABLES.clear();
-        IDS.set(100000L);
+        IDS.set(FIRST_ID);
     }
 
     /**

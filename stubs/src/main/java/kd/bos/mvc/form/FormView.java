@@ -22,8 +22,10 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -118,8 +120,12 @@ public class FormView implements IFormView {
         if (parameter.getFormId() == null && parameter instanceof ListShowParameter) {
             parameter.setFormId(((ListShowParameter) parameter).getBillFormId());
         }
-        // an array parameter reaches the form as the client sends it back: a JSON array
-        parameter.getCustomParams().replaceAll((key, value) -> value instanceof Object[] ? new JSONArray(Arrays.asList((Object[]) value)) : value);
+        // custom parameters reach the form as the host sends them, as JSON: a whole number that fits an
+        // int comes back an Integer, a larger one a Long, a list or array a JSON array, a map a JSON object
+        Map<String, Object> sent = JSON.parseObject(JSON.toJSONString(parameter.getCustomParams(),
+                SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));
+        parameter.getCustomParams().clear();
+        parameter.getCustomParams().putAll(sent);
         JSONObject meta = FormMetadataCache.getFormMeta(parameter.getFormId());
         if (meta.isEmpty() && parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null) {
             meta = FormMetadataCache.getFormMeta(((ListShowParameter) parameter).getBillFormId());

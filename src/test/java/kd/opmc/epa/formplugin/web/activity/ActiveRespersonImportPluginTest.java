@@ -35,8 +35,8 @@ class ActiveRespersonImportPluginTest {
         assertEquals(Boolean.FALSE, page.getEnable().get("keyfields"));
         assertTrue(printed.contains("import row 2: [导入失败，导入时找不到考核责任人.工号=u11的考核责任人。]"), printed);
         assertTrue(printed.contains("imported: 1 of 3"), printed);
-        DynamicObject first = BusinessDataServiceHelper.loadSingle(3001L, "epa_actevalobj");
+        DynamicObject first = BusinessDataServiceHelper.loadSingle(3000003001L, "epa_actevalobj");
         assertEquals(10L, first.getDynamicObjectCollection("resperson").get(0).getLong("fbasedataid"));
-        assertTrue(BusinessDataServiceHelper.loadSingle(3002L, "epa_actevalobj").getDynamicObjectCollection("resperson").isEmpty());
+        assertTrue(BusinessDataServiceHelper.loadSingle(3000003002L, "epa_actevalobj").getDynamicObjectCollection("resperson").isEmpty());
     }
 }

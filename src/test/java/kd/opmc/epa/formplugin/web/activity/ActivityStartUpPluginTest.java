@@ -23,7 +23,7 @@ import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 
 class ActivityStartUpPluginTest {
-    private static final String OPEN = "open epa_activitystartup activity_id=1001 periodstartdate=2024-01-01 periodenddate=2024-12-31";
+    private static final String OPEN = "open epa_activitystartup activity_id=3000001001 periodstartdate=2024-01-01 periodenddate=2024-12-31";
 
     @Test
     void startsWithPermissionAndRefusesWithout() throws IOException {
@@ -43,7 +43,7 @@ class ActivityStartUpPluginTest {
         start.execute("click btnok");
         assertTrue(view.isClosed());
         Map<?, ?> returned = (Map<?, ?>) view.getReturnData();
-        assertEquals(1001L, returned.get("activityId"));
+        assertEquals(3000001001L, returned.get("activityId"));
         assertEquals("2", returned.get("data"));
 
         start.execute("user 11");

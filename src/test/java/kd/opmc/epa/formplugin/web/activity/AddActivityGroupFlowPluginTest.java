@@ -27,7 +27,7 @@ class AddActivityGroupFlowPluginTest {
         try (InputStream in = getClass().getResourceAsStream("/data/activity/flows.json")) {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
-        start.execute("open epa_addassgroupflowsingle activityId=1001");
+        start.execute("open epa_addassgroupflowsingle activityId=3000001001");
         FormView view = start.getCurrent();
         assertEquals(2, view.getModel().getEntryRowCount("flowentry"));
         start.execute("op confirm");
@@ -36,8 +36,8 @@ class AddActivityGroupFlowPluginTest {
         start.execute("select flowentry 0 1");
         start.execute("op confirm");
         Map<Long, Long> expected = new HashMap<>();
-        expected.put(602L, 7002L);
-        expected.put(603L, 7003L);
+        expected.put(3000000602L, 3000007002L);
+        expected.put(3000000603L, 3000007003L);
         assertEquals(expected, view.getReturnData());
     }
 }

@@ -31,9 +31,9 @@ class AddEvaluationActivityPluginTest {
         start.execute("op donothing_add");
         FormView dialog = start.getCurrent();
         start.execute("set datefield 2024-01-01");
-        start.execute("set scheme 901");
+        start.execute("set scheme 3000000901");
         start.execute("set radiogroupfield 1");
-        start.execute("set executescheme 801");
+        start.execute("set executescheme 3000000801");
         start.execute("op donothing_ok");
         assertNull(dialog.getReturnData());
         assertEquals("error: 考核执行计划“Plan Q1“已生成当前“考核周期”的考核活动，请检查后重试。",
@@ -46,13 +46,13 @@ class AddEvaluationActivityPluginTest {
         start.execute("click timetag");
         ListView periods = (ListView) start.getCurrent();
         assertEquals(1, periods.getShownRows().size());
-        assertEquals(62L, periods.getAllRows().get(0).getPrimaryKeyValue());
+        assertEquals(3000000062L, periods.getAllRows().get(0).getPrimaryKeyValue());
         start.execute("select 0");
         start.execute("op returndata");
         start.execute("op donothing_ok");
         Map<?, ?> returned = (Map<?, ?>) dialog.getReturnData();
-        assertEquals(802L, returned.get("executescheme"));
-        assertEquals(1001L, returned.get("activity"));
+        assertEquals(3000000802L, returned.get("executescheme"));
+        assertEquals(3000001001L, returned.get("activity"));
         start.execute("close");
         FormView activity = start.getCurrent();
         assertEquals("epa_evalactivity", activity.getFormId());

@@ -25,8 +25,8 @@ class AddSubAreaIndicatorEditTest {
         try (InputStream in = getClass().getResourceAsStream("/data/activity/areas.json")) {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
-        for (String command : new String[]{"user 10", "grant epa_activity 37LTQSOQE94P", "open epa_processmanage pkid=1001",
-                "child epa_indicatorgroupset activityid=1001", "page epa_addsubareains"}) {
+        for (String command : new String[]{"user 10", "grant epa_activity 37LTQSOQE94P", "open epa_processmanage pkid=3000001001",
+                "child epa_indicatorgroupset activityid=3000001001", "page epa_addsubareains"}) {
             start.execute(command);
         }
         FormView view = start.getCurrent();
@@ -38,6 +38,6 @@ class AddSubAreaIndicatorEditTest {
         assertEquals("error: 与区域中已有指标“Award”重名，不支持“添加”或“编辑”。", dialog.getMessages().get(dialog.getMessages().size() - 1));
         start.execute("set indctrname Prize");
         start.execute("op save");
-        assertEquals(8002L, BusinessDataServiceHelper.loadSingle(dialog.getReturnData(), "epa_addsubareaind").getLong("instanceid"));
+        assertEquals(3000008002L, BusinessDataServiceHelper.loadSingle(dialog.getReturnData(), "epa_addsubareaind").getLong("instanceid"));
     }
 }

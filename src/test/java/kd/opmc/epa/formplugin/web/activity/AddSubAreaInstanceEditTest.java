@@ -25,19 +25,19 @@ class AddSubAreaInstanceEditTest {
         try (InputStream in = getClass().getResourceAsStream("/data/activity/areas.json")) {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
-        for (String command : new String[]{"user 10", "grant epa_activity 37LTQSOQE94P", "open epa_processmanage pkid=1001",
-                "child epa_indicatorgroupset activityid=1001", "page epa_addsubareains"}) {
+        for (String command : new String[]{"user 10", "grant epa_activity 37LTQSOQE94P", "open epa_processmanage pkid=3000001001",
+                "child epa_indicatorgroupset activityid=3000001001", "page epa_addsubareains"}) {
             start.execute(command);
         }
         FormView view = start.getCurrent();
         start.execute("set maxareascore 0.0");
         assertEquals("tip: 现区域的“评分上限”、“评分下限”都为0。", view.getMessages().get(view.getMessages().size() - 1));
-        assertEquals(0, BigDecimal.ZERO.compareTo(BusinessDataServiceHelper.loadSingle(8002L, "epa_addsubareains").getBigDecimal("maxareascore")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(BusinessDataServiceHelper.loadSingle(3000008002L, "epa_addsubareains").getBigDecimal("maxareascore")));
 
         start.execute("select entryentity 0");
         start.execute("op deleteindicator");
         start.execute("confirm yes");
         assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
-        assertEquals(0, BusinessDataServiceHelper.loadSingle(8002L, "epa_addsubareains").getDynamicObjectCollection("entryentity").size());
+        assertEquals(0, BusinessDataServiceHelper.loadSingle(3000008002L, "epa_addsubareains").getDynamicObjectCollection("entryentity").size());
     }
 }

@@ -24,8 +24,8 @@ class AttachAreaInstanceEditTest {
         try (InputStream in = getClass().getResourceAsStream("/data/activity/areas.json")) {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
-        for (String command : new String[]{"user 10", "grant epa_activity 37LTQSOQE94P", "open epa_processmanage pkid=1001",
-                "child epa_indicatorgroupset activityid=1001", "page epa_attachareains"}) {
+        for (String command : new String[]{"user 10", "grant epa_activity 37LTQSOQE94P", "open epa_processmanage pkid=3000001001",
+                "child epa_indicatorgroupset activityid=3000001001", "page epa_attachareains"}) {
             start.execute(command);
         }
         FormView view = start.getCurrent();
@@ -35,6 +35,6 @@ class AttachAreaInstanceEditTest {
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
         start.execute("op deleteindicator");
         start.execute("confirm yes");
-        assertEquals(0, BusinessDataServiceHelper.loadSingle(8003L, "epa_attachareains").getDynamicObjectCollection("entryentity").size());
+        assertEquals(0, BusinessDataServiceHelper.loadSingle(3000008003L, "epa_attachareains").getDynamicObjectCollection("entryentity").size());
     }
 }

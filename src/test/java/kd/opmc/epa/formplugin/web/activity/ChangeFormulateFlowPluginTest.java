@@ -25,16 +25,16 @@ class ChangeFormulateFlowPluginTest {
         try (InputStream in = getClass().getResourceAsStream("/data/activity/flows.json")) {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
-        start.execute("open epa_changeassgroupflow perfWorkFlowId=5001");
+        start.execute("open epa_changeassgroupflow perfWorkFlowId=3000005001");
         FormView view = start.getCurrent();
         start.execute("select flowentry 0");
         start.execute("op confirm");
-        assertEquals(Collections.singletonMap(601L, 7001L), view.getReturnData());
+        assertEquals(Collections.singletonMap(3000000601L, 3000007001L), view.getReturnData());
 
-        start.execute("open epa_changeinterview perfWorkFlowId=5001");
+        start.execute("open epa_changeinterview perfWorkFlowId=3000005001");
         FormView interview = start.getCurrent();
         start.execute("select flowentry 0");
         start.execute("op confirm");
-        assertEquals(Collections.singletonMap(605L, 7005L), interview.getReturnData());
+        assertEquals(Collections.singletonMap(3000000605L, 3000007005L), interview.getReturnData());
     }
 }

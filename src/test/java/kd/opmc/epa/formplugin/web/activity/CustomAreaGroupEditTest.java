@@ -24,8 +24,8 @@ class CustomAreaGroupEditTest {
         try (InputStream in = getClass().getResourceAsStream("/data/activity/areas.json")) {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
-        for (String command : new String[]{"user 10", "grant epa_activity 37LTQSOQE94P", "open epa_processmanage pkid=1001",
-                "child epa_indicatorgroupset activityid=1001", "page epa_customareag"}) {
+        for (String command : new String[]{"user 10", "grant epa_activity 37LTQSOQE94P", "open epa_processmanage pkid=3000001001",
+                "child epa_indicatorgroupset activityid=3000001001", "page epa_customareag"}) {
             start.execute(command);
         }
         FormView view = start.getCurrent();

@@ -31,7 +31,7 @@ class EvaluationActivityEditTest {
         start.execute("user 10");
         start.execute("open epa_assessactivityconflist");
         start.execute("op donothing_add");
-        for (String command : new String[]{"set datefield 2024-01-01", "set scheme 901", "set radiogroupfield 2",
+        for (String command : new String[]{"set datefield 2024-01-01", "set scheme 3000000901", "set radiogroupfield 2",
                 "click activity", "select 0", "op returndata", "click timetag", "select 0", "op returndata",
                 "op donothing_ok", "close"}) {
             start.execute(command);

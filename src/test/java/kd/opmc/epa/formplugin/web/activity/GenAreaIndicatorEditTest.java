@@ -28,8 +28,8 @@ class GenAreaIndicatorEditTest {
         try (InputStream in = getClass().getResourceAsStream("/data/activity/areas.json")) {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
-        for (String command : new String[]{"user 10", "grant epa_activity 37LTQSOQE94P", "open epa_processmanage pkid=1001",
-                "child epa_indicatorgroupset activityid=1001", "page epa_genareainstance"}) {
+        for (String command : new String[]{"user 10", "grant epa_activity 37LTQSOQE94P", "open epa_processmanage pkid=3000001001",
+                "child epa_indicatorgroupset activityid=3000001001", "page epa_genareainstance"}) {
             start.execute(command);
         }
         FormView view = start.getCurrent();
@@ -49,7 +49,7 @@ class GenAreaIndicatorEditTest {
         start.execute("set indctrscore 20.0");
         start.execute("op save");
         Object saved = dialog.getReturnData();
-        assertEquals(8001L, BusinessDataServiceHelper.loadSingle(saved, "epa_genareaindicator").getLong("instanceid"));
+        assertEquals(3000008001L, BusinessDataServiceHelper.loadSingle(saved, "epa_genareaindicator").getLong("instanceid"));
         start.execute("close");
         assertEquals(view, start.getCurrent());
         DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
@@ -58,7 +58,7 @@ class GenAreaIndicatorEditTest {
         assertEquals("Profit", rows.get(1).getString("indctrname"));
         start.execute("link indctrname 0");
         assertEquals("Revenue", start.getCurrent().getModel().getValue("indctrname"));
-        assertEquals(8001L, start.getCurrent().getModel().getDataEntity().getLong("instanceid"));
+        assertEquals(3000008001L, start.getCurrent().getModel().getDataEntity().getLong("instanceid"));
     }
 
     private static String last(FormView view) {

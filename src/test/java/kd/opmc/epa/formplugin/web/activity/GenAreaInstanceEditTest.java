@@ -26,8 +26,8 @@ class GenAreaInstanceEditTest {
         try (InputStream in = getClass().getResourceAsStream("/data/activity/areas.json")) {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
-        for (String command : new String[]{"user 10", "grant epa_activity 37LTQSOQE94P", "open epa_processmanage pkid=1001",
-                "child epa_indicatorgroupset activityid=1001", "page epa_genareainstance"}) {
+        for (String command : new String[]{"user 10", "grant epa_activity 37LTQSOQE94P", "open epa_processmanage pkid=3000001001",
+                "child epa_indicatorgroupset activityid=3000001001", "page epa_genareainstance"}) {
             start.execute(command);
         }
         FormView view = start.getCurrent();
@@ -37,13 +37,13 @@ class GenAreaInstanceEditTest {
         start.execute("set areascore 30.0");
         assertEquals("error: 区域中指标“分值”之和须小于或等于区域“分值”。", last(view));
         start.execute("set areascore 80.0");
-        assertEquals(new BigDecimal("80.0"), BusinessDataServiceHelper.loadSingle(8001L, "epa_genareainstance").getBigDecimal("areascore"));
+        assertEquals(new BigDecimal("80.0"), BusinessDataServiceHelper.loadSingle(3000008001L, "epa_genareainstance").getBigDecimal("areascore"));
 
         start.execute("select entryentity 0");
         start.execute("op deleteindicator");
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
         start.execute("confirm yes");
-        assertEquals(0, BusinessDataServiceHelper.loadSingle(8001L, "epa_genareainstance").getDynamicObjectCollection("entryentity").size());
+        assertEquals(0, BusinessDataServiceHelper.loadSingle(3000008001L, "epa_genareainstance").getDynamicObjectCollection("entryentity").size());
     }
 
     private static String last(FormView view) {

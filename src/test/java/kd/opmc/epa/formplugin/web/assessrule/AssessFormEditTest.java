@@ -26,7 +26,7 @@ class AssessFormEditTest {
     void walksWizardAndKeepsEditedArea() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/assessrule/assessform.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_assessform pkid=401");
+        start.execute("open epa_assessform pkid=3000000401");
         FormView form = start.getCurrent();
         assertTrue(form.isVisible("bar_next_btn"));
         start.execute("set name null");
@@ -47,7 +47,7 @@ class AssessFormEditTest {
         assertEquals("KPI", BusinessDataServiceHelper.loadSingle(conf, "epa_normalconf").getString("areacustname"));
         start.execute("page epa_assessform");
         start.execute("op save");
-        assertEquals(conf, BusinessDataServiceHelper.loadSingle(401L, "epa_assessform")
+        assertEquals(conf, BusinessDataServiceHelper.loadSingle(3000000401L, "epa_assessform")
                 .getDynamicObjectCollection("areaconfentry").get(0).getLong("areaconf"));
     }
 }

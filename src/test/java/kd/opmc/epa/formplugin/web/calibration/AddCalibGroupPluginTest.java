@@ -20,7 +20,7 @@ class AddCalibGroupPluginTest {
 
     private FormView open() {
         start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
-        start.execute("open epa_addgroupf7 calibact=5001");
+        start.execute("open epa_addgroupf7 calibact=3000005001");
         return start.getCurrent();
     }
 
@@ -34,7 +34,7 @@ class AddCalibGroupPluginTest {
         start.execute("select 0");
         start.execute("op confirm");
         assertTrue(view.isClosed());
-        assertEquals(6001L, view.getReturnData());
+        assertEquals(3000006001L, view.getReturnData());
     }
 
     @Test

@@ -21,7 +21,7 @@ class CalibActObjectF7ListPluginTest {
         start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
         start.execute("user 20");
         start.execute("grant epa_activity 47150e89000000ac");
-        start.execute("open epa_caliactivityf7list calibact=5001");
+        start.execute("open epa_caliactivityf7list calibact=3000005001");
         ListView view = (ListView) start.getCurrent();
         assertEquals(1, view.getShownRows().size());
         assertEquals("Sun San", view.getShownRows().get(0).get("person.name"));

@@ -19,7 +19,7 @@ class CalibActiviteActConfirmPlginTest {
     void okReturnsJumpDetail() {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData("{}");
-        start.execute("open epa_calibact_jump calibActivityId=5001");
+        start.execute("open epa_calibact_jump calibActivityId=3000005001");
         FormView view = start.getCurrent();
         start.execute("click btnok");
         assertTrue(view.isClosed());

@@ -58,13 +58,13 @@ class CalibActivityFormEditTest {
     void deletesOnlyGroupToCalibrate() {
         load();
         start.execute("user 21");
-        start.execute("open epa_calibactivityprocess calibactivityid=5001 defaultTab=calibobj");
+        start.execute("open epa_calibactivityprocess calibactivityid=3000005001 defaultTab=calibobj");
         FormView process = (FormView) start.getCurrent().getParentView().getParentView();
         start.execute("close");
         FormView view = start.getCurrent();
         TreeView tree = view.getControl("grouptree");
-        assertEquals("[root:全部（2）[0:未分配（0）, 6001:Group A（1）, 6002:Group B（1）]]", tree.getNodes().toString());
-        start.execute("click grouptree 6001");
+        assertEquals("[root:全部（2）[0:未分配（0）, 3000006001:Group A（1）, 3000006002:Group B（1）]]", tree.getNodes().toString());
+        start.execute("click grouptree 3000006001");
         start.execute("close");
         start.execute("op deletegroup");
         start.execute("confirm yes");
@@ -72,17 +72,17 @@ class CalibActivityFormEditTest {
         assertEquals("error: 无校准活动的“执行过程管理”权限，请联系管理员。", messages.get(messages.size() - 1));
 
         start.execute("grant epa_calibactivity 37LTQSOQE94P");
-        start.execute("click grouptree 6002");
+        start.execute("click grouptree 3000006002");
         start.execute("close");
         start.execute("op deletegroup");
         start.execute("confirm yes");
         assertEquals("tip: 校准组“Group B”不是“待校准”状态，不支持删除。", messages.get(messages.size() - 1));
-        start.execute("click grouptree 6001");
+        start.execute("click grouptree 3000006001");
         start.execute("close");
         start.execute("op deletegroup");
         start.execute("confirm yes");
-        assertEquals("[root:全部（2）[0:未分配（1）, 6002:Group B（1）]]", tree.getNodes().toString());
-        assertEquals(0, BusinessDataServiceHelper.load("epa_calibgroupobj", "id", new QFilter[]{new QFilter("calibgroup", "=", 6001L)}).length);
+        assertEquals("[root:全部（2）[0:未分配（1）, 3000006002:Group B（1）]]", tree.getNodes().toString());
+        assertEquals(0, BusinessDataServiceHelper.load("epa_calibgroupobj", "id", new QFilter[]{new QFilter("calibgroup", "=", 3000006001L)}).length);
         process.close();
     }
 }

@@ -27,7 +27,7 @@ class CalibActivityListTest {
         start.execute("link name 0");
         FormView process = (FormView) list.getView(list.getOpened().get(0));
         assertEquals("epa_calibactivityprocess", process.getFormId());
-        assertEquals(Long.valueOf(5001L), process.getFormShowParameter().getCustomParam("calibactivityid"));
+        assertEquals(Long.valueOf(3000005001L), process.getFormShowParameter().getCustomParam("calibactivityid"));
         assertEquals("calibgroup", process.getFormShowParameter().getCustomParam("defaultTab"));
         assertEquals("校准活动-2024 calibration", process.getTitle());
 

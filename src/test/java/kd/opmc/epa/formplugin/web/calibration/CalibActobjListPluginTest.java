@@ -29,7 +29,7 @@ class CalibActobjListPluginTest {
         start.execute("grant epa_activity 47150e89000000ac");
         start.execute("grant epa_calibactobj 47150e89000000ac");
         start.execute("grant epa_calibactivity 37LTQSOQE94P");
-        start.execute("open epa_calibactivityprocess calibactivityid=5001 defaultTab=calibobj");
+        start.execute("open epa_calibactivityprocess calibactivityid=3000005001 defaultTab=calibobj");
         ListView list = (ListView) start.getCurrent();
         FormView process = (FormView) list.getParentView().getParentView();
         assertEquals("Group A", list.getShownRows().get(0).get("calibgroup"));
@@ -53,13 +53,13 @@ class CalibActobjListPluginTest {
         assertEquals(2, list.getShownRows().size());
 
         start.execute("page epa_calibactivity");
-        start.execute("click grouptree 6001");
+        start.execute("click grouptree 3000006001");
         ListView group = (ListView) start.getCurrent();
         assertTrue(group.isVisible("exit_group"));
         start.execute("select 0");
         start.execute("op exit_group");
         assertEquals(0, group.getShownRows().size());
-        assertEquals(0, BusinessDataServiceHelper.load("epa_calibgroupobj", "id", new QFilter[]{new QFilter("calibgroup", "=", 6001L)}).length);
+        assertEquals(0, BusinessDataServiceHelper.load("epa_calibgroupobj", "id", new QFilter[]{new QFilter("calibgroup", "=", 3000006001L)}).length);
         process.close();
     }
 }

@@ -35,7 +35,7 @@ class CalibEvalObjListTest {
         start.execute("select 0 1");
         start.execute("op donothing_calibend");
         assertEquals("message: 数据总条数：2，成功：1，失败：1。 / Qian Er（P202）：校准已结束。\r\n", list.getMessages().get(0));
-        assertEquals("30", BusinessDataServiceHelper.loadSingle(8001L, "epa_actevalobj").getString("calibstatus"));
+        assertEquals("30", BusinessDataServiceHelper.loadSingle(3000008001L, "epa_actevalobj").getString("calibstatus"));
 
         start.execute("select 0");
         start.execute("op donothing_viewcalibrecord");

@@ -22,7 +22,7 @@ class CalibGroupChangeHandlerPluginTest {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
         start.execute("user 24");
-        start.execute("open epa_calibgrpmemlist calibgroup=6002 calibActivityId=\"5001\"");
+        start.execute("open epa_calibgrpmemlist calibgroup=3000006002 calibActivityId=\"3000005001\"");
         FormView members = start.getCurrent();
         start.execute("op wfsetup");
         FormView view = start.getCurrent();
@@ -30,7 +30,7 @@ class CalibGroupChangeHandlerPluginTest {
         DynamicObject row = view.getModel().getEntryEntity("procentry").get(0);
         assertEquals("Leader calibration", row.getString("nodename"));
         assertEquals(10L, row.getLong("dealuser.id"));
-        assertEquals(4002L, row.getLong("taskid"));
+        assertEquals(3000004002L, row.getLong("taskid"));
 
         start.execute("set dealuser 11 0");
         assertTrue(row.getBoolean("ischange"));

@@ -29,15 +29,15 @@ class CalibGroupCopyPluginTest {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
         start.execute("user 10");
-        start.execute("open epa_calibactivityprocess calibactivityid=5001 defaultTab=calibobj");
+        start.execute("open epa_calibactivityprocess calibactivityid=3000005001 defaultTab=calibobj");
         FormView process = (FormView) start.getCurrent().getParentView().getParentView();
         start.execute("page epa_calibactivity");
         FormView activity = start.getCurrent();
-        start.execute("click grouptree 6001");
+        start.execute("click grouptree 3000006001");
         start.execute("page epa_calibactivity");
         start.execute("op copygroup");
         FormView view = start.getCurrent();
-        assertEquals(6001L, view.getModel().getDataEntity().getLong("targetgroup.id"));
+        assertEquals(3000006001L, view.getModel().getDataEntity().getLong("targetgroup.id"));
         assertTrue(view.isVisible("dealuser2"));
         assertFalse(view.isVisible("dealuser3"));
         assertEquals("HR review处理人", ((LocaleString) ((EntryGrid) view.getControl("entryentity")).getColumnProperty("dealuser2", "header")).getLocaleValue());

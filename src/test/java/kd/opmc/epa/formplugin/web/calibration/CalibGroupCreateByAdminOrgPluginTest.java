@@ -27,13 +27,13 @@ class CalibGroupCreateByAdminOrgPluginTest {
         start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
         start.execute("user 22");
         start.execute("grant epa_calibactivity 37LTQSOQE94P");
-        start.execute("open epa_calibactivityprocess calibactivityid=5001 defaultTab=calibobj");
+        start.execute("open epa_calibactivityprocess calibactivityid=3000005001 defaultTab=calibobj");
         FormView process = (FormView) start.getCurrent().getParentView().getParentView();
         start.execute("close");
         FormView activity = start.getCurrent();
         start.execute("op addbyadminorg");
         FormView view = start.getCurrent();
-        assertEquals("5001", view.getFormShowParameter().getCustomParam("calibActivityId"));
+        assertEquals("3000005001", view.getFormShowParameter().getCustomParam("calibActivityId"));
         start.execute("op addgroup");
         start.execute("select 0");
         start.execute("op returndata");

@@ -27,7 +27,7 @@ class CalibGroupFormEditTest {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
         start.execute("user 10");
-        start.execute("open epa_calibactivityprocess calibactivityid=5001 defaultTab=calibobj");
+        start.execute("open epa_calibactivityprocess calibactivityid=3000005001 defaultTab=calibobj");
         FormView process = (FormView) start.getCurrent().getParentView().getParentView();
         start.execute("close");
         FormView activity = start.getCurrent();
@@ -36,21 +36,21 @@ class CalibGroupFormEditTest {
         assertEquals("epa_calibgroup", view.getFormId());
         DynamicObject group = view.getModel().getDataEntity();
         assertEquals("20", group.getString("calibway"));
-        assertEquals(301L, group.getLong("perflevel.id"));
+        assertEquals(3000000301L, group.getLong("perflevel.id"));
         assertEquals("负责人校准", group.getDynamicObjectCollection("procentry").get(0).getString("customname"));
         assertFalse(view.isVisible("dealway"));
 
         start.execute("set name NewGroup");
         start.execute("set number G3");
-        start.execute("set nordisrule 401");
+        start.execute("set nordisrule 3000000401");
         assertEquals(2, group.getDynamicObjectCollection("nordisruleentry").size());
-        assertEquals(4102L, group.getDynamicObjectCollection("nordisruleentry").get(1).getLong("nordisruleentryid"));
+        assertEquals(3000004102L, group.getDynamicObjectCollection("nordisruleentry").get(1).getLong("nordisruleentryid"));
         assertEquals(Boolean.FALSE, view.getEnable().get("perflevel"));
         assertTrue(((ComboEdit) view.getControl("dealway")).isMustInput());
         start.execute("op save");
         assertTrue(view.isClosed());
         DynamicObject saved = BusinessDataServiceHelper.load("epa_calibgroup", "id", new QFilter[]{new QFilter("name", "=", "NewGroup")})[0];
-        assertEquals(5001L, saved.getLong("calibactivity.id"));
+        assertEquals(3000005001L, saved.getLong("calibactivity.id"));
         assertEquals(2, saved.getDynamicObjectCollection("nordisruleentry").size());
         assertTrue(((TreeView) activity.getControl("grouptree")).getNodes().toString().contains(saved.getPkValue() + ":NewGroup（0）"));
         process.close();

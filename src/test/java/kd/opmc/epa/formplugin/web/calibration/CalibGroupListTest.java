@@ -23,7 +23,7 @@ class CalibGroupListTest {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
         start.execute("user 25");
-        start.execute("open epa_calibactivityprocess calibactivityid=5001 defaultTab=calibgroup");
+        start.execute("open epa_calibactivityprocess calibactivityid=3000005001 defaultTab=calibgroup");
         ListView list = (ListView) start.getCurrent();
         FormView process = (FormView) list.getParentView();
         Map<String, Object> groupB = list.getShownRows().get(1);
@@ -55,7 +55,7 @@ class CalibGroupListTest {
         start.execute("link name 0");
         FormView members = start.getCurrent();
         assertEquals("epa_calibgrpmemlist", members.getFormId());
-        assertEquals(Long.valueOf(6002L), members.getFormShowParameter().getCustomParam("calibgroup"));
+        assertEquals(Long.valueOf(3000006002L), members.getFormShowParameter().getCustomParam("calibgroup"));
         members.close();
         process.close();
     }

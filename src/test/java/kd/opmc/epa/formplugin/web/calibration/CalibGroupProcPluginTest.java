@@ -24,11 +24,11 @@ class CalibGroupProcPluginTest {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
         start.execute("user 23");
-        start.execute("open epa_calibgrpmemlist calibgroup=6001 calibActivityId=\"5001\"");
+        start.execute("open epa_calibgrpmemlist calibgroup=3000006001 calibActivityId=\"3000005001\"");
         FormView members = start.getCurrent();
         start.execute("op wfsetup");
         FormView view = start.getCurrent();
-        assertEquals("6001", view.getFormShowParameter().getCustomParam("calibGroupId"));
+        assertEquals("3000006001", view.getFormShowParameter().getCustomParam("calibGroupId"));
         List<DynamicObject> rows = view.getModel().getEntryEntity("procentry");
         assertEquals("Leader", rows.get(0).getString("customname"));
         assertEquals("20", rows.get(1).getString("calibtype"));
@@ -42,7 +42,7 @@ class CalibGroupProcPluginTest {
         start.execute("op confirm");
         assertTrue(view.isClosed());
         assertTrue(members.getMessages().contains("success: 保存成功。"));
-        List<DynamicObject> nodes = BusinessDataServiceHelper.loadSingle(3001L, "pbs_flowdefproc").getDynamicObjectCollection("nodeentry");
+        List<DynamicObject> nodes = BusinessDataServiceHelper.loadSingle(3000003001L, "pbs_flowdefproc").getDynamicObjectCollection("nodeentry");
         assertEquals("Check", nodes.get(0).getString("nodename"));
         assertEquals("11", nodes.get(1).getString("dealusers"));
         members.close();

@@ -22,7 +22,7 @@ class CalibGroupTipsEditTest {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
         start.execute("user 10");
-        start.execute("open epa_calibgrpmemlist calibgroup=6001 calibActivityId=\"5001\"");
+        start.execute("open epa_calibgrpmemlist calibgroup=3000006001 calibActivityId=\"3000005001\"");
         FormView members = start.getCurrent();
         start.execute("child epa_calibgrouptips");
         FormView tips = start.getCurrent();
@@ -33,7 +33,7 @@ class CalibGroupTipsEditTest {
         assertEquals("epa_calibgroup", group.getFormId());
         assertEquals(OperationStatus.EDIT, group.getFormShowParameter().getStatus());
         assertEquals("Group A", group.getModel().getValue("name"));
-        assertEquals("5001", group.getFormShowParameter().getCustomParam("calibActivityId"));
+        assertEquals("3000005001", group.getFormShowParameter().getCustomParam("calibActivityId"));
         start.execute("close");
         start.execute("close");
 

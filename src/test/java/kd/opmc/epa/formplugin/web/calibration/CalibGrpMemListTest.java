@@ -20,7 +20,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class CalibGrpMemListTest {
-    private static final String OPEN = "open epa_calibgrpmemlist calibgroup=6001 calibActivityId=\"5001\"";
+    private static final String OPEN = "open epa_calibgrpmemlist calibgroup=3000006001 calibActivityId=\"3000005001\"";
 
     @Test
     void showsMembersPagesGroupsAndLocks() {
@@ -35,17 +35,17 @@ class CalibGrpMemListTest {
         assertEquals("2", ((Label) view.getControl("total")).getText());
         assertTrue(view.isVisible("startcalib"));
         assertFalse(view.isVisible("push"));
-        assertEquals(8001L, view.getModel().getEntryEntity("entryentity").get(0).getLong("actevalobj.id"));
+        assertEquals(3000008001L, view.getModel().getEntryEntity("entryentity").get(0).getLong("actevalobj.id"));
 
         start.execute("op next");
         assertEquals("校准中", ((Label) view.getControl("datastatus")).getText());
         assertTrue(view.isVisible("push"));
-        assertEquals(8002L, view.getModel().getEntryEntity("entryentity").get(0).getLong("actevalobj.id"));
+        assertEquals(3000008002L, view.getModel().getEntryEntity("entryentity").get(0).getLong("actevalobj.id"));
         start.execute("op prev");
-        assertEquals(6001L, view.getModel().getDataEntity().getLong("calibgroup.id"));
+        assertEquals(3000006001L, view.getModel().getDataEntity().getLong("calibgroup.id"));
 
         start.execute("set description checked 0");
-        assertEquals("checked", BusinessDataServiceHelper.loadSingle(9001L, "epa_calibgroupobj").getString("description"));
+        assertEquals("checked", BusinessDataServiceHelper.loadSingle(3000009001L, "epa_calibgroupobj").getString("description"));
         start.execute("click entryentity 0");
         start.execute("op crview");
         assertEquals("Zhao Yi的校准记录", start.getCurrent().getTitle());
@@ -54,7 +54,7 @@ class CalibGrpMemListTest {
         start.execute("user 11");
         start.execute("open epa_calibactivitylist");
         FormView list = start.getCurrent();
-        start.execute("child epa_calibgrpmemlist calibgroup=6001 calibActivityId=\"5001\"");
+        start.execute("child epa_calibgrpmemlist calibgroup=3000006001 calibActivityId=\"3000005001\"");
         List<String> messages = list.getMessages();
         assertEquals("error: Zhang San正在PC端编辑该记录，请稍后再试或联系系统管理员。", messages.get(messages.size() - 1));
         view.close();

@@ -24,7 +24,7 @@ class CalibProcessExecuteEditPluginTest {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
         start.execute("user 10");
-        start.execute("open epa_calibactivityprocess calibactivityid=5001 defaultTab=calibgroup");
+        start.execute("open epa_calibactivityprocess calibactivityid=3000005001 defaultTab=calibgroup");
         ListView groups = (ListView) start.getCurrent();
         FormView process = (FormView) groups.getParentView();
         assertEquals("2024 calibration", ((Label) process.getControl("activitynamelab")).getText());
@@ -41,7 +41,7 @@ class CalibProcessExecuteEditPluginTest {
         start.execute("user 11");
         start.execute("open epa_calibactivitylist");
         FormView list = start.getCurrent();
-        start.execute("child epa_calibactivityprocess calibactivityid=5001 defaultTab=calibgroup");
+        start.execute("child epa_calibactivityprocess calibactivityid=3000005001 defaultTab=calibgroup");
         List<String> messages = list.getMessages();
         assertEquals("error: Zhang San正在PC端编辑该记录，请稍后再试或联系系统管理员。", messages.get(messages.size() - 1));
         assertSame(list, start.getCurrent());

@@ -29,12 +29,12 @@ class CalibRatioConfigTplPluginTest {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
         start.execute("user 27");
-        start.execute("open epa_calibgrpmemlist calibgroup=6001 calibActivityId=\"5001\"");
+        start.execute("open epa_calibgrpmemlist calibgroup=3000006001 calibActivityId=\"3000005001\"");
         FormView members = start.getCurrent();
         start.execute("op ratioquota");
         FormView view = start.getCurrent();
         assertFalse(view.isVisible("dividetype"));
-        start.execute("set nordisrule 401");
+        start.execute("set nordisrule 3000000401");
         List<DynamicObject> rows = view.getModel().getEntryEntity("entryentity");
         assertEquals(20, rows.get(0).getInt("numtwo"));
         start.execute("set dividetype 20");
@@ -54,8 +54,8 @@ class CalibRatioConfigTplPluginTest {
         start.execute("op confirm");
         assertTrue(view.isClosed());
         assertTrue(members.getMessages().contains("success: 设置成功。"));
-        DynamicObject group = BusinessDataServiceHelper.loadSingle(6001L, "epa_calibgroup");
-        assertEquals(401L, group.getLong("nordisrule.id"));
+        DynamicObject group = BusinessDataServiceHelper.loadSingle(3000006001L, "epa_calibgroup");
+        assertEquals(3000000401L, group.getLong("nordisrule.id"));
         assertEquals("20", group.getString("dividetype"));
         assertEquals(10, group.getDynamicObjectCollection("nordisruleentry").get(0).getInt("numtwo"));
         members.close();

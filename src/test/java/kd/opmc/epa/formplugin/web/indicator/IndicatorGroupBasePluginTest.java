@@ -24,7 +24,7 @@ class IndicatorGroupBasePluginTest {
     void savesUniquelyNamedGroupWithFormAreas() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/indicator/indicatorgroup.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_tobeformaletemplate activity=1001 nodeindex=(int)1");
+        start.execute("open epa_tobeformaletemplate activity=3000001001 nodeindex=(int)1");
         start.execute("op indicatorgroupset");
         start.execute("close");
         start.execute("close");
@@ -41,7 +41,7 @@ class IndicatorGroupBasePluginTest {
         start.execute("op save");
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(base.getReturnData(), "epa_indicatorgroup");
         assertEquals("Market", saved.getString("name"));
-        assertEquals(1001L, saved.getLong("activity.id"));
-        assertEquals(701L, saved.getDynamicObjectCollection("indareaconfentry").get(0).getLong("areaconf"));
+        assertEquals(3000001001L, saved.getLong("activity.id"));
+        assertEquals(3000000701L, saved.getDynamicObjectCollection("indareaconfentry").get(0).getLong("areaconf"));
     }
 }

@@ -24,7 +24,7 @@ class IndicatorGroupEditPluginTest {
     void showsScoreSystemAndSavesGuide() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/indicator/indicatorgroup.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_tobeformaletemplate activity=1001 nodeindex=(int)1");
+        start.execute("open epa_tobeformaletemplate activity=3000001001 nodeindex=(int)1");
         start.execute("op indicatorgroupset");
         assertEquals("epa_customareag", start.getCurrent().getFormId());
         start.execute("close");
@@ -39,7 +39,7 @@ class IndicatorGroupEditPluginTest {
         assertEquals("epa_indicatorguide", guide.getFormId());
         guide.returnDataToParent("{\"zh_CN\":\"Two to five indicators\"}");
         start.execute("close");
-        assertEquals("Two to five indicators", BusinessDataServiceHelper.loadSingle(1201L, "epa_indicatorgroup")
+        assertEquals("Two to five indicators", BusinessDataServiceHelper.loadSingle(3000001201L, "epa_indicatorgroup")
                 .getDynamicObjectCollection("indicatorguide").get(0).getString("indguide"));
 
         start.execute("close");

@@ -26,11 +26,11 @@ class IndicatorGroupSetEditPluginTest {
     void addsRefusesEditAndDeletesGroups() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/indicator/indicatorgroup.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_tobeformaletemplate activity=1001 nodeindex=(int)1");
+        start.execute("open epa_tobeformaletemplate activity=3000001001 nodeindex=(int)1");
         start.execute("op indicatorgroupset");
         start.execute("close");
         FormView group = start.getCurrent();
-        assertEquals(1201L, (Object) group.getModel().getDataEntity().getPkValue());
+        assertEquals(3000001201L, (Object) group.getModel().getDataEntity().getPkValue());
         start.execute("close");
         FormView set = start.getCurrent();
         DynamicObjectCollection cards = set.getModel().getEntryEntity("indicatorgroupentry");

@@ -43,7 +43,7 @@ class IntActivityConfListTest {
 
         start.execute("link name 1");
         assertEquals("执行过程管理-2023 interview", start.getCurrent().getTitle());
-        assertEquals(Long.valueOf(702L), start.getCurrent().getFormShowParameter().getCustomParam("interact"));
+        assertEquals(Long.valueOf(3000000702L), start.getCurrent().getFormShowParameter().getCustomParam("interact"));
     }
 
     static String last(List<String> messages) {

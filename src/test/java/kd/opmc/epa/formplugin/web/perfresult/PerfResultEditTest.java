@@ -39,13 +39,13 @@ public class PerfResultEditTest {
         ConsoleLauncher start = load();
         start.execute("open epa_performanceresult");
         FormView form = start.getCurrent();
-        start.execute("set perffilef7 31");
+        start.execute("set perffilef7 3000000031");
         start.execute("click activity");
         assertEquals(1, ((kd.bos.mvc.list.ListView) start.getCurrent()).getShownRows().size());
         start.execute("select 0");
         start.execute("op returndata");
         assertEquals("2024Y", form.getModel().getValue("assessperiod"));
-        assertEquals(81L, form.getModel().getDataEntity().getLong("perflevelf7.id"));
+        assertEquals(3000000081L, form.getModel().getDataEntity().getLong("perflevelf7.id"));
         assertEquals(2, ((ComboEdit) form.getControl("assesslevel")).getComboItems().size());
         start.execute("set assesslevel 2");
         assertEquals("B", String.valueOf(form.getModel().getValue("assessleveltext")));
@@ -65,7 +65,7 @@ public class PerfResultEditTest {
 
         start.execute("open epa_performanceresult");
         FormView second = start.getCurrent();
-        start.execute("set perffilef7 32");
+        start.execute("set perffilef7 3000000032");
         start.execute("click activity");
         start.execute("select 0");
         start.execute("op returndata");

@@ -28,7 +28,7 @@ class ActivityPermissionDynamicSettingPluginTest {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/permission/permission.json")), StandardCharsets.UTF_8));
         start.execute("user 10");
-        start.execute("open epa_act_permissionsetting processpermsetting=951 activityId=1001 FromWhere=Process BATCH_SETTING=false status=EDIT");
+        start.execute("open epa_act_permissionsetting processpermsetting=3000000951 activityId=3000001001 FromWhere=Process BATCH_SETTING=false status=EDIT");
         FormView view = start.getCurrent();
         assertEquals("控制完成考核被考核人的评估记录、评估表单内容、汇总信息区内容。", ((Label) view.getControl("labelap6")).getText());
         assertFalse(view.isVisible("actentryentity"));
@@ -44,7 +44,7 @@ class ActivityPermissionDynamicSettingPluginTest {
         start.execute("grant epa_activity 41QGUMQT=JKC");
         start.execute("op donothing_savepermission");
         assertEquals("success: 保存成功", messages.get(messages.size() - 1));
-        String stored = BusinessDataServiceHelper.loadSingle(951L, "epa_dynamicpermission")
+        String stored = BusinessDataServiceHelper.loadSingle(3000000951L, "epa_dynamicpermission")
                 .getDynamicObjectCollection("nodeentryentity").get(0).getString("contentareas");
         assertTrue(stored.contains("\"fieldDisplay\":false"), stored);
         assertTrue(stored.contains("\"areaDisplay\":false"), stored);

@@ -24,16 +24,16 @@ class AssessGroupEditPluginTest {
     void savesGroupWithScopeNumber() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/scheme/assessgroup.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_assessgroup scopeId=301 schemeId=201 activityId=1001");
+        start.execute("open epa_assessgroup scopeId=3000000301 schemeId=3000000201 activityId=3000001001");
         FormView view = start.getCurrent();
         start.execute("set number N7");
         start.execute("set name Team");
         start.execute("op save");
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(view.getReturnData(), "epa_assessgroup");
         assertEquals("G01N7", saved.getString("number"));
-        assertEquals(301L, saved.getLong("objectscope.id"));
-        assertEquals(201L, saved.getLong("scheme.id"));
-        assertEquals(1001L, saved.getLong("activity.id"));
+        assertEquals(3000000301L, saved.getLong("objectscope.id"));
+        assertEquals(3000000201L, saved.getLong("scheme.id"));
+        assertEquals(3000001001L, saved.getLong("activity.id"));
         assertTrue(saved.getBoolean("isactivity"));
     }
 }

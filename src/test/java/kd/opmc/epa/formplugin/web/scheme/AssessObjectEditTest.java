@@ -29,7 +29,7 @@ class AssessObjectEditTest {
         start.execute("user 10");
         start.execute("grant pmd_perffile 47150e89000000ac");
         start.execute("grant epa_assessobject 47156aff000000ac");
-        start.execute("open epa_assessobjecthome schemeId=201");
+        start.execute("open epa_assessobjecthome schemeId=3000000201");
         start.execute("op add");
         FormView edit = start.getCurrent();
         assertEquals("epa_assessobject_joinin", edit.getFormId());
@@ -44,13 +44,13 @@ class AssessObjectEditTest {
         start.execute("op returndata");
         DynamicObjectCollection rows = edit.getModel().getEntryEntity("assessobjectentryentity");
         assertEquals(2, rows.size());
-        assertEquals(401L, rows.get(1).getLong("group.id"));
-        assertEquals(301L, rows.get(1).getLong("assessscope.id"));
+        assertEquals(3000000401L, rows.get(1).getLong("group.id"));
+        assertEquals(3000000301L, rows.get(1).getLong("assessscope.id"));
         start.execute("op joinin");
         DynamicObjectCollection joined = QueryServiceHelper.query("epa_assessobject", "perfile,assgroup",
-                new QFilter[]{new QFilter("scheme", "=", 201L)}, "perfile");
+                new QFilter[]{new QFilter("scheme", "=", 3000000201L)}, "perfile");
         assertEquals(3, joined.size());
-        assertEquals(503L, joined.get(2).getLong("perfile"));
-        assertEquals(401L, joined.get(2).getLong("assgroup"));
+        assertEquals(3000000503L, joined.get(2).getLong("perfile"));
+        assertEquals(3000000401L, joined.get(2).getLong("assgroup"));
     }
 }

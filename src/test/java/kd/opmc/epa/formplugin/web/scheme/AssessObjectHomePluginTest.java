@@ -24,7 +24,7 @@ class AssessObjectHomePluginTest {
     void setsGroupAndResponsiblePersons() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/scheme/assessobject.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_assessobjecthome schemeId=201");
+        start.execute("open epa_assessobjecthome schemeId=3000000201");
         ListView list = (ListView) start.getCurrent();
         FormView home = (FormView) list.getParentView();
         start.execute("select 0");
@@ -40,8 +40,8 @@ class AssessObjectHomePluginTest {
         start.execute("op returndata");
         List<String> messages = home.getMessages();
         assertEquals("success: 设置考核责任人成功", messages.get(messages.size() - 1));
-        DynamicObject object = BusinessDataServiceHelper.loadSingle(701L, "epa_assessobject");
-        assertEquals(402L, object.getLong("assgroup.id"));
+        DynamicObject object = BusinessDataServiceHelper.loadSingle(3000000701L, "epa_assessobject");
+        assertEquals(3000000402L, object.getLong("assgroup.id"));
         assertEquals(2, object.getDynamicObjectCollection("resperson").size());
         assertEquals(11L, object.getDynamicObjectCollection("resperson").get(1).getLong("fbasedataid.id"));
     }

@@ -26,7 +26,7 @@ class AssessObjectJoinInImportPluginTest {
     void dropsRowsWithoutValidResponsiblePerson() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/scheme/assessobject.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_assessobjecthome schemeId=201");
+        start.execute("open epa_assessobjecthome schemeId=3000000201");
         ListView list = (ListView) start.getCurrent();
         String out = start.execute("import src/test/resources/data/scheme/assessobject_import.json");
         assertTrue(out.contains("import row 2: [导入失败，导入时找不到考核责任人.工号=u99的考核责任人。]"), out);
@@ -35,10 +35,10 @@ class AssessObjectJoinInImportPluginTest {
         assertFalse(list.isVisible("radiofield"));
         assertEquals(Boolean.FALSE, list.getEnable().get("keyfields"));
         DynamicObjectCollection joined = QueryServiceHelper.query("epa_assessobject", "id,perfile,assgroup",
-                new QFilter[]{new QFilter("scheme", "=", 201L)}, "perfile");
+                new QFilter[]{new QFilter("scheme", "=", 3000000201L)}, "perfile");
         assertEquals(2, joined.size());
-        assertEquals(701L, joined.get(0).getLong("id"));
-        assertEquals(402L, joined.get(0).getLong("assgroup"));
-        assertEquals(503L, joined.get(1).getLong("perfile"));
+        assertEquals(3000000701L, joined.get(0).getLong("id"));
+        assertEquals(3000000402L, joined.get(0).getLong("assgroup"));
+        assertEquals(3000000503L, joined.get(1).getLong("perfile"));
     }
 }

@@ -26,7 +26,7 @@ class AssessObjectJoinInListTest {
     void listsAndRemovesSchemeObjects() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/scheme/assessobject.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_assessobjecthome schemeId=201");
+        start.execute("open epa_assessobjecthome schemeId=3000000201");
         ListView list = (ListView) start.getCurrent();
         FormView home = (FormView) list.getParentView();
         assertEquals(1, list.getShownRows().size());
@@ -42,7 +42,7 @@ class AssessObjectJoinInListTest {
 
         start.execute("select 0");
         start.execute("op delete");
-        assertTrue(QueryServiceHelper.query("epa_assessobject", "id", new QFilter[]{new QFilter("scheme", "=", 201L)}).isEmpty());
+        assertTrue(QueryServiceHelper.query("epa_assessobject", "id", new QFilter[]{new QFilter("scheme", "=", 3000000201L)}).isEmpty());
         assertEquals(0, list.getShownRows().size());
     }
 }

@@ -26,8 +26,8 @@ class ExecuteSchemeBatchAddPluginTest {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/scheme/executescheme.json")), StandardCharsets.UTF_8));
         start.execute("user 10");
-        start.execute("open epa_scheme pkid=201");
-        start.execute("child epa_executeschemedynamic schemeId=201 cycletype=12");
+        start.execute("open epa_scheme pkid=3000000201");
+        start.execute("child epa_executeschemedynamic schemeId=3000000201 cycletype=3000000012");
         FormView page = (FormView) start.getCurrent().getParentView();
         start.execute("op donothing_add");
         FormView add = start.getCurrent();
@@ -42,7 +42,7 @@ class ExecuteSchemeBatchAddPluginTest {
         start.execute("op donothing_setassessform");
         start.execute("select 1");
         start.execute("op returndata");
-        assertEquals(402L, rows.get(2).getLong("assessform.id"));
+        assertEquals(3000000402L, rows.get(2).getLong("assessform.id"));
 
         start.execute("op batchsave");
         List<String> messages = add.getMessages();
@@ -51,11 +51,11 @@ class ExecuteSchemeBatchAddPluginTest {
         start.execute("op batchsave");
         assertEquals(2, ((Map<?, ?>) add.getReturnData()).get("success"));
         DynamicObjectCollection plans = QueryServiceHelper.query("epa_executescheme", "name,assessform,perfworkflow",
-                new QFilter[]{new QFilter("scheme", "=", 201L)}, "name");
+                new QFilter[]{new QFilter("scheme", "=", 3000000201L)}, "name");
         assertEquals(3, plans.size());
         assertEquals("2024 scheme-Q3-Managers", plans.get(1).getString("name"));
-        assertEquals(402L, plans.get(1).getLong("assessform"));
-        assertEquals(601L, plans.get(1).getLong("perfworkflow"));
+        assertEquals(3000000402L, plans.get(1).getLong("assessform"));
+        assertEquals(3000000601L, plans.get(1).getLong("perfworkflow"));
         assertEquals("success: 新增考核执行计划成功，总条数：2。", page.getMessages().get(page.getMessages().size() - 1));
     }
 }

@@ -25,12 +25,12 @@ class ExecuteSchemeDynamicPluginTest {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/scheme/executescheme.json")), StandardCharsets.UTF_8));
         start.execute("user 10");
-        start.execute("open epa_scheme pkid=201");
-        start.execute("child epa_executeschemedynamic schemeId=201 cycletype=12");
+        start.execute("open epa_scheme pkid=3000000201");
+        start.execute("child epa_executeschemedynamic schemeId=3000000201 cycletype=3000000012");
         FormView card = start.getCurrent();
         FormView page = (FormView) card.getParentView();
         assertEquals("epa_excutescheme_entry", card.getFormId());
-        assertEquals(301L, (Object) card.getFormShowParameter().getCustomParam("objectscope"));
+        assertEquals(3000000301L, (Object) card.getFormShowParameter().getCustomParam("objectscope"));
         assertEquals("明细计划待新增：（1/4）。", ((Label) page.getControl("content")).getText());
         assertTrue(page.getEnable().get("addbatch"));
         assertFalse(page.isVisible("permissionbatch"));
@@ -39,7 +39,7 @@ class ExecuteSchemeDynamicPluginTest {
         start.execute("op permissionbatch");
         FormView permission = start.getCurrent();
         assertEquals("epa_batch_permissionset", permission.getFormId());
-        assertEquals(951L, (Object) permission.getFormShowParameter().getCustomParam("processpermsetting"));
+        assertEquals(3000000951L, (Object) permission.getFormShowParameter().getCustomParam("processpermsetting"));
         assertEquals("Managers Q1", permission.getFormShowParameter().getCustomParam("locknumber"));
         start.execute("close");
         start.execute("op addbatch");

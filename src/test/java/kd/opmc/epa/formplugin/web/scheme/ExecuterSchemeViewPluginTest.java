@@ -26,13 +26,13 @@ class ExecuterSchemeViewPluginTest {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/scheme/executescheme.json")), StandardCharsets.UTF_8));
         start.execute("user 10");
-        start.execute("open epa_scheme pkid=201");
-        start.execute("child epa_executeschemedynamic schemeId=201 cycletype=12");
+        start.execute("open epa_scheme pkid=3000000201");
+        start.execute("child epa_executeschemedynamic schemeId=3000000201 cycletype=3000000012");
         FormView card = start.getCurrent();
         DynamicObjectCollection rows = card.getModel().getEntryEntity("treeentryentity");
         assertEquals(4, rows.size());
         assertEquals("Q1", rows.get(0).getString("number"));
-        assertEquals(901L, rows.get(0).getLong("executescheme.id"));
+        assertEquals(3000000901L, rows.get(0).getLong("executescheme.id"));
         assertNull(rows.get(3).get("executescheme"));
 
         start.execute("click treeentryentity 0");
@@ -43,7 +43,7 @@ class ExecuterSchemeViewPluginTest {
         start.execute("grant epa_excutescheme_entry 4715e1f1000000ac");
         start.execute("op donothing_delete");
         start.execute("confirm yes");
-        assertNull(BusinessDataServiceHelper.loadSingle(901L, "epa_executescheme"));
+        assertNull(BusinessDataServiceHelper.loadSingle(3000000901L, "epa_executescheme"));
         assertTrue(card.getModel().getEntryEntity("treeentryentity").isEmpty());
     }
 }

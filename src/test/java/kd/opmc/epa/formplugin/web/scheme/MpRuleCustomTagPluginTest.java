@@ -21,8 +21,8 @@ class MpRuleCustomTagPluginTest {
     void customTagWeightsGoIntoFormula() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/scheme/mpruleset.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_scheme pkid=201");
-        start.execute("child epa_mpruleset scheme=0");
+        start.execute("open epa_scheme pkid=3000000201");
+        start.execute("child epa_mpruleset scheme=3000000201");
         FormView rule = start.getCurrent();
         start.execute("set weightset 2");
         start.execute("click addtag");

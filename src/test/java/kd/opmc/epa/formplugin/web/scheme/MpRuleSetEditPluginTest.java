@@ -24,8 +24,8 @@ class MpRuleSetEditPluginTest {
     void customWeightsMustSumTo100() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/scheme/mpruleset.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_scheme pkid=201");
-        start.execute("child epa_mpruleset scheme=0");
+        start.execute("open epa_scheme pkid=3000000201");
+        start.execute("child epa_mpruleset scheme=3000000201");
         FormView view = start.getCurrent();
         assertTrue(view.isVisible("q4flexpanelap"));
         assertFalse(view.isVisible("m1flexpanelap"));

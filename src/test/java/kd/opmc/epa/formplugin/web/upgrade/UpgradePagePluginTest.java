@@ -29,7 +29,7 @@ class UpgradePagePluginTest {
         List<String> messages = view.getMessages();
         start.execute("click schemeentryentity 0");
         assertEquals("epa_activityupdateinfo", start.getCurrent().getFormId());
-        assertEquals(501L, (Object) start.getCurrent().getFormShowParameter().getCustomParam("recordId"));
+        assertEquals(3000000501L, (Object) start.getCurrent().getFormShowParameter().getCustomParam("recordId"));
         start.execute("close");
 
         start.execute("op activityupgrade");
@@ -45,7 +45,7 @@ class UpgradePagePluginTest {
         assertEquals("1", view.getModel().getEntryRowEntity("activityentryentity", 0).getString("activityupgraderesult"));
         DynamicObjectCollection activity = QueryServiceHelper.query("epa_activity", "dynamicpermission", null);
         DynamicObjectCollection permission = QueryServiceHelper.query("epa_dynamicpermission", "id,excutescheme", null);
-        assertEquals(301L, permission.get(0).getLong("excutescheme"));
+        assertEquals(3000000301L, permission.get(0).getLong("excutescheme"));
         assertEquals(permission.get(0).getLong("id"), activity.get(0).getLong("dynamicpermission"));
         start.execute("op activityupgrade");
         assertEquals("tip: 业务升级已完成，不支持重复操作。", messages.get(messages.size() - 1));

@@ -1220,7 +1220,7 @@ public class ProcessExecuteEditPlugin extends HRDataBaseEdit implements RowClick
 		// first node or a node index of 0.
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("timeplanentry");
 		// The 0 default is set first and replaced only when a row with seq nodeIndex−1 is found.
-		parameter.setCustomParam("prenode", 0);
+		parameter.setCustomParam("prenode", 0L);
 		// Only node indexes above 1 can have a predecessor row.
 		if (nodeIndex > 1) {
 			Iterator iterator = entryEntity.iterator();
@@ -1228,7 +1228,7 @@ public class ProcessExecuteEditPlugin extends HRDataBaseEdit implements RowClick
 				DynamicObject dynamicObject = (DynamicObject) iterator.next();
 				//此处默认-获取上一个节点
 				if (dynamicObject.getInt("seq") == nodeIndex - 1) {
-					parameter.setCustomParam("prenode", dynamicObject.getInt("activity.id"));
+					parameter.setCustomParam("prenode", dynamicObject.getLong("activity.id"));
 					break;
 				}
 			}

@@ -17,7 +17,7 @@ import kd.bos.mvc.list.ListView;
 class EvalObjNotLoinListTest {
     @Test
     void joinsSelectedObjectsAndReportsFailures() {
-        ConsoleLauncher start = EvalObjectJoinedListTest.start("1001", "epa_actevalobjjoined");
+        ConsoleLauncher start = EvalObjectJoinedListTest.start("3000001001", "epa_actevalobjjoined");
         ListView joined = (ListView) start.getCurrent();
         assertTrue(start.execute("op addevaljoinobj").contains("opened: bos_listf7"));
         ListView list = (ListView) start.getCurrent();

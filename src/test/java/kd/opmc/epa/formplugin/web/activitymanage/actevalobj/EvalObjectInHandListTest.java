@@ -15,7 +15,7 @@ import kd.bos.mvc.list.ListView;
 class EvalObjectInHandListTest {
     @Test
     void listsObjectsInHandAndRefreshesAfterExit() {
-        ConsoleLauncher start = EvalObjectJoinedListTest.start("1001", "epa_evalobjectinhandlist");
+        ConsoleLauncher start = EvalObjectJoinedListTest.start("3000001001", "epa_evalobjectinhandlist");
         ListView list = (ListView) start.getCurrent();
         assertEquals(1, list.getShownRows().size());
         assertEquals("Bob", list.getShownRows().get(0).get("perffile.name"));

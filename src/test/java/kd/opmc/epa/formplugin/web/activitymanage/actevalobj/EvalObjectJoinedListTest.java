@@ -31,7 +31,7 @@ class EvalObjectJoinedListTest {
 
     @Test
     void addsPickedPerformanceFiles() {
-        ConsoleLauncher start = start("1001", "epa_actevalobjjoined");
+        ConsoleLauncher start = start("3000001001", "epa_actevalobjjoined");
         start.execute("grant pmd_perffile 47150e89000000ac");
         ListView list = (ListView) start.getCurrent();
         assertEquals(1, list.getShownRows().size());
@@ -49,9 +49,9 @@ class EvalObjectJoinedListTest {
 
     @Test
     void refusesOnEndedOrUnstartedActivity() {
-        ConsoleLauncher start = start("1002", "epa_actevalobjjoined");
+        ConsoleLauncher start = start("3000001002", "epa_actevalobjjoined");
         assertTrue(start.execute("op assessexit").contains("error: 考核活动“已结束”，不支持此操作。"));
-        start = start("1003", "epa_actevalobjjoined");
+        start = start("3000001003", "epa_actevalobjjoined");
         String shown = start.execute("op addevalobj");
         assertTrue(shown.contains("error: 无“考核活动”的“启动”权限，请联系管理员。"));
         assertTrue(!shown.contains("opened:"));

@@ -32,7 +32,7 @@ class RecentInputObjListTest {
 
     @Test
     void joinsNewFilesAndRefusesUnlessExecuting() {
-        ConsoleLauncher start = start("1001", "epa_recentinputobjlist");
+        ConsoleLauncher start = start("3000001001", "epa_recentinputobjlist");
         ListView list = (ListView) start.getCurrent();
         FormView activity = (FormView) list.getParentView();
         assertEquals(1, list.getShownRows().size());
@@ -42,9 +42,9 @@ class RecentInputObjListTest {
         assertTrue(activity.getMessages().contains("message: 总数据条数：1，添加成功：1。"));
         assertTrue(list.getShownRows().isEmpty());
         assertEquals(1, QueryServiceHelper.query("epa_actevalobj", "id", new QFilter[]{
-            new QFilter("activity", "=", 1001L), new QFilter("perffile", "=", 33L)}).size());
+            new QFilter("activity", "=", 3000001001L), new QFilter("perffile", "=", 3000000033L)}).size());
 
-        start = start("1002", "epa_recentinputobjlist");
+        start = start("3000001002", "epa_recentinputobjlist");
         assertTrue(start.execute("op joinact").contains("error: 状态为“执行中”的考核活动才能使用此功能。"));
     }
 }

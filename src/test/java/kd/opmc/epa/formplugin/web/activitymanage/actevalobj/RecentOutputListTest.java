@@ -15,7 +15,7 @@ import kd.bos.mvc.list.ListView;
 class RecentOutputListTest {
     @Test
     void listsChangedFilesAndExitsWhileExecuting() {
-        ConsoleLauncher start = RecentInputObjListTest.start("1001", "epa_recentoutputlist");
+        ConsoleLauncher start = RecentInputObjListTest.start("3000001001", "epa_recentoutputlist");
         ListView list = (ListView) start.getCurrent();
         assertEquals(1, list.getShownRows().size());
         assertEquals("Ann", list.getShownRows().get(0).get("name"));
@@ -23,7 +23,7 @@ class RecentOutputListTest {
         assertTrue(start.execute("op exitact").contains("operation exitact: success"));
         assertTrue(list.getSelectedRows().isEmpty());
 
-        start = RecentInputObjListTest.start("1002", "epa_recentoutputlist");
+        start = RecentInputObjListTest.start("3000001002", "epa_recentoutputlist");
         assertTrue(start.execute("op exitact").contains("error: 状态为“执行中”的考核活动才能使用此功能。"));
     }
 }

@@ -42,7 +42,7 @@ class ActivityPerfWorkFlowEditTest {
         assertEquals("Evaluation flow B", view.getModel().getValue("flowname", 0));
         assertEquals(true, view.getModel().getValue("isdefault", 0));
         start.execute("op save");
-        DynamicObject stored = BusinessDataServiceHelper.loadSingle(5001L, "epa_perfworkflow");
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(3000005001L, "epa_perfworkflow");
         assertTrue(stored.getDynamicObjectCollection("flowentry").get(1).getBoolean("isdefaultflow"));
 
         start.execute("page epa_activity_perfworkflow");

@@ -32,7 +32,7 @@ class AssessCompleteListTest {
 
     @Test
     void archivesAndEndsActivity() {
-        ConsoleLauncher start = start("1001");
+        ConsoleLauncher start = start("3000001001");
         ListView list = (ListView) start.getCurrent();
         assertEquals(2, list.getShownRows().size());
         assertEquals("A", list.getShownRows().get(0).get("flop"));
@@ -41,9 +41,9 @@ class AssessCompleteListTest {
                 .contains("message: 数据总条数：2，归档成功：1，失败：1。 / Bob（P52）：绩效结果已归档，不支持重复归档。"));
         assertTrue(start.execute("op complete").contains("confirm: 考核活动将结束，未归档的评估对象将自动归档，确定结束？"));
         assertTrue(start.execute("confirm yes").contains("success: 结束成功"));
-        assertEquals("40", BusinessDataServiceHelper.loadSingle(1001L, "epa_activity").getString("activitystatus"));
+        assertEquals("40", BusinessDataServiceHelper.loadSingle(3000001001L, "epa_activity").getString("activitystatus"));
 
-        start = start("1002");
+        start = start("3000001002");
         assertTrue(start.execute("op complete").contains("tip: 考核活动中存在未完成考核的评估对象，不支持结束。"));
     }
 }

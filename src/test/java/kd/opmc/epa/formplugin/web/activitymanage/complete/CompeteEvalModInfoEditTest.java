@@ -17,7 +17,7 @@ import kd.bos.mvc.form.FormView;
 class CompeteEvalModInfoEditTest {
     @Test
     void listsScoreRecords() {
-        ConsoleLauncher start = AssessCompleteListTest.start("1001");
+        ConsoleLauncher start = AssessCompleteListTest.start("3000001001");
         start.execute("link perffile_name 0");
         start.execute("close");
         assertTrue(start.execute("click tabap tabpageap1").contains("opened: epa_complete_evalmodinfo"));

@@ -18,7 +18,7 @@ import kd.bos.mvc.form.FormView;
 class CompleteActEvalRecordEditTest {
     @Test
     void showsCompletionDetail() {
-        ConsoleLauncher start = AssessCompleteListTest.start("1001");
+        ConsoleLauncher start = AssessCompleteListTest.start("3000001001");
         String shown = start.execute("link perffile_name 0");
         assertTrue(shown.contains("opened: epa_complete_evalinfo"));
         assertTrue(shown.contains("opened: epa_evaluatingprocessnode"));

@@ -35,9 +35,9 @@ class ConfirmEndConfirmMultiPluginTest {
         start.execute("set flop \"1\" 0");
         assertTrue(start.execute("op confirm").contains("success: 已结束确认"));
         assertTrue(dialog.isClosed());
-        DynamicObject fay = BusinessDataServiceHelper.loadSingle(706L, "epa_actevalobj");
+        DynamicObject fay = BusinessDataServiceHelper.loadSingle(3000000706L, "epa_actevalobj");
         assertEquals("30", fay.getString("assessstaus"));
         assertEquals(0, new BigDecimal(86).compareTo(fay.getBigDecimal("fsop")));
-        assertEquals("2", BusinessDataServiceHelper.loadSingle(708L, "epa_actevalobj").getString("flop"));
+        assertEquals("2", BusinessDataServiceHelper.loadSingle(3000000708L, "epa_actevalobj").getString("flop"));
     }
 }

@@ -29,7 +29,7 @@ class ConfirmEndConfirmSinglePluginTest {
         start.execute("op confirm");
         assertTrue(start.execute("close").contains("success: 已结束确认"));
         assertEquals(3, list.getShownRows().size());
-        DynamicObject fay = BusinessDataServiceHelper.loadSingle(706L, "epa_actevalobj");
+        DynamicObject fay = BusinessDataServiceHelper.loadSingle(3000000706L, "epa_actevalobj");
         assertEquals("30", fay.getString("assessstaus"));
         assertEquals(0, new BigDecimal(85).compareTo(fay.getBigDecimal("fsop")));
         assertEquals("1", fay.getString("flop"));

@@ -18,8 +18,8 @@ class ConfirmEvalObjDetailEditTest {
     @Test
     void confirmsOrShowsResult() {
         ConsoleLauncher start = ConfirmStart.open();
-        assertTrue(start.execute("open epa_actevalobj_confirm pkid=704").contains("cancelled: 禁止直接链接访问。"));
-        assertTrue(start.execute("open epa_actevalobj_confirm pkid=704 skipValidate=\"true\"").contains("opened: epa_confirmmsg_info"));
+        assertTrue(start.execute("open epa_actevalobj_confirm pkid=3000000704").contains("cancelled: 禁止直接链接访问。"));
+        assertTrue(start.execute("open epa_actevalobj_confirm pkid=3000000704 skipValidate=\"true\"").contains("opened: epa_confirmmsg_info"));
         start.execute("close");
         FormView detail = start.getCurrent();
         assertEquals("Dan的结果确认详情", detail.getTitle());

@@ -1,7 +1,7 @@
 /*
- * Opens the process page of activity 1001 (or another) of the confirmation data as the start does,
+ * Opens the process page of activity 3000001001 (or another) of the confirmation data as the start does,
  * with the permissions the confirmation lists ask for; the page opens the to-be-confirmed list
- * itself, and its "confirming" tab the confirming list. Activity 1005's confirmed object shows a
+ * itself, and its "confirming" tab the confirming list. Activity 3000001005's confirmed object shows a
  * result page with one embedded page per area.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.confirm;
@@ -17,7 +17,7 @@ public final class ConfirmStart {
     }
 
     static ConsoleLauncher open() {
-        return open(1001L);
+        return open(3000001001L);
     }
 
     static ConsoleLauncher open(long activityId) {
@@ -32,7 +32,7 @@ public final class ConfirmStart {
     }
 
     static ConsoleLauncher openConfirming() {
-        return openConfirming(1001L);
+        return openConfirming(3000001001L);
     }
 
     static ConsoleLauncher openConfirming(long activityId) {
@@ -42,9 +42,9 @@ public final class ConfirmStart {
         return start;
     }
 
-    /** The confirmed result page of activity 1005's object from the confirmed list, with its areas. */
+    /** The confirmed result page of activity 3000001005's object from the confirmed list, with its areas. */
     public static ConsoleLauncher openAreas() {
-        ConsoleLauncher start = open(1005L);
+        ConsoleLauncher start = open(3000001005L);
         start.execute("click righttabap confirmedap");
         start.execute("link perffile_name 0");
         return start;

@@ -33,7 +33,7 @@ class ConfirmUptResultPluginTest {
         assertEquals("1", dialog.getModel().getValue("levelfield"));
         start.execute("op confirm");
         assertTrue(start.execute("close").contains("success: 启动确认成功。"));
-        DynamicObject eve = BusinessDataServiceHelper.loadSingle(705L, "epa_actevalobj");
+        DynamicObject eve = BusinessDataServiceHelper.loadSingle(3000000705L, "epa_actevalobj");
         assertEquals("20", eve.getString("nodestatus"));
         assertEquals(0, new BigDecimal(90).compareTo(eve.getBigDecimal("cfsop")));
         assertEquals("1", eve.getString("cflop"));

@@ -23,7 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 class ConfirmUptResultYearMpPluginTest {
     @Test
     void changesCurrentPeriodResult() {
-        ConsoleLauncher start = ConfirmStart.openConfirming(1004L);
+        ConsoleLauncher start = ConfirmStart.openConfirming(3000001004L);
         start.execute("select 0");
         assertTrue(start.execute("op confirm_updateresult").contains("opened: epa_confirmuptrestpl_mp"));
         FormView dialog = start.getCurrent();
@@ -40,7 +40,7 @@ class ConfirmUptResultYearMpPluginTest {
         start.execute("set reason Rechecked");
         start.execute("op confirm");
         assertTrue(start.execute("close").contains("success: 启动确认成功。"));
-        DynamicObject eve = BusinessDataServiceHelper.loadSingle(711L, "epa_actevalobj");
+        DynamicObject eve = BusinessDataServiceHelper.loadSingle(3000000711L, "epa_actevalobj");
         assertEquals("20", eve.getString("nodestatus"));
         assertEquals(0, new BigDecimal(95).compareTo(eve.getBigDecimal("sop")));
         assertEquals("1", eve.getString("lop"));

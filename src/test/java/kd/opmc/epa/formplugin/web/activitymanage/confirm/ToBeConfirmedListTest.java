@@ -27,13 +27,13 @@ class ToBeConfirmedListTest {
         start.execute("select 1 2");
         assertTrue(start.execute("op confirm_startup").contains("success: 启动确认成功。"));
         assertEquals(1, list.getShownRows().size());
-        DynamicObject started = BusinessDataServiceHelper.loadSingle(701L, "epa_actevalobj");
+        DynamicObject started = BusinessDataServiceHelper.loadSingle(3000000701L, "epa_actevalobj");
         assertEquals("20", started.getString("nodestatus"));
         assertEquals(8L, started.getLong("assessnode.id"));
         assertEquals(0, started.getBigDecimal("cfsop").compareTo(new BigDecimal(88)));
 
         start.execute("select 0");
         assertTrue(start.execute("op confirm_startup").contains("error: 员工的系统账号已禁用。"));
-        assertEquals("30", BusinessDataServiceHelper.loadSingle(703L, "epa_actevalobj").getString("nodestatus"));
+        assertEquals("30", BusinessDataServiceHelper.loadSingle(3000000703L, "epa_actevalobj").getString("nodestatus"));
     }
 }

@@ -27,7 +27,7 @@ class CoorganizerEditTest {
         ConsoleLauncher start = new ConsoleLauncher();
         InputStream in = getClass().getResourceAsStream("/data/actevalobj/coorganizer.json");
         start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
-        start.execute("open epa_cooporganizer pkid=601");
+        start.execute("open epa_cooporganizer pkid=3000000601");
         FormView view = start.getCurrent();
         assertEquals("Tasks of Helpers", String.valueOf(view.getControlMetas().get("period").get("tips")));
 
@@ -47,7 +47,7 @@ class CoorganizerEditTest {
         start.execute("select 0");
         start.execute("op returndata");
         start.execute("op save");
-        DynamicObject saved = BusinessDataServiceHelper.loadSingle(601L, "epa_cooporganizer");
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(3000000601L, "epa_cooporganizer");
         assertEquals(10L, saved.getLong("authorized.id"));
         assertEquals(41L, saved.getLong("authdepemp.id"));
     }

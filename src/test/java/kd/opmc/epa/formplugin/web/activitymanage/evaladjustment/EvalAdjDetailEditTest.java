@@ -23,7 +23,7 @@ import kd.opmc.epa.formplugin.web.activitymanage.evaluate.EvalDetailStart;
 class EvalAdjDetailEditTest {
     @Test
     void storesAValidAdjustment() {
-        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_evaladjustment batchTaskId=\"9002\"",
+        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_evaladjustment batchTaskId=\"3000009002\"",
                 "child epa_evalmulti_adjdetail flowrutask=3000000306 actevalobj=3000000102");
         FormView page = (FormView) start.getCurrent().getParentView();
         FormView detail = start.getCurrent();

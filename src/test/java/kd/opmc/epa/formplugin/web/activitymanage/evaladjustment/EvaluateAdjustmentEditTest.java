@@ -24,7 +24,7 @@ import kd.opmc.epa.formplugin.web.activitymanage.evaluate.EvalDetailStart;
 class EvaluateAdjustmentEditTest {
     @Test
     void adjustsWithinTheLimitsAndSubmits() {
-        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_evaladjustment batchTaskId=\"9002\"");
+        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_evaladjustment batchTaskId=\"3000009002\"");
         FormView page = start.getCurrent();
         DynamicObjectCollection rows = page.getModel().getEntryEntity("entryentity");
         start.execute("set atv 5.0 0");

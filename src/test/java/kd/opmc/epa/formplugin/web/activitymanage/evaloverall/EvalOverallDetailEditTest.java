@@ -24,7 +24,7 @@ import kd.opmc.epa.formplugin.web.activitymanage.evaluate.EvalDetailStart;
 class EvalOverallDetailEditTest {
     @Test
     void savesEachEditAndRefreshesThePage() {
-        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_evaloverall batchTaskId=\"9002\"");
+        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_evaloverall batchTaskId=\"3000009002\"");
         FormView page = start.getCurrent();
         start.execute("child epa_evalmulti_detail flowrutask=3000000306 actevalobj=3000000102");
         FormView detail = start.getCurrent();

@@ -22,7 +22,7 @@ import kd.opmc.epa.formplugin.web.activitymanage.evaluate.EvalDetailStart;
 class EvaluateOverallBatchEvalEditTest {
     @Test
     void givesTheScoreToTheSelectedRows() {
-        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_evaloverall batchTaskId=\"9002\"",
+        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_evaloverall batchTaskId=\"3000009002\"",
                 "select entryentity 0 1", "item toolbarap batcheval");
         FormView dialog = start.getCurrent();
         assertEquals("epa_batcheval", dialog.getFormId());

@@ -18,7 +18,7 @@ import kd.opmc.epa.formplugin.web.activitymanage.evaluate.EvalDetailStart;
 class EvaluateOverallBatchRejectEditTest {
     @Test
     void needsAReasonAndReturnsTheTask() {
-        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_evaloverall batchTaskId=\"9003\"",
+        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_evaloverall batchTaskId=\"3000009003\"",
                 "select entryentity 0", "item toolbarap reject");
         FormView dialog = start.getCurrent();
         start.execute("click confirm");

@@ -22,7 +22,7 @@ import kd.opmc.epa.formplugin.web.activitymanage.evaluate.EvalDetailStart;
 class EvaluateOverallEditTest {
     @Test
     void scoresAndSubmitsTheBatch() {
-        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_evaloverall batchTaskId=\"9002\"");
+        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_evaloverall batchTaskId=\"3000009002\"");
         FormView page = start.getCurrent();
         DynamicObjectCollection rows = page.getModel().getEntryEntity("entryentity");
         assertEquals("Zhao Liu", rows.get(0).getString("name"));

@@ -20,7 +20,7 @@ class EvaluateOverallIndDetailEditTest {
     @Test
     void showsTheIndicatorFields() {
         ConsoleLauncher start = EvalDetailStart.start("detail.json",
-                "open epa_evaluateoverallinddetail indId=3000003011 formId=epa_gen_areains confid=201 numaccuracy=\"2\"");
+                "open epa_evaluateoverallinddetail indId=3000003011 formId=epa_gen_areains confid=3000000201 numaccuracy=\"2\"");
         FormView dialog = start.getCurrent();
         assertEquals("Indicator", ((Label) dialog.getControl("indkey0")).getText());
         assertEquals("Sales", ((Label) dialog.getControl("indval0")).getText());

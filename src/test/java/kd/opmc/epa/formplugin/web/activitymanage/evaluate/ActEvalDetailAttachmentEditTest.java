@@ -15,7 +15,7 @@ import kd.bos.mvc.form.FormView;
 class ActEvalDetailAttachmentEditTest {
     @Test
     void cancelRefreshesTheCount() {
-        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_actevalobj_evalmsg batchTaskId=\"9001\"",
+        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_actevalobj_evalmsg batchTaskId=\"3000009001\"",
                 "page epa_actevalobj_eval", "click attachmentap");
         FormView dialog = start.getCurrent();
         assertEquals("epa_attachment_add", dialog.getFormId());

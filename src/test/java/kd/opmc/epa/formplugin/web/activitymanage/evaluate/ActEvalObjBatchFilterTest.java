@@ -16,11 +16,11 @@ import kd.bos.mvc.form.FormView;
 class ActEvalObjBatchFilterTest {
     @Test
     void filtersTheCartByPerson() {
-        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_actevalobj_evalmsg batchTaskId=\"9002\"",
+        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_actevalobj_evalmsg batchTaskId=\"3000009002\"",
                 "page epa_evalobj_batchfilter");
         FormView filter = start.getCurrent();
         assertEquals("20,30", filter.getModel().getValue("evalstatus"));
-        assertEquals("[id in [502, 503]]", String.valueOf(((BasedataEdit) filter.getControl("person")).getQFilters()));
+        assertEquals("[id in [502,503]]", String.valueOf(((BasedataEdit) filter.getControl("person")).getQFilters()));
         start.execute("set person [503]");
         start.execute("op save");
         start.execute("page epa_actevalobj_eval_multi");

@@ -27,7 +27,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 class ActEvalObjDetailEditTest {
     @Test
     void scoresSavesAndSubmits() {
-        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_actevalobj_evalmsg batchTaskId=\"9001\"",
+        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_actevalobj_evalmsg batchTaskId=\"3000009001\"",
                 "page epa_addsubarearecord");
         FormView addSub = start.getCurrent();
         start.execute("set soe 12.0 0");

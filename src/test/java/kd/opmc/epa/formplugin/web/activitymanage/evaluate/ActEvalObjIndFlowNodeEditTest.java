@@ -17,7 +17,7 @@ import kd.bos.mvc.form.FormView;
 class ActEvalObjIndFlowNodeEditTest {
     @Test
     void showsTheEarlierRolesRecord() {
-        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_actevalobj_evalmsg batchTaskId=\"9003\"",
+        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_actevalobj_evalmsg batchTaskId=\"3000009003\"",
                 "page epa_actevalobj_eval", "click sumarearecordaction");
         FormView role = start.getCurrent();
         assertEquals("epa_actevalind_flowrole", role.getFormId());

@@ -22,7 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 class ActEvalObjMultiPluginTest {
     @Test
     void switchesPersonsAndSubmitsTheBatch() {
-        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_actevalobj_evalmsg batchTaskId=\"9002\"",
+        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_actevalobj_evalmsg batchTaskId=\"3000009002\"",
                 "page epa_actevalobj_eval_multi");
         FormView multi = start.getCurrent();
         DynamicObjectCollection cart = multi.getModel().getEntryEntity("personcartentity");

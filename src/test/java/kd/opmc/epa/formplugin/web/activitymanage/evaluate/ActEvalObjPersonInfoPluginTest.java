@@ -16,7 +16,7 @@ import kd.bos.mvc.form.FormView;
 class ActEvalObjPersonInfoPluginTest {
     @Test
     void showsTheConfiguredFields() {
-        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_actevalobj_evalmsg batchTaskId=\"9001\"",
+        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_actevalobj_evalmsg batchTaskId=\"3000009001\"",
                 "page epa_actevalobj_eval", "child epa_personinfo");
         FormView card = start.getCurrent();
         assertEquals("Wang Wu", ((Label) card.getControl("name")).getText());

@@ -16,7 +16,7 @@ import kd.bos.mvc.form.FormView;
 class ActEvalObjViewDetailPluginTest {
     @Test
     void listsTheIndicatorsRecords() {
-        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_actevalobj_evalmsg batchTaskId=\"9003\"",
+        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_actevalobj_evalmsg batchTaskId=\"3000009003\"",
                 "page epa_genarearecord", "click entryentity 0", "page epa_actevalobj_eval");
         assertEquals("Output (100%)", ((Label) start.getCurrent().getControl("indicatorlabel")).getText());
         start.execute("click viewdetail");

@@ -1,6 +1,6 @@
 /*
  * Starts the evaluation pages as the start does: loads a data file of data/evaluatedetail, becomes
- * the evaluator (user 10) and opens the task entry page on batch task 9001.
+ * the evaluator (user 10) and opens the task entry page on batch task 3000009001.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate;
 

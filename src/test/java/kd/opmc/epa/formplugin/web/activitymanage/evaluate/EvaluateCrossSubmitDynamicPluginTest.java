@@ -19,7 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 class EvaluateCrossSubmitDynamicPluginTest {
     @Test
     void submitsTheCrossTask() {
-        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_actevalobj_evalmsg batchTaskId=\"9004\"");
+        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_actevalobj_evalmsg batchTaskId=\"3000009004\"");
         FormView area = start.getCurrent();
         assertEquals(1, area.getModel().getEntryEntity("entryentity").size());
         start.execute("set soe 70.0 0");

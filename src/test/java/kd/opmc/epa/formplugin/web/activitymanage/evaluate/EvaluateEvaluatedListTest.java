@@ -17,7 +17,7 @@ import kd.bos.mvc.list.ListView;
 class EvaluateEvaluatedListTest {
     @Test
     void listsTheEvaluatedObjects() {
-        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_evaluated activity=1002 nodeindex=(int)2");
+        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_evaluated activity=3000001002 nodeindex=(int)2");
         ListView list = (ListView) start.getCurrent();
         assertEquals(1, list.getShownRows().size());
         Map<String, Object> row = list.getShownRows().get(0);

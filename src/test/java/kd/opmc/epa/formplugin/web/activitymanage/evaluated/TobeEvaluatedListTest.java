@@ -28,17 +28,17 @@ class TobeEvaluatedListTest {
         start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         start.execute("user 72");
         start.execute("grant epa_activity 37LTQSOQE94P");
-        assertTrue(start.execute("open epa_processmanage pkid=1001").contains("opened: epa_tobeevaltemplate"));
+        assertTrue(start.execute("open epa_processmanage pkid=3000001001").contains("opened: epa_tobeevaltemplate"));
         ListView list = (ListView) start.getCurrent();
         assertEquals(3, list.getShownRows().size());
         assertTrue(start.execute("op setevaluator").contains("tip: 暂无数据"));
 
         start.execute("select 0 1");
         assertTrue(start.execute("op startevaluated").contains("opened: epa_starteval_detail"));
-        DynamicObject started = BusinessDataServiceHelper.loadSingle(601L, "epa_actevalobj");
+        DynamicObject started = BusinessDataServiceHelper.loadSingle(3000000601L, "epa_actevalobj");
         assertEquals(4L, started.getLong("assessnode.id"));
         assertEquals("20", started.getString("nodestatus"));
-        assertEquals(1L, BusinessDataServiceHelper.loadSingle(602L, "epa_actevalobj").getLong("assessnode.id"));
+        assertEquals(1L, BusinessDataServiceHelper.loadSingle(3000000602L, "epa_actevalobj").getLong("assessnode.id"));
         start.execute("close");
         assertEquals(2, list.getShownRows().size());
         assertEquals("Bob", list.getShownRows().get(0).get("perffile.name"));

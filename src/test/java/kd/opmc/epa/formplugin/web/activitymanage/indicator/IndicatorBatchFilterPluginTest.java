@@ -31,7 +31,7 @@ class IndicatorBatchFilterPluginTest {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
         start.execute("user 10");
-        start.execute("open epa_indicatormsg batchTaskId=\"9001\" mask=\"102\"");
+        start.execute("open epa_indicatormsg batchTaskId=\"3000009001\" mask=\"3000000102\"");
         start.execute("page epa_indicator_batchfilter");
         FormView filter = start.getCurrent();
         FormView workbench = (FormView) filter.getParentView();

@@ -30,14 +30,14 @@ class IndicatorMsgBatchPluginTest {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
         start.execute("user 10");
-        start.execute("open epa_indicatormsg batchTaskId=\"9001\" mask=\"102\"");
+        start.execute("open epa_indicatormsg batchTaskId=\"3000009001\" mask=\"3000000102\"");
         start.execute("page epa_indicatorworkbench");
         FormView workbench = start.getCurrent();
         DynamicObjectCollection cards = workbench.getModel().getEntryEntity("personcartentity");
         assertEquals(2, cards.size());
-        assertEquals(102L, cards.get(0).getLong("evalobj.id"));
+        assertEquals(3000000102L, cards.get(0).getLong("evalobj.id"));
         String single = workbench.getPageCache().get("children_page");
-        assertEquals(102L, ((BaseShowParameter) workbench.getView(single).getFormShowParameter()).getPkId());
+        assertEquals(3000000102L, ((BaseShowParameter) workbench.getView(single).getFormShowParameter()).getPkId());
 
         start.execute("op batch");
         start.execute("op assindsubmit");

@@ -31,19 +31,19 @@ class IndicatorMsgPluginTest {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
         start.execute("user 10");
-        start.execute("open epa_indicatormsg taskId=3000000301 pkId=101");
+        start.execute("open epa_indicatormsg taskId=3000000301 pkId=3000000101");
         start.execute("page epa_indicator_single");
         FormView single = start.getCurrent();
         assertEquals("epa_indicator_single", single.getFormId());
-        assertEquals(101L, ((BaseShowParameter) single.getFormShowParameter()).getPkId());
+        assertEquals(3000000101L, ((BaseShowParameter) single.getFormShowParameter()).getPkId());
 
-        start.execute("open epa_indicatormsg batchTaskId=\"9001\" mask=101");
+        start.execute("open epa_indicatormsg batchTaskId=\"3000009001\" mask=3000000101");
         FormView workbench = (FormView) start.getCurrent();
         assertEquals("epa_indicatorworkbench", workbench.getFormId());
         List<Map<String, Object>> tasks = SerializationUtils.deSerializeFromBase64(
                 (String) workbench.getFormShowParameter().getCustomParam("maps"));
         assertEquals(2, tasks.size());
 
-        assertTrue(start.execute("open epa_indicatormsg batchTaskId=\"9002\"").contains("cancelled: 该任务已失效或不属于当前处理人。"));
+        assertTrue(start.execute("open epa_indicatormsg batchTaskId=\"3000009002\"").contains("cancelled: 该任务已失效或不属于当前处理人。"));
     }
 }

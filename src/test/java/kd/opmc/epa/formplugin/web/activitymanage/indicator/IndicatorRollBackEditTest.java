@@ -37,7 +37,7 @@ class IndicatorRollBackEditTest {
 
     @Test
     void sendsAuditTaskBackFromSinglePage() {
-        start.execute("open epa_indicatormsg taskId=3000000304 pkId=102");
+        start.execute("open epa_indicatormsg taskId=3000000304 pkId=3000000102");
         start.execute("page epa_indicator_single");
         FormView page = start.getCurrent();
         assertTrue(page.isVisible("auditap"));
@@ -54,7 +54,7 @@ class IndicatorRollBackEditTest {
 
     @Test
     void sendsBatchBackInBackground() {
-        start.execute("open epa_indicatormsg batchTaskId=\"9001\" mask=\"102\"");
+        start.execute("open epa_indicatormsg batchTaskId=\"3000009001\" mask=\"3000000102\"");
         start.execute("page epa_indicatorworkbench");
         start.execute("op batch");
         start.execute("set selectcheck true 0");

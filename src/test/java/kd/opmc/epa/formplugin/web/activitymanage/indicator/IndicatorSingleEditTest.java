@@ -47,7 +47,7 @@ class IndicatorSingleEditTest {
 
     @Test
     void showsAreasAndSubmitsTask() {
-        FormView page = open(3000000301L, 101L);
+        FormView page = open(3000000301L, 3000000101L);
         assertEquals(OperationStatus.EDIT, page.getFormShowParameter().getStatus());
         assertEquals("Wang Wu", ((Label) page.getControl("name")).getText());
         assertEquals("Hundred points", ((Label) page.getControl("scoresystemap")).getText());
@@ -66,7 +66,7 @@ class IndicatorSingleEditTest {
 
     @Test
     void refusesSubmitWhenWeightsMissHundred() {
-        FormView page = open(3000000301L, 101L);
+        FormView page = open(3000000301L, 3000000101L);
         start.execute("page epa_genareains_assign");
         start.execute("set weight 30 1");
         start.execute("op save");

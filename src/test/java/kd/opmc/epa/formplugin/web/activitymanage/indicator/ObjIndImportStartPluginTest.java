@@ -46,7 +46,7 @@ class ObjIndImportStartPluginTest {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
         start.execute("user 10");
-        start.execute("open epa_indicatormsg taskId=3000000301 pkId=101");
+        start.execute("open epa_indicatormsg taskId=3000000301 pkId=3000000101");
         start.execute("page epa_indicator_single");
         start.execute("click imptlap1");
         FormView view = start.getCurrent();

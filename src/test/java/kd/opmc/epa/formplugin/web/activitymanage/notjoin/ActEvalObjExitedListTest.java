@@ -29,13 +29,13 @@ class ActEvalObjExitedListTest {
 
     @Test
     void readdsWhileExecutingAndRefusesWhenEnded() {
-        ConsoleLauncher start = start("1001");
+        ConsoleLauncher start = start("3000001001");
         ListView list = (ListView) start.getCurrent();
         assertEquals(1, list.getShownRows().size());
         assertEquals("Ann", list.getShownRows().get(0).get("perffile.name"));
         assertTrue(start.execute("op readd").contains("operation readd: success"));
 
-        start = start("1002");
+        start = start("3000001002");
         list = (ListView) start.getCurrent();
         assertEquals("Cid", list.getShownRows().get(0).get("perffile.name"));
         assertTrue(start.execute("op readd").contains("operation readd: failed"));

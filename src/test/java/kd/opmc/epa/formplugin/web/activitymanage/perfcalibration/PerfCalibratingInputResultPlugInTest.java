@@ -30,7 +30,7 @@ class PerfCalibratingInputResultPlugInTest {
         start.execute("op comfirm");
         assertEquals("error: 李二（PF002）的“原始得分”已超出可评分范围：-10000~10000。", input.getMessages().get(input.getMessages().size() - 1));
         start.execute("set scorefield 95.0 0");
-        assertEquals("5011", input.getModel().getValue("levelfield", 0));
+        assertEquals("3000005011", input.getModel().getValue("levelfield", 0));
         start.execute("op comfirm");
         assertEquals("success: 全部录入成功", list.getMessages().get(list.getMessages().size() - 1));
         start.execute("close");

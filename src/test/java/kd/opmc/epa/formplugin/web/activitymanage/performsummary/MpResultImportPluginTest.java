@@ -36,7 +36,7 @@ class MpResultImportPluginTest {
 
         log = start.execute("import src/test/resources/data/performsummary/mpresult_ok.json");
         assertTrue(log.contains("imported: 1 of 1"), log);
-        DynamicObject updated = BusinessDataServiceHelper.loadSingle(2002L, "epa_actevalobj");
+        DynamicObject updated = BusinessDataServiceHelper.loadSingle(3000002002L, "epa_actevalobj");
         assertEquals(86.5, updated.getBigDecimal("mpsop").doubleValue());
         assertEquals("2", updated.getString("mplop"));
         assertEquals(MpSopGenWayEnum.RESULT_IMPORT.getCode(), updated.getString("mpsopgenway"));

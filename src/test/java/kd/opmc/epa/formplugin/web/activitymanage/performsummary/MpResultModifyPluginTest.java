@@ -26,7 +26,7 @@ class MpResultModifyPluginTest {
         assertEquals(null, modify.getModel().getValue("scorefield", 0));
         start.execute("set scorefield 95.456 0");
         assertEquals("95.5", String.valueOf(modify.getModel().getValue("scorefield", 0)));
-        assertEquals("5011", modify.getModel().getValue("levelfield", 0));
+        assertEquals("3000005011", modify.getModel().getValue("levelfield", 0));
         start.execute("user 11");
         start.execute("op comfirm");
         assertEquals("error: 无“考核活动”的“执行过程管理”权限，请联系管理员。", modify.getMessages().get(modify.getMessages().size() - 1));

@@ -20,7 +20,7 @@ class PerformSummarygroupEditPluginTest {
         ConsoleLauncher start = TobePerformSummaryListTest.load();
         start.execute("open epa_groupconf pkid=1");
         FormView settings = start.getCurrent();
-        start.execute("child epa_mpgroup pkid=9001 currentRow=(int)0 activity=2024000000001 ismodify=\"true\"");
+        start.execute("child epa_mpgroup pkid=3000009001 currentRow=(int)0 activity=2024000000001 ismodify=\"true\"");
         FormView rule = start.getCurrent();
         assertEquals("epa_mpruleset_inh", rule.getFormId());
         start.execute("set q1weight 50.0");
@@ -38,7 +38,7 @@ class PerformSummarygroupEditPluginTest {
         start.execute("set q2weight 50.0");
         start.execute("page epa_mpgroup");
         assertTrue(start.execute("op save").contains("operation save: success"));
-        assertEquals(9001L, settings.getModel().getEntryRowEntity("indicatorgroupentry", 0).getLong("indicatorgroup_id"));
+        assertEquals(3000009001L, settings.getModel().getEntryRowEntity("indicatorgroupentry", 0).getLong("indicatorgroup_id"));
         assertEquals(true, settings.getModel().getValue("isconfirm"));
         start.execute("open epa_tobeperfsum activity=2024000000001 nodeindex=(int)2 prenode=(int)4");
         assertEquals("85.0", String.valueOf(((ListView) start.getCurrent()).getShownRows().get(0).get("mpsop")));

@@ -27,13 +27,13 @@ class CopyIndicatorF7FormPluginTest {
         try (InputStream in = getClass().getResourceAsStream("/data/targetformulate/copyindicator.json")) {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
-        start.execute("open epa_copyhisindecatolistf7 selectIds=\"[11,12]\"");
+        start.execute("open epa_copyhisindecatolistf7 selectIds=\"[3000000011,3000000012]\"");
         FormView view = start.getCurrent();
         assertEquals("2", ((Label) view.getControl("selected")).getText());
         assertEquals("1", ((Label) view.getControl("have")).getText());
         assertTrue(view.isVisible("showtips"));
 
-        start.execute("open epa_copyhisindecatolistf7 selectIds=\"[12]\"");
+        start.execute("open epa_copyhisindecatolistf7 selectIds=\"[3000000012]\"");
         view = start.getCurrent();
         assertEquals("0", ((Label) view.getControl("have")).getText());
         assertFalse(view.isVisible("showtips"));

@@ -31,8 +31,8 @@ class FormulateDetailListTest {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
         start.execute("user 4011");
-        start.execute("open epa_processmanage pkid=1001");
-        start.execute("child epa_formulateprocess activity=1001 objectscope=3");
+        start.execute("open epa_processmanage pkid=3000001001");
+        start.execute("child epa_formulateprocess activity=3000001001 objectscope=3000000003");
         start.execute("close");
         ListView list = (ListView) start.getCurrent();
         assertEquals("epa_formulatedetailview", list.getBillFormId());
@@ -45,7 +45,7 @@ class FormulateDetailListTest {
         start.execute("op addhandler");
         FormView dialog = start.getCurrent();
         assertEquals("epa_setformulator", dialog.getFormId());
-        assertEquals(Arrays.asList(942L), dialog.getFormShowParameter().getCustomParam("ROW_DATA"));
+        assertEquals(Arrays.asList(3000000942L), dialog.getFormShowParameter().getCustomParam("ROW_DATA"));
         start.execute("click handlers");
         start.execute("select 1");
         start.execute("op returndata");
@@ -53,7 +53,7 @@ class FormulateDetailListTest {
         start.execute("close");
         assertEquals(list, start.getCurrent());
         assertEquals(1, list.getSelectedRows().size());
-        assertEquals(942L, list.getSelectedRows().get(0).getPrimaryKeyValue());
+        assertEquals(3000000942L, list.getSelectedRows().get(0).getPrimaryKeyValue());
 
         start.execute("op delhandler");
         assertTrue(list.getConfirms().get(0).message.contains("删除选中的1条任务"));

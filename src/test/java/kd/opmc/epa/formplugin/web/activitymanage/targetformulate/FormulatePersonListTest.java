@@ -24,8 +24,8 @@ class FormulatePersonListTest {
         try (InputStream in = getClass().getResourceAsStream("/data/targetformulate/formulate.json")) {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
-        start.execute("open epa_processmanage pkid=1001");
-        start.execute("child epa_formulateprocess activity=1001 objectscope=3");
+        start.execute("open epa_processmanage pkid=3000001001");
+        start.execute("child epa_formulateprocess activity=3000001001 objectscope=3000000003");
         ListView list = (ListView) start.getCurrent();
         assertEquals("epa_formulatepersonview", list.getBillFormId());
         assertEquals(1, list.getShownRows().size());

@@ -31,13 +31,13 @@ class TargetFormulateProcessPluginTest {
         try (InputStream in = getClass().getResourceAsStream("/data/targetformulate/formulate.json")) {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
-        start.execute("open epa_processmanage pkid=1001");
-        start.execute("child epa_formulateprocess activity=1001 objectscope=3");
+        start.execute("open epa_processmanage pkid=3000001001");
+        start.execute("child epa_formulateprocess activity=3000001001 objectscope=3000000003");
         FormView view = (FormView) start.getCurrent().getParentView();
         ComboEdit flows = view.getControl("flowcombo");
         assertEquals("Standard（2）", flows.getComboItems().get(0).getCaption().getLocaleValue());
         assertEquals("Short（1）", flows.getComboItems().get(1).getCaption().getLocaleValue());
-        assertEquals("601", view.getModel().getValue("flowcombo"));
+        assertEquals("3000000601", view.getModel().getValue("flowcombo"));
         DynamicObjectCollection cards = view.getModel().getEntryEntity("entryentity");
         assertEquals(2, cards.size());
         assertEquals("Manager", cards.get(1).getString("flownode.nodename"));
@@ -52,7 +52,7 @@ class TargetFormulateProcessPluginTest {
         assertEquals(2, (int) persons.getCustomParam("nodeseq"));
 
 
-        start.execute("open epa_formulateprocess activity=1001 objectscope=3");
+        start.execute("open epa_formulateprocess activity=3000001001 objectscope=3000000003");
         FormView alone = start.getCurrent();
         assertEquals(0, alone.getOpened().size());
         assertEquals("“考核活动>执行过程管理”中的数据发生了变化，请关闭页面并重新打开。", alone.getConfirms().get(0).message);

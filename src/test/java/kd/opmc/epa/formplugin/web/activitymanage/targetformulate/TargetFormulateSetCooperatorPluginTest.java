@@ -30,8 +30,8 @@ class TargetFormulateSetCooperatorPluginTest {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
         start.execute("user 4011");
-        start.execute("open epa_processmanage pkid=1001");
-        start.execute("child epa_formulateprocess activity=1001 objectscope=3");
+        start.execute("open epa_processmanage pkid=3000001001");
+        start.execute("child epa_formulateprocess activity=3000001001 objectscope=3000000003");
         start.execute("close");
         FormView list = start.getCurrent();
         start.execute("select 0");
@@ -53,6 +53,6 @@ class TargetFormulateSetCooperatorPluginTest {
         start.execute("op confirm");
         Map<?, ?> returned = (Map<?, ?>) dialog.getReturnData();
         assertEquals(Arrays.asList(20L, 21L), returned.get("handlers"));
-        assertEquals(Arrays.asList(942L), returned.get("selectIds"));
+        assertEquals(Arrays.asList(3000000942L), returned.get("selectIds"));
     }
 }

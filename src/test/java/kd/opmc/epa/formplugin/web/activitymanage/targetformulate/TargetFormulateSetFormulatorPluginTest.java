@@ -32,8 +32,8 @@ class TargetFormulateSetFormulatorPluginTest {
         try (InputStream in = getClass().getResourceAsStream("/data/targetformulate/formulate.json")) {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
-        start.execute("open epa_processmanage pkid=1001");
-        start.execute("child epa_formulateprocess activity=1001 objectscope=3");
+        start.execute("open epa_processmanage pkid=3000001001");
+        start.execute("child epa_formulateprocess activity=3000001001 objectscope=3000000003");
         start.execute("close");
         start.execute("select 0");
         start.execute("op " + operation);
@@ -58,7 +58,7 @@ class TargetFormulateSetFormulatorPluginTest {
         start.execute("op confirm");
         Map<String, Object> expected = new HashMap<>();
         expected.put("handlers", Collections.singletonList(21L));
-        expected.put("selectIds", Arrays.asList(942L));
+        expected.put("selectIds", Arrays.asList(3000000942L));
         assertEquals(expected, dialog.getReturnData());
     }
 

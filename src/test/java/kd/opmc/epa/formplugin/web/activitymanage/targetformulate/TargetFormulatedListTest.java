@@ -31,8 +31,8 @@ class TargetFormulatedListTest {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
         start.execute("user 4011");
-        start.execute("open epa_processmanage pkid=1001");
-        start.execute("child epa_targetformulated activity=1001");
+        start.execute("open epa_processmanage pkid=3000001001");
+        start.execute("child epa_targetformulated activity=3000001001");
         ListView list = (ListView) start.getCurrent();
         assertEquals(2, list.getShownRows().size());
         assertEquals(MemoryStore.toDate("2024-02-01"), list.getShownRows().get(0).get("formulatestartdate"));
@@ -50,7 +50,7 @@ class TargetFormulatedListTest {
         start.execute("op rollbackhandler");
         FormView dialog = start.getCurrent();
         assertEquals("epa_rollbackhandler", dialog.getFormId());
-        assertEquals(901L, (long) dialog.getFormShowParameter().getCustomParam("PROC_RU_ID"));
+        assertEquals(3000000901L, (long) dialog.getFormShowParameter().getCustomParam("PROC_RU_ID"));
         start.execute("op confirm");
         assertEquals("error: 请选择退回的制定人。", dialog.getMessages().get(0));
         start.execute("close");

@@ -36,8 +36,8 @@ class TobeFormulateListTest {
         }
         start.execute("user 10");
         start.execute("grant epa_activity 37LTQSOQE94P");
-        start.execute("open epa_processmanage pkid=1001");
-        start.execute("child epa_tobeformaletemplate activity=1001 nodeindex=(int)1 objectscope=3");
+        start.execute("open epa_processmanage pkid=3000001001");
+        start.execute("child epa_tobeformaletemplate activity=3000001001 nodeindex=(int)1 objectscope=3000000003");
         list = (ListView) start.getCurrent();
         start.execute("select 0 1");
     }
@@ -54,7 +54,7 @@ class TobeFormulateListTest {
         assertEquals("epa_indicatorcopyresult", result.getFormId());
         assertEquals("数据总条数：2，复制成功：1，失败：1。", ((Label) result.getControl("title")).getText());
         assertEquals("Zhou Ba（P002）：所选考核活动中没有该人员。", ((Label) result.getControl("msg1")).getText());
-        DynamicObjectCollection copied = BusinessDataServiceHelper.loadSingle(301L, "epa_genareains_assign")
+        DynamicObjectCollection copied = BusinessDataServiceHelper.loadSingle(3000000301L, "epa_genareains_assign")
                 .getDynamicObjectCollection("entryentity");
         assertEquals("Sales", copied.get(copied.size() - 1).getString("indctrname"));
     }
@@ -65,9 +65,9 @@ class TobeFormulateListTest {
         start.execute("confirm yes");
         assertEquals("message: 数据总条数：2，删除成功：1，失败：1。 / Zhou Ba（P002）：该制定对象没有“指标组”，不支持删除。",
                 list.getMessages().get(list.getMessages().size() - 1));
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(11L, "epa_actevalobj");
+        DynamicObject obj = BusinessDataServiceHelper.loadSingle(3000000011L, "epa_actevalobj");
         assertNull(obj.get("indigroup"));
-        DynamicObjectCollection left = BusinessDataServiceHelper.loadSingle(301L, "epa_genareains_assign")
+        DynamicObjectCollection left = BusinessDataServiceHelper.loadSingle(3000000301L, "epa_genareains_assign")
                 .getDynamicObjectCollection("entryentity");
         assertEquals(1, left.size());
         assertEquals("Own", left.get(0).getString("indctrname"));

@@ -27,7 +27,7 @@ class AttachConfigEditTest {
     void keepsKeyActionAndUniqueName() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/assessrule/assessform.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_assessform pkid=403");
+        start.execute("open epa_assessform pkid=3000000403");
         start.execute("op bar_next");
         start.execute("op editarea");
         FormView conf = start.getCurrent();

@@ -26,7 +26,7 @@ class CustomAreaConfigEditTest {
     void addsFieldsAndSaves() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/assessrule/assessform.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_assessform pkid=404");
+        start.execute("open epa_assessform pkid=3000000404");
         start.execute("op bar_next");
         start.execute("op editarea");
         FormView conf = start.getCurrent();

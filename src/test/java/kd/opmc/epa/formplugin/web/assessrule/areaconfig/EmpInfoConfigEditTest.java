@@ -26,7 +26,7 @@ class EmpInfoConfigEditTest {
     void keepsFixedOrderAndAddsField() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/assessrule/assessform.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_assessform pkid=401");
+        start.execute("open epa_assessform pkid=3000000401");
         start.execute("op bar_next");
         start.execute("page epa_empinfoarea");
         start.execute("op editarea");

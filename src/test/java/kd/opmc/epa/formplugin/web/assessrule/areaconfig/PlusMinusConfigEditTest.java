@@ -26,7 +26,7 @@ class PlusMinusConfigEditTest {
     void checksNameOptionAndLimits() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/assessrule/assessform.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_assessform pkid=402");
+        start.execute("open epa_assessform pkid=3000000402");
         start.execute("op bar_next");
         start.execute("op editarea");
         FormView conf = start.getCurrent();

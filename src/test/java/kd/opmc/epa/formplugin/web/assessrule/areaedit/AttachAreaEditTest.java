@@ -26,7 +26,7 @@ class AttachAreaEditTest {
     void editsConfiguration() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/assessrule/assessform.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_assessform pkid=403");
+        start.execute("open epa_assessform pkid=3000000403");
         FormView form = start.getCurrent();
         start.execute("op bar_next");
         FormView area = start.getCurrent();
@@ -35,7 +35,7 @@ class AttachAreaEditTest {
         start.execute("op editarea");
         FormView conf = start.getCurrent();
         assertEquals("epa_attachconf", conf.getFormId());
-        assertNotEquals(703L, conf.getModel().getDataEntity().getPkValue());
+        assertNotEquals(3000000703L, conf.getModel().getDataEntity().getPkValue());
         start.execute("op save");
         start.execute("close");
         assertEquals(conf.getModel().getDataEntity().getPkValue(), form.getModel().getEntryEntity("areaconfentry").get(0).get("areaconfnew"));

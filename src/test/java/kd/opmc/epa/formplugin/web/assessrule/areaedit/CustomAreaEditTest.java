@@ -26,7 +26,7 @@ class CustomAreaEditTest {
     void showsConfiguredSlotsAndEdits() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/assessrule/assessform.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_assessform pkid=404");
+        start.execute("open epa_assessform pkid=3000000404");
         FormView form = start.getCurrent();
         start.execute("op bar_next");
         FormView area = start.getCurrent();

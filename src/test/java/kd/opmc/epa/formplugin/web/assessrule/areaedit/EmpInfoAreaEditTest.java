@@ -23,7 +23,7 @@ public class EmpInfoAreaEditTest {
     void handsEditedConfigurationToForm() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/assessrule/assessform.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_assessform pkid=401");
+        start.execute("open epa_assessform pkid=3000000401");
         FormView form = start.getCurrent();
         start.execute("op bar_next");
         FormView area = area(form, "epa_empinfoarea");

@@ -27,7 +27,7 @@ class NormalAreaEditTest {
     void editsCopyOfConfiguration() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/assessrule/assessform.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_assessform pkid=401");
+        start.execute("open epa_assessform pkid=3000000401");
         FormView form = start.getCurrent();
         start.execute("op bar_next");
         FormView area = start.getCurrent();
@@ -43,7 +43,7 @@ class NormalAreaEditTest {
         start.execute("close");
         start.execute("op editarea");
         FormView conf = start.getCurrent();
-        assertNotEquals(701L, conf.getModel().getDataEntity().getPkValue());
+        assertNotEquals(3000000701L, conf.getModel().getDataEntity().getPkValue());
         assertEquals("10", conf.getFormShowParameter().getCustomParam("scorecalcway"));
         assertEquals(0, new java.math.BigDecimal("100").compareTo((java.math.BigDecimal) conf.getFormShowParameter().getCustomParam("maxScore")));
         start.execute("op save");

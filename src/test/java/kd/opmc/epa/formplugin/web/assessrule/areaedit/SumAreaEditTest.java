@@ -23,7 +23,7 @@ class SumAreaEditTest {
     void showsConfigurationAndHandsEditBack() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/assessrule/assessform.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_assessform pkid=401");
+        start.execute("open epa_assessform pkid=3000000401");
         FormView form = start.getCurrent();
         start.execute("op bar_next");
         FormView area = EmpInfoAreaEditTest.area(form, "epa_sumarea");
@@ -34,7 +34,7 @@ class SumAreaEditTest {
         FormView conf = start.getCurrent();
         assertEquals("epa_sumconf", conf.getFormId());
         Object copy = conf.getModel().getDataEntity().getPkValue();
-        assertTrue(!Long.valueOf(721L).equals(copy));
+        assertTrue(!Long.valueOf(3000000721L).equals(copy));
         conf.returnDataToParent(copy);
         start.execute("close");
         assertEquals(copy, form.getModel().getValue("sumconfnew"));

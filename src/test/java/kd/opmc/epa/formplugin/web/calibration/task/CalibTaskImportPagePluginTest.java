@@ -24,14 +24,14 @@ class CalibTaskImportPagePluginTest {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
         start.execute("user 10");
-        start.execute("open epa_calibration pkId=\"6002\" taskId=\"4002\"");
+        start.execute("open epa_calibration pkId=\"3000006002\" taskId=\"3000004002\"");
         FormView task = start.getCurrent();
         start.execute("op importentry");
         FormView embedded = start.getCurrent();
         FormView page = (FormView) embedded.getParentView();
         assertEquals("epa_calibrationtask", page.getFormId());
         assertEquals("epa_calibration_task", embedded.getFormId());
-        assertEquals("6002", embedded.getFormShowParameter().getCustomParam("pkId"));
+        assertEquals("3000006002", embedded.getFormShowParameter().getCustomParam("pkId"));
         assertEquals(embedded.getPageId(), page.getPageCache().get("calibResultImportPageId"));
         assertEquals(embedded.getPageId(), page.getFormShowParameter().getCustomParam("pageId"));
         start.execute("page epa_calibrationtask");
@@ -40,7 +40,7 @@ class CalibTaskImportPagePluginTest {
         assertTrue(log.contains("import row 2: [该绩效档案编号的评估对象不在本校准任务中。]"), log);
         assertTrue(log.contains("imported: 1 of 2"), log);
         DynamicObject record = BusinessDataServiceHelper.load("epa_calibrecord", "id,clop,remark",
-                new QFilter[]{new QFilter("flowrutask", "=", 4002L)})[0];
+                new QFilter[]{new QFilter("flowrutask", "=", 3000004002L)})[0];
         assertEquals("3", record.getString("clop"));
         assertEquals("imported", record.getString("remark"));
         start.execute("close");

@@ -22,20 +22,20 @@ class CalibrationEditTest {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
         start.execute("user 10");
-        start.execute("open epa_calibration pkId=\"6002\" taskId=\"4002\"");
+        start.execute("open epa_calibration pkId=\"3000006002\" taskId=\"3000004002\"");
         FormView task = start.getCurrent();
         FormView cards = (FormView) task.getParentView();
         assertEquals("绩效校准任务", cards.getTitle());
         DynamicObject card = cards.getModel().getEntryEntity("entryentity").get(0);
-        assertEquals(4002L, card.getLong("rutask.id"));
-        assertEquals(6002L, card.getLong("calibgroup.id"));
+        assertEquals(3000004002L, card.getLong("rutask.id"));
+        assertEquals(3000006002L, card.getLong("calibgroup.id"));
         assertFalse(cards.isVisible("leftap"));
         assertEquals("epa_calibration_task", task.getFormId());
-        assertEquals("6002", task.getFormShowParameter().getCustomParam("pkId"));
-        assertEquals("4002", task.getFormShowParameter().getCustomParam("taskId"));
+        assertEquals("3000006002", task.getFormShowParameter().getCustomParam("pkId"));
+        assertEquals("3000004002", task.getFormShowParameter().getCustomParam("taskId"));
 
         start.execute("user 11");
-        assertTrue(start.execute("open epa_calibration pkId=\"6002\" taskId=\"4002\"").contains("cancelled: 该任务已失效或不属于当前处理人。"));
-        assertTrue(start.execute("open epa_calibration pkId=\"6002\"").contains("cancelled: 消息参数异常，请联系管理员。"));
+        assertTrue(start.execute("open epa_calibration pkId=\"3000006002\" taskId=\"3000004002\"").contains("cancelled: 该任务已失效或不属于当前处理人。"));
+        assertTrue(start.execute("open epa_calibration pkId=\"3000006002\"").contains("cancelled: 消息参数异常，请联系管理员。"));
     }
 }

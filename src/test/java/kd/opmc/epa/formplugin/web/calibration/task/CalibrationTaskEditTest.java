@@ -23,7 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class CalibrationTaskEditTest {
     private static DynamicObject record() {
-        return BusinessDataServiceHelper.load("epa_calibrecord", "id", new QFilter[]{new QFilter("flowrutask", "=", 4002L)})[0];
+        return BusinessDataServiceHelper.load("epa_calibrecord", "id", new QFilter[]{new QFilter("flowrutask", "=", 3000004002L)})[0];
     }
 
     @Test
@@ -31,17 +31,17 @@ class CalibrationTaskEditTest {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
         start.execute("user 10");
-        start.execute("open epa_calibration pkId=\"6002\" taskId=\"4002\"");
+        start.execute("open epa_calibration pkId=\"3000006002\" taskId=\"3000004002\"");
         FormView view = start.getCurrent();
         DynamicObject row = view.getModel().getEntryEntity("entryentity").get(0);
         assertEquals("1", row.getString("clop"));
-        assertEquals(8002L, row.getLong("actevalobj.id"));
+        assertEquals(3000008002L, row.getLong("actevalobj.id"));
         assertEquals("1", record().getString("clop"));
         assertFalse(view.isVisible("rollback"));
 
         start.execute("set clop 2 0");
         assertEquals("2", record().getString("clop"));
-        assertEquals("2", BusinessDataServiceHelper.loadSingle(9002L, "epa_calibgroupobj").getString("clop"));
+        assertEquals("2", BusinessDataServiceHelper.loadSingle(3000009002L, "epa_calibgroupobj").getString("clop"));
         Map<?, ?> levelCount = (Map<?, ?>) ((Map<?, ?>) ((CustomControl) view.getControl("customcontrolap")).getData()).get("levelCount");
         assertEquals(1, ((Number) levelCount.get("2")).intValue());
 

@@ -28,7 +28,7 @@ class InterviewAcitivityEditTest {
         start.execute("click activityids");
         start.execute("select 0");
         start.execute("op returndata");
-        assertEquals(1001L, form.getModel().getEntryEntity("activityentry").get(0).getLong("activity.id"));
+        assertEquals(3000001001L, form.getModel().getEntryEntity("activityentry").get(0).getLong("activity.id"));
         start.execute("op donothing_savestartup");
         assertEquals("epa_intactsaveandstart", start.getCurrent().getFormId());
         assertEquals("success: 添加成功条数：3。", ToBeInterviewObjListTest.last(form.getMessages()));
@@ -36,7 +36,7 @@ class InterviewAcitivityEditTest {
         assertEquals("20", BusinessDataServiceHelper.loadSingle(id, "epa_intactivity").getString("activitystatus"));
         assertEquals(3, BusinessDataServiceHelper.load("epa_interobj", "id", new QFilter[]{new QFilter("interact", "=", id)}).length);
 
-        start.execute("open epa_intactivity pkid=702");
+        start.execute("open epa_intactivity pkid=3000000702");
         FormView running = start.getCurrent();
         start.execute("op donothing_savestartup");
         assertEquals("error: 面谈活动状态为“执行中”，不支持重复启动。", ToBeInterviewObjListTest.last(running.getMessages()));

@@ -18,7 +18,7 @@ class InterviewPersonInfoPluginTest {
     void showsConfiguredPersonFields() {
         ConsoleLauncher start = ToBeInterviewObjListTest.load();
         start.execute("user 11");
-        start.execute(InterviewTaskProcessPluginTest.OPEN + "921");
+        start.execute(InterviewTaskProcessPluginTest.OPEN + "3000000921");
         start.execute("child epa_personinfointer");
         FormView card = start.getCurrent();
         assertEquals("PF32", ((Label) card.getControl("number")).getText());

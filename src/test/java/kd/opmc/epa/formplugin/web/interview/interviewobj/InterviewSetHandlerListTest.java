@@ -19,9 +19,9 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 class InterviewSetHandlerListTest {
-    static final String LIST = "child epa_interrolequery interact=702 flowDefId=601 seq=(int)1";
+    static final String LIST = "child epa_interrolequery interact=3000000702 flowDefId=3000000601 seq=(int)1";
 
-    /** The roles list of node 1 of flow 601, on the handler page of the process page of activity 702. */
+    /** The roles list of node 1 of flow 3000000601, on the handler page of the process page of activity 702. */
     static ConsoleLauncher start() {
         ConsoleLauncher start = ToBeInterviewObjListTest.start("epa_intersethandler");
         start.execute(LIST);
@@ -44,7 +44,7 @@ class InterviewSetHandlerListTest {
         start.execute("op confirm");
         Map<String, Object> returned = new HashMap<>();
         returned.put("handlers", Arrays.asList(12L));
-        returned.put("selectIds", Arrays.asList(933L));
+        returned.put("selectIds", Arrays.asList(3000000933L));
         assertEquals(returned, picker.getReturnData());
         assertEquals(list, start.getCurrent());
 

@@ -31,6 +31,6 @@ class InterviewingObjListTest {
         start.execute("op interend");
         assertEquals("success: 结束成功", ToBeInterviewObjListTest.last(list.getMessages()));
         assertTrue(list.getShownRows().isEmpty());
-        assertEquals("30", BusinessDataServiceHelper.loadSingle(802L, "epa_interobj").getString("interstatus"));
+        assertEquals("30", BusinessDataServiceHelper.loadSingle(3000000802L, "epa_interobj").getString("interstatus"));
     }
 }

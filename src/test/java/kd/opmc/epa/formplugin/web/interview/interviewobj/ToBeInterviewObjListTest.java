@@ -35,7 +35,7 @@ public class ToBeInterviewObjListTest {
     static ConsoleLauncher start(String list) {
         ConsoleLauncher start = load();
         start.execute("open epa_interviewprocess");
-        start.execute("child " + list + " interact=702");
+        start.execute("child " + list + " interact=3000000702");
         return start;
     }
 
@@ -47,7 +47,7 @@ public class ToBeInterviewObjListTest {
         start.execute("select 0");
         start.execute("op startup");
         assertEquals("success: 全部启动成功。", last(list.getMessages()));
-        assertEquals("20", BusinessDataServiceHelper.loadSingle(801L, "epa_interobj").getString("interstatus"));
+        assertEquals("20", BusinessDataServiceHelper.loadSingle(3000000801L, "epa_interobj").getString("interstatus"));
         assertEquals("Cid", list.getShownRows().get(0).get("perffile.name"));
 
         start.execute("select 0");
@@ -56,15 +56,15 @@ public class ToBeInterviewObjListTest {
         start.execute("op confirm");
         start.execute("close");
         assertEquals("success: 切换成功", last(list.getMessages()));
-        DynamicObject switched = BusinessDataServiceHelper.loadSingle(803L, "epa_interobj");
-        assertEquals(601L, switched.getLong("interflow"));
-        assertEquals(803L, BusinessDataServiceHelper.loadSingle(switched.getLong("interflowins"), "pbs_flowruproc").getLong("actevalobj"));
+        DynamicObject switched = BusinessDataServiceHelper.loadSingle(3000000803L, "epa_interobj");
+        assertEquals(3000000601L, switched.getLong("interflow"));
+        assertEquals(3000000803L, BusinessDataServiceHelper.loadSingle(switched.getLong("interflowins"), "pbs_flowruproc").getLong("actevalobj"));
 
         start.execute("select 0");
         start.execute("op delinerobj");
         start.execute("confirm yes");
         assertEquals("success: 删除成功。", last(list.getMessages()));
-        assertNull(BusinessDataServiceHelper.loadSingle(803L, "epa_interobj"));
+        assertNull(BusinessDataServiceHelper.loadSingle(3000000803L, "epa_interobj"));
     }
 
     static String last(List<String> messages) {

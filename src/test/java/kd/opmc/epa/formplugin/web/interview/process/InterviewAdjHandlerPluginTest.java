@@ -33,7 +33,7 @@ class InterviewAdjHandlerPluginTest {
         start.execute("op confirm");
         Map<String, Object> returned = new HashMap<>();
         returned.put("handlers", Arrays.asList(12L));
-        returned.put("selectIds", Arrays.asList(921L));
+        returned.put("selectIds", Arrays.asList(3000000921L));
         assertEquals(returned, dialog.getReturnData());
     }
 }

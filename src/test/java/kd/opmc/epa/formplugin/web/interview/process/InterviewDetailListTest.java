@@ -18,12 +18,12 @@ import kd.bos.mvc.list.ListView;
 import kd.opmc.epa.formplugin.web.interview.interviewobj.ToBeInterviewObjListTest;
 
 class InterviewDetailListTest {
-    /** The task list of node 1 of flow 601 of activity 702, on its interview process page. */
+    /** The task list of node 1 of flow 3000000601 of activity 3000000702, on its interview process page. */
     static ConsoleLauncher start() {
         ConsoleLauncher start = ToBeInterviewObjListTest.load();
         start.execute("open epa_interviewprocess");
-        start.execute("child epa_interprocess interact=702");
-        start.execute("child epa_interviewdetaillist nodeseq=(int)1 interact=702 interflow=601");
+        start.execute("child epa_interprocess interact=3000000702");
+        start.execute("child epa_interviewdetaillist nodeseq=(int)1 interact=3000000702 interflow=3000000601");
         return start;
     }
 

@@ -23,8 +23,8 @@ class HisPerResultImportPluginTest {
         assertTrue(start.execute("import src/test/resources/data/perfresult/hisresults.json").contains("imported: 2 of 2"));
         DynamicObject first = BusinessDataServiceHelper.loadSingle("epa_hisperresultimport", new QFilter[]{new QFilter("period", "=", "H1")});
         assertEquals("2023H1", first.getString("assessperiod"));
-        assertEquals(32L, first.getLong("perffilef7.id"));
+        assertEquals(3000000032L, first.getLong("perffilef7.id"));
         DynamicObject second = BusinessDataServiceHelper.loadSingle("epa_hisperresultimport", new QFilter[]{new QFilter("period", "=", "H2")});
-        assertEquals(33L, second.getLong("perffilef7.id"));
+        assertEquals(3000000033L, second.getLong("perffilef7.id"));
     }
 }

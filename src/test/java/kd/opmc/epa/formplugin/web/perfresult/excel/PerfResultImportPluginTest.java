@@ -29,12 +29,12 @@ class PerfResultImportPluginTest {
                 + "“综合绩效得分”已经超过限制范围：-10000~10000。, 考核活动状态为“已结束”才能导入。]"), log);
         assertTrue(log.contains("imported: 1 of 2"), log);
         assertEquals(1, QueryServiceHelper.query("epa_performanceresult", "id", new QFilter[]{new QFilter("number", "=", "PR1")}).size());
-        DynamicObject imported = BusinessDataServiceHelper.loadSingle(3001L, "epa_performanceresult");
+        DynamicObject imported = BusinessDataServiceHelper.loadSingle(3000003001L, "epa_performanceresult");
         assertEquals(91.5, imported.getBigDecimal("score").doubleValue());
         assertEquals("10", imported.getString("datasource"));
         assertEquals("Y", imported.getString("period"));
-        assertEquals(81L, imported.getLong("schemef7.id"));
-        assertEquals(85L, imported.getLong("cycletype.id"));
+        assertEquals(3000000081L, imported.getLong("schemef7.id"));
+        assertEquals(3000000085L, imported.getLong("cycletype.id"));
         assertEquals("Bob", imported.getString("name"));
         assertEquals(52L, imported.getLong("person.id"));
         assertEquals("High", imported.getDynamicObjectCollection("levelresultentity").get(0).getString("rulelevel"));

@@ -30,10 +30,10 @@ class AssignIndicatorAddSubAreaIndicatorEditTest {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
         start.execute("user 10");
-        start.execute("open epa_indicatormsg taskId=3000000305 pkId=103");
+        start.execute("open epa_indicatormsg taskId=3000000305 pkId=3000000103");
         start.execute("page epa_addsubareains_assign");
-        start.execute("child epa_addsubareaind_assign confid=202 instanceid=3000000431 obj_id=103 taskId=3000000305"
-                + " currentNodeId=\"205\" scoresystem=71");
+        start.execute("child epa_addsubareaind_assign confid=3000000202 instanceid=3000000431 obj_id=3000000103 taskId=3000000305"
+                + " currentNodeId=\"3000000205\" scoresystem=3000000071");
         FormView dialog = start.getCurrent();
         assertEquals("添加Bonus指标", ((Label) dialog.getControl("titlelabel")).getText());
         List<String> messages = dialog.getMessages();

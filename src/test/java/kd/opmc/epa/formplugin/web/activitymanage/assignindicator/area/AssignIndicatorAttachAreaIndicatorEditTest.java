@@ -21,8 +21,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class AssignIndicatorAttachAreaIndicatorEditTest {
-    private static final String CHILD = "child epa_attachareaind_assign confid=204 instanceid=3000000432 obj_id=103"
-            + " taskId=3000000305 currentNodeId=\"205\"";
+    private static final String CHILD = "child epa_attachareaind_assign confid=3000000204 instanceid=3000000432 obj_id=3000000103"
+            + " taskId=3000000305 currentNodeId=\"3000000205\"";
 
     @Test
     void addsKeyActionWithPermission() throws IOException {
@@ -31,7 +31,7 @@ class AssignIndicatorAttachAreaIndicatorEditTest {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
         start.execute("user 4012");
-        start.execute("open epa_indicatormsg taskId=3000000305 pkId=103");
+        start.execute("open epa_indicatormsg taskId=3000000305 pkId=3000000103");
         start.execute("page epa_attachareains_assign");
         start.execute(CHILD);
         FormView dialog = start.getCurrent();
@@ -52,7 +52,7 @@ class AssignIndicatorAttachAreaIndicatorEditTest {
         start.execute("op save");
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(dialog.getReturnData(), "epa_attachareaind_assign");
         assertEquals("Hiring", saved.getString("keyactname"));
-        assertEquals(205L, saved.getLong("flowrunode"));
+        assertEquals(3000000205L, saved.getLong("flowrunode"));
         assertEquals(1, saved.getInt("addnodeindex"));
     }
 }

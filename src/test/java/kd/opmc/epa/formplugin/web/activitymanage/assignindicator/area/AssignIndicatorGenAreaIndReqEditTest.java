@@ -30,7 +30,7 @@ class AssignIndicatorGenAreaIndReqEditTest {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
         start.execute("user 10");
-        start.execute("open epa_indicatormsg taskId=3000000301 pkId=101");
+        start.execute("open epa_indicatormsg taskId=3000000301 pkId=3000000101");
         start.execute("op addtypereq");
         FormView dialog = start.getCurrent();
         assertEquals("epa_genareaindreq_assign", dialog.getFormId());

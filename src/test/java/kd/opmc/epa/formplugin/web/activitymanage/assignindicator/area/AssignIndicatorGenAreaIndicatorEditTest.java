@@ -31,7 +31,7 @@ class AssignIndicatorGenAreaIndicatorEditTest {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
         start.execute("user 10");
-        start.execute("open epa_indicatormsg taskId=3000000301 pkId=101");
+        start.execute("open epa_indicatormsg taskId=3000000301 pkId=3000000101");
         start.execute("op addindicator");
         FormView dialog = start.getCurrent();
         assertEquals("epa_genareaind_assign", dialog.getFormId());
@@ -58,7 +58,7 @@ class AssignIndicatorGenAreaIndicatorEditTest {
         assertEquals("Growth", saved.getString("indctrname"));
         assertEquals(3000000401L, saved.getLong("instanceid"));
         assertEquals(3000000301L, saved.getLong("flowrutask"));
-        assertEquals(201L, saved.getLong("flowrunode"));
+        assertEquals(3000000201L, saved.getLong("flowrunode"));
         assertEquals(1, saved.getInt("addnodeindex"));
         start.execute("close");
         DynamicObjectCollection rows = area.getModel().getEntryEntity("entryentity");

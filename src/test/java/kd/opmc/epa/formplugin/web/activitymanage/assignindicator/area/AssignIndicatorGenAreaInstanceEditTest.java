@@ -30,7 +30,7 @@ class AssignIndicatorGenAreaInstanceEditTest {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
         start.execute("user 10");
-        start.execute("open epa_indicatormsg taskId=3000000301 pkId=101");
+        start.execute("open epa_indicatormsg taskId=3000000301 pkId=3000000101");
         FormView area = start.getCurrent();
         assertEquals("epa_genareains_assign", area.getFormId());
         assertEquals(2, area.getModel().getEntryRowCount("entryentity"));

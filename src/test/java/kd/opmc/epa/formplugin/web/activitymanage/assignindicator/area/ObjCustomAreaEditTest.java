@@ -31,7 +31,7 @@ class ObjCustomAreaEditTest {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
         start.execute("user 10");
-        start.execute("open epa_indicatormsg taskId=3000000305 pkId=103");
+        start.execute("open epa_indicatormsg taskId=3000000305 pkId=3000000103");
         start.execute("page epa_objcustomarea");
         FormView area = start.getCurrent();
         assertEquals("Review", ((Label) area.getControl("areatitle")).getText());

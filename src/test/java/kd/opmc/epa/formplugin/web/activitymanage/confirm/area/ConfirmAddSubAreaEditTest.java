@@ -31,6 +31,6 @@ class ConfirmAddSubAreaEditTest {
         assertTrue(area.getClientViewProxy().getActions().contains("entryentity.setColProp[indctrname, header, Item]"));
         start.execute("select entryentity 0");
         assertTrue(start.execute("op evalview").contains("opened: epa_confirm_addsubareatpl"));
-        assertEquals(Long.valueOf(1521L), start.getCurrent().getFormShowParameter().getCustomParam("indicatorId"));
+        assertEquals(Long.valueOf(3000001521L), start.getCurrent().getFormShowParameter().getCustomParam("indicatorId"));
     }
 }

@@ -20,7 +20,7 @@ import kd.opmc.epa.formplugin.web.activitymanage.evaluate.EvalDetailStart;
 class EvaluateSumAreaEditTest {
     @Test
     void editsAndReturnsTheSummary() {
-        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_actevalobj_evalmsg batchTaskId=\"9003\"",
+        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_actevalobj_evalmsg batchTaskId=\"3000009003\"",
                 "page epa_evalsumareains", "op evalsum");
         FormView sum = start.getCurrent();
         assertEquals("epa_evalsum", sum.getFormId());

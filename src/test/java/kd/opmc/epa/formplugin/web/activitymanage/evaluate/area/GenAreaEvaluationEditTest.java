@@ -18,7 +18,7 @@ import kd.opmc.epa.formplugin.web.activitymanage.evaluate.EvalDetailStart;
 class GenAreaEvaluationEditTest {
     @Test
     void startsFromTheEarlierRolesScore() {
-        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_actevalobj_evalmsg batchTaskId=\"9003\"");
+        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_actevalobj_evalmsg batchTaskId=\"3000009003\"");
         FormView area = start.getCurrent();
         assertEquals("epa_genarearecord", area.getFormId());
         assertEquals(0, new BigDecimal("75").compareTo((BigDecimal) area.getModel().getValue("soe", 0)));

@@ -24,7 +24,7 @@ class ActEvalRecordEditTest {
 
     @Test
     void showsRecordOfEvaluatedObject() throws IOException {
-        ConsoleLauncher start = RecordStart.start(101L);
+        ConsoleLauncher start = RecordStart.start(3000000101L);
         FormView record = RecordStart.page(start, "epa_actevalrecord");
         assertEquals("“Wang Wu”的评估记录详情页", record.getTitle());
         assertEquals("2024 annual assessment", text(record, "activitynamelab"));
@@ -44,7 +44,7 @@ class ActEvalRecordEditTest {
 
     @Test
     void noRecordForObjectOutsideTheFlow() throws IOException {
-        ConsoleLauncher start = RecordStart.start(102L);
+        ConsoleLauncher start = RecordStart.start(3000000102L);
         FormView process = start.getCurrent();
         assertEquals("epa_evaluatingprocess", process.getFormId());
         assertTrue(process.getMessages().contains("tip: 当前评估对象未参与评估流程，没有评估记录。"));

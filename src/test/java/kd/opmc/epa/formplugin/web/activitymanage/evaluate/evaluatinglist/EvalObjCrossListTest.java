@@ -17,7 +17,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 class EvalObjCrossListTest {
-    private static final String OPEN = "child epa_evalobjcrosslist activity=3000001001 evalflow=901 nodeId=801";
+    private static final String OPEN = "child epa_evalobjcrosslist activity=3000001001 evalflow=3000000901 nodeId=3000000801";
 
     @Test
     void urgesSelectedObjects() throws IOException {

@@ -19,7 +19,7 @@ class EvalObjListTest {
     @Test
     void urgesOpenTasksOfSelectedObject() throws IOException {
         ConsoleLauncher start = EvaluatingStart.start(true);
-        start.execute("child epa_evalobjlist activity=3000001001 evalflow=901 nodeId=801");
+        start.execute("child epa_evalobjlist activity=3000001001 evalflow=3000000901 nodeId=3000000801");
         ListView list = (ListView) start.getCurrent();
         assertEquals(2, list.getShownRows().size());
         assertEquals("Wang Wu", list.getShownRows().get(0).get("person.name"));

@@ -17,7 +17,7 @@ class EvalPersonCrossListTest {
     @Test
     void setsCooperatorAndReturnsProcessedOnly() throws IOException {
         ConsoleLauncher start = EvaluatingStart.start(true);
-        start.execute("child epa_evalpersoncrosslist nodeseq=(int)2 activity=3000001001 evalflow=901 nodeId=801");
+        start.execute("child epa_evalpersoncrosslist nodeseq=(int)2 activity=3000001001 evalflow=3000000901 nodeId=3000000801");
         ListView list = (ListView) start.getCurrent();
         assertEquals(2, list.getShownRows().size());
         assertEquals("Sales", list.getShownRows().get(0).get("epa_actevalobjind.indctrname"));

@@ -42,6 +42,6 @@ class EvalPersonListTest {
         assertEquals("success: 设置协办人成功", list.getMessages().get(list.getMessages().size() - 1));
         assertEquals("Helper C", list.getShownRows().get(0).get("cohandler"));
         assertEquals(23L, QueryServiceHelper.query("pbs_flowrutask", "handler",
-                new QFilter[]{new QFilter("hosttask", "=", 301L)}).get(0).getLong("handler"));
+                new QFilter[]{new QFilter("hosttask", "=", 3000000301L)}).get(0).getLong("handler"));
     }
 }

@@ -42,7 +42,7 @@ class EvalSetCooperatorPluginTest {
         start.execute("op confirm");
         Map<String, Object> returned = new HashMap<>();
         returned.put("handlers", Arrays.asList(23L));
-        returned.put("selectIds", Arrays.asList(301L));
+        returned.put("selectIds", Arrays.asList(3000000301L));
         assertEquals(returned, dialog.getReturnData());
     }
 }

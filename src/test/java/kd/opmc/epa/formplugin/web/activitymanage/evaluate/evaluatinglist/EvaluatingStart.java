@@ -13,7 +13,7 @@ import java.util.Scanner;
 import kd.bos.mvc.console.ConsoleLauncher;
 
 final class EvaluatingStart {
-    static final String PERSON_LIST = "child epa_evalpersonlist nodeseq=(int)2 activity=3000001001 evalflow=901 nodeId=801";
+    static final String PERSON_LIST = "child epa_evalpersonlist nodeseq=(int)2 activity=3000001001 evalflow=3000000901 nodeId=3000000801";
 
     private EvaluatingStart() {
     }

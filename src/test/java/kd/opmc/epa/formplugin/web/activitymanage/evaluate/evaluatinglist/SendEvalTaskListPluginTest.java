@@ -17,8 +17,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class SendEvalTaskListPluginTest {
     private static ListView open(ConsoleLauncher start) {
-        start.execute("cache flowDefId 901");
-        start.execute("child epa_sendevaltasklist activity=3000001001 flowDefId=901 nodeindex=(int)1");
+        start.execute("cache flowDefId 3000000901");
+        start.execute("child epa_sendevaltasklist activity=3000001001 flowDefId=3000000901 nodeindex=(int)1");
         ListView list = (ListView) start.getCurrent();
         assertEquals("Sun Qi", list.getShownRows().get(0).get("epa_actevalobj.person.name"));
         start.execute("select 0");
@@ -33,7 +33,7 @@ class SendEvalTaskListPluginTest {
         start.execute("confirm yes");
         assertEquals("success: 发送成功", list.getMessages().get(list.getMessages().size() - 1));
         assertTrue(list.getShownRows().isEmpty());
-        assertEquals("20", BusinessDataServiceHelper.loadSingle(303L, "pbs_flowrutask").getString("taskstatus"));
+        assertEquals("20", BusinessDataServiceHelper.loadSingle(3000000303L, "pbs_flowrutask").getString("taskstatus"));
     }
 
     @Test

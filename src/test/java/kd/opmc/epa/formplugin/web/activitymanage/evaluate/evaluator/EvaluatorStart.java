@@ -24,7 +24,7 @@ final class EvaluatorStart {
         start.execute("grant epa_activity 37LTQSOQE94P");
         start.execute("open epa_evaluatingprocess");
         start.execute("child epa_evallisttemplate");
-        start.execute("child epa_setevaluatorcorsslist activity=3000001001 flowDefId=901 nodeindex=(int)2 flownode=801");
+        start.execute("child epa_setevaluatorcorsslist activity=3000001001 flowDefId=3000000901 nodeindex=(int)2 flownode=3000000801");
         return start;
     }
 }

@@ -20,7 +20,7 @@ class ImportScoreIndListTest {
     @Test
     void exportsScoresRoundedAsTheFormSays() throws IOException {
         ConsoleLauncher start = ImportStart.start();
-        start.execute("child epa_objimportscoreind selectIds=[101]");
+        start.execute("child epa_objimportscoreind selectIds=[3000000101]");
         String shown = start.execute("export activity.number,perffilenumber,person.name,person.number,person.name,"
                 + "affiliateadminorg.name,areaname,indicator.indctrname,iecs");
         String path = shown.replaceAll("(?s).*exported: (\\S+).*", "$1");

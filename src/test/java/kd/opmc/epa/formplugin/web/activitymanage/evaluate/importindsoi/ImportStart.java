@@ -12,7 +12,7 @@ import java.util.Scanner;
 import kd.bos.mvc.console.ConsoleLauncher;
 
 final class ImportStart {
-    static final String IMPORT_PAGE = "child epa_importindsoistart activity=3000001001 selectIds=[101] formId=epa_objimportscoreind";
+    static final String IMPORT_PAGE = "child epa_importindsoistart activity=3000001001 selectIds=[3000000101] formId=epa_objimportscoreind";
 
     private ImportStart() {
     }

@@ -22,8 +22,8 @@ class IndicatorScoreImportPluginTest {
         start.execute(ImportStart.IMPORT_PAGE);
         String shown = start.execute("import src/test/resources/data/evaluate/indscores.json");
         assertTrue(shown.contains("imported: 2 of 2"), shown);
-        DynamicObject score = BusinessDataServiceHelper.loadSingle(1601L, "epa_objimportscoreind");
+        DynamicObject score = BusinessDataServiceHelper.loadSingle(3000001601L, "epa_objimportscoreind");
         assertEquals("88.5", score.getString("iecs"));
-        assertEquals(1701L, score.getLong("indicator.id"));
+        assertEquals(3000001701L, score.getLong("indicator.id"));
     }
 }

@@ -25,6 +25,6 @@ class IndicatorScoreValidatorTest {
         assertTrue(shown.contains("import row 2: [第J列“指标得分”：已超过评估表单小数位限制：2。]"), shown);
         assertTrue(shown.contains("imported: 0 of 2"), shown);
         assertEquals(0, new BigDecimal("87.456").compareTo(
-                BusinessDataServiceHelper.loadSingle(1601L, "epa_objimportscoreind").getBigDecimal("iecs")));
+                BusinessDataServiceHelper.loadSingle(3000001601L, "epa_objimportscoreind").getBigDecimal("iecs")));
     }
 }

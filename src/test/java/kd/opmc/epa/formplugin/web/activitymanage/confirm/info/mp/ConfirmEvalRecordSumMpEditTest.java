@@ -26,7 +26,7 @@ class ConfirmEvalRecordSumMpEditTest {
         InputStream in = getClass().getResourceAsStream("/data/confirm/confirm.json");
         start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         start.execute("user 73");
-        assertTrue(start.execute("open epa_actevalobj_confirm pkid=710 skipValidate=\"true\"")
+        assertTrue(start.execute("open epa_actevalobj_confirm pkid=3000000710 skipValidate=\"true\"")
                 .contains("opened: epa_confirmmsg_mpsuminfo"));
         FormView page = start.getCurrent();
         assertEquals("“Jon”确认结果详情页", page.getTitle());

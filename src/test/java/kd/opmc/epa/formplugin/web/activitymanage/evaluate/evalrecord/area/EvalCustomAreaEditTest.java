@@ -20,7 +20,7 @@ import kd.opmc.epa.formplugin.web.activitymanage.evaluate.evalrecord.RecordStart
 class EvalCustomAreaEditTest {
     @Test
     void showsConfiguredFieldsOnly() throws IOException {
-        FormView area = RecordStart.page(RecordStart.start(101L), "epa_custom_areains");
+        FormView area = RecordStart.page(RecordStart.start(3000000101L), "epa_custom_areains");
         assertEquals("Comments", ((Label) area.getControl("areatitle")).getText());
         assertEquals("Strengths", ((FieldEdit) area.getControl("customfield1")).getCaption().getLocaleValue());
         assertEquals("Leads well", area.getModel().getValue("customfield1"));

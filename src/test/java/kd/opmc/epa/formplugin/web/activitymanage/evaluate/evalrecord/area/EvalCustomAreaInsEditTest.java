@@ -18,8 +18,8 @@ import kd.opmc.epa.formplugin.web.activitymanage.evaluate.evalrecord.RecordStart
 class EvalCustomAreaInsEditTest {
     @Test
     void hidesFieldsTheNodeMayNotSee() throws IOException {
-        ConsoleLauncher start = RecordStart.process("taskId=304");
-        start.execute("child epa_custom_areains pkid=2801 confid=1804");
+        ConsoleLauncher start = RecordStart.process("taskId=3000000304");
+        start.execute("child epa_custom_areains pkid=3000002801 confid=3000001804");
         FormView area = start.getCurrent();
         assertTrue(area.isVisible("customfield1"));
         assertFalse(area.isVisible("customfield2"));

@@ -16,7 +16,7 @@ import kd.opmc.epa.formplugin.web.activitymanage.evaluate.evalrecord.RecordStart
 class EvalRecordAddSubAreaDialogEditTest {
     @Test
     void showsEvaluationsOfItem() throws IOException {
-        ConsoleLauncher start = RecordStart.start(101L);
+        ConsoleLauncher start = RecordStart.start(3000000101L);
         RecordStart.page(start, "epa_addsub_areains");
         start.execute("select entryentity 0");
         start.execute("op evalview");

@@ -17,13 +17,13 @@ import kd.opmc.epa.formplugin.web.activitymanage.evaluate.evalrecord.RecordStart
 class EvalRecordGenAreaDialogEditTest {
     @Test
     void showsEvaluationsOfIndicator() throws IOException {
-        ConsoleLauncher start = RecordStart.start(101L);
+        ConsoleLauncher start = RecordStart.start(3000000101L);
         RecordStart.page(start, "epa_gen_areains");
         start.execute("select entryentity 0");
         start.execute("op evalview");
         DynamicObjectCollection cards = start.getCurrent().getModel().getEntryEntity("entryentity");
         assertEquals(1, cards.size());
         assertEquals("Evaluator A", cards.get(0).getString("handler.name"));
-        assertEquals(200L, cards.get(0).getLong("flowrunode.id"));
+        assertEquals(3000000200L, cards.get(0).getLong("flowrunode.id"));
     }
 }

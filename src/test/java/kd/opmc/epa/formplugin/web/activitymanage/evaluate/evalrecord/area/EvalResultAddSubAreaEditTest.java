@@ -19,7 +19,7 @@ import kd.opmc.epa.formplugin.web.activitymanage.evaluate.evalrecord.RecordStart
 class EvalResultAddSubAreaEditTest {
     @Test
     void showsLimitsAndScore() throws IOException {
-        ConsoleLauncher start = RecordStart.start(101L);
+        ConsoleLauncher start = RecordStart.start(3000000101L);
         FormView area = RecordStart.page(start, "epa_addsub_areains");
         assertEquals("Bonus", ((Label) area.getControl("lblareaname")).getText());
         assertEquals("3.00", ((Label) area.getControl("sozlab")).getText());

@@ -17,7 +17,7 @@ import kd.opmc.epa.formplugin.web.activitymanage.evaluate.evalrecord.RecordStart
 class EvalResultAttachAreaEditTest {
     @Test
     void showsNameAndDescription() throws IOException {
-        FormView area = RecordStart.page(RecordStart.start(101L), "epa_attach_areains");
+        FormView area = RecordStart.page(RecordStart.start(3000000101L), "epa_attach_areains");
         assertEquals("Attachments", ((Label) area.getControl("lblareaname")).getText());
         Tips tips = (Tips) area.getControlMetas().get("tipsvector").get("tips");
         assertEquals("Attachments: 描述：Supporting files", tips.toString());

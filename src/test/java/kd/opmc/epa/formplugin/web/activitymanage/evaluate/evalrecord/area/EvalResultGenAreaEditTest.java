@@ -21,7 +21,7 @@ import kd.opmc.epa.formplugin.web.activitymanage.evaluate.evalrecord.RecordStart
 class EvalResultGenAreaEditTest {
     @Test
     void showsAreaScoresAndOpensDetail() throws IOException {
-        ConsoleLauncher start = RecordStart.start(101L);
+        ConsoleLauncher start = RecordStart.start(3000000101L);
         FormView area = RecordStart.page(start, "epa_gen_areains");
         assertEquals("Performance（60.00%）", ((Label) area.getControl("lblareaname")).getText());
         assertEquals("87.45", ((Label) area.getControl("sozlab")).getText());

@@ -19,7 +19,7 @@ import kd.opmc.epa.formplugin.web.activitymanage.evaluate.evalrecord.RecordStart
 class EvalResultSumAreaDetailEditTest {
     @Test
     void copiesSummaryCards() throws IOException {
-        ConsoleLauncher start = RecordStart.start(101L);
+        ConsoleLauncher start = RecordStart.start(3000000101L);
         RecordStart.page(start, "epa_actevalrecord");
         start.execute("op evaldetailview");
         FormView detail = start.getCurrent();
