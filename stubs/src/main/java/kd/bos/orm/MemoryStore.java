@@ -274,6 +274,11 @@ public class MemoryStore {
                 DynamicObject stored = find(ref.getDynamicObjectType().getName(), ref.getPkValue());
                 value = depth >= DEPTH ? reference(ref.getDynamicObjectType().getName(), ref.getPkValue())
                         : copy(stored != null ? stored : ref, depth + 1);
+            } else if (value != null && src.getDynamicObjectType().getProperty(key) instanceof BasedataProp) {
+                // a reference saved as its bare id loads as the referenced object (none for an empty id)
+                String entity = ((BasedataProp) src.getDynamicObjectType().getProperty(key)).getBaseEntityId();
+                DynamicObject stored = isEmptyId(value) ? null : find(entity, value);
+                value = isEmptyId(value) ? null : depth >= DEPTH || stored == null ? reference(entity, value) : copy(stored, depth + 1);
             }
             dst.getValues().put(key, copyValue(value));
         });

@@ -1,7 +1,8 @@
 /*
  * The result confirmation detail of an object: refused when opened without a page (a typed link),
  * opened from the workflow task with agree and disagree (disagree asks for a reason); opened from
- * the confirmed list it shows the result page without those buttons.
+ * the confirmed list it shows the result page without those buttons; an object whose confirmation
+ * the to-be-confirmed list started opens too.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.confirm;
 
@@ -37,5 +38,18 @@ class ConfirmEvalObjDetailEditTest {
         FormView fromList = (FormView) start.getCurrent().getParentView();
         assertFalse(fromList.isVisible("agree"));
         assertFalse(fromList.isVisible("disagree"));
+    }
+
+    @Test
+    void opensAnObjectWhoseConfirmationWasStarted() {
+        // starting confirmation saves the object's node as a bare id; reopened it is the node
+        ConsoleLauncher start = ConfirmStart.open();
+        start.execute("select 1 2");
+        start.execute("op confirm_startup");
+        String shown = start.execute("open epa_actevalobj_confirm pkid=3000000701 skipValidate=\"true\"");
+        assertFalse(shown.contains("failed"), shown);
+        assertTrue(shown.contains("opened: epa_confirmmsg_info"));
+        start.execute("close");
+        assertEquals("Ann的结果确认详情", start.getCurrent().getTitle());
     }
 }
