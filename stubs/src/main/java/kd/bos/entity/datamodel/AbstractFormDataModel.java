@@ -2,8 +2,9 @@
  * Stand-in, written from this project's calls, for the host platform's class of this name: the data
  * model of a form over its data entity. A field is read and written on the header or, where the
  * metadata puts it in an entry, on the entry's current (or given) row; a reference field given an
- * id holds the referenced object (given an array or list of ids, a multi-select field's rows of them), a
- * drop-down (combo) field its value as text, a decimal field or check box (by its default) a
+ * id holds the referenced object (given an array or list of ids, a multi-select field's rows of them;
+ * cleared, a multi-select field keeps an empty collection), a drop-down (combo) field its value as
+ * text, a decimal field or check box (by its default) a
  * BigDecimal or Boolean, a multilingual text field given text that text in the current language.
  * setValue fires propertyChanged when the value changes, except between beginInit and endInit; a
  * multilingual field's old and new value then come as its language rows (the multilanguagetext entry).
@@ -176,6 +177,10 @@ public class AbstractFormDataModel implements IDataModel {
         }
         if (value instanceof String && property instanceof MuliLangTextProp) {
             return new OrmLocaleValue((String) value);
+        }
+        if (value == null && owner.get(key) instanceof MulBasedataDynamicObjectCollection) {
+            // a cleared multi-select field holds no rows
+            return new MulBasedataDynamicObjectCollection(owner.getDataEntityType().getEntryType(key), owner);
         }
         if (ref == null || value == null || value instanceof DynamicObject) {
             return value;

@@ -1,12 +1,14 @@
 /*
  * The dialog choosing co-organizers of formulation tasks, opened from the formulators' task list:
- * only with the process management permission; employees picked become users, and confirm returns
- * them with the tasks, after the permission is checked again.
+ * only with the process management permission; employees picked become users (one whose user is
+ * disabled clears the pick), and confirm returns them with the tasks, after the permission is
+ * checked again.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.targetformulate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,6 +19,7 @@ import java.util.Scanner;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
@@ -47,6 +50,15 @@ class TargetFormulateSetCooperatorPluginTest {
         assertEquals("选择设置的协办人", ((Label) dialog.getControl("labelap")).getText());
         assertEquals("设置协办人后，将发送任务消息给新的协办人。", ((Label) dialog.getControl("tips")).getText());
         assertFalse(dialog.isVisible("formulator"));
+        start.execute("click handlers");
+        start.execute("select 0");
+        start.execute("op returndata");
+        // a person whose user is disabled clears both fields
+        start.execute("click handlers");
+        start.execute("select 2");
+        String cleared = start.execute("op returndata");
+        assertFalse(cleared.contains("failed"), cleared);
+        assertTrue(((DynamicObjectCollection) dialog.getModel().getValue("handlers")).isEmpty());
         start.execute("click handlers");
         start.execute("select 0 1");
         start.execute("op returndata");
