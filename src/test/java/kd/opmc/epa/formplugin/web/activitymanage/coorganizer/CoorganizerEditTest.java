@@ -6,7 +6,6 @@
 package kd.opmc.epa.formplugin.web.activitymanage.coorganizer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -41,7 +40,7 @@ class CoorganizerEditTest {
         start.execute("select 1");
         start.execute("op returndata");
         assertEquals("error: 所选人员没有可用的系统用户。", view.getMessages().get(view.getMessages().size() - 1));
-        assertNull(view.getModel().getValue("coorganizer"));
+        assertTrue(((DynamicObjectCollection) view.getModel().getValue("coorganizer")).isEmpty());
 
         start.execute("click authorized");
         start.execute("select 0");

@@ -6,7 +6,7 @@
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate.evaluatinglist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -32,7 +32,7 @@ class EvalSetCooperatorPluginTest {
         start.execute("select 1");
         start.execute("op returndata");
         assertEquals("error: 所选人员没有可用的系统用户。", dialog.getMessages().get(dialog.getMessages().size() - 1));
-        assertNull(dialog.getModel().getValue("handlers"));
+        assertTrue(((DynamicObjectCollection) dialog.getModel().getValue("handlers")).isEmpty());
 
         start.execute("click handlers");
         start.execute("select 0");

@@ -6,7 +6,6 @@
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate.evaluator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -14,6 +13,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 
@@ -28,7 +28,7 @@ class SetEvaluatorEditPluginTest {
         start.execute("select 1");
         start.execute("op returndata");
         assertEquals("error: 所选人员没有可用的系统用户。", dialog.getMessages().get(dialog.getMessages().size() - 1));
-        assertNull(dialog.getModel().getValue("evaluaties"));
+        assertTrue(((DynamicObjectCollection) dialog.getModel().getValue("evaluaties")).isEmpty());
         start.execute("click evaluaties");
         start.execute("select 0");
         start.execute("op returndata");
