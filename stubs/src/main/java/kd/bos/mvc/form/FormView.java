@@ -168,10 +168,14 @@ public class FormView implements IFormView {
             }
         }
         model = createModel(fieldEntry, refs, listeners);
-        // a header reference field named as a custom parameter starts with that parameter's value
-        for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
-            if (refs.containsKey(param.getKey()) && !fieldEntry.containsKey(param.getKey())) {
-                model.initValue(param.getKey(), param.getValue());
+        // no field is filled from a custom parameter of its name, but for the header fields the form
+        // file names under "paramfields": a setting of that form, where its plug-in reads the field
+        // before any of its own code sets it
+        JSONArray paramFields = meta.getJSONArray("paramfields");
+        for (int i = 0; paramFields != null && i < paramFields.size(); i++) {
+            Object value = parameter.getCustomParams().get(paramFields.getString(i));
+            if (value != null) {
+                model.initValue(paramFields.getString(i), value);
             }
         }
         // a list (or look-up) of an entity whose metadata is its bill form's runs no bill plug-ins

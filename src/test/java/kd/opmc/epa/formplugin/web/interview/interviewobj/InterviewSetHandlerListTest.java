@@ -21,7 +21,7 @@ import kd.bos.mvc.list.ListView;
 class InterviewSetHandlerListTest {
     static final String LIST = "child epa_interrolequery interact=3000000702 flowDefId=3000000601 seq=(int)1";
 
-    /** The roles list of node 1 of flow 3000000601, on the handler page of the process page of activity 702. */
+    /** The roles list of node 1 of flow 3000000601, on the handler page of the process page of activity 3000000702. */
     static ConsoleLauncher start() {
         ConsoleLauncher start = ToBeInterviewObjListTest.start("epa_intersethandler");
         start.execute(LIST);

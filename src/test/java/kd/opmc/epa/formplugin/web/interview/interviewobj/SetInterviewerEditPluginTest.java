@@ -1,11 +1,12 @@
 /*
  * The handler picker of the set-handler list: for one selected role it starts with that role's
- * handlers, a person picked becomes the handler as that person's user, and confirm returns the
- * handlers with the selected roles.
+ * handlers (for several it starts empty), a person picked becomes the handler as that person's
+ * user, and confirm returns the handlers with the selected roles.
  */
 package kd.opmc.epa.formplugin.web.interview.interviewobj;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 
@@ -34,5 +35,22 @@ class SetInterviewerEditPluginTest {
         assertEquals(12L, handlers.get(0).getLong("fbasedataid.id"));
         start.execute("op confirm");
         assertEquals(Arrays.asList(12L), ((java.util.Map<?, ?>) picker.getReturnData()).get("handlers"));
+    }
+
+    @Test
+    void startsEmptyForSeveralRoles() {
+        ConsoleLauncher start = InterviewSetHandlerListTest.start();
+        start.execute("select 0 1");
+        start.execute("op sethandler");
+        FormView picker = start.getCurrent();
+        assertEquals("已选择2条数据，请选择新的处理人：", ((Label) picker.getControl("countlabel")).getText());
+        // the selected roles' ids travel as the "evaluaties" parameter; they fill no field
+        assertTrue(((DynamicObjectCollection) picker.getModel().getValue("evaluaties")).isEmpty());
+        start.execute("click evaluaties");
+        start.execute("select 0");
+        start.execute("op returndata");
+        start.execute("op confirm");
+        assertEquals(Arrays.asList(12L), ((java.util.Map<?, ?>) picker.getReturnData()).get("handlers"));
+        assertEquals(Arrays.asList(3000000933L, 3000000934L), ((java.util.Map<?, ?>) picker.getReturnData()).get("selectIds"));
     }
 }
