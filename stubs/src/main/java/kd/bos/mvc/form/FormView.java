@@ -546,7 +546,7 @@ public class FormView implements IFormView {
         operate.setOption(option);
         if (!running.add(operateKey)) {
             // invoked again by a plug-in while it runs: it runs, its events fired once
-            return doOperation(type, operateKey, option);
+            return closeAfter(type, doOperation(type, operateKey, option));
         }
         try {
             BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, getSelectedRowsForOperation());
@@ -559,6 +559,11 @@ public class FormView implements IFormView {
                 return result;
             }
             result = doOperation(type, operateKey, option);
+            // a plug-in closing the form from within another of its operations closes it at once
+            boolean nested = running.size() > 1;
+            if (nested) {
+                closeAfter(type, result);
+            }
             AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
             for (IFormPlugin plugin : plugins) {
                 plugin.afterDoOperation(after);
@@ -566,10 +571,18 @@ public class FormView implements IFormView {
             if (!result.isSuccess() && result.getMessage() != null) {
                 showErrorNotification(result.getMessage());
             }
-            return result;
+            return nested ? result : closeAfter(type, result);
         } finally {
             running.remove(operateKey);
         }
+    }
+
+    /** An operation of type close closes the form once its plug-ins ran (the parent's closedCallBack then gets the data returned). */
+    private OperationResult closeAfter(String type, OperationResult result) {
+        if ("close".equals(type) && result.isSuccess()) {
+            close();
+        }
+        return result;
     }
 
     protected static boolean isStoreOperation(String type) {
@@ -580,7 +593,7 @@ public class FormView implements IFormView {
         return new ListSelectedRowCollection();
     }
 
-    /** Store operations go to the store for this form's data; new, refresh, close and newentry act on the view. */
+    /** Store operations go to the store for this form's data; new, refresh and newentry act on the view (close: closeAfter). */
     protected OperationResult doOperation(String type, String operateKey, OperateOption option) {
         if (isStoreOperation(type)) {
             OperationResult result = OperationServiceHelper.executeOperate(operateKey, getEntityId(),
@@ -596,8 +609,6 @@ public class FormView implements IFormView {
             loadData(pk);
             model.setDataChanged(false);
             bindData();
-        } else if ("close".equals(type)) {
-            close();
         } else if ("newentry".equals(type)) {
             // a new row of the form's entry ("entryentity" where it has several)
             Set<String> entries = new TreeSet<>(fieldEntry.values());

@@ -5,6 +5,8 @@
  */
 package kd.opmc.epa.formplugin.web.activity;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -32,6 +34,7 @@ class AddActivityGroupFlowPluginTest {
         assertEquals(2, view.getModel().getEntryRowCount("flowentry"));
         start.execute("op confirm");
         assertNull(view.getReturnData());
+        assertFalse(view.isClosed());
         assertEquals("tip: 请选择要执行的数据。", view.getMessages().get(0));
         start.execute("select flowentry 0 1");
         start.execute("op confirm");
@@ -39,5 +42,6 @@ class AddActivityGroupFlowPluginTest {
         expected.put(3000000602L, 3000007002L);
         expected.put(3000000603L, 3000007003L);
         assertEquals(expected, view.getReturnData());
+        assertTrue(view.isClosed());
     }
 }

@@ -5,6 +5,7 @@
  */
 package kd.opmc.epa.formplugin.web.activity;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -53,7 +54,7 @@ class AddEvaluationActivityPluginTest {
         Map<?, ?> returned = (Map<?, ?>) dialog.getReturnData();
         assertEquals(3000000802L, returned.get("executescheme"));
         assertEquals(3000001001L, returned.get("activity"));
-        start.execute("close");
+        assertTrue(dialog.isClosed());
         FormView activity = start.getCurrent();
         assertEquals("epa_evalactivity", activity.getFormId());
         assertEquals("2024Q2", activity.getModel().getValue("period"));

@@ -5,6 +5,7 @@
  */
 package kd.opmc.epa.formplugin.web.activity;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
@@ -36,5 +37,6 @@ class ChangeFormulateFlowPluginTest {
         start.execute("select flowentry 0");
         start.execute("op confirm");
         assertEquals(Collections.singletonMap(3000000605L, 3000007005L), interview.getReturnData());
+        assertTrue(interview.isClosed());
     }
 }

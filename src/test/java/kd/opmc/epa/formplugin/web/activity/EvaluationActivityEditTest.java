@@ -33,7 +33,7 @@ class EvaluationActivityEditTest {
         start.execute("op donothing_add");
         for (String command : new String[]{"set datefield 2024-01-01", "set scheme 3000000901", "set radiogroupfield 2",
                 "click activity", "select 0", "op returndata", "click timetag", "select 0", "op returndata",
-                "op donothing_ok", "close"}) {
+                "op donothing_ok"}) {
             start.execute(command);
         }
         FormView view = start.getCurrent();

@@ -31,8 +31,7 @@ class ConfirmUptResultPluginTest {
         assertNull(dialog.getModel().getValue("scorefield"));
         start.execute("set scorefield 90.0");
         assertEquals("1", dialog.getModel().getValue("levelfield"));
-        start.execute("op confirm");
-        assertTrue(start.execute("close").contains("success: 启动确认成功。"));
+        assertTrue(start.execute("op confirm").contains("success: 启动确认成功。"));
         DynamicObject eve = BusinessDataServiceHelper.loadSingle(3000000705L, "epa_actevalobj");
         assertEquals("20", eve.getString("nodestatus"));
         assertEquals(0, new BigDecimal(90).compareTo(eve.getBigDecimal("cfsop")));

@@ -38,8 +38,7 @@ class ConfirmUptResultYearMpPluginTest {
         start.execute("set sop 95.0");
         assertEquals("1", dialog.getModel().getValue("lop"));
         start.execute("set reason Rechecked");
-        start.execute("op confirm");
-        assertTrue(start.execute("close").contains("success: 启动确认成功。"));
+        assertTrue(start.execute("op confirm").contains("success: 启动确认成功。"));
         DynamicObject eve = BusinessDataServiceHelper.loadSingle(3000000711L, "epa_actevalobj");
         assertEquals("20", eve.getString("nodestatus"));
         assertEquals(0, new BigDecimal(95).compareTo(eve.getBigDecimal("sop")));

@@ -43,8 +43,7 @@ class EvaluateSetResultPluginTest {
         assertEquals(new BigDecimal("86.46"), dialog.getModel().getValue("scorefield"));
         assertTrue(start.execute("op donothing_comfire").contains("error: 请填写“绩效评估等级”。"));
         start.execute("set levelfield \"3000000911\"");
-        start.execute("op donothing_comfire");
-        assertTrue(start.execute("close").contains("success: 不参与评估设置成功"));
+        assertTrue(start.execute("op donothing_comfire").contains("success: 不参与评估设置成功"));
         DynamicObject cid = BusinessDataServiceHelper.loadSingle(3000000603L, "epa_actevalobj");
         assertEquals("30", cid.getString("assessstaus"));
         assertEquals(new BigDecimal("86.46"), cid.getBigDecimal("fsop"));

@@ -38,7 +38,8 @@ class MpResultModifyPluginTest {
         start.execute("set scorefield 80.0 1");
         start.execute("set reason 复核 0");
         assertTrue(start.execute("op comfirm").contains("operation comfirm: success"));
-        start.execute("close");
+        assertTrue(modify.isClosed());
+        assertEquals(list, start.getCurrent());
         assertEquals("95.5", String.valueOf(list.getShownRows().get(0).get("mpsop")));
         assertEquals("优秀", list.getShownRows().get(0).get("mplop"));
         assertEquals("合格", list.getShownRows().get(1).get("mplop"));

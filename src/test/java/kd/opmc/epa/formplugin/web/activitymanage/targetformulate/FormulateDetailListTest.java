@@ -50,7 +50,7 @@ class FormulateDetailListTest {
         start.execute("select 1");
         start.execute("op returndata");
         start.execute("op confirm");
-        start.execute("close");
+        assertTrue(dialog.isClosed());
         assertEquals(list, start.getCurrent());
         assertEquals(1, list.getSelectedRows().size());
         assertEquals(3000000942L, list.getSelectedRows().get(0).getPrimaryKeyValue());

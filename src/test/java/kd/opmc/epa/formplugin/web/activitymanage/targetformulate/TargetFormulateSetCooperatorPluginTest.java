@@ -63,6 +63,7 @@ class TargetFormulateSetCooperatorPluginTest {
         start.execute("select 0 1");
         start.execute("op returndata");
         start.execute("op confirm");
+        assertTrue(dialog.isClosed());
         Map<?, ?> returned = (Map<?, ?>) dialog.getReturnData();
         assertEquals(Arrays.asList(20L, 21L), returned.get("handlers"));
         assertEquals(Arrays.asList(3000000942L), returned.get("selectIds"));

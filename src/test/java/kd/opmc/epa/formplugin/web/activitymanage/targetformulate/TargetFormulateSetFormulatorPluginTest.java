@@ -5,6 +5,7 @@
  */
 package kd.opmc.epa.formplugin.web.activitymanage.targetformulate;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -60,6 +61,7 @@ class TargetFormulateSetFormulatorPluginTest {
         expected.put("handlers", Collections.singletonList(21L));
         expected.put("selectIds", Arrays.asList(3000000942L));
         assertEquals(expected, dialog.getReturnData());
+        assertTrue(dialog.isClosed());
     }
 
     @Test

@@ -4,6 +4,7 @@
  */
 package kd.opmc.epa.formplugin.web.calibration.task;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Map;
@@ -22,6 +23,7 @@ class CalibrationTaskRollBackTplTest {
         FormView view = start.getCurrent();
         start.execute("set reason scores_too_high");
         start.execute("op confirm");
+        assertTrue(view.isClosed());
         Map<?, ?> returned = (Map<?, ?>) view.getReturnData();
         assertEquals("scores_too_high", returned.get("reason"));
         assertEquals("confirm", returned.get("operateKey"));

@@ -54,7 +54,7 @@ public class ToBeInterviewObjListTest {
         start.execute("op changeprocess");
         start.execute("select flowentry 0");
         start.execute("op confirm");
-        start.execute("close");
+        assertEquals(list, start.getCurrent());
         assertEquals("success: 切换成功", last(list.getMessages()));
         DynamicObject switched = BusinessDataServiceHelper.loadSingle(3000000803L, "epa_interobj");
         assertEquals(3000000601L, switched.getLong("interflow"));

@@ -4,6 +4,7 @@
  */
 package kd.opmc.epa.formplugin.web.interview.process;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -35,5 +36,6 @@ class InterviewAdjHandlerPluginTest {
         returned.put("handlers", Arrays.asList(12L));
         returned.put("selectIds", Arrays.asList(3000000921L));
         assertEquals(returned, dialog.getReturnData());
+        assertTrue(dialog.isClosed());
     }
 }

@@ -27,7 +27,7 @@ class EvalPersonCrossListTest {
         start.execute("select 0");
         start.execute("op returndata");
         start.execute("op confirm");
-        start.execute("close");
+        assertEquals(list, start.getCurrent());
         assertEquals("success: 协助人设置成功。", list.getMessages().get(list.getMessages().size() - 1));
         assertEquals("Helper C", list.getShownRows().get(0).get("cohandler"));
 

@@ -38,7 +38,7 @@ class EvalPersonListTest {
         start.execute("select 0");
         start.execute("op returndata");
         start.execute("op confirm");
-        start.execute("close");
+        assertTrue(start.getCurrent() == list);
         assertEquals("success: 设置协办人成功", list.getMessages().get(list.getMessages().size() - 1));
         assertEquals("Helper C", list.getShownRows().get(0).get("cohandler"));
         assertEquals(23L, QueryServiceHelper.query("pbs_flowrutask", "handler",

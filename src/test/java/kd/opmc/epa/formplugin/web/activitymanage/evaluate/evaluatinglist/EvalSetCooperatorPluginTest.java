@@ -44,5 +44,6 @@ class EvalSetCooperatorPluginTest {
         returned.put("handlers", Arrays.asList(23L));
         returned.put("selectIds", Arrays.asList(3000000301L));
         assertEquals(returned, dialog.getReturnData());
+        assertTrue(dialog.isClosed());
     }
 }
