@@ -593,7 +593,7 @@ public class FormView implements IFormView {
         return new ListSelectedRowCollection();
     }
 
-    /** Store operations go to the store for this form's data; new, refresh and newentry act on the view (close: closeAfter). */
+    /** Store operations go to the store for this form's data; new, refresh, newentry and deleteentry act on the view (close: closeAfter). */
     protected OperationResult doOperation(String type, String operateKey, OperateOption option) {
         if (isStoreOperation(type)) {
             OperationResult result = OperationServiceHelper.executeOperate(operateKey, getEntityId(),
@@ -610,12 +610,23 @@ public class FormView implements IFormView {
             model.setDataChanged(false);
             bindData();
         } else if ("newentry".equals(type)) {
-            // a new row of the form's entry ("entryentity" where it has several)
-            Set<String> entries = new TreeSet<>(fieldEntry.values());
-            entries.removeAll(fieldEntry.keySet());
-            model.createNewEntryRow(entries.contains("entryentity") || entries.isEmpty() ? "entryentity" : entries.iterator().next());
+            model.createNewEntryRow(operationEntry());
+        } else if ("deleteentry".equals(type)) {
+            // the selected rows of the entry go before the plug-ins' afterDoOperation, as the host's operation deletes them
+            Control grid = getControl(operationEntry());
+            if (grid instanceof EntryGrid) {
+                model.deleteEntryRows(operationEntry(), ((EntryGrid) grid).getSelectRows());
+                ((EntryGrid) grid).clearEntryState();
+            }
         }
         return new OperationResult();
+    }
+
+    /** The entry an entry operation works on: the form's entry ("entryentity" where it has several). */
+    private String operationEntry() {
+        Set<String> entries = new TreeSet<>(fieldEntry.values());
+        entries.removeAll(fieldEntry.keySet());
+        return entries.contains("entryentity") || entries.isEmpty() ? "entryentity" : entries.iterator().next();
     }
 
     @Override

@@ -1,7 +1,7 @@
 /*
  * The interview activity form: picking assessment activities fills the activity entry, save and
  * start stores the activity running and adds the objects of the picked activities, and an activity
- * already running is refused a second start.
+ * already running is refused a second start; deleting picked rows keeps the other activities.
  */
 package kd.opmc.epa.formplugin.web.interview.interviewobj;
 
@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -40,5 +41,27 @@ class InterviewAcitivityEditTest {
         FormView running = start.getCurrent();
         start.execute("op donothing_savestartup");
         assertEquals("error: 面谈活动状态为“执行中”，不支持重复启动。", ToBeInterviewObjListTest.last(running.getMessages()));
+    }
+
+    @Test
+    void deletesPickedActivityRowsAndKeepsTheOthers() {
+        ConsoleLauncher start = ToBeInterviewObjListTest.load();
+        start.execute("grant epa_intactivity 47156aff000000ac");
+        start.execute("grant epa_activity 47150e89000000ac");
+        start.execute("grant epa_scheme 47150e89000000ac");
+        start.execute("open epa_intactivity");
+        FormView form = start.getCurrent();
+        start.execute("click activityids");
+        start.execute("select 0 1");
+        start.execute("op returndata");
+        start.execute("select activityentry 0");
+        start.execute("op deleteentry");
+        assertEquals("success: 删除成功", ToBeInterviewObjListTest.last(form.getMessages()));
+        DynamicObjectCollection rows = form.getModel().getEntryEntity("activityentry");
+        assertEquals(1, rows.size());
+        assertEquals(3000001002L, rows.get(0).getLong("activity.id"));
+        DynamicObjectCollection ids = (DynamicObjectCollection) form.getModel().getValue("activityids");
+        assertEquals(1, ids.size());
+        assertEquals(3000001002L, ids.get(0).getLong("fbasedataid.id"));
     }
 }
