@@ -9,7 +9,8 @@
  *   page <form>                    make the open form of that number current (e.g. a page embedded
  *                                  in the current one)
  *   cache <key> <value>            put a value in the current form's page cache
- *   set <field> <value> [row]      set a field (of the entry's current row, or of that row)
+ *   set <field> <value> [row]      set a field (of the entry's current row, or of that row); a value
+ *                                  in double quotes may hold spaces ("Two days late")
  *   click <key> [page|row|node]    click a control (a tab: select that page; an entry or list: a row;
  *                                  a tree: that node)
  *   item <toolbar> <item>          click a toolbar item
@@ -27,10 +28,15 @@
  *                                  plug-ins the entity's metadata lists under "importplugins"
  *   export <field,field...>        export those columns of the current list through its HR export
  *                                  plug-ins (prints the file written)
+ *   upload <panel> <file>          upload a local file to the attachment panel of that key (the file
+ *                                  goes to the file service, then the panel's upload listeners run)
+ *   task [item]                    click the newest background task the current form dispatched, in
+ *                                  the task centre (or a menu item of it): runs the job's click class
  *   show                           show the form again
  *   user <id>                      become that user;  grant <entity> <permission item>: grant it
- * After each command it prints what the current form shows and what it opened; a form a plug-in
- * opens becomes current, and when the current form closes its parent does.
+ * After each command it prints what the current form shows and what it opened, and the actions the
+ * forms sent their client (client: form action, e.g. a download or a text set on a control); a form
+ * a plug-in opens becomes current, and when the current form closes its parent does.
  */
 package kd.bos.mvc.console;
 
@@ -51,6 +57,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -70,6 +78,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.EntryGrid;
@@ -98,6 +108,9 @@ public class ConsoleLauncher {
     private final List<FormView> views = new ArrayList<>();
     private final StringBuilder out = new StringBuilder();
     private final Map<FormView, Integer> shown = new HashMap<>();
+    private final Map<FormView, Integer> actionsShown = new HashMap<>();
+    /** A word of a command: text without spaces, where double-quoted parts may hold spaces. */
+    private static final Pattern WORD = Pattern.compile("(?:[^\\s\"]+|\"[^\"]*\")+");
 
     public static void main(String[] args) throws IOException {
         if (args.length < 1) {
@@ -145,7 +158,11 @@ public class ConsoleLauncher {
     /** Runs one command line; gives back what it printed. */
     public String execute(String line) {
         out.setLength(0);
-        String[] words = line.trim().split("\\s+");
+        List<String> split = new ArrayList<>();
+        for (Matcher word = WORD.matcher(line.trim()); word.find(); ) {
+            split.add(word.group());
+        }
+        String[] words = split.isEmpty() ? new String[] {""} : split.toArray(new String[0]);
         FormView acting = getCurrent();
         try {
             run(words, acting);
@@ -162,11 +179,18 @@ public class ConsoleLauncher {
             if (closed.isClosed()) {
                 views.remove(closed);
                 appendMessages(closed, false);
+                appendActions(closed);
                 out.append("closed: ").append(closed.getFormId()).append(", returned: ").append(text(closed.getReturnData())).append('\n');
             }
         }
         if (acting != null && !acting.isClosed() && acting != getCurrent()) {
             appendMessages(acting, false);
+        }
+        for (IFormView open : SessionManager.getCurrent().getViews()) {
+            appendActions((FormView) open);
+        }
+        if (acting != null && acting.isClosed()) {
+            appendActions(acting);
         }
         if (getCurrent() != null) {
             describe(getCurrent(), "show".equals(words[0]));
@@ -267,6 +291,21 @@ public class ConsoleLauncher {
             case "import":
                 importRows(view, w[1]);
                 break;
+            case "upload":
+                upload(view, w[1], w[2]);
+                break;
+            case "task":
+                List<String> tasks = JobForm.getTaskIds(view.getPageId());
+                if (tasks.isEmpty()) {
+                    throw new IllegalStateException("no background task of " + view.getFormId() + " in the task centre");
+                }
+                try {
+                    JobForm.clickTask(tasks.get(tasks.size() - 1), w.length > 1 ? w[1] : null, view);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot make the task's click class", e);
+                }
+                view.runClientCallBacks();
+                break;
             case "export":
                 for (IFormPlugin plugin : view.getPlugins()) {
                     if (plugin instanceof HRExportPlugin) {
@@ -284,6 +323,24 @@ public class ConsoleLauncher {
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
         }
+    }
+
+    /** The file goes to the attachment file service under upload/, then the panel gets it as uploaded (url, name, size). */
+    private static void upload(FormView view, String panel, String file) {
+        byte[] content;
+        try {
+            content = Files.readAllBytes(Paths.get(file));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        String name = Paths.get(file).getFileName().toString();
+        String url = FileServiceFactory.getAttachmentFileService().upload("upload/" + view.getPageId() + "/" + name, content);
+        Map<String, Object> attachment = new HashMap<>();
+        attachment.put("url", url);
+        attachment.put("name", name);
+        attachment.put("size", content.length);
+        ((AttachmentPanel) view.getControl(panel)).fireUpload(attachment);
+        view.runClientCallBacks();
     }
 
     private void importRows(FormView view, String file) {
@@ -410,6 +467,15 @@ public class ConsoleLauncher {
             out.append(message).append('\n');
         }
         shown.put(view, messages.size());
+    }
+
+    /** The actions the form sent its client through its client proxy since they were last printed. */
+    private void appendActions(FormView view) {
+        List<String> actions = view.getClientViewProxy().getActions();
+        for (String action : actions.subList(actionsShown.getOrDefault(view, 0), actions.size())) {
+            out.append("client: ").append(view.getFormId()).append(' ').append(action).append('\n');
+        }
+        actionsShown.put(view, actions.size());
     }
 
     /** What a control keeps: its public getters below Control that give something. */

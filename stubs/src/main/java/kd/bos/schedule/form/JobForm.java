@@ -9,11 +9,12 @@
 package kd.bos.schedule.form;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 
@@ -35,7 +36,7 @@ public class JobForm {
 
     private static final String PROGRESS_FORM = "sch_taskprogress";
 
-    private static final Map<String, Job> JOBS = new ConcurrentHashMap<>();
+    private static final Map<String, Job> JOBS = Collections.synchronizedMap(new LinkedHashMap<>());
 
     /** Forgets the dispatched jobs (the launcher's data load starts from none). */
     public static void clearJobs() {
@@ -77,14 +78,16 @@ public class JobForm {
         progressView.close();
     }
 
-    /** The ids of the tasks in the task centre that the page dispatched. */
+    /** The ids of the tasks in the task centre that the page dispatched, oldest first. */
     public static List<String> getTaskIds(String parentPageId) {
         List<String> ids = new ArrayList<>();
-        JOBS.forEach((id, job) -> {
-            if (job.parentPageId.equals(parentPageId)) {
-                ids.add(id);
-            }
-        });
+        synchronized (JOBS) {
+            JOBS.forEach((id, job) -> {
+                if (job.parentPageId.equals(parentPageId)) {
+                    ids.add(id);
+                }
+            });
+        }
         return ids;
     }
 

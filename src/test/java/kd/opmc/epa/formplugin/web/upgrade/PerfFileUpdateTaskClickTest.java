@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,10 +27,8 @@ class PerfFileUpdateTaskClickTest {
         start.execute("select 1");
         start.execute("op dataupdate");
         start.execute("confirm yes");
-        String task = JobForm.getTaskIds(list.getPageId()).get(0);
-        JobForm.clickTask(task, null, list);
-        List<String> messages = list.getMessages();
-        assertEquals("tip: 任务已结束。", messages.get(messages.size() - 1));
+        assertEquals(1, JobForm.getTaskIds(list.getPageId()).size());
+        assertTrue(start.execute("task").contains("tip: 任务已结束。"));
         assertTrue(JobForm.getTaskIds(list.getPageId()).isEmpty());
     }
 }

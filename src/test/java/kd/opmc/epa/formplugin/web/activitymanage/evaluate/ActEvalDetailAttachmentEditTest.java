@@ -21,7 +21,8 @@ class ActEvalDetailAttachmentEditTest {
         assertEquals("epa_attachment_add", dialog.getFormId());
         FormView eval = (FormView) dialog.getParentView();
         assertEquals(3000000101L, dialog.getModel().getDataEntity().getLong("id"));
-        start.execute("op cancel");
+        // the launcher prints the text the dialog set on its parent's panel through the client
+        assertTrue(start.execute("op cancel").contains("client: epa_actevalobj_eval attachmentap.text=附件 (0)"));
         assertTrue(dialog.isClosed());
         assertEquals(2, eval.getClientViewProxy().getActions().stream().filter("attachmentap.text=附件 (0)"::equals).count());
     }

@@ -13,9 +13,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.Scanner;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -23,20 +23,19 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 
 class ObjIndImportStartPluginTest {
 
-    private static void upload(FormView view, String path, byte[] content) {
-        FileServiceFactory.getAttachmentFileService().upload(path, content);
-        Map<String, Object> file = new HashMap<>();
-        file.put("url", path);
-        file.put("name", "indicators.xls");
-        file.put("size", content.length);
-        ((AttachmentPanel) view.getControl("fileupload")).fireUpload(file);
+    /** The launcher's upload of a file holding that content to the page's attachment panel. */
+    private static String upload(ConsoleLauncher start, String name, byte[] content) throws IOException {
+        Path dir = Files.createTempDirectory("indicators");
+        dir.toFile().deleteOnExit();
+        Path file = Files.write(dir.resolve(name), content);
+        file.toFile().deleteOnExit();
+        return start.execute("upload fileupload " + file);
     }
 
     @Test
@@ -57,13 +56,13 @@ class ObjIndImportStartPluginTest {
         FileService files = FileServiceFactory.getAttachmentFileService();
         try (HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(files.download(template)))) {
             assertEquals("KPI", book.getSheetAt(0).getSheetName());
-            upload(view, "upload/empty.xls", files.download(template));
+            upload(start, "empty.xls", files.download(template));
             assertTrue(String.join("\n", messages).contains("文件中没有与模板区域同名且有数据的工作表。"));
 
             book.getSheetAt(0).createRow(2).createCell(0).setCellValue("Sales");
             ByteArrayOutputStream filled = new ByteArrayOutputStream();
             book.write(filled);
-            upload(view, "upload/filled.xls", filled.toByteArray());
+            assertTrue(upload(start, "filled.xls", filled.toByteArray()).contains("lblfilename1: Text=filled.xls"));
         }
         assertEquals("新增", ((Label) view.getControl("lblimporttype")).getText());
         assertEquals(1, ((Number) view.getModel().getValue("totalrow")).intValue());

@@ -33,9 +33,9 @@ class ReturnTaskDialogPluginTest {
         start.execute("op confirm");
         assertFalse(dialog.isClosed());
         assertEquals("error: “原因”的输入长度已超出限定范围：0~255。", dialog.getMessages().get(dialog.getMessages().size() - 1));
-        start.execute("set reason late");
+        start.execute("set reason \"Two days late\"");
         start.execute("op confirm");
         assertTrue(dialog.isClosed());
-        assertEquals("late", dialog.getReturnData());
+        assertEquals("Two days late", dialog.getReturnData());
     }
 }
