@@ -50,12 +50,14 @@ public class MemoryStore {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new HashMap<>();
     private static final Map<String, String> TABLE_OF = new HashMap<>();
     private static final Map<String, JSONObject> ENTRY_OF = new HashMap<>();
-    private static final AtomicLong IDS = new AtomicLong(100000L);
+    /** Ids are given above an int's range, as the host's are. */
+    private static final long FIRST_ID = 4000000000L;
+    private static final AtomicLong IDS = new AtomicLong(FIRST_ID);
 
     /** Empties the store and starts its ids again. */
     public static synchronized void clear() {
         TABLES.clear();
-        IDS.set(100000L);
+        IDS.set(FIRST_ID);
     }
 
     /**
@@ -281,6 +283,11 @@ public class MemoryStore {
                 DynamicObject stored = find(ref.getDynamicObjectType().getName(), ref.getPkValue());
                 value = depth >= DEPTH ? reference(ref.getDynamicObjectType().getName(), ref.getPkValue())
                         : copy(stored != null ? stored : ref, depth + 1);
+            } else if (value != null && src.getDynamicObjectType().getProperty(key) instanceof BasedataProp) {
+                // a reference saved as its bare id loads as the referenced object (none for an empty id)
+                String entity = ((BasedataProp) src.getDynamicObjectType().getProperty(key)).getBaseEntityId();
+                DynamicObject stored = isEmptyId(value) ? null : find(entity, value);
+                value = isEmptyId(value) ? null : depth >= DEPTH || stored == null ? reference(entity, value) : copy(stored, depth + 1);
             }
             dst.getValues().put(key, copyValue(value));
         });

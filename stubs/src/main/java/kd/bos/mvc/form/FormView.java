@@ -23,8 +23,10 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -123,8 +125,12 @@ public class FormView implements IFormView {
         if (parameter.getFormId() == null && parameter instanceof ListShowParameter) {
             parameter.setFormId(((ListShowParameter) parameter).getBillFormId());
         }
-        // an array parameter reaches the form as the client sends it back: a JSON array
-        parameter.getCustomParams().replaceAll((key, value) -> value instanceof Object[] ? new JSONArray(Arrays.asList((Object[]) value)) : value);
+        // custom parameters reach the form as the host sends them, as JSON: a whole number that fits an
+        // int comes back an Integer, a larger one a Long, a list or array a JSON array, a map a JSON object
+        Map<String, Object> sent = JSON.parseObject(JSON.toJSONString(parameter.getCustomParams(),
+                SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));
+        parameter.getCustomParams().clear();
+        parameter.getCustomParams().putAll(sent);
         JSONObject meta = FormMetadataCache.getFormMeta(parameter.getFormId());
         if (meta.isEmpty() && parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null) {
             meta = FormMetadataCache.getFormMeta(((ListShowParameter) parameter).getBillFormId());
@@ -167,10 +173,14 @@ public class FormView implements IFormView {
             }
         }
         model = createModel(fieldEntry, refs, listeners);
-        // a header reference field named as a custom parameter starts with that parameter's value
-        for (Map.Entry<String, Object> param : parameter.getCustomParams().entrySet()) {
-            if (refs.containsKey(param.getKey()) && !fieldEntry.containsKey(param.getKey())) {
-                model.initValue(param.getKey(), param.getValue());
+        // no field is filled from a custom parameter of its name, but for the header fields the form
+        // file names under "paramfields": a setting of that form, where its plug-in reads the field
+        // before any of its own code sets it
+        JSONArray paramFields = meta.getJSONArray("paramfields");
+        for (int i = 0; paramFields != null && i < paramFields.size(); i++) {
+            Object value = parameter.getCustomParams().get(paramFields.getString(i));
+            if (value != null) {
+                model.initValue(paramFields.getString(i), value);
             }
         }
         // a list (or look-up) of an entity whose metadata is its bill form's runs no bill plug-ins
@@ -547,7 +557,7 @@ public class FormView implements IFormView {
         operate.setOption(option);
         if (!running.add(operateKey)) {
             // invoked again by a plug-in while it runs: it runs, its events fired once
-            return doOperation(type, operateKey, option);
+            return closeAfter(type, doOperation(type, operateKey, option));
         }
         try {
             BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, getSelectedRowsForOperation());
@@ -561,6 +571,11 @@ public class FormView implements IFormView {
             }
             // the operation runs with its option as the plug-ins left it (one may have set another)
             result = doOperation(type, operateKey, operate.getOption());
+            // a plug-in closing the form from within another of its operations closes it at once
+            boolean nested = running.size() > 1;
+            if (nested) {
+                closeAfter(type, result);
+            }
             AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
             for (IFormPlugin plugin : plugins) {
                 plugin.afterDoOperation(after);
@@ -568,10 +583,18 @@ public class FormView implements IFormView {
             if (!result.isSuccess() && result.getMessage() != null) {
                 showErrorNotification(result.getMessage());
             }
-            return result;
+            return nested ? result : closeAfter(type, result);
         } finally {
             running.remove(operateKey);
         }
+    }
+
+    /** An operation of type close or returndata closes the form once its plug-ins ran (the parent's closedCallBack then gets the data returned). */
+    private OperationResult closeAfter(String type, OperationResult result) {
+        if (("close".equals(type) || "returndata".equals(type)) && result.isSuccess()) {
+            close();
+        }
+        return result;
     }
 
     protected static boolean isStoreOperation(String type) {
@@ -583,8 +606,8 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Store operations go to the store for this form's data; new, refresh, close, newentry and
-     * returndata (a dialog's OK: its data to the parent, then it closes) act on the view.
+     * Store operations go to the store for this form's data; new, refresh, newentry, deleteentry and
+     * returndata (a dialog's OK: its data to the parent; it closes in closeAfter) act on the view.
      */
     protected OperationResult doOperation(String type, String operateKey, OperateOption option) {
         if (!isStoreOperation(type) && !MemoryStore.operationPlugins(getEntityId(), operateKey).isEmpty()) {
@@ -606,16 +629,17 @@ public class FormView implements IFormView {
             loadData(pk);
             model.setDataChanged(false);
             bindData();
-        } else if ("close".equals(type)) {
-            close();
         } else if ("returndata".equals(type)) {
             returnDataToParent(dialogData());
-            close();
         } else if ("newentry".equals(type)) {
-            // a new row of the form's entry ("entryentity" where it has several)
-            Set<String> entries = new TreeSet<>(fieldEntry.values());
-            entries.removeAll(fieldEntry.keySet());
-            model.createNewEntryRow(entries.contains("entryentity") || entries.isEmpty() ? "entryentity" : entries.iterator().next());
+            model.createNewEntryRow(operationEntry());
+        } else if ("deleteentry".equals(type)) {
+            // the selected rows of the entry go before the plug-ins' afterDoOperation, as the host's operation deletes them
+            Control grid = getControl(operationEntry());
+            if (grid instanceof EntryGrid) {
+                model.deleteEntryRows(operationEntry(), ((EntryGrid) grid).getSelectRows());
+                ((EntryGrid) grid).clearEntryState();
+            }
         }
         return new OperationResult();
     }
@@ -638,6 +662,13 @@ public class FormView implements IFormView {
             }
         }
         return meta.containsKey("returns") ? data.get(meta.getString("returns")) : data;
+    }
+
+    /** The entry an entry operation works on: the form's entry ("entryentity" where it has several). */
+    private String operationEntry() {
+        Set<String> entries = new TreeSet<>(fieldEntry.values());
+        entries.removeAll(fieldEntry.keySet());
+        return entries.contains("entryentity") || entries.isEmpty() ? "entryentity" : entries.iterator().next();
     }
 
     @Override

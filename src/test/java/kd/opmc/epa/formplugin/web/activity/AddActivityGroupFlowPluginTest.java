@@ -5,6 +5,8 @@
  */
 package kd.opmc.epa.formplugin.web.activity;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -27,17 +29,19 @@ class AddActivityGroupFlowPluginTest {
         try (InputStream in = getClass().getResourceAsStream("/data/activity/flows.json")) {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
-        start.execute("open epa_addassgroupflowsingle activityId=1001");
+        start.execute("open epa_addassgroupflowsingle activityId=3000001001");
         FormView view = start.getCurrent();
         assertEquals(2, view.getModel().getEntryRowCount("flowentry"));
         start.execute("op confirm");
         assertNull(view.getReturnData());
+        assertFalse(view.isClosed());
         assertEquals("tip: 请选择要执行的数据。", view.getMessages().get(0));
         start.execute("select flowentry 0 1");
         start.execute("op confirm");
         Map<Long, Long> expected = new HashMap<>();
-        expected.put(602L, 7002L);
-        expected.put(603L, 7003L);
+        expected.put(3000000602L, 3000007002L);
+        expected.put(3000000603L, 3000007003L);
         assertEquals(expected, view.getReturnData());
+        assertTrue(view.isClosed());
     }
 }

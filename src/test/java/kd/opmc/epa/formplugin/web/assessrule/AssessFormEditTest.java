@@ -34,7 +34,7 @@ class AssessFormEditTest {
     void walksWizardAndKeepsEditedArea() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/assessrule/assessform.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_assessform pkid=401");
+        start.execute("open epa_assessform pkid=3000000401");
         FormView form = start.getCurrent();
         assertTrue(form.isVisible("bar_next_btn"));
         start.execute("set name null");
@@ -55,7 +55,7 @@ class AssessFormEditTest {
         assertEquals("KPI", BusinessDataServiceHelper.loadSingle(conf, "epa_normalconf").getString("areacustname"));
         start.execute("page epa_assessform");
         start.execute("op save");
-        assertEquals(conf, BusinessDataServiceHelper.loadSingle(401L, "epa_assessform")
+        assertEquals(conf, BusinessDataServiceHelper.loadSingle(3000000401L, "epa_assessform")
                 .getDynamicObjectCollection("areaconfentry").get(0).getLong("areaconf"));
     }
 
@@ -63,7 +63,7 @@ class AssessFormEditTest {
     void addsAreaChosenInDialog() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/assessrule/assessform.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_assessform pkid=401");
+        start.execute("open epa_assessform pkid=3000000401");
         FormView form = start.getCurrent();
         start.execute("op bar_next");
         start.execute("page epa_assessform");
@@ -88,7 +88,7 @@ class AssessFormEditTest {
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/assessrule/assessform.json")), StandardCharsets.UTF_8));
         start.execute("open epa_assessform");
         FormView form = start.getCurrent();
-        for (String command : new String[]{"set number AF9", "set name Form9", "set scoresystem 501", "set evalway 10",
+        for (String command : new String[]{"set number AF9", "set name Form9", "set scoresystem 3000000501", "set evalway 10",
                 "set scorecalcway 10", "set numaccuracy \"2\""}) {
             start.execute(command);
         }

@@ -29,7 +29,7 @@ class CalibActivityListTest {
         start.execute("link name 0");
         FormView process = (FormView) list.getView(list.getOpened().get(0));
         assertEquals("epa_calibactivityprocess", process.getFormId());
-        assertEquals(Long.valueOf(5001L), process.getFormShowParameter().getCustomParam("calibactivityid"));
+        assertEquals(Long.valueOf(3000005001L), process.getFormShowParameter().getCustomParam("calibactivityid"));
         assertEquals("calibgroup", process.getFormShowParameter().getCustomParam("defaultTab"));
         assertEquals("校准活动-2024 calibration", process.getTitle());
 
@@ -53,9 +53,9 @@ class CalibActivityListTest {
         start.execute("op finish");
         assertEquals("error: 校准活动“2024 calibration”的校准组“Group B”正在校准中，请先结束校准组。",
                 list.getMessages().get(list.getMessages().size() - 1));
-        assertEquals("20", BusinessDataServiceHelper.loadSingle(5001L, "epa_calibactivity").getString("datastatus"));
+        assertEquals("20", BusinessDataServiceHelper.loadSingle(3000005001L, "epa_calibactivity").getString("datastatus"));
 
-        start.execute("open epa_calibactivityprocess calibactivityid=5001 defaultTab=calibgroup");
+        start.execute("open epa_calibactivityprocess calibactivityid=3000005001 defaultTab=calibgroup");
         start.execute("select 1");
         start.execute("op finish");
         start.execute("confirm yes");
@@ -64,6 +64,6 @@ class CalibActivityListTest {
         start.execute("select 0");
         start.execute("op finish");
         assertEquals("30", list.getShownRows().get(0).get("datastatus"));
-        assertEquals(10L, BusinessDataServiceHelper.loadSingle(5001L, "epa_calibactivity").getLong("modifier.id"));
+        assertEquals(10L, BusinessDataServiceHelper.loadSingle(3000005001L, "epa_calibactivity").getLong("modifier.id"));
     }
 }

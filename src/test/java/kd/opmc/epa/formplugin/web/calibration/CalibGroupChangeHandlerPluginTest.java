@@ -24,7 +24,7 @@ class CalibGroupChangeHandlerPluginTest {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
         start.execute("user 24");
-        start.execute("open epa_calibgrpmemlist calibgroup=6002 calibActivityId=\"5001\"");
+        start.execute("open epa_calibgrpmemlist calibgroup=3000006002 calibActivityId=\"3000005001\"");
         FormView members = start.getCurrent();
         start.execute("op wfsetup");
         FormView view = start.getCurrent();
@@ -32,7 +32,7 @@ class CalibGroupChangeHandlerPluginTest {
         DynamicObject row = view.getModel().getEntryEntity("procentry").get(0);
         assertEquals("Leader calibration", row.getString("nodename"));
         assertEquals(10L, row.getLong("dealuser.id"));
-        assertEquals(4002L, row.getLong("taskid"));
+        assertEquals(3000004002L, row.getLong("taskid"));
 
         start.execute("set dealuser 11 0");
         assertTrue(row.getBoolean("ischange"));
@@ -42,7 +42,7 @@ class CalibGroupChangeHandlerPluginTest {
         start.execute("grant epa_calibgroup 38B7ERJG=OP1");
         start.execute("op save");
         assertTrue(view.isClosed());
-        assertEquals(11L, BusinessDataServiceHelper.loadSingle(4002L, "pbs_flowrutask").getLong("handler.id"));
+        assertEquals(11L, BusinessDataServiceHelper.loadSingle(3000004002L, "pbs_flowrutask").getLong("handler.id"));
         members.close();
     }
 }

@@ -27,7 +27,7 @@ class CalibGroupListTest {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
         start.execute("user 25");
-        start.execute("open epa_calibactivityprocess calibactivityid=5001 defaultTab=calibgroup");
+        start.execute("open epa_calibactivityprocess calibactivityid=3000005001 defaultTab=calibgroup");
         ListView list = (ListView) start.getCurrent();
         FormView process = (FormView) list.getParentView();
         Map<String, Object> groupB = list.getShownRows().get(1);
@@ -41,7 +41,7 @@ class CalibGroupListTest {
         start.execute("op finish");
         start.execute("confirm yes");
         assertEquals("error: 校准组“Group A”不是“校准中”状态，不支持结束。", messages.get(messages.size() - 1));
-        assertEquals("20", BusinessDataServiceHelper.loadSingle(6002L, "epa_calibgroup").getString("datastatus"));
+        assertEquals("20", BusinessDataServiceHelper.loadSingle(3000006002L, "epa_calibgroup").getString("datastatus"));
 
         start.execute("select 0");
         start.execute("op deletegroup");
@@ -60,7 +60,7 @@ class CalibGroupListTest {
         assertEquals("epa_calibgroup", group.getFormId());
         start.execute("set name NewGroup");
         start.execute("set number G3");
-        start.execute("set nordisrule 401");
+        start.execute("set nordisrule 3000000401");
         start.execute("op save");
         assertTrue(group.isClosed());
         assertEquals("NewGroup", list.getShownRows().get(1).get("name"));
@@ -72,7 +72,7 @@ class CalibGroupListTest {
         start.execute("link name 0");
         FormView members = start.getCurrent();
         assertEquals("epa_calibgrpmemlist", members.getFormId());
-        assertEquals(Long.valueOf(6002L), members.getFormShowParameter().getCustomParam("calibgroup"));
+        assertEquals(Long.valueOf(3000006002L), members.getFormShowParameter().getCustomParam("calibgroup"));
         members.close();
 
         start.execute("select 0");
@@ -80,8 +80,8 @@ class CalibGroupListTest {
         assertEquals("confirm: 校准组的状态为“校准中”，提前结束将以最新的校准结果为准，确定结束？", messages.get(messages.size() - 1));
         start.execute("confirm yes");
         assertEquals("30", list.getShownRows().get(0).get("datastatus"));
-        assertEquals("60", BusinessDataServiceHelper.loadSingle(4002L, "pbs_flowrutask").getString("taskstatus"));
-        assertEquals("40", BusinessDataServiceHelper.loadSingle(3501L, "pbs_flowruproc").getString("procstatus"));
+        assertEquals("60", BusinessDataServiceHelper.loadSingle(3000004002L, "pbs_flowrutask").getString("taskstatus"));
+        assertEquals("40", BusinessDataServiceHelper.loadSingle(3000003501L, "pbs_flowruproc").getString("procstatus"));
         assertEquals("60", BusinessDataServiceHelper.loadSingle(3000003521L, "pbs_flowrurole").getString("rolestatus"));
         process.close();
     }

@@ -43,17 +43,17 @@ class CalibResultImportPluginTest {
         assertTrue(out.contains("import row 2: [第F列的字段“校准后得分”小数位不满足小数位要求：2位。, "
                 + "第G列的字段“校准后等级”在等级规则中无此等级，可选等级包括（A,B,C）。]"), out);
         assertTrue(out.contains("import row 3: [数据校验正确。]"), out);
-        assertNull(BusinessDataServiceHelper.loadSingle(8003L, "epa_actevalobj").get("fsop"));
+        assertNull(BusinessDataServiceHelper.loadSingle(3000008003L, "epa_actevalobj").get("fsop"));
     }
 
     @Test
     void storesImportedResults() {
         ListView calibrating = openImport();
         assertTrue(start.execute("import src/test/resources/data/calibration/calibresult_ok.json").contains("imported: 1 of 1"));
-        DynamicObject evalObj = BusinessDataServiceHelper.loadSingle(8003L, "epa_actevalobj");
+        DynamicObject evalObj = BusinessDataServiceHelper.loadSingle(3000008003L, "epa_actevalobj");
         assertEquals(0, new BigDecimal("88.5").compareTo(evalObj.getBigDecimal("csop")));
         assertEquals("2", evalObj.getString("clop"));
-        assertEquals(301L, evalObj.getLong("csoplevel.id"));
+        assertEquals(3000000301L, evalObj.getLong("csoplevel.id"));
         assertEquals("20", evalObj.getString("calibtype"));
         assertEquals("30", evalObj.getString("calibstatus"));
         assertEquals(0, new BigDecimal("88.5").compareTo(evalObj.getBigDecimal("fsop")));

@@ -18,7 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 class EvalObjectInHandListTest {
     @Test
     void listsObjectsInHandAndRefreshesAfterExit() {
-        ConsoleLauncher start = EvalObjectJoinedListTest.start("1001", "epa_evalobjectinhandlist");
+        ConsoleLauncher start = EvalObjectJoinedListTest.start("3000001001", "epa_evalobjectinhandlist");
         ListView list = (ListView) start.getCurrent();
         assertEquals(1, list.getShownRows().size());
         assertEquals("Bob", list.getShownRows().get(0).get("perffile.name"));
@@ -27,13 +27,13 @@ class EvalObjectInHandListTest {
         assertTrue(start.execute("op assessexit").contains("operation assessexit: success"));
         assertTrue(list.getSelectedRows().isEmpty());
         assertTrue(list.getShownRows().isEmpty());
-        assertEquals("40", assessStatus(502L));
+        assertEquals("40", assessStatus(3000000502L));
 
         start.execute("page epa_activity");
-        start.execute("child epa_actevalobjexited activity=1001");
+        start.execute("child epa_actevalobjexited activity=3000001001");
         start.execute("select 1");
         start.execute("op readd");
-        assertEquals("20", assessStatus(502L));
+        assertEquals("20", assessStatus(3000000502L));
     }
 
     static String assessStatus(long evalObjId) {

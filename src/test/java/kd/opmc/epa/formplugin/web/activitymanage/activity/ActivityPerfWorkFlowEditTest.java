@@ -45,7 +45,7 @@ class ActivityPerfWorkFlowEditTest {
         assertEquals("Evaluation flow B", view.getModel().getValue("flowname", 0));
         assertEquals(true, view.getModel().getValue("isdefault", 0));
         start.execute("op save");
-        DynamicObject stored = BusinessDataServiceHelper.loadSingle(5001L, "epa_perfworkflow");
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(3000005001L, "epa_perfworkflow");
         assertTrue(stored.getDynamicObjectCollection("flowentry").get(1).getBoolean("isdefaultflow"));
 
         start.execute("page epa_activity_perfworkflow");
@@ -59,7 +59,7 @@ class ActivityPerfWorkFlowEditTest {
         start.execute("set flowdescription Reviewed");
         start.execute("op returndata");
         assertEquals("success: 发布成功", view.getMessages().get(view.getMessages().size() - 1));
-        assertEquals("Reviewed", BusinessDataServiceHelper.loadSingle(7003L, "pbs_workflow")
+        assertEquals("Reviewed", BusinessDataServiceHelper.loadSingle(3000007003L, "pbs_workflow")
                 .getString("changedescription"));
 
         start.execute("op addnewflow");

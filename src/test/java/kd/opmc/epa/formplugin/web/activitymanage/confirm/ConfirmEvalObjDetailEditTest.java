@@ -4,7 +4,7 @@
  * activity's nodes. Agree confirms the result, recorded at the confirm node; at the activity's last
  * node the object has completed, and its confirm task is no longer valid. Disagree asks for a reason
  * and, with it, leaves the result disagreed. Opened from the confirmed list it shows the result page
- * without those buttons.
+ * without those buttons. An object whose confirmation the to-be-confirmed list started opens too.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.confirm;
 
@@ -25,8 +25,8 @@ class ConfirmEvalObjDetailEditTest {
     @Test
     void confirmsOrShowsResult() {
         ConsoleLauncher start = ConfirmStart.open();
-        assertTrue(start.execute("open epa_actevalobj_confirm pkid=704").contains("cancelled: 禁止直接链接访问。"));
-        assertTrue(start.execute("open epa_actevalobj_confirm pkid=704 skipValidate=\"true\"").contains("opened: epa_confirmmsg_info"));
+        assertTrue(start.execute("open epa_actevalobj_confirm pkid=3000000704").contains("cancelled: 禁止直接链接访问。"));
+        assertTrue(start.execute("open epa_actevalobj_confirm pkid=3000000704 skipValidate=\"true\"").contains("opened: epa_confirmmsg_info"));
         start.execute("close");
         FormView detail = start.getCurrent();
         assertEquals("Dan的结果确认详情", detail.getTitle());
@@ -35,10 +35,10 @@ class ConfirmEvalObjDetailEditTest {
         assertFalse(detail.isVisible("agree"));
         assertEquals("30", evalObj().getString("assessstaus"));
         DynamicObjectCollection records = QueryServiceHelper.query("epa_activityobjrecord", "ose,ole", new QFilter[]{
-            new QFilter("actevalobj", "=", 704L), new QFilter("assessnode", "=", 8L), new QFilter("nodestatus", "=", "30")});
+            new QFilter("actevalobj", "=", 3000000704L), new QFilter("assessnode", "=", 8L), new QFilter("nodestatus", "=", "30")});
         assertEquals(75.0, records.get(0).getBigDecimal("ose").doubleValue());
         assertTrue(start.execute("op disagree").contains("error: 该确认任务已失效"));
-        assertTrue(start.execute("open epa_actevalobj_confirm pkid=711 skipValidate=\"true\"").contains("opened: epa_confirmmsg_mpinfo"));
+        assertTrue(start.execute("open epa_actevalobj_confirm pkid=3000000711 skipValidate=\"true\"").contains("opened: epa_confirmmsg_mpinfo"));
         assertEquals("Kim-确认结果详情页", start.getCurrent().getTitle());
 
         start = ConfirmStart.open();
@@ -53,9 +53,22 @@ class ConfirmEvalObjDetailEditTest {
     }
 
     @Test
+    void opensAnObjectWhoseConfirmationWasStarted() {
+        // starting confirmation saves the object's node as a bare id; reopened it is the node
+        ConsoleLauncher start = ConfirmStart.open();
+        start.execute("select 1 2");
+        start.execute("op confirm_startup");
+        String shown = start.execute("open epa_actevalobj_confirm pkid=3000000701 skipValidate=\"true\"");
+        assertFalse(shown.contains("failed"), shown);
+        assertTrue(shown.contains("opened: epa_confirmmsg_info"));
+        start.execute("close");
+        assertEquals("Ann的结果确认详情", start.getCurrent().getTitle());
+    }
+
+    @Test
     void disagreesWithReason() {
         ConsoleLauncher start = ConfirmStart.open();
-        start.execute("open epa_actevalobj_confirm pkid=704 skipValidate=\"true\"");
+        start.execute("open epa_actevalobj_confirm pkid=3000000704 skipValidate=\"true\"");
         start.execute("close");
         FormView detail = start.getCurrent();
         assertTrue(start.execute("op disagree").contains("opened: epa_confirmtpl_disagree"));
@@ -69,6 +82,6 @@ class ConfirmEvalObjDetailEditTest {
 
     private static DynamicObject evalObj() {
         return QueryServiceHelper.query("epa_actevalobj", "assessstaus,nodestatus,description",
-                new QFilter[]{new QFilter("id", "=", 704L)}).get(0);
+                new QFilter[]{new QFilter("id", "=", 3000000704L)}).get(0);
     }
 }

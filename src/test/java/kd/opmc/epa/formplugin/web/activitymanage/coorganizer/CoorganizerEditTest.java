@@ -6,7 +6,6 @@
 package kd.opmc.epa.formplugin.web.activitymanage.coorganizer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -27,7 +26,7 @@ class CoorganizerEditTest {
         ConsoleLauncher start = new ConsoleLauncher();
         InputStream in = getClass().getResourceAsStream("/data/actevalobj/coorganizer.json");
         start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
-        start.execute("open epa_cooporganizer pkid=601");
+        start.execute("open epa_cooporganizer pkid=3000000601");
         FormView view = start.getCurrent();
         assertEquals("Tasks of Helpers", String.valueOf(view.getControlMetas().get("period").get("tips")));
 
@@ -41,13 +40,13 @@ class CoorganizerEditTest {
         start.execute("select 1");
         start.execute("op returndata");
         assertEquals("error: 所选人员没有可用的系统用户。", view.getMessages().get(view.getMessages().size() - 1));
-        assertNull(view.getModel().getValue("coorganizer"));
+        assertTrue(((DynamicObjectCollection) view.getModel().getValue("coorganizer")).isEmpty());
 
         start.execute("click authorized");
         start.execute("select 0");
         start.execute("op returndata");
         start.execute("op save");
-        DynamicObject saved = BusinessDataServiceHelper.loadSingle(601L, "epa_cooporganizer");
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(3000000601L, "epa_cooporganizer");
         assertEquals(10L, saved.getLong("authorized.id"));
         assertEquals(41L, saved.getLong("authdepemp.id"));
     }

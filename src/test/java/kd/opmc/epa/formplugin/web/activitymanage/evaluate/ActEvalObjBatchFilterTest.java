@@ -16,7 +16,7 @@ import kd.bos.mvc.form.FormView;
 class ActEvalObjBatchFilterTest {
     @Test
     void filtersTheCartByPerson() {
-        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_actevalobj_evalmsg batchTaskId=\"9002\"",
+        ConsoleLauncher start = EvalDetailStart.start("detail.json", "open epa_actevalobj_evalmsg batchTaskId=\"3000009002\"",
                 "page epa_evalobj_batchfilter");
         FormView filter = start.getCurrent();
         assertEquals("20,30", filter.getModel().getValue("evalstatus"));

@@ -32,16 +32,16 @@ class ActEvalObjExitedListTest {
 
     @Test
     void readdsWhileExecutingAndRefusesWhenEnded() {
-        ConsoleLauncher start = start("1001");
+        ConsoleLauncher start = start("3000001001");
         ListView list = (ListView) start.getCurrent();
         assertEquals(1, list.getShownRows().size());
         assertEquals("Ann", list.getShownRows().get(0).get("perffile.name"));
         assertTrue(start.execute("op readd").contains("operation readd: success"));
         assertTrue(list.getShownRows().isEmpty());
         assertEquals("10", QueryServiceHelper.query("epa_actevalobj", "assessstaus",
-                new QFilter[]{new QFilter("id", "=", 501L)}).get(0).getString("assessstaus"));
+                new QFilter[]{new QFilter("id", "=", 3000000501L)}).get(0).getString("assessstaus"));
 
-        start = start("1002");
+        start = start("3000001002");
         list = (ListView) start.getCurrent();
         assertEquals("Cid", list.getShownRows().get(0).get("perffile.name"));
         assertTrue(start.execute("op readd").contains("operation readd: failed"));

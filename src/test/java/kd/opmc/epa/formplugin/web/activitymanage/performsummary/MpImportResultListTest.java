@@ -49,11 +49,11 @@ class MpImportResultListTest {
         assertTrue(dialog.isClosed());
         assertEquals(imported, start.getCurrent());
         assertEquals(2, imported.getShownRows().size());
-        DynamicObject changed = BusinessDataServiceHelper.loadSingle(6003L, "epa_mpcalcitem");
+        DynamicObject changed = BusinessDataServiceHelper.loadSingle(3000006003L, "epa_mpcalcitem");
         assertEquals(0, new BigDecimal("75.5").compareTo(changed.getBigDecimal("sop")));
         assertEquals("1", changed.getString("lop"));
         DynamicObject added = BusinessDataServiceHelper.loadSingle("epa_mpcalcitem", new QFilter[]{new QFilter("timetag", "=", "Q4")});
-        assertEquals(2002L, added.getLong("evaobj.id"));
+        assertEquals(3000002002L, added.getLong("evaobj.id"));
         assertEquals(2024000000001L, added.getLong("activity.id"));
         assertEquals("2", added.getString("lop"));
         assertTrue(added.getString("number").startsWith("MPCALCITEM"));

@@ -26,7 +26,7 @@ class MpResultModifyPluginTest {
         assertEquals(null, modify.getModel().getValue("scorefield", 0));
         start.execute("set scorefield 95.456 0");
         assertEquals("95.5", String.valueOf(modify.getModel().getValue("scorefield", 0)));
-        assertEquals("5011", modify.getModel().getValue("levelfield", 0));
+        assertEquals("3000005011", modify.getModel().getValue("levelfield", 0));
         start.execute("user 11");
         start.execute("op comfirm");
         assertEquals("error: 无“考核活动”的“执行过程管理”权限，请联系管理员。", modify.getMessages().get(modify.getMessages().size() - 1));
@@ -38,7 +38,8 @@ class MpResultModifyPluginTest {
         start.execute("set scorefield 80.0 1");
         start.execute("set reason 复核 0");
         assertTrue(start.execute("op comfirm").contains("operation comfirm: success"));
-        start.execute("close");
+        assertTrue(modify.isClosed());
+        assertEquals(list, start.getCurrent());
         assertEquals("95.5", String.valueOf(list.getShownRows().get(0).get("mpsop")));
         assertEquals("优秀", list.getShownRows().get(0).get("mplop"));
         assertEquals("合格", list.getShownRows().get(1).get("mplop"));

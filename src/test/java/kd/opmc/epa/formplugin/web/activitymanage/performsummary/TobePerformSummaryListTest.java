@@ -138,9 +138,9 @@ class TobePerformSummaryListTest {
         start.execute("select 1");
         start.execute("op returndata");
         assertEquals("84.0", String.valueOf(list.getShownRows().get(0).get("mpsop")));
-        DynamicObject evalObj = BusinessDataServiceHelper.loadSingle(2001L, "epa_actevalobj");
-        assertEquals(9002L, evalObj.getLong("mpgroup.id"));
-        assertEquals(4001L, evalObj.getLong("mprealrule.id"));
+        DynamicObject evalObj = BusinessDataServiceHelper.loadSingle(3000002001L, "epa_actevalobj");
+        assertEquals(3000009002L, evalObj.getLong("mpgroup.id"));
+        assertEquals(3000004001L, evalObj.getLong("mprealrule.id"));
         assertEquals("3", evalObj.getString("mprsource"));
     }
 

@@ -42,8 +42,8 @@ class FormulateDetailListTest {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
         start.execute("user 4011");
-        start.execute("open epa_processmanage pkid=1001");
-        start.execute("child epa_formulateprocess activity=1001 objectscope=3");
+        start.execute("open epa_processmanage pkid=3000001001");
+        start.execute("child epa_formulateprocess activity=3000001001 objectscope=3000000003");
         start.execute("close");
         ListView list = (ListView) start.getCurrent();
         assertEquals("epa_formulatedetailview", list.getBillFormId());
@@ -59,15 +59,15 @@ class FormulateDetailListTest {
         start.execute("op addhandler");
         FormView dialog = start.getCurrent();
         assertEquals("epa_setformulator", dialog.getFormId());
-        assertEquals(Arrays.asList(942L), dialog.getFormShowParameter().getCustomParam("ROW_DATA"));
+        assertEquals(Arrays.asList(3000000942L), dialog.getFormShowParameter().getCustomParam("ROW_DATA"));
         start.execute("click handlers");
         start.execute("select 1");
         start.execute("op returndata");
         start.execute("op confirm");
-        start.execute("close");
+        assertTrue(dialog.isClosed());
         assertEquals(list, start.getCurrent());
         assertEquals(1, list.getSelectedRows().size());
-        assertEquals(942L, list.getSelectedRows().get(0).getPrimaryKeyValue());
+        assertEquals(3000000942L, list.getSelectedRows().get(0).getPrimaryKeyValue());
 
         start.execute("op delhandler");
         assertTrue(list.getConfirms().get(0).message.contains("删除选中的1条任务"));
@@ -82,8 +82,8 @@ class FormulateDetailListTest {
         }
         start.execute("user 10");
         start.execute("grant epa_activity 37LTQSOQE94P");
-        start.execute("open epa_processmanage pkid=3000001001");
-        start.execute("child epa_formulateprocess activity=3000001001 objectscope=3");
+        start.execute("open epa_processmanage pkid=3000011001");
+        start.execute("child epa_formulateprocess activity=3000011001 objectscope=3000000003");
         start.execute("close");
         ListView list = (ListView) start.getCurrent();
         assertEquals("Wang Wu", list.getShownRows().get(0).get("handler.name"));
@@ -92,7 +92,7 @@ class FormulateDetailListTest {
         start.execute("op urging");
         start.execute("confirm yes");
         assertEquals(1, QueryServiceHelper.query("pbs_msgsendrecord", "id", new QFilter[]{new QFilter("receiver", "=", 20L),
-            new QFilter("bizobject", "=", 3000000942L), new QFilter("tag", "=", "urge")}).size());
+            new QFilter("bizobject", "=", 3000010942L), new QFilter("tag", "=", "urge")}).size());
 
         start.execute("select 0");
         start.execute("op adjusthandler");
@@ -100,19 +100,18 @@ class FormulateDetailListTest {
         start.execute("select 1");
         start.execute("op returndata");
         start.execute("op confirm");
-        start.execute("close");
-        assertEquals(21L, BusinessDataServiceHelper.loadSingle(3000000942L, "pbs_flowrutask").getLong("handler.id"));
+        assertEquals(21L, BusinessDataServiceHelper.loadSingle(3000010942L, "pbs_flowrutask").getLong("handler.id"));
         assertEquals("Zhao Liu", list.getShownRows().get(0).get("handler.name"));
 
         start.execute("select 0");
         start.execute("op returnformulate");
         start.execute("set reason Vague");
         start.execute("op confirm");
-        DynamicObject returned = BusinessDataServiceHelper.loadSingle(3000000942L, "pbs_flowrutask");
+        DynamicObject returned = BusinessDataServiceHelper.loadSingle(3000010942L, "pbs_flowrutask");
         assertEquals("80", returned.getString("taskstatus"));
         assertEquals("Vague", returned.getString("rollbackreason"));
-        assertEquals("20", BusinessDataServiceHelper.loadSingle(3000000941L, "pbs_flowrutask").getString("taskstatus"));
-        assertEquals(3000000911L, BusinessDataServiceHelper.loadSingle(3000000901L, "pbs_flowruproc").getLong("currentnode.id"));
+        assertEquals("20", BusinessDataServiceHelper.loadSingle(3000010941L, "pbs_flowrutask").getString("taskstatus"));
+        assertEquals(3000010911L, BusinessDataServiceHelper.loadSingle(3000010901L, "pbs_flowruproc").getLong("currentnode.id"));
 
         start.execute("select 0");
         start.execute("op urging");

@@ -1,12 +1,14 @@
 /*
  * The dialog choosing co-organizers of formulation tasks, opened from the formulators' task list:
- * only with the process management permission; employees picked become users, and confirm returns
- * them with the tasks, after the permission is checked again.
+ * only with the process management permission; employees picked become users (one whose user is
+ * disabled clears the pick), and confirm returns them with the tasks, after the permission is
+ * checked again.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.targetformulate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,6 +19,7 @@ import java.util.Scanner;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
@@ -30,8 +33,8 @@ class TargetFormulateSetCooperatorPluginTest {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
         start.execute("user 4011");
-        start.execute("open epa_processmanage pkid=1001");
-        start.execute("child epa_formulateprocess activity=1001 objectscope=3");
+        start.execute("open epa_processmanage pkid=3000001001");
+        start.execute("child epa_formulateprocess activity=3000001001 objectscope=3000000003");
         start.execute("close");
         FormView list = start.getCurrent();
         start.execute("select 0");
@@ -48,11 +51,21 @@ class TargetFormulateSetCooperatorPluginTest {
         assertEquals("设置协办人后，将发送任务消息给新的协办人。", ((Label) dialog.getControl("tips")).getText());
         assertFalse(dialog.isVisible("formulator"));
         start.execute("click handlers");
+        start.execute("select 0");
+        start.execute("op returndata");
+        // a person whose user is disabled clears both fields
+        start.execute("click handlers");
+        start.execute("select 2");
+        String cleared = start.execute("op returndata");
+        assertFalse(cleared.contains("failed"), cleared);
+        assertTrue(((DynamicObjectCollection) dialog.getModel().getValue("handlers")).isEmpty());
+        start.execute("click handlers");
         start.execute("select 0 1");
         start.execute("op returndata");
         start.execute("op confirm");
+        assertTrue(dialog.isClosed());
         Map<?, ?> returned = (Map<?, ?>) dialog.getReturnData();
         assertEquals(Arrays.asList(20L, 21L), returned.get("handlers"));
-        assertEquals(Arrays.asList(942L), returned.get("selectIds"));
+        assertEquals(Arrays.asList(3000000942L), returned.get("selectIds"));
     }
 }

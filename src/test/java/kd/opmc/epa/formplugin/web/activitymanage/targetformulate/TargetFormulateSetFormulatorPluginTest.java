@@ -5,9 +5,9 @@
  */
 package kd.opmc.epa.formplugin.web.activitymanage.targetformulate;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +21,7 @@ import java.util.Scanner;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
@@ -32,8 +33,8 @@ class TargetFormulateSetFormulatorPluginTest {
         try (InputStream in = getClass().getResourceAsStream("/data/targetformulate/formulate.json")) {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
-        start.execute("open epa_processmanage pkid=1001");
-        start.execute("child epa_formulateprocess activity=1001 objectscope=3");
+        start.execute("open epa_processmanage pkid=3000001001");
+        start.execute("child epa_formulateprocess activity=3000001001 objectscope=3000000003");
         start.execute("close");
         start.execute("select 0");
         start.execute("op " + operation);
@@ -50,7 +51,7 @@ class TargetFormulateSetFormulatorPluginTest {
         start.execute("select 2");
         start.execute("op returndata");
         assertEquals("error: 所选人员没有可用的系统用户。", dialog.getMessages().get(dialog.getMessages().size() - 1));
-        assertNull(dialog.getModel().getValue("handlers"));
+        assertTrue(((DynamicObjectCollection) dialog.getModel().getValue("handlers")).isEmpty());
 
         start.execute("click handlers");
         start.execute("select 1");
@@ -58,8 +59,9 @@ class TargetFormulateSetFormulatorPluginTest {
         start.execute("op confirm");
         Map<String, Object> expected = new HashMap<>();
         expected.put("handlers", Collections.singletonList(21L));
-        expected.put("selectIds", Arrays.asList(942L));
+        expected.put("selectIds", Arrays.asList(3000000942L));
         assertEquals(expected, dialog.getReturnData());
+        assertTrue(dialog.isClosed());
     }
 
     @Test

@@ -38,9 +38,9 @@ class TargetFormulatedListTest {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
         start.execute("user 4011");
-        start.execute("open epa_processmanage pkid=1001");
+        start.execute("open epa_processmanage pkid=3000001001");
         start.execute("page epa_processmanage");
-        start.execute("child epa_targetformulated activity=1001 nodeindex=(int)1");
+        start.execute("child epa_targetformulated activity=3000001001 nodeindex=(int)1");
         ListView list = (ListView) start.getCurrent();
         assertEquals(2, list.getShownRows().size());
         assertEquals(MemoryStore.toDate("2024-02-01"), list.getShownRows().get(0).get("formulatestartdate"));
@@ -87,7 +87,7 @@ class TargetFormulatedListTest {
         DynamicObject task = BusinessDataServiceHelper.loadSingle(3000000941L, "pbs_flowrutask");
         assertEquals("20", task.getString("taskstatus"));
         assertEquals("30", task.getString("flowrunode.nodestatus"));
-        assertEquals("20", BusinessDataServiceHelper.loadSingle(11L, "epa_actevalobj").getString("nodestatus"));
+        assertEquals("20", BusinessDataServiceHelper.loadSingle(3000000011L, "epa_actevalobj").getString("nodestatus"));
     }
 
     @Test
@@ -98,7 +98,7 @@ class TargetFormulatedListTest {
         }
         start.execute("user 10");
         start.execute("grant epa_activity 37LTQSOQE94P");
-        start.execute("open epa_processmanage pkid=3000001001");
+        start.execute("open epa_processmanage pkid=3000011001");
         start.execute("page epa_processmanage");
         FormView process = start.getCurrent();
         start.execute("click righttabap formulatedap");

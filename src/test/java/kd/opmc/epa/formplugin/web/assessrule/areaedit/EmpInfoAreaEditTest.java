@@ -26,7 +26,7 @@ public class EmpInfoAreaEditTest {
     void handsEditedConfigurationToForm() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/assessrule/assessform.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_assessform pkid=3000000404");
+        start.execute("open epa_assessform pkid=3000010404");
         FormView form = start.getCurrent();
         start.execute("op bar_next");
         FormView area = area(form, "epa_empinfoarea");

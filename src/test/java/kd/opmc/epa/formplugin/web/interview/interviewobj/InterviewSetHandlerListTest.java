@@ -23,9 +23,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 class InterviewSetHandlerListTest {
-    static final String LIST = "child epa_interrolequery interact=702 flowDefId=601 seq=(int)1";
+    static final String LIST = "child epa_interrolequery interact=3000000702 flowDefId=3000000601 seq=(int)1";
 
-    /** The roles list of node 1 of flow 601, on the handler page of the process page of activity 702. */
+    /** The roles list of node 1 of flow 3000000601, on the handler page of the process page of activity 3000000702. */
     static ConsoleLauncher start() {
         ConsoleLauncher start = ToBeInterviewObjListTest.start("epa_intersethandler");
         start.execute(LIST);
@@ -48,7 +48,7 @@ class InterviewSetHandlerListTest {
         start.execute("op confirm");
         Map<String, Object> returned = new HashMap<>();
         returned.put("handlers", Arrays.asList(12L));
-        returned.put("selectIds", Arrays.asList(933L));
+        returned.put("selectIds", Arrays.asList(3000000933L));
         assertEquals(returned, picker.getReturnData());
         assertEquals(list, start.getCurrent());
 
@@ -61,7 +61,7 @@ class InterviewSetHandlerListTest {
     @Test
     void storesHandlersPicked() {
         ConsoleLauncher start = ToBeInterviewObjListTest.start("epa_intersethandler");
-        start.execute("child epa_interrolequery interact=3000000703 flowDefId=3000000601 seq=(int)1");
+        start.execute("child epa_interrolequery interact=3000000703 flowDefId=3000010601 seq=(int)1");
         ListView list = (ListView) start.getCurrent();
         assertEquals("Lee", list.getShownRows().get(0).get("evalpersonshow"));
         start.execute("select 0");
@@ -72,7 +72,7 @@ class InterviewSetHandlerListTest {
         start.execute("op confirm");
         assertEquals("Wu", list.getShownRows().get(0).get("evalpersonshow"));
         DynamicObjectCollection tasks = QueryServiceHelper.query("pbs_flowrutask", "handler,taskstatus",
-                new QFilter[]{new QFilter("flowrurole", "=", 3000000931L)});
+                new QFilter[]{new QFilter("flowrurole", "=", 3000010931L)});
         assertEquals(1, tasks.size());
         assertEquals(12L, tasks.get(0).getLong("handler"));
         assertEquals("10", tasks.get(0).getString("taskstatus"));

@@ -32,7 +32,7 @@ class InterviewingObjListTest {
         start.execute("op interend");
         assertEquals("success: 结束成功", ToBeInterviewObjListTest.last(list.getMessages()));
         assertTrue(list.getShownRows().isEmpty());
-        assertEquals("30", BusinessDataServiceHelper.loadSingle(802L, "epa_interobj").getString("interstatus"));
+        assertEquals("30", BusinessDataServiceHelper.loadSingle(3000000802L, "epa_interobj").getString("interstatus"));
     }
 
     @Test
@@ -47,8 +47,8 @@ class InterviewingObjListTest {
         start.execute("confirm yes");
         assertTrue(list.getShownRows().isEmpty());
         assertEquals("10", BusinessDataServiceHelper.loadSingle(3000000812L, "epa_interobj").getString("interstatus"));
-        assertEquals("10", BusinessDataServiceHelper.loadSingle(3000000902L, "pbs_flowruproc").getString("procstatus"));
-        assertEquals("10", BusinessDataServiceHelper.loadSingle(3000000914L, "pbs_flowrunode").getString("nodestatus"));
+        assertEquals("10", BusinessDataServiceHelper.loadSingle(3000010902L, "pbs_flowruproc").getString("procstatus"));
+        assertEquals("10", BusinessDataServiceHelper.loadSingle(3000010914L, "pbs_flowrunode").getString("nodestatus"));
         assertEquals("10", BusinessDataServiceHelper.loadSingle(3000000943L, "pbs_flowrutask").getString("taskstatus"));
         assertEquals("10", BusinessDataServiceHelper.loadSingle(3000000944L, "pbs_flowrutask").getString("taskstatus"));
     }

@@ -27,12 +27,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.opmc.epa.formplugin.web.interview.interviewobj.ToBeInterviewObjListTest;
 
 class InterviewDetailListTest {
-    /** The task list of node 1 of flow 601 of activity 702, on its interview process page. */
+    /** The task list of node 1 of flow 3000000601 of activity 3000000702, on its interview process page. */
     static ConsoleLauncher start() {
         ConsoleLauncher start = ToBeInterviewObjListTest.load();
         start.execute("open epa_interviewprocess");
-        start.execute("child epa_interprocess interact=702");
-        start.execute("child epa_interviewdetaillist nodeseq=(int)1 interact=702 interflow=601");
+        start.execute("child epa_interprocess interact=3000000702");
+        start.execute("child epa_interviewdetaillist nodeseq=(int)1 interact=3000000702 interflow=3000000601");
         return start;
     }
 
@@ -73,7 +73,7 @@ class InterviewDetailListTest {
         start.execute("grant epa_activity 37LTQSOQE94P");
         start.execute("open epa_interviewprocess");
         start.execute("child epa_interprocess interact=3000000703");
-        start.execute("child epa_interviewdetaillist nodeseq=(int)2 interact=3000000703 interflow=3000000601");
+        start.execute("child epa_interviewdetaillist nodeseq=(int)2 interact=3000000703 interflow=3000010601");
         ListView list = (ListView) start.getCurrent();
         start.execute("select 0");
         start.execute("op urging");
@@ -86,18 +86,17 @@ class InterviewDetailListTest {
         start.execute("select 1");
         start.execute("op returndata");
         start.execute("op confirm");
-        start.execute("close");
         assertEquals("Lee", list.getShownRows().get(0).get("handler.name"));
         assertEquals(11L, BusinessDataServiceHelper.loadSingle(3000000944L, "pbs_flowrutask").getLong("handler.id"));
 
         start.execute("close");
-        start.execute("child epa_interviewdetaillist nodeseq=(int)1 interact=3000000703 interflow=3000000601");
+        start.execute("child epa_interviewdetaillist nodeseq=(int)1 interact=3000000703 interflow=3000010601");
         start.execute("select 0");
         start.execute("op returnformulate");
         start.execute("set reason Late");
         start.execute("op confirm");
         assertEquals("20", BusinessDataServiceHelper.loadSingle(3000000943L, "pbs_flowrutask").getString("taskstatus"));
         assertEquals("80", BusinessDataServiceHelper.loadSingle(3000000944L, "pbs_flowrutask").getString("taskstatus"));
-        assertEquals(3000000913L, BusinessDataServiceHelper.loadSingle(3000000902L, "pbs_flowruproc").getLong("currentnode.id"));
+        assertEquals(3000010913L, BusinessDataServiceHelper.loadSingle(3000010902L, "pbs_flowruproc").getLong("currentnode.id"));
     }
 }

@@ -33,7 +33,7 @@ class AssignIndicatorAddSubAreaIndicatorEditTest {
             start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
         }
         start.execute("user 10");
-        start.execute("open epa_indicatormsg taskId=3000000305 pkId=103");
+        start.execute("open epa_indicatormsg taskId=3000000305 pkId=3000000103");
         start.execute("page epa_addsubareains_assign");
         FormView area = start.getCurrent();
         start.execute("op addindicator");

@@ -33,7 +33,7 @@ class ConfirmAddSubAreaEditTest {
         start.execute("select entryentity 0");
         assertTrue(start.execute("op evalview").contains("opened: epa_confirm_addsubareatpl"));
         FormView detail = start.getCurrent();
-        assertEquals(Long.valueOf(1521L), detail.getFormShowParameter().getCustomParam("indicatorId"));
+        assertEquals(Long.valueOf(3000001521L), detail.getFormShowParameter().getCustomParam("indicatorId"));
         assertEquals("评估详情", detail.getTitle());
         // its plug-in shows the item's records; the rule's calculation way is not a sum, so no score column
         assertFalse(detail.isVisible("oseap"));

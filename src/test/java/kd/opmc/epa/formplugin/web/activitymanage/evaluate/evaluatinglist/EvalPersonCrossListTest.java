@@ -24,7 +24,7 @@ class EvalPersonCrossListTest {
     @Test
     void setsCooperatorAndReturnsProcessedOnly() throws IOException {
         ConsoleLauncher start = EvaluatingStart.start(true);
-        start.execute("child epa_evalpersoncrosslist nodeseq=(int)2 activity=3000001001 evalflow=901 nodeId=801");
+        start.execute("child epa_evalpersoncrosslist nodeseq=(int)2 activity=3000001001 evalflow=3000000901 nodeId=3000000801");
         ListView list = (ListView) start.getCurrent();
         assertEquals(3, list.getShownRows().size());
         assertEquals("Sales", list.getShownRows().get(0).get("epa_actevalobjind.indctrname"));
@@ -34,7 +34,7 @@ class EvalPersonCrossListTest {
         start.execute("select 0");
         start.execute("op returndata");
         start.execute("op confirm");
-        start.execute("close");
+        assertEquals(list, start.getCurrent());
         assertEquals("success: 协助人设置成功。", list.getMessages().get(list.getMessages().size() - 1));
         assertEquals("Helper C", list.getShownRows().get(0).get("cohandler"));
 
@@ -46,8 +46,8 @@ class EvalPersonCrossListTest {
         assertEquals("epa_returntaskdialog", start.getCurrent().getFormId());
         start.execute("set reason redo");
         start.execute("op confirm");
-        assertEquals("20", query("pbs_flowrutask", "taskstatus", 302L).getString("taskstatus"));
-        assertEquals("20", query("epa_actevalobj", "nodestatus", 102L).getString("nodestatus"));
+        assertEquals("20", query("pbs_flowrutask", "taskstatus", 3000000302L).getString("taskstatus"));
+        assertEquals("20", query("epa_actevalobj", "nodestatus", 3000000102L).getString("nodestatus"));
 
         // the returned object was modified last, so its row comes first now
         assertEquals("Sales", list.getShownRows().get(1).get("epa_actevalobjind.indctrname"));
@@ -62,7 +62,7 @@ class EvalPersonCrossListTest {
         start.execute("op returndata");
         start.execute("op confirm");
         assertEquals("Helper C", list.getShownRows().get(1).get("epa_evalflowrutask.handler.name"));
-        assertEquals(23L, query("pbs_flowrutask", "handler", 301L).getLong("handler"));
+        assertEquals(23L, query("pbs_flowrutask", "handler", 3000000301L).getLong("handler"));
         assertEquals(list, start.getCurrent());
         assertEquals(1, list.getSelectedRows().size());
 

@@ -43,11 +43,11 @@ class EvalPersonListTest {
         start.execute("select 0");
         start.execute("op returndata");
         start.execute("op confirm");
-        start.execute("close");
+        assertTrue(start.getCurrent() == list);
         assertEquals("success: 设置协办人成功", list.getMessages().get(list.getMessages().size() - 1));
         assertEquals("Helper C", list.getShownRows().get(0).get("cohandler"));
         DynamicObjectCollection coTasks = QueryServiceHelper.query("pbs_flowrutask", "handler",
-                new QFilter[]{new QFilter("hosttask", "=", 301L), new QFilter("taskstatus", "!=", "60")});
+                new QFilter[]{new QFilter("hosttask", "=", 3000000301L), new QFilter("taskstatus", "!=", "60")});
         assertEquals(1, coTasks.size());
         assertEquals(23L, coTasks.get(0).getLong("handler"));
 
@@ -56,7 +56,7 @@ class EvalPersonListTest {
         start.execute("confirm yes");
         assertEquals("", list.getShownRows().get(0).get("cohandler"));
         assertTrue(QueryServiceHelper.query("pbs_flowrutask", "taskstatus",
-                new QFilter[]{new QFilter("hosttask", "=", 301L), new QFilter("taskstatus", "!=", "60")}).isEmpty());
+                new QFilter[]{new QFilter("hosttask", "=", 3000000301L), new QFilter("taskstatus", "!=", "60")}).isEmpty());
 
         start.execute("select 0");
         assertTrue(start.execute("op addevalperson").contains("opened: epa_addevaldialog"));
@@ -80,16 +80,16 @@ class EvalPersonListTest {
         start.execute("op returndata");
         start.execute("op confirm");
         assertEquals("Helper C", list.getShownRows().get(0).get("handler.name"));
-        assertEquals(23L, task(301L).getLong("handler"));
+        assertEquals(23L, task(3000000301L).getLong("handler"));
 
         start.execute("select 0");
         start.execute("op returneval");
         start.execute("set reason late");
         start.execute("op confirm");
         assertEquals("80", list.getShownRows().get(0).get("taskstatus"));
-        assertEquals("late", task(301L).getString("rollbackreason"));
+        assertEquals("late", task(3000000301L).getString("rollbackreason"));
         // the node before (index 1) is evaluated again
-        assertEquals("20", task(304L).getString("taskstatus"));
+        assertEquals("20", task(3000000304L).getString("taskstatus"));
     }
 
     private static DynamicObject task(long id) {

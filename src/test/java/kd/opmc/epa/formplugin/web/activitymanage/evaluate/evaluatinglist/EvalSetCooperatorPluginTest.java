@@ -7,7 +7,7 @@
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate.evaluatinglist;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -34,7 +34,7 @@ class EvalSetCooperatorPluginTest {
         start.execute("select 1");
         start.execute("op returndata");
         assertEquals("error: 所选人员没有可用的系统用户。", dialog.getMessages().get(dialog.getMessages().size() - 1));
-        assertNull(dialog.getModel().getValue("handlers"));
+        assertTrue(((DynamicObjectCollection) dialog.getModel().getValue("handlers")).isEmpty());
 
         start.execute("click handlers");
         start.execute("select 0");
@@ -44,7 +44,8 @@ class EvalSetCooperatorPluginTest {
         start.execute("op confirm");
         Map<String, Object> returned = new HashMap<>();
         returned.put("handlers", Arrays.asList(23L));
-        returned.put("selectIds", Arrays.asList(301L));
+        returned.put("selectIds", Arrays.asList(3000000301L));
         assertEquals(returned, dialog.getReturnData());
+        assertTrue(dialog.isClosed());
     }
 }
