@@ -34,6 +34,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -255,6 +256,15 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         model.beginInit();
         try {
+            // a new object's multi-select base data fields hold no rows
+            JSONObject kinds = meta.getJSONObject("controls");
+            DynamicObject data = model.getDataEntity();
+            for (String key : kinds == null ? Collections.<String>emptySet() : kinds.keySet()) {
+                if (String.valueOf(kinds.get(key)).endsWith(".MulBasedataEdit") && data.getDataEntityType().getProperty(key) != null
+                        && data.get(key) == null) {
+                    data.set(key, new MulBasedataDynamicObjectCollection(data.getDataEntityType().getEntryType(key), data));
+                }
+            }
             for (IFormPlugin plugin : plugins) {
                 plugin.afterCreateNewData(e);
             }
