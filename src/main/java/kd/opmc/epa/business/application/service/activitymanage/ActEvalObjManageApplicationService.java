@@ -221,7 +221,10 @@ public class ActEvalObjManageApplicationService {
         new ActivityObjRecordEntityService().save(records.toArray(new DynamicObject[0]));
     }
 
-    /** The objects whose indicators were sent back are formulating their indicators again. */
+    /**
+     * The objects whose indicators were sent back are formulating their indicators again, so their
+     * formulated records are dropped.
+     */
     public void dealWithAfterBaskFormulate(List<Long> evalObjIds) {
         DynamicObject[] evalObjs = evalObjService.loadDynamicObjectArray(evalObjIds.toArray());
         for (DynamicObject evalObj : evalObjs) {
@@ -230,6 +233,8 @@ public class ActEvalObjManageApplicationService {
             evalObj.set("modifytime", new Date());
         }
         evalObjService.save(evalObjs);
+        DeleteServiceHelper.delete(ActivityObjRecordEntityService.ENTITY, new QFilter[]{new QFilter("actevalobj", "in", evalObjIds),
+            new QFilter("assessnode", "=", AssessNodeStatusEnum.TARGET_FORMULATED.getNodeId())});
     }
 
     /**

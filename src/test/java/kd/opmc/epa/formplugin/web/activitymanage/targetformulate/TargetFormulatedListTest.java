@@ -88,6 +88,9 @@ class TargetFormulatedListTest {
         assertEquals("20", task.getString("taskstatus"));
         assertEquals("30", task.getString("flowrunode.nodestatus"));
         assertEquals("20", BusinessDataServiceHelper.loadSingle(3000000011L, "epa_actevalobj").getString("nodestatus"));
+        // formulating again, the object has left the formulated list
+        assertEquals(1, list.getShownRows().size());
+        assertEquals("Zhou Ba", list.getShownRows().get(0).get("perffile.name"));
     }
 
     @Test
