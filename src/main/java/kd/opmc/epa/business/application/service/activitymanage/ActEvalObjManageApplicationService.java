@@ -532,15 +532,6 @@ public class ActEvalObjManageApplicationService {
         return result;
     }
 
-    /** The tasks are handled by the user instead. */
-    public void modifyEvaluator(List<Long> taskIds, Long userId) {
-        DynamicObject[] tasks = detailDomainService.queryTasks(taskIds);
-        for (DynamicObject task : tasks) {
-            task.set("handler", userId);
-        }
-        new FlowRuTaskEntityService().save(tasks);
-    }
-
     /** The co-tasks of the tasks are no longer valid: their co-organizers are removed. Returns how many. */
     public int deleteCooperator(List<Long> taskIds) {
         DynamicObject[] coTasks = coTasks(taskIds);

@@ -6,6 +6,8 @@
  */
 package kd.opmc.epa.opplugin.web.activitymanage.evaluate;
 
+import java.util.Collections;
+
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.opmc.epa.business.application.service.activitymanage.ActEvalObjManageApplicationService;
 
@@ -17,6 +19,7 @@ public class EvalTaskModifyEvaluatorOp extends AbstractEvalTaskOp {
         if (e.getDataEntities().length == 0 || evaluator.isEmpty()) {
             return;
         }
-        new ActEvalObjManageApplicationService().modifyEvaluator(getTaskIds(e.getDataEntities()), Long.valueOf(evaluator));
+        new ActEvalObjManageApplicationService().adjustTaskHandler(getTaskIds(e.getDataEntities()),
+                Collections.singletonList(Long.valueOf(evaluator)));
     }
 }
