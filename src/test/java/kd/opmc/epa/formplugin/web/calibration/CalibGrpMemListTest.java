@@ -1,7 +1,8 @@
 /*
  * The member page of a calibration group: header, members and toolbar by the group's status,
- * paging through the activity's groups, notes saved as typed, the records of a member, and the
- * lock that keeps a second user out while the page is open.
+ * paging through the activity's groups, the flow of a group that calibrates, notes saved as
+ * typed, the records of a member, and the lock that keeps a second user out while the page is
+ * open.
  */
 package kd.opmc.epa.formplugin.web.calibration;
 
@@ -41,6 +42,11 @@ class CalibGrpMemListTest {
         assertEquals("校准中", ((Label) view.getControl("datastatus")).getText());
         assertTrue(view.isVisible("push"));
         assertEquals(3000008002L, view.getModel().getEntryEntity("entryentity").get(0).getLong("actevalobj.id"));
+        start.execute("op wfview");
+        FormView flow = start.getCurrent();
+        assertEquals(3000003501L, flow.getModel().getDataEntity().getLong("flowruproc.id"));
+        assertEquals("Leader calibration", flow.getModel().getEntryEntity("entryentity").get(0).getString("name"));
+        start.execute("close");
         start.execute("op prev");
         assertEquals(3000006001L, view.getModel().getDataEntity().getLong("calibgroup.id"));
 

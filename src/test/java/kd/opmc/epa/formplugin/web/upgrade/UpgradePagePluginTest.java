@@ -1,7 +1,7 @@
 /*
  * The upgrade page: the activity upgrade waits for the scheme upgrade; the scheme upgrade migrates
  * the process permission settings once; the activity upgrade binds the activity to the migrated
- * permission once; a failed record's row opens its log.
+ * permission once; a failed record's row opens its log, which shows the record.
  */
 package kd.opmc.epa.formplugin.web.upgrade;
 
@@ -24,12 +24,14 @@ class UpgradePagePluginTest {
     void upgradesSchemesThenActivities() throws Exception {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/upgrade/upgradepage.json")), StandardCharsets.UTF_8));
-        start.execute("open epa_upgradepage");
+        start.execute("open epa_updatemanagelist");
+        start.execute("select 0");
+        start.execute("op dataupdate");
         FormView view = start.getCurrent();
         List<String> messages = view.getMessages();
         start.execute("click schemeentryentity 0");
-        assertEquals("epa_activityupdateinfo", start.getCurrent().getFormId());
-        assertEquals(3000000501L, (Object) start.getCurrent().getFormShowParameter().getCustomParam("recordId"));
+        assertEquals("ES-01", start.getCurrent().getModel().getValue("number"));
+        assertEquals("no workflow", start.getCurrent().getModel().getValue("errorinfo"));
         start.execute("close");
 
         start.execute("op activityupgrade");
