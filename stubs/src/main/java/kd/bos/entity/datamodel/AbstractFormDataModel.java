@@ -8,6 +8,7 @@
  * BigDecimal or Boolean, a multilingual text field given text that text in the current language.
  * setValue fires propertyChanged when the value changes, except between beginInit and endInit; a
  * multilingual field's old and new value then come as its language rows (the multilanguagetext entry).
+ * A field key is read regardless of case.
  */
 package kd.bos.entity.datamodel;
 
@@ -94,7 +95,13 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public Object getValue(String key, int row) {
         DynamicObject target = owner(key, row, -1);
-        return target == null ? null : target.get(key);
+        return target == null ? null : target.get(fieldKey(target, key));
+    }
+
+    /** A field key is matched regardless of case, as the host matches it (e.g. "Q1" reads the field q1). */
+    private static String fieldKey(DynamicObject target, String key) {
+        return target.containsProperty(key) ? key : target.getDataEntityType().getProperties().stream()
+                .map(IDataEntityProperty::getName).filter(key::equalsIgnoreCase).findFirst().orElse(key);
     }
 
     @Override

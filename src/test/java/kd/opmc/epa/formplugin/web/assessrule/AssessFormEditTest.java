@@ -2,8 +2,8 @@
  * The assessment form wizard: the next step checks the base fields and shows the area pages (person
  * information, the indicator area, summary); an area whose configuration was edited hands the new
  * configuration back, and saving the form keeps it; the add-area dialog's choice becomes a new area
- * row with a default configuration under the chosen name. A new form starts as a draft, so its
- * areas open for editing.
+ * row with a default configuration under the chosen name. A new form starts as a draft with a
+ * numeric accuracy of 2, so filled in as the next step asks it goes on and its areas open for editing.
  */
 package kd.opmc.epa.formplugin.web.assessrule;
 
@@ -89,10 +89,11 @@ class AssessFormEditTest {
         start.execute("open epa_assessform");
         FormView form = start.getCurrent();
         for (String command : new String[]{"set number AF9", "set name Form9", "set scoresystem 3000000501", "set evalway 10",
-                "set scorecalcway 10", "set numaccuracy \"2\""}) {
+                "set scorecalcway 10"}) {
             start.execute(command);
         }
         assertFalse(start.execute("op bar_next").contains("failed"));
+        assertEquals("areapageap", ((Tab) form.getControl("tabap")).getCurrentTab());
         FormView person = EmpInfoAreaEditTest.area(form, "epa_empinfoarea");
         assertEquals(OperationStatus.EDIT, person.getFormShowParameter().getStatus());
         assertEquals(OperationStatus.EDIT, EmpInfoAreaEditTest.area(form, "epa_sumarea").getFormShowParameter().getStatus());

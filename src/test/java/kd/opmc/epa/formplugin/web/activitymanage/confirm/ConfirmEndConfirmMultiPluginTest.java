@@ -1,11 +1,13 @@
 /*
  * Ending the confirmation of several objects from the confirming list: only the terminated ones
  * get a row and the others are counted and exported; a row without a level stops the batch; with
- * every row complete the objects are completed with their rows' results.
+ * every row complete the objects are completed with their rows' results. A typed score takes the
+ * level whose score range holds it.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.confirm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -39,5 +41,17 @@ class ConfirmEndConfirmMultiPluginTest {
         assertEquals("30", fay.getString("assessstaus"));
         assertEquals(0, new BigDecimal(86).compareTo(fay.getBigDecimal("fsop")));
         assertEquals("2", BusinessDataServiceHelper.loadSingle(3000000708L, "epa_actevalobj").getString("flop"));
+    }
+
+    @Test
+    void typedScoreSetsLevelOfItsRange() {
+        ConsoleLauncher start = ConfirmStart.openConfirming();
+        start.execute("select 0 1 2");
+        start.execute("op confirm_endconfirm");
+        FormView dialog = start.getCurrent();
+        assertEquals("2", dialog.getModel().getValue("flop", 1));
+        assertFalse(start.execute("set fsop 81.0 1").contains("failed"));
+        assertEquals("1", dialog.getModel().getValue("flop", 1));
+        assertEquals(3000000911L, ((DynamicObject) dialog.getModel().getValue("flopid", 1)).getLong("id"));
     }
 }
