@@ -829,4 +829,17 @@ public class ActEvalObjManageApplicationService {
                 names.put(key, group.stream().map(task -> task.getString("handler.name")).distinct().collect(Collectors.joining("、"))));
         return names;
     }
+
+    /** The tasks are no longer valid (their handlers are removed from them): they expire, and so do their co-tasks. */
+    public void deleteTaskHandler(List<Long> taskIds) {
+        DynamicObject[] tasks = detailDomainService.queryTasks(taskIds);
+        Date now = new Date();
+        for (DynamicObject task : tasks) {
+            task.set("taskstatus", FlowRuTaskStatusEnum.EXPIRED.getCode());
+            task.set("updatestatustime", now);
+        }
+        new FlowRuTaskEntityService().save(tasks);
+        deleteCooperator(taskIds);
+    }
 }
+

@@ -5,7 +5,9 @@
  * list keeps its row); deleting a formulator asks first and then needs the process management
  * permission; urging messages the handler of an open task (and fails when none is open), adjusting
  * hands the task to the user picked, returning sends the task's node back to the formulator of the
- * node before it.
+ * node before it; sending activates a waiting task, deleting a formulator makes the task expire,
+ * adding one gives that user a task in the role; the co-organizers set or adjusted through their
+ * dialog get co-tasks (those left out expire), and deleting them makes their co-tasks expire.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.targetformulate;
 
@@ -117,5 +119,81 @@ class FormulateDetailListTest {
         start.execute("op urging");
         start.execute("confirm yes");
         assertEquals("error: 共选择任务条数：1，可催办的任务条数：0，催办成功：0，失败：0。", list.getMessages().get(list.getMessages().size() - 1));
+    }
+
+    /** The formulators' task list of activity 3000001001 (Wang Wu's waiting task, Zhao Liu's), as user 10 with the permission. */
+    private static ConsoleLauncher grantedList() throws IOException {
+        ConsoleLauncher start = new ConsoleLauncher();
+        try (InputStream in = FormulateDetailListTest.class.getResourceAsStream("/data/targetformulate/formulate.json")) {
+            start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
+        }
+        start.execute("user 10");
+        start.execute("grant epa_activity 37LTQSOQE94P");
+        start.execute("open epa_processmanage pkid=3000001001");
+        start.execute("child epa_formulateprocess activity=3000001001 objectscope=3000000003");
+        start.execute("close");
+        return start;
+    }
+
+    private static String status(long taskId) {
+        return BusinessDataServiceHelper.loadSingle(taskId, "pbs_flowrutask").getString("taskstatus");
+    }
+
+    @Test
+    void sendsDeletesAndAddsFormulators() throws IOException {
+        ConsoleLauncher start = grantedList();
+        start.execute("select 0");
+        start.execute("op sendprocessingtask");
+        start.execute("confirm yes");
+        assertEquals("20", status(3000000942L));
+
+        start.execute("select 1");
+        start.execute("op delhandler");
+        start.execute("confirm yes");
+        assertEquals("60", status(3000000944L));
+        assertEquals("20", status(3000000942L));
+
+        // Zhao Liu, whose task was deleted, is added to the role of Wang Wu's task again
+        start.execute("select 1");
+        start.execute("op addhandler");
+        start.execute("click handlers");
+        start.execute("select 1");
+        start.execute("op returndata");
+        start.execute("op confirm");
+        assertEquals(1, QueryServiceHelper.query("pbs_flowrutask", "id", new QFilter[]{new QFilter("flowrurole", "=", 3000000922L),
+            new QFilter("handler", "=", 21L), new QFilter("iscotask", "=", false), new QFilter("taskstatus", "=", "20")}).size());
+        assertEquals(20L, BusinessDataServiceHelper.loadSingle(3000000942L, "pbs_flowrutask").getLong("handler.id"));
+    }
+
+    @Test
+    void setsAdjustsAndDeletesCooperators() throws IOException {
+        ConsoleLauncher start = grantedList();
+        ListView list = (ListView) start.getCurrent();
+        start.execute("select 1");
+        start.execute("op setcooperator");
+        start.execute("click handlers");
+        start.execute("select 0");
+        start.execute("op returndata");
+        start.execute("op confirm");
+        assertEquals(1, QueryServiceHelper.query("pbs_flowrutask", "id", new QFilter[]{new QFilter("hosttask", "=", 3000000944L),
+            new QFilter("handler", "=", 20L), new QFilter("iscotask", "=", true)}).size());
+        assertEquals("Wang Wu", list.getShownRows().get(1).get("cohandler"));
+
+        // Zhao Liu is replaced by Li Si
+        start.execute("select 0");
+        start.execute("op adjcooperator");
+        start.execute("click handlers");
+        start.execute("select 3");
+        start.execute("op returndata");
+        start.execute("op confirm");
+        assertEquals("60", status(3000000943L));
+        assertEquals("Li Si", list.getShownRows().get(0).get("cohandler"));
+
+        start.execute("select 0");
+        start.execute("op delcooperator");
+        start.execute("confirm yes");
+        assertEquals(0, QueryServiceHelper.query("pbs_flowrutask", "id", new QFilter[]{new QFilter("hosttask", "=", 3000000942L),
+            new QFilter("iscotask", "=", true), new QFilter("taskstatus", "!=", "60")}).size());
+        assertEquals("", list.getShownRows().get(0).get("cohandler"));
     }
 }

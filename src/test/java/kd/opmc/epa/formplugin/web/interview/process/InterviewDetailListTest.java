@@ -3,7 +3,8 @@
  * each with the days since its status changed: a waiting task may not be returned, a reminder is
  * confirmed first, adjusting the handler opens the handler dialog and runs again with its answer,
  * and closing closes the process page too; a reminder reaches the handler of the open task, the
- * task goes to the handler picked, and a done task returned is open for its handler again.
+ * task goes to the handler picked, and a done task returned is open for its handler again; a
+ * handler's task deleted after the confirm expires.
  */
 package kd.opmc.epa.formplugin.web.interview.process;
 
@@ -98,5 +99,20 @@ class InterviewDetailListTest {
         assertEquals("20", BusinessDataServiceHelper.loadSingle(3000000943L, "pbs_flowrutask").getString("taskstatus"));
         assertEquals("80", BusinessDataServiceHelper.loadSingle(3000000944L, "pbs_flowrutask").getString("taskstatus"));
         assertEquals(3000010913L, BusinessDataServiceHelper.loadSingle(3000010902L, "pbs_flowruproc").getLong("currentnode.id"));
+    }
+
+    @Test
+    void deletesHandler() {
+        ConsoleLauncher start = ToBeInterviewObjListTest.load();
+        start.execute("open epa_interviewprocess");
+        start.execute("child epa_interprocess interact=3000000703");
+        start.execute("child epa_interviewdetaillist nodeseq=(int)2 interact=3000000703 interflow=3000010601");
+        ListView list = (ListView) start.getCurrent();
+        assertEquals("Lee", list.getShownRows().get(1).get("handler.name"));
+        start.execute("select 1");
+        start.execute("op delhandler");
+        start.execute("confirm yes");
+        assertEquals("60", BusinessDataServiceHelper.loadSingle(3000000945L, "pbs_flowrutask").getString("taskstatus"));
+        assertEquals("20", BusinessDataServiceHelper.loadSingle(3000000944L, "pbs_flowrutask").getString("taskstatus"));
     }
 }
