@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -828,5 +829,48 @@ public class ActEvalObjManageApplicationService {
         Arrays.stream(tasks).collect(Collectors.groupingBy(task -> task.getLong(keyField))).forEach((key, group) ->
                 names.put(key, group.stream().map(task -> task.getString("handler.name")).distinct().collect(Collectors.joining("、"))));
         return names;
+    }
+
+    /** Adds the users to the handlers of each run role: a user without a task in it gets one, as setRoleHandler gives it. */
+    public void addRoleHandler(List<Long> roleIds, List<Long> userIds) {
+        for (Long roleId : roleIds) {
+            Set<Long> handlers = handlerTasksOfRole(roleId).stream().map(task -> task.getLong("handler.id"))
+                    .collect(Collectors.toCollection(LinkedHashSet::new));
+            handlers.addAll(userIds);
+            setRoleHandler(Collections.singletonList(roleId), new ArrayList<>(handlers));
+        }
+    }
+
+    /**
+     * Removes the cross evaluator of each indicator relation: the handler of its task evaluates the
+     * indicator no longer (out of "evaluaties", the relation leaves the task, the task its indicator
+     * row, whose id is the relation's); a task left with no indicator is no longer valid, nor are
+     * its co-tasks.
+     */
+    public void deleteCrossEvaluator(List<Long> relationIds) {
+        DynamicObject[] relations = queryRelationById(new ArrayList<>(relationIds));
+        Set<Long> taskIds = new HashSet<>(8);
+        for (DynamicObject relation : relations) {
+            DynamicObject task = relation.getDynamicObject("rutask");
+            if (task != null) {
+                taskIds.add(task.getLong("id"));
+                relation.getDynamicObjectCollection("evaluaties").removeIf(user -> user.getLong("fbasedataid.id") == task.getLong("handler.id"));
+                relation.set("rutask", null);
+            }
+        }
+        objIndicatorService.save(relations);
+        FlowRuTaskIndEntryService entryService = new FlowRuTaskIndEntryService();
+        entryService.deleteByFilter(new QFilter[]{new QFilter("id", "in", relationIds)});
+        Set<Long> evaluating = Arrays.stream(entryService.queryOriginalArray("rutask", new QFilter[]{new QFilter("rutask", "in", taskIds)}))
+                .map(row -> row.getLong("rutask")).collect(Collectors.toSet());
+        taskIds.removeAll(evaluating);
+        DynamicObject[] tasks = detailDomainService.queryTasks(new ArrayList<>(taskIds));
+        Date now = new Date();
+        for (DynamicObject task : tasks) {
+            task.set("taskstatus", FlowRuTaskStatusEnum.EXPIRED.getCode());
+            task.set("updatestatustime", now);
+        }
+        new FlowRuTaskEntityService().save(tasks);
+        deleteCooperator(new ArrayList<>(taskIds));
     }
 }

@@ -1,9 +1,10 @@
 /*
  * The list of main evaluation tasks of a flow node: its rows, setting a cooperator through the
  * cooperator dialog (stored as a co-task and shown in the cooperator column; the cooperator it
- * replaces expires) and removing it again, the task status rule that refuses a processed task,
- * adding an evaluator through the add dialog; changing a task's evaluator through the change
- * dialog, and returning an open task with a reason, which sends its node back to the node before.
+ * replaces expires) and removing it again, the task status rule that refuses a processed task;
+ * adding evaluators through the add dialog, each with a task of the selected running role (none in
+ * a finished one); changing a task's evaluator through the change dialog, and returning an open
+ * task with a reason, which sends its node back to the node before.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate.evaluatinglist;
 
@@ -57,15 +58,28 @@ class EvalPersonListTest {
         assertEquals("", list.getShownRows().get(0).get("cohandler"));
         assertTrue(QueryServiceHelper.query("pbs_flowrutask", "taskstatus",
                 new QFilter[]{new QFilter("hosttask", "=", 3000000301L), new QFilter("taskstatus", "!=", "60")}).isEmpty());
+    }
 
-        start.execute("select 0");
-        assertTrue(start.execute("op addevalperson").contains("opened: epa_addevaldialog"));
+    @Test
+    void addsEvaluatorsToOpenRolesOnly() throws IOException {
+        ConsoleLauncher start = EvaluatingStart.start(true);
+        start.execute(EvaluatingStart.PERSON_LIST);
+        ListView list = (ListView) start.getCurrent();
+        // Wang Wu's role is running, Sun Qi's is finished
+        start.execute("select 0 2");
+        assertTrue(start.execute("op addevalperson").contains("opened: epa_addevaldialog {roleIds=[3000000251]}"));
         FormView add = start.getCurrent();
-        start.execute("set evaluator 22");
+        start.execute("set evaluator [22,23]");
         start.execute("op btnok");
         assertTrue(add.isClosed());
-        // the add runs again with the chosen evaluator, then the list reads its rows again
-        assertTrue(list.getSelectedRows().isEmpty());
+        DynamicObjectCollection tasks = QueryServiceHelper.query("pbs_flowrutask", "handler,taskstatus,flowrurole",
+                new QFilter[]{new QFilter("handler", "in", new Long[]{22L, 23L}), new QFilter("iscotask", "=", false)});
+        assertEquals(3, tasks.size());
+        assertEquals(2, tasks.stream().filter(task -> task.getLong("flowrurole") == 3000000251L
+                && "20".equals(task.getString("taskstatus"))).count());
+        assertEquals(5, list.getShownRows().size());
+        assertEquals("Helper C", list.getShownRows().get(2).get("handler.name"));
+        assertEquals("Wang Wu", list.getShownRows().get(2).get("epa_actevalobj.person.name"));
     }
 
     @Test
