@@ -1,7 +1,8 @@
 /*
  * Stand-in, written from this project's calls, for the host platform's class of this name.
- * The bar keeps its percent and whether it runs; while it runs, the engine calls fireProgress
- * for each tick, which asks the progress listeners and takes the progress they set.
+ * The bar keeps its percent and whether it runs; while it runs, the client's polling (the
+ * console launcher, after each command) calls fireProgress for each tick, which asks the
+ * progress listeners and takes the progress they set.
  */
 package kd.bos.form.control;
 

@@ -34,10 +34,13 @@
  *                                  the task centre (or a menu item of it): runs the job's click class
  *   show                           show the form again
  *   user <id>                      become that user;  grant <entity> <permission item>: grant it
- * After each command it prints what the current form shows and what it opened (with the custom
+ * After each command the client's polling runs: each started progress bar of the open forms gets its
+ * ticks (its listeners' onProgress) until it stops, or until a round of ticks leaves every bar as it
+ * was (the work of this process ran at once, so no later tick would move it).
+ * Then it prints what the current form shows and what it opened (with the custom
  * parameters passed to it), and the actions the forms sent their client (client: form action, e.g. a
- * download or a text set on a control); a form a plug-in opens becomes current, and when the current
- * form closes its parent does.
+ * download or a text set on a control); a form a plug-in opens becomes current (but a page embedded
+ * in a form below the current one stays below it), and when the current form closes its parent does.
  */
 package kd.bos.mvc.console;
 
@@ -78,10 +81,12 @@ import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.IFormPlugin;
@@ -170,11 +175,19 @@ public class ConsoleLauncher {
         } catch (RuntimeException e) {
             out.append("failed: ").append(e).append('\n');
         }
+        try {
+            pollProgressBars();
+        } catch (RuntimeException e) {
+            out.append("failed: ").append(e).append('\n');
+        }
         for (IFormView open : SessionManager.getCurrent().getViews()) {
             if (!views.contains(open) && open != acting) {
                 Map<String, Object> params = open.getFormShowParameter().getCustomParams();
                 out.append("opened: ").append(open.getFormId()).append(params.isEmpty() ? "" : " " + params).append('\n');
-                views.add((FormView) open);
+                // a page embedded in a form below the one acted on (e.g. one its refresh reloads) stays below it
+                boolean below = open.getFormShowParameter().getOpenStyle().getShowType() == ShowType.InContainer
+                        && acting != null && acting == getCurrent() && !acting.isClosed() && !openedFrom(open, acting);
+                views.add(below ? views.indexOf(acting) : views.size(), (FormView) open);
             }
         }
         for (FormView closed : new ArrayList<>(views)) {
@@ -324,6 +337,34 @@ public class ConsoleLauncher {
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);
+        }
+    }
+
+    private static boolean openedFrom(IFormView view, IFormView from) {
+        for (IFormView parent = view.getParentView(); parent != null; parent = parent.getParentView()) {
+            if (parent == from) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The ticks of the started progress bars, round after round, while a round stops or moves one. */
+    private static void pollProgressBars() {
+        for (boolean moved = true; moved; ) {
+            moved = false;
+            for (IFormView open : SessionManager.getCurrent().getViews()) {
+                FormView view = (FormView) open;
+                for (Control control : new ArrayList<>(view.getControls().values())) {
+                    if (control instanceof ProgressBar && ((ProgressBar) control).isRunning() && !view.isClosed()) {
+                        ProgressBar bar = (ProgressBar) control;
+                        int percent = bar.getPercent();
+                        bar.fireProgress();
+                        moved |= !bar.isRunning() || bar.getPercent() != percent;
+                        view.runClientCallBacks();
+                    }
+                }
+            }
         }
     }
 
