@@ -19,7 +19,8 @@
  *   select <entry> <row>...        on a form: select rows of that entry's grid
  *   link <field> <row>             click a hyperlink in a list or entry row
  *   custom <control> <event> [args] an event a custom control sends (args: the rest of the line)
- *   confirm yes|cancel             answer the oldest open confirm
+ *   confirm yes|cancel             answer the oldest open confirm (of the current form, else of
+ *                                  the form it is embedded in)
  *   close                          close the form
  *   import <file>                  import the rows of the JSON file (an array of field maps) from
  *                                  the current page into the entity its "formId" names (else its
@@ -285,6 +286,10 @@ public class ConsoleLauncher {
                 view.customEvent(w[1], w[2], w.length > 3 ? String.join(" ", Arrays.asList(w).subList(3, w.length)) : null);
                 break;
             case "confirm":
+                // a confirm of the form the current page is embedded in is answered from the page too
+                while (view.getConfirms().isEmpty() && view.getParentView() instanceof FormView) {
+                    view = (FormView) view.getParentView();
+                }
                 view.answerConfirm("yes".equalsIgnoreCase(w[1]) ? MessageBoxResult.Yes : MessageBoxResult.Cancel);
                 break;
             case "close":

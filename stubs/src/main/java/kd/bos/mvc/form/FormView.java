@@ -10,6 +10,8 @@
  */
 package kd.bos.mvc.form;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -77,6 +79,8 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.service.operation.OperationServiceImpl;
+import kd.hr.expt.common.plugin.HRExportPlugin;
+import kd.hr.expt.core.HRExportRunner;
 
 public class FormView implements IFormView {
     private static final List<String> STORE_OPS = Arrays.asList("save", "submit", "unsubmit", "audit",
@@ -592,6 +596,9 @@ public class FormView implements IFormView {
             }
             if (!result.isSuccess() && result.getMessage() != null) {
                 showErrorNotification(result.getMessage());
+            } else if (result.isSuccess() && result.isShowMessage() && result.getMessage() != null && !result.getMessage().isEmpty()) {
+                // the message of a successful operation, unless a plug-in turned it off
+                showSuccessNotification(result.getMessage());
             }
             return nested ? result : closeAfter(type, result);
         } finally {
@@ -616,8 +623,9 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Store operations go to the store for this form's data; new, refresh, newentry, deleteentry and
-     * returndata (a dialog's OK: its data to the parent; it closes in closeAfter) act on the view.
+     * Store operations go to the store for this form's data; new, refresh, newentry, deleteentry,
+     * export_entrydata_hr and returndata (a dialog's OK: its data to the parent; it closes in
+     * closeAfter) act on the view.
      */
     protected OperationResult doOperation(String type, String operateKey, OperateOption option) {
         if (!isStoreOperation(type) && !MemoryStore.operationPlugins(getEntityId(), operateKey).isEmpty()) {
@@ -643,6 +651,19 @@ public class FormView implements IFormView {
             returnDataToParent(dialogData());
         } else if ("newentry".equals(type)) {
             model.createNewEntryRow(operationEntry());
+        } else if ("export_entrydata_hr".equals(type)) {
+            // the HR platform's export of the entry's rows, with the entry's fields, sent as a download
+            List<String> fields = new ArrayList<>();
+            for (Object field : meta.getJSONObject("entries").getJSONArray(operationEntry())) {
+                if (!meta.getJSONObject("entries").containsKey(field)) {
+                    fields.add((String) field);
+                }
+            }
+            try {
+                return sendDownload(HRExportRunner.write(getFormId(), model.getEntryEntity(operationEntry()), fields, exportPlugin()));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         } else if ("deleteentry".equals(type)) {
             // the selected rows of the entry go before the plug-ins' afterDoOperation, as the host's operation deletes them
             Control grid = getControl(operationEntry());
@@ -651,6 +672,23 @@ public class FormView implements IFormView {
                 ((EntryGrid) grid).clearEntryState();
             }
         }
+        return new OperationResult();
+    }
+
+    /** The form's HR export plug-in (one with no hooks where it has none). */
+    protected HRExportPlugin exportPlugin() {
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof HRExportPlugin) {
+                return (HRExportPlugin) plugin;
+            }
+        }
+        return new HRExportPlugin() {
+        };
+    }
+
+    /** Sends the file of that path to the client as a download. */
+    protected OperationResult sendDownload(String path) {
+        clientViewProxy.addAction("download", path);
         return new OperationResult();
     }
 

@@ -4,12 +4,16 @@
  * columns (number and name where there are none). Binding fires filterContainerInit, beforeCreateListColumns, setEnableCustomSum, then
  * loads the rows: setFilter, beforeCreateListDataProvider, the query, beforePackageData and
  * packageData per cell; what the cells show is kept (getShownRows). Rows are selected, clicked and
- * their hyperlinks clicked from outside; store operations run on the selected rows, and returndata
- * gives them back to the parent (a look-up) and closes.
+ * their hyperlinks clicked from outside; store operations run on the selected rows, returndata
+ * gives them back to the parent (a look-up) and closes, and export_from_impttpl_hr sends the rows
+ * (selected, else all) with the list's columns as a download.
  */
 package kd.bos.mvc.list;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -52,6 +56,7 @@ import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.service.operation.OperationServiceImpl;
+import kd.hr.expt.core.HRExportRunner;
 
 public class ListView extends FormView implements IListView {
     private final List<IListColumn> columns = new ArrayList<>();
@@ -271,6 +276,23 @@ public class ListView extends FormView implements IListView {
         if ("refresh".equals(type)) {
             refresh();
             return new OperationResult();
+        }
+        if ("export_from_impttpl_hr".equals(type)) {
+            // the HR platform's export of the list's rows (the selected ones, else all) by its import
+            // template (the list's columns), sent as a download
+            List<String> fields = new ArrayList<>();
+            for (IListColumn column : columns) {
+                if (!(column instanceof DynamicTextListColumn)) {
+                    fields.add(column.getListFieldKey());
+                }
+            }
+            Object[] pks = (selectedRows.isEmpty() ? allRows : selectedRows).getPrimaryKeyValues();
+            try {
+                return sendDownload(HRExportRunner.run(getPageId(), getEntityId(), getTitle(), fields, exportPlugin(),
+                        new QFilter[]{new QFilter("id", "in", Arrays.asList(pks))}));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         if ("returndata".equals(type)) {
             returnDataToParent(selectedRows);

@@ -1,9 +1,10 @@
 /*
  * Plain stand-in of the HR base platform's export framework, written from this project's calls
  * (the platform has no class of this name): runs an export plug-in through its hooks in order and
- * writes the rows of the entity it asks for, with the given columns, as an Excel sheet into the
- * host's file service. The confirm text the plug-in sets is taken as answered yes; a reference
- * cell shows the number of the base data the plug-in keeps.
+ * writes the rows of the entity it asks for (those of the filters given, e.g. a list's rows, unless
+ * the plug-in sets its own), with the given columns, as an Excel sheet into the host's file
+ * service; an entry's rows are written the same way. The confirm text the plug-in sets is taken as
+ * answered yes; a reference cell shows the number of the base data the plug-in keeps.
  */
 package kd.hr.expt.core;
 
@@ -24,6 +25,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.orm.query.QFilter;
 import kd.hr.expt.common.plugin.AfterQueryRefBdEventArgs;
 import kd.hr.expt.common.plugin.BeforeQueryPrimaryKeysEventArgs;
 import kd.hr.expt.common.plugin.BeforeShowConfirmMessageEventArgs;
@@ -36,11 +38,18 @@ public class HRExportRunner {
     /** Exports from the page of that id and gives back the path of the file written. */
     public static String run(String pageId, String entityNumber, String entityNameDesc, List<String> columns,
             HRExportPlugin plugin) throws IOException {
+        return run(pageId, entityNumber, entityNameDesc, columns, plugin, new QFilter[0]);
+    }
+
+    /** The same, of the rows the filters name unless the plug-in sets its own. */
+    public static String run(String pageId, String entityNumber, String entityNameDesc, List<String> columns,
+            HRExportPlugin plugin, QFilter[] filters) throws IOException {
         BeforeShowConfirmMessageEventArgs confirmArgs = new BeforeShowConfirmMessageEventArgs(pageId, entityNumber,
                 entityNameDesc, ResManager.loadKDString("确定导出“{0}”？", "HRExportRunner_0", "hr-expt-core",
                 new Object[]{entityNameDesc}));
         plugin.beforeShowConfirmMessage(confirmArgs);
         BeforeQueryPrimaryKeysEventArgs queryArgs = new BeforeQueryPrimaryKeysEventArgs(confirmArgs.getExtParams());
+        queryArgs.setqFilters(filters);
         plugin.beforeQueryPrimaryKeys(queryArgs);
         HRBaseServiceHelper helper = new HRBaseServiceHelper(confirmArgs.getFormId());
         DynamicObject[] pks = helper.queryOriginalArray("id", queryArgs.getqFilters(), queryArgs.getOrderby());
@@ -48,6 +57,12 @@ public class HRExportRunner {
         for (DynamicObject pk : pks) {
             dataEntities.add(helper.queryOne(pk.get("id")));
         }
+        return write(confirmArgs.getFormId(), dataEntities, columns, plugin);
+    }
+
+    /** Writes the rows (e.g. of an entry) with the given columns under that sheet name and gives back the path of the file. */
+    public static String write(String sheetName, List<DynamicObject> dataEntities, List<String> columns,
+            HRExportPlugin plugin) throws IOException {
         try (HSSFWorkbook workbook = new HSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             CellStyle style = workbook.createCellStyle();
             List<Map<Integer, Map<String, Object>>> rows = new ArrayList<>(dataEntities.size());
@@ -66,7 +81,7 @@ public class HRExportRunner {
                 showReferences(col, rows, plugin);
             }
             plugin.beforeWriteData(new BeforeWriteDataEventArgs(rows, workbook));
-            Sheet sheet = workbook.createSheet(confirmArgs.getFormId());
+            Sheet sheet = workbook.createSheet(sheetName);
             Row head = sheet.createRow(0);
             for (int col = 0; col < columns.size(); col++) {
                 head.createCell(col).setCellValue(columns.get(col));
@@ -81,7 +96,7 @@ public class HRExportRunner {
             }
             workbook.write(out);
             return FileServiceFactory.getAttachmentFileService().upload(
-                    "hr/export/" + confirmArgs.getFormId() + "_" + System.currentTimeMillis() + ".xls", out.toByteArray());
+                    "hr/export/" + sheetName + "_" + System.currentTimeMillis() + ".xls", out.toByteArray());
         }
     }
 

@@ -6,6 +6,8 @@ package kd.opmc.epa.formplugin.web.calibration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.Scanner;
 
 import org.junit.jupiter.api.Test;
@@ -13,10 +15,11 @@ import org.junit.jupiter.api.Test;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.opmc.epa.formplugin.web.activitymanage.performsummary.TobePerformSummaryListTest;
 
 class CalibResultImportPagePluginTest {
     @Test
-    void embedsListAndStartsTemplateExport() {
+    void embedsListAndStartsTemplateExport() throws IOException {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
         start.execute("user 28");
@@ -37,5 +40,7 @@ class CalibResultImportPagePluginTest {
         start.execute("op downloaddata");
         assertEquals("3000000001", list.getPageCache().get("activityId"));
         assertEquals("epa_perfcalibrating_export_from_impttpl_hr", list.getPageCache().get("exportSource"));
+        assertEquals(Arrays.asList("perffile.number|perffile.name|activity.number", "PF-8103|Sun San|ACT-2024"),
+                TobePerformSummaryListTest.downloaded(list));
     }
 }

@@ -38,6 +38,10 @@ public class OperationResult {
         this.showMessage = showMessage;
     }
 
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
     }

@@ -10,7 +10,9 @@ package kd.opmc.epa.formplugin.web.activitymanage.performsummary;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,7 +27,7 @@ class MpImportResultListTest {
     private static final String DATA = "src/test/resources/data/performsummary/";
 
     @Test
-    void importsCalcItems() {
+    void importsCalcItems() throws IOException {
         ConsoleLauncher start = TobePerformSummaryListTest.start("epa_tobeperfsum");
         start.execute("op viewcalcitem");
         start.execute("page epa_joinedmpresultmanage");
@@ -38,6 +40,9 @@ class MpImportResultListTest {
         assertEquals("epa_mpcalcitemimport", dialog.getFormId());
         assertEquals("I3", embedded.getShownRows().get(0).get("number"));
         start.execute("page epa_mpcalcitemimport");
+        start.execute("op downloaddata");
+        assertEquals(Arrays.asList("number|timetag|sop|evaobj.perffile.name|lop", "I3|Q3|70|王一|2"),
+                TobePerformSummaryListTest.downloaded(embedded));
         String log = start.execute("import " + DATA + "calcitems.json");
         assertTrue(log.contains("import row 1: [数据校验正确]"));
         assertTrue(log.contains("import row 2: [第D列的字段“数据编码”当前考核活动下，该数据已用于汇总计算，无法修改。, 第D列的字段“数据编码”非外部导入类型，无法修改。]"));

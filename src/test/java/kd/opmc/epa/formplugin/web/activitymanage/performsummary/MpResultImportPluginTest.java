@@ -9,6 +9,9 @@ package kd.opmc.epa.formplugin.web.activitymanage.performsummary;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,13 +24,17 @@ import kd.opmc.epa.business.domain.mp.enums.MpSopGenWayEnum;
 
 class MpResultImportPluginTest {
     @Test
-    void validatesImportedResults() {
+    void validatesImportedResults() throws IOException {
         ConsoleLauncher start = TobePerformSummaryListTest.start("epa_tobeperfsum");
         start.execute("op importmpresult");
         ListView waiting = (ListView) start.getCurrent();
         assertEquals("epa_mpresultimport", waiting.getParentView().getFormId());
         assertEquals(2, waiting.getShownRows().size());
         start.execute("page epa_mpresultimport");
+        start.execute("op downloaddata");
+        // the waiting objects (none chosen: all of them) with the list's columns
+        assertEquals(Arrays.asList("mpsop|perffile.name|activity.number|mplop", "0|王一|ACT-2024|", "88.5|李二|ACT-2024|2"),
+                TobePerformSummaryListTest.downloaded(waiting));
         String log = start.execute("import src/test/resources/data/performsummary/mpresults.json");
         assertTrue(log.contains("import row 1: [数据校验正确]"));
         assertTrue(log.contains("import row 2: [第B列的字段“考核活动编码”：非当前考核活动的编码。, 第E列的字段“员工姓名”：填写内容与绩效档案的“工号”不一致。, "

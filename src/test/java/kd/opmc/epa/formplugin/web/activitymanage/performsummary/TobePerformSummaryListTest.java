@@ -10,6 +10,7 @@
 package kd.opmc.epa.formplugin.web.activitymanage.performsummary;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -33,7 +34,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-class TobePerformSummaryListTest {
+public class TobePerformSummaryListTest {
     /** The summary data loaded, as user 10 with the process permission. */
     static ConsoleLauncher load() {
         ConsoleLauncher start = new ConsoleLauncher();
@@ -82,13 +83,24 @@ class TobePerformSummaryListTest {
 
     /** The rows of the first sheet of the exported file, cells joined by "|". */
     static List<String> exported(String printed) throws IOException {
-        String path = printed.substring(printed.indexOf("exported: ") + 10, printed.indexOf(".xls") + 4);
+        return sheet(printed.substring(printed.indexOf("exported: ") + 10, printed.indexOf(".xls") + 4));
+    }
+
+    /** The rows of the first sheet of the file the view last sent its client as a download, cells joined by "|". */
+    public static List<String> downloaded(FormView view) throws IOException {
+        List<String> actions = view.getClientViewProxy().getActions();
+        String action = actions.get(actions.size() - 1);
+        assertTrue(action.startsWith("download "), action);
+        return sheet(action.substring("download ".length()));
+    }
+
+    private static List<String> sheet(String path) throws IOException {
         List<String> rows = new ArrayList<>();
         try (HSSFWorkbook book = new HSSFWorkbook(new ByteArrayInputStream(FileServiceFactory.getAttachmentFileService().download(path)))) {
             for (Row row : book.getSheetAt(0)) {
-                StringBuilder text = new StringBuilder();
-                row.forEach(cell -> text.append(text.length() > 0 ? "|" : "").append(cell.getStringCellValue()));
-                rows.add(text.toString());
+                List<String> cells = new ArrayList<>();
+                row.forEach(cell -> cells.add(cell.getStringCellValue()));
+                rows.add(String.join("|", cells));
             }
         }
         return rows;

@@ -91,6 +91,7 @@ class FormulateDetailListTest {
         start.execute("select 0");
         start.execute("op urging");
         start.execute("confirm yes");
+        assertEquals("success: 共选择任务条数：1，可催办的任务条数：1，催办成功：1，失败：0。", list.getMessages().get(list.getMessages().size() - 1));
         assertEquals(1, QueryServiceHelper.query("pbs_msgsendrecord", "id", new QFilter[]{new QFilter("receiver", "=", 20L),
             new QFilter("bizobject", "=", 3000010942L), new QFilter("tag", "=", "urge")}).size());
 

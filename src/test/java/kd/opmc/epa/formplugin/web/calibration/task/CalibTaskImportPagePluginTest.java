@@ -8,6 +8,8 @@ package kd.opmc.epa.formplugin.web.calibration.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.util.List;
 import java.util.Scanner;
 
 import org.junit.jupiter.api.Test;
@@ -17,10 +19,11 @@ import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.opmc.epa.formplugin.web.activitymanage.performsummary.TobePerformSummaryListTest;
 
 class CalibTaskImportPagePluginTest {
     @Test
-    void embedsTaskAndReloadsParentOnClose() {
+    void embedsTaskAndReloadsParentOnClose() throws IOException {
         ConsoleLauncher start = new ConsoleLauncher();
         start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
         start.execute("user 10");
@@ -36,6 +39,9 @@ class CalibTaskImportPagePluginTest {
         assertEquals(embedded.getPageId(), page.getFormShowParameter().getCustomParam("pageId"));
         start.execute("page epa_calibrationtask");
         start.execute("op downloaddata");
+        List<String> rows = TobePerformSummaryListTest.downloaded(embedded);
+        assertEquals(2, rows.size());
+        assertTrue(rows.get(1).contains("|P202|PF-8102|") && rows.get(1).contains("|PF-8102|90|1|"), rows.get(1));
         String log = start.execute("import src/test/resources/data/calibration/taskresults.json");
         assertTrue(log.contains("import row 2: [该绩效档案编号的评估对象不在本校准任务中。]"), log);
         assertTrue(log.contains("imported: 1 of 2"), log);

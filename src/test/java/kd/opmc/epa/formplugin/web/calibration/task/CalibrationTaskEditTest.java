@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -21,6 +23,7 @@ import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.opmc.epa.formplugin.web.activitymanage.performsummary.TobePerformSummaryListTest;
 
 class CalibrationTaskEditTest {
     private static DynamicObject record() {
@@ -53,6 +56,22 @@ class CalibrationTaskEditTest {
         assertTrue(cards.getMessages().contains("success: 提交成功。"));
         assertEquals("40", BusinessDataServiceHelper.loadSingle(3000004002L, "pbs_flowrutask").getString("taskstatus"));
         assertEquals("30", BusinessDataServiceHelper.loadSingle(3000006002L, "epa_calibgroup").getString("datastatus"));
+    }
+
+    @Test
+    void exportsTheRowsAfterYes() throws IOException {
+        ConsoleLauncher start = new ConsoleLauncher();
+        start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
+        start.execute("user 10");
+        start.execute("open epa_calibration pkId=\"3000006002\" taskId=\"3000004002\"");
+        start.execute("op exportdata");
+        FormView embedded = start.getCurrent();
+        assertTrue(embedded.getClientViewProxy().getActions().isEmpty());
+        start.execute("confirm yes");
+        List<String> rows = TobePerformSummaryListTest.downloaded(embedded);
+        assertTrue(rows.get(0).startsWith("calibgroupobj|actevalobj|person|perffile|"), rows.get(0));
+        assertTrue(rows.get(1).startsWith("||P202|PF-8102|"), rows.get(1));
+        assertEquals(2, rows.size());
     }
 
     @Test

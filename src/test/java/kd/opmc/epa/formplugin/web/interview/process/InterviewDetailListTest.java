@@ -78,6 +78,7 @@ class InterviewDetailListTest {
         start.execute("select 0");
         start.execute("op urging");
         start.execute("confirm yes");
+        assertEquals("success: 共选择任务条数：1，可催办的任务条数：1，催办成功：1，失败：0。", last(list.getMessages()));
         assertEquals(1, QueryServiceHelper.query("pbs_msgsendrecord", "id", new QFilter[]{new QFilter("receiver", "=", 12L),
             new QFilter("bizobject", "=", 3000000944L)}).size());
         start.execute("select 0");
