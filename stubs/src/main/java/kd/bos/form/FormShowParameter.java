@@ -4,11 +4,15 @@
  */
 package kd.bos.form;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.bill.OperationStatus;
 
@@ -103,10 +107,31 @@ public class FormShowParameter {
         return customParams;
     }
 
-    /** An array, list or map is kept as the JSON list or object the shown form reads back (the parameter travels as JSON). */
+    /**
+     * An array, list or map is kept as the JSON list or object the shown form reads back (the parameter travels as JSON);
+     * a bean in it keeps its class, as the host's serializer writes a bean's class and reads it back.
+     */
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value != null && (value.getClass().isArray() || value instanceof Collection || value instanceof Map)
-                ? JSON.toJSON(value) : value);
+                ? toJson(value) : value);
+    }
+
+    private static Object toJson(Object value) {
+        Object json = JSON.toJSON(value);
+        if (value instanceof JSON || !(json instanceof JSON)) {
+            return json;
+        }
+        if (value instanceof Map) {
+            ((Map<?, ?>) value).forEach((k, v) -> ((JSONObject) json).put(TypeUtils.castToString(k), toJson(v)));
+        } else if (value instanceof Collection || value instanceof Object[]) {
+            ((JSONArray) json).clear();
+            for (Object element : value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value)) {
+                ((JSONArray) json).add(toJson(element));
+            }
+        } else if (!value.getClass().isArray()) {
+            return value;
+        }
+        return json;
     }
 
     public void setCustomParams(Map<String, Object> params) {

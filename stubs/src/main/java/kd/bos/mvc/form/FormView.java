@@ -28,6 +28,10 @@ import java.util.UUID;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.JavaBeanSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.base.BaseShowParameter;
@@ -83,6 +87,16 @@ import kd.hr.expt.common.plugin.HRExportPlugin;
 import kd.hr.expt.core.HRExportRunner;
 
 public class FormView implements IFormView {
+    /** Writes a bean with its class, so that it reads back as itself. */
+    private static final SerializeConfig BEAN_CLASS_WRITTEN = new SerializeConfig() {
+        @Override
+        public ObjectSerializer getObjectWriter(Class<?> clazz) {
+            if (super.getObjectWriter(clazz) instanceof JavaBeanSerializer) {
+                config(clazz, SerializerFeature.WriteClassName, true);
+            }
+            return super.getObjectWriter(clazz);
+        }
+    };
     private static final List<String> STORE_OPS = Arrays.asList("save", "submit", "unsubmit", "audit",
             "unaudit", "delete", "enable", "disable");
 
@@ -131,9 +145,10 @@ public class FormView implements IFormView {
             parameter.setFormId(((ListShowParameter) parameter).getBillFormId());
         }
         // custom parameters reach the form as the host sends them, as JSON: a whole number that fits an
-        // int comes back an Integer, a larger one a Long, a list or array a JSON array, a map a JSON object
-        Map<String, Object> sent = JSON.parseObject(JSON.toJSONString(parameter.getCustomParams(),
-                SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));
+        // int comes back an Integer, a larger one a Long, a list or array a JSON array, a map a JSON object,
+        // a bean (in them too) itself, its class written with it
+        Map<String, Object> sent = JSON.parseObject(JSON.toJSONString(parameter.getCustomParams(), BEAN_CLASS_WRITTEN,
+                SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect), Feature.SupportAutoType);
         parameter.getCustomParams().clear();
         parameter.getCustomParams().putAll(sent);
         JSONObject meta = FormMetadataCache.getFormMeta(parameter.getFormId());

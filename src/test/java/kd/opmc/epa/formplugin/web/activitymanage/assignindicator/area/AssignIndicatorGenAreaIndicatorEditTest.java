@@ -1,7 +1,9 @@
 /*
- * Adding an indicator to a general area from the area page of a formulation task: a name already
- * in the area and a weight taking the area over 100% are refused; a valid indicator is saved with
- * the task, node and area it was added at, and the area lists it after the dialog closes.
+ * Adding an indicator to a general area from the area page of a formulation task: the dialog is
+ * drawn by the node's field permissions (the required name must be input, the hidden description
+ * is left out); a name already in the area and a weight taking the area over 100% are refused; a
+ * valid indicator is saved with the task, node and area it was added at, and the area lists it
+ * after the dialog closes.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.assignindicator.area;
 
@@ -10,8 +12,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,6 +41,10 @@ class AssignIndicatorGenAreaIndicatorEditTest {
         FormView dialog = start.getCurrent();
         assertEquals("epa_genareaind_assign", dialog.getFormId());
         assertEquals("添加KPI指标", ((Label) dialog.getControl("titlelabel")).getText());
+        List<Map<?, ?>> fields = (List<Map<?, ?>>) dialog.getControlMetas().get("fieldofruleap").get("items");
+        assertEquals(Arrays.asList("indctrname", "intervalscore", "weight"),
+                fields.stream().map(field -> field.get("key")).collect(Collectors.toList()));
+        assertEquals(true, ((Map<?, ?>) fields.get(0).get("field")).get("mustInput"));
         List<String> messages = dialog.getMessages();
         start.execute("set indctrname Sales");
         start.execute("set weight 10.0");
