@@ -117,21 +117,24 @@ public class FormShowParameter {
     }
 
     private static Object toJson(Object value) {
-        Object json = JSON.toJSON(value);
-        if (value instanceof JSON || !(json instanceof JSON)) {
-            return json;
-        }
-        if (value instanceof Map) {
-            ((Map<?, ?>) value).forEach((k, v) -> ((JSONObject) json).put(TypeUtils.castToString(k), toJson(v)));
-        } else if (value instanceof Collection || value instanceof Object[]) {
-            ((JSONArray) json).clear();
-            for (Object element : value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value)) {
-                ((JSONArray) json).add(toJson(element));
-            }
-        } else if (!value.getClass().isArray()) {
+        if (value instanceof JSON) {
             return value;
         }
-        return json;
+        if (value instanceof Map) {
+            JSONObject json = new JSONObject(true);
+            ((Map<?, ?>) value).forEach((k, v) -> json.put(TypeUtils.castToString(k), toJson(v)));
+            return json;
+        }
+        if (value instanceof Collection || value instanceof Object[]) {
+            JSONArray json = new JSONArray();
+            for (Object element : value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value)) {
+                json.add(toJson(element));
+            }
+            return json;
+        }
+        // a bean keeps its class; an array of primitives, a text, number, date or enum converts as JSON does
+        Object json = JSON.toJSON(value);
+        return json instanceof JSONObject ? value : json;
     }
 
     public void setCustomParams(Map<String, Object> params) {

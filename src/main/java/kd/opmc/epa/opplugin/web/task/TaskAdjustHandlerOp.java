@@ -22,7 +22,7 @@ import kd.opmc.epa.business.application.service.activitymanage.ActEvalObjManageA
 
 public class TaskAdjustHandlerOp extends AbstractOperationServicePlugIn {
 
-    private List<Long> userIds;
+    protected List<Long> userIds;
 
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
