@@ -3,7 +3,8 @@
  * items with the list of the activity's imported items in it, validates the rows given to it
  * (changes to used or non-imported items, unknown objects, wrong names and too many decimals are
  * refused), stores the rows that pass (a known number changes its item, another row is a new item
- * of the object its file stands for) and refreshes the list when it closes.
+ * of the object its file stands for) and refreshes the list when it closes. With no item chosen,
+ * the dialog's download gives the empty import template.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.performsummary;
 
@@ -62,5 +63,18 @@ class MpImportResultListTest {
         assertEquals(2024000000001L, added.getLong("activity.id"));
         assertEquals("2", added.getString("lop"));
         assertTrue(added.getString("number").startsWith("MPCALCITEM"));
+    }
+
+    @Test
+    void downloadsEmptyTemplateWithoutSelection() throws IOException {
+        ConsoleLauncher start = TobePerformSummaryListTest.start("epa_tobeperfsum");
+        start.execute("op viewcalcitem");
+        start.execute("page epa_joinedmpresultmanage");
+        start.execute("click tabap importresulttb");
+        start.execute("op importcalcitem");
+        start.execute("page epa_mpcalcitemimport");
+        start.execute("op downloaddata");
+        assertEquals(Arrays.asList("number|perffile.number|perffile.name|timetag|sop|lop|perfleve.number"),
+                TobePerformSummaryListTest.downloaded((FormView) start.getCurrent()));
     }
 }

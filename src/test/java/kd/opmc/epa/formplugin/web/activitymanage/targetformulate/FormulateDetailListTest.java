@@ -147,6 +147,7 @@ class FormulateDetailListTest {
         start.execute("op sendprocessingtask");
         start.execute("confirm yes");
         assertEquals("20", status(3000000942L));
+        assertEquals("0d", ((ListView) start.getCurrent()).getShownRows().get(0).get("duration"));
 
         start.execute("select 1");
         start.execute("op delhandler");

@@ -6,6 +6,7 @@
 package kd.opmc.pbs.business.domain.workflow.service;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,13 +42,14 @@ public class FlowHandlerDomainService {
         return taskMap;
     }
 
-    /** Sends the tasks that wait to be sent: they wait for their handler and their roles run. */
+    /** Sends the tasks that wait to be sent: they wait for their handler from now and their roles run. */
     public Map<Long, Boolean> startProcessAfterWaiting(List<Long> taskIds) {
         Map<Long, Boolean> resultMap = new HashMap<>(16);
         for (Long taskId : taskIds) {
             DynamicObject task = engine.queryTaskByPkValue(taskId);
             boolean waiting = task != null && FlowRuTaskStatusEnum.BE_WAITTING.getCode().equals(task.getString("taskstatus"));
             if (waiting) {
+                task.set("updatestatustime", new Date());
                 FlowRuSecondDomainService.setStatus(task, "taskstatus", FlowRuTaskStatusEnum.WAITING.getCode());
                 FlowRuSecondDomainService.setStatus(engine.roleService.loadSingle(task.getLong("flowrurole.id")),
                     "rolestatus", FlowRuRoleStatusEnum.RUNNING.getCode());
