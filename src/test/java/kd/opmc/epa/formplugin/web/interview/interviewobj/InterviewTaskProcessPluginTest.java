@@ -1,6 +1,6 @@
 /*
  * The interview record of a task: only its handler may open it; the interviewer fills it in and
- * submits (the record is stored, the task done and the confirming task waits), and the confirming
+ * submits (the record is stored, the task done from now and the confirming task waits), and the confirming
  * handler returns it with a reason (confirming the reason dialog empty returns nothing).
  */
 package kd.opmc.epa.formplugin.web.interview.interviewobj;
@@ -29,10 +29,12 @@ class InterviewTaskProcessPluginTest {
         assertEquals("Bob的面谈记录表", record.getTitle());
         assertEquals("处理中", ((Label) record.getControl("interstatustxt")).getText());
         start.execute("set interplace Room2");
+        long submitted = System.currentTimeMillis() / 1000 * 1000;
         start.execute("op intersubmit");
         assertEquals("success: 提交成功", ToBeInterviewObjListTest.last(record.getMessages()));
         assertEquals("Room2", BusinessDataServiceHelper.loadSingle(3000001201L, "epa_actins").getString("interplace"));
         assertEquals("40", BusinessDataServiceHelper.loadSingle(3000000921L, "pbs_flowrutask").getString("taskstatus"));
+        assertTrue(BusinessDataServiceHelper.loadSingle(3000000921L, "pbs_flowrutask").getDate("updatestatustime").getTime() >= submitted);
         assertEquals("20", BusinessDataServiceHelper.loadSingle(3000000922L, "pbs_flowrutask").getString("taskstatus"));
         start.execute("close");
 

@@ -6,7 +6,6 @@
 package kd.opmc.pbs.business.domain.workflow.service;
 
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +48,6 @@ public class FlowHandlerDomainService {
             DynamicObject task = engine.queryTaskByPkValue(taskId);
             boolean waiting = task != null && FlowRuTaskStatusEnum.BE_WAITTING.getCode().equals(task.getString("taskstatus"));
             if (waiting) {
-                task.set("updatestatustime", new Date());
                 FlowRuSecondDomainService.setStatus(task, "taskstatus", FlowRuTaskStatusEnum.WAITING.getCode());
                 FlowRuSecondDomainService.setStatus(engine.roleService.loadSingle(task.getLong("flowrurole.id")),
                     "rolestatus", FlowRuRoleStatusEnum.RUNNING.getCode());

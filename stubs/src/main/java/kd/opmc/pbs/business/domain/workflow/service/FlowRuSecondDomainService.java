@@ -10,7 +10,8 @@
  * next node starts (its roles run, its tasks wait), after the last node the process is finished.
  * Rolling back from a node returns its open tasks and roles and starts the node before it again
  * (its done tasks wait again, marked isrollbacked); rolling back to a task reopens that task's
- * node with that task only. The first node cannot be rolled back.
+ * node with that task only. The first node cannot be rolled back. Each change of a task's status
+ * sets its updatestatustime to now.
  */
 package kd.opmc.pbs.business.domain.workflow.service;
 
@@ -302,6 +303,9 @@ public class FlowRuSecondDomainService {
 
     static void setStatus(DynamicObject row, String field, String status) {
         row.set(field, status);
+        if ("taskstatus".equals(field)) {
+            row.set("updatestatustime", new Date());
+        }
         SaveServiceHelper.save(new DynamicObject[]{row});
     }
 }
