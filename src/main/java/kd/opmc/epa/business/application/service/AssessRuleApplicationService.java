@@ -116,7 +116,7 @@ public class AssessRuleApplicationService {
 
     /** The area's registered fields of those numbers, by index. */
     public DynamicObject[] queryRelatedFields(Long areaRegId, List<String> numbers) {
-        return BusinessDataServiceHelper.load(AREA_FIELD_REG, "id", new QFilter[]{new QFilter("areareg", "=", areaRegId),
+        return BusinessDataServiceHelper.load(AREA_FIELD_REG, "id,number,name,proptype,max", new QFilter[]{new QFilter("areareg", "=", areaRegId),
             new QFilter("number", "in", numbers)}, "index");
     }
 
@@ -204,7 +204,7 @@ public class AssessRuleApplicationService {
         conf.set("areareg", areaReg);
         conf.set("areacustname", areaName != null || areaReg == null ? areaName : areaReg.get("name"));
         if (areaReg != null) {
-            for (DynamicObject field : BusinessDataServiceHelper.load(AREA_FIELD_REG, "id",
+            for (DynamicObject field : BusinessDataServiceHelper.load(AREA_FIELD_REG, "id,number,name,index,proptype,max",
                     new QFilter[]{new QFilter("areareg", "=", areaReg.getPkValue())}, "index")) {
                 if (excludedFields.contains(field.getString("number"))) {
                     continue;
