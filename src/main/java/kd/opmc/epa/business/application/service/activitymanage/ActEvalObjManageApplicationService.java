@@ -567,13 +567,14 @@ public class ActEvalObjManageApplicationService {
     public void adjustTaskHandler(List<Long> taskIds, List<Long> userIds) {
         FlowRuTaskEntityService taskService = new FlowRuTaskEntityService();
         List<DynamicObject> tasks = new ArrayList<>(16);
+        Map<Long, Set<Long>> handlersByRole = new HashMap<>(16);
         for (DynamicObject task : detailDomainService.queryTasks(taskIds)) {
-            Set<Long> roleHandlers = handlerTasksOfRole(task.getLong("flowrurole.id")).stream()
-                    .map(roleTask -> roleTask.getLong("handler.id")).collect(Collectors.toSet());
+            Set<Long> roleHandlers = handlersByRole.computeIfAbsent(task.getLong("flowrurole.id"), roleId -> handlerTasksOfRole(roleId).stream()
+                    .map(roleTask -> roleTask.getLong("handler.id")).collect(Collectors.toCollection(HashSet::new)));
             task.set("handler", userIds.get(0));
             tasks.add(task);
             for (Long userId : userIds.subList(1, userIds.size())) {
-                if (!roleHandlers.contains(userId)) {
+                if (roleHandlers.add(userId)) {
                     tasks.add(newTask(task.getLong("flowrurole.id"), task.get("activity.id"), task.getLong("flowruproc.id"),
                             task.getLong("flowrunode.id"), userId, task.getString("taskstatus")));
                 }
