@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.MemoryStore;
 import kd.bos.orm.query.QFilter;
@@ -27,6 +28,11 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy) {
         return MemoryStore.loadAll(entity, filters, orderBy, -1).toArray(new DynamicObject[0]);
+    }
+
+    /** The objects of these ids that exist, of the entity the type names. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return loadFromCache(pks, type.getName()).values().toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {

@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -58,7 +59,7 @@ public class CalibEvalObjApplicationService {
      * failures is returned and a line per failure appended to errResult.
      */
     public int endCalibration(List<Long> evalObjIds, StringBuilder errResult) {
-        DynamicObject[] evalObjs = BusinessDataServiceHelper.load("epa_actevalobj", "id", new QFilter[]{new QFilter("id", "in", evalObjIds)});
+        DynamicObject[] evalObjs = BusinessDataServiceHelper.load(evalObjIds.toArray(), EntityMetadataCache.getDataEntityType("epa_actevalobj"));
         Map<Long, List<String>> calibrating = Arrays.stream(new CalibGroupObjEntityService().loadDynamicObjectArray(new QFilter[]{
             new QFilter("actevalobj", "in", evalObjIds), new QFilter("calibgroup.datastatus", "=", CalibGroupDataStatusEnum.CALIBING.getValue())}))
             .collect(Collectors.groupingBy(member -> member.getLong("actevalobj.id"),
@@ -106,7 +107,7 @@ public class CalibEvalObjApplicationService {
         QFilter node = new QFilter("nodeindex", "=", nodeIndex - 1).and("nodestatus", "=", AssessStausEnum.COMPLETED.getStatus())
             .or(new QFilter("assessnode", "=", AssessNodeStatusEnum.CALIBRATING.getNodeId())
                 .and("nodestatus", "=", AssessNodeStatusEnum.CALIBRATING.getStatus()));
-        return BusinessDataServiceHelper.load("epa_actevalobj", "id", new QFilter[]{new QFilter("activity", "=", activityId),
+        return BusinessDataServiceHelper.load("epa_actevalobj", "id,perffile.number,perffile.name,activity.number,incalib", new QFilter[]{new QFilter("activity", "=", activityId),
             new QFilter("assessstaus", "=", AssessStausEnum.HAVE_IN_HAND.getStatus()), node});
     }
 
@@ -125,7 +126,9 @@ public class CalibEvalObjApplicationService {
         List<DynamicObject> evalObjs = new ArrayList<>(rows.length);
         for (DynamicObject row : rows) {
             long activityId = row.getLong("activity.id");
-            DynamicObject[] found = BusinessDataServiceHelper.load("epa_actevalobj", "id", new QFilter[]{
+            DynamicObject[] found = BusinessDataServiceHelper.load("epa_actevalobj",
+                "id,csop,csopisnull,clop,csoplevel,csopscoresystem,calibtype,calibstatus,fsop,fsopisnull,flop,floplevel,fsopscoresystem,fsopsource,modifier,modifytime",
+                new QFilter[]{
                 new QFilter("activity", "=", activityId), new QFilter("perffile", "=", row.getLong("perffile.id")),
                 new QFilter("assessstaus", "=", AssessStausEnum.HAVE_IN_HAND.getStatus())});
             if (found.length == 0) {
