@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -97,7 +98,7 @@ public class CalibGroupApplicationService {
 
     /** The groups of the activity, by number. */
     public DynamicObject[] queryGroupByCalibActivityId(Long calibActivityId) {
-        return BusinessDataServiceHelper.load(CalibGroupEntityService.ENTITY, "id",
+        return BusinessDataServiceHelper.load(CalibGroupEntityService.ENTITY, "id,name",
             new QFilter[]{new QFilter("calibactivity", "=", calibActivityId)}, "number");
     }
 
@@ -146,9 +147,9 @@ public class CalibGroupApplicationService {
     /** The latest record of a processed task per value of keyField, for records whose filterField is one of the ids. */
     public Map<Long, DynamicObject> queryLastTaskProcessedCalibRecord(List<Long> ids, String keyField, String filterField) {
         Map<Long, DynamicObject> result = new HashMap<>(16);
-        for (DynamicObject record : BusinessDataServiceHelper.load("epa_calibrecord", "id", new QFilter[]{
-                new QFilter(filterField, "in", ids), new QFilter("flowrutask.taskstatus", "=", FlowRuTaskStatusEnum.PROCESSED.getCode())},
-                "flowrutask.id")) {
+        for (DynamicObject record : Arrays.stream(RECORD_SERVICE.loadDynamicObjectArray(new QFilter[]{
+                new QFilter(filterField, "in", ids), new QFilter("flowrutask.taskstatus", "=", FlowRuTaskStatusEnum.PROCESSED.getCode())}))
+                .sorted(Comparator.comparingLong(row -> row.getLong("flowrutask.id"))).collect(Collectors.toList())) {
             result.put(record.getLong(keyField), record);
         }
         return result;
@@ -497,7 +498,7 @@ public class CalibGroupApplicationService {
             if (proc == null) {
                 continue;
             }
-            List<DynamicObject> nodes = Arrays.asList(BusinessDataServiceHelper.load("pbs_flowrunode", "id",
+            List<DynamicObject> nodes = Arrays.asList(BusinessDataServiceHelper.load("pbs_flowrunode", "id,index,name,nodestatus,starttime",
                 new QFilter[]{new QFilter("flowruproc", "=", proc.getPkValue())}, "index"));
             DynamicObject current = nodes.stream().filter(node -> FlowRuNodeStatusEnum.RUNNING.getCode()
                 .equals(node.getString("nodestatus"))).findFirst().orElse(null);
@@ -514,7 +515,7 @@ public class CalibGroupApplicationService {
                     long days = (System.currentTimeMillis() - start.getTime()) / (24L * 3600 * 1000);
                     info.put("duration", ResManager.loadKDString("{0}天", "CalibGroupApplicationService_4", APP, days));
                 }
-                info.put("currcalibperson", Arrays.stream(BusinessDataServiceHelper.load("pbs_flowrutask", "id", new QFilter[]{
+                info.put("currcalibperson", Arrays.stream(BusinessDataServiceHelper.load("pbs_flowrutask", "id,handler.name", new QFilter[]{
                     new QFilter("flowrunode", "=", current.getPkValue()), new QFilter("taskstatus", "in",
                     Arrays.asList(FlowRuTaskStatusEnum.WAITING.getCode(), FlowRuTaskStatusEnum.PROCESSING.getCode()))}))
                     .map(task -> task.getString("handler.name")).collect(Collectors.joining(",")));
