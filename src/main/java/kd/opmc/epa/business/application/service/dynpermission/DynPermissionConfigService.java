@@ -175,6 +175,10 @@ public class DynPermissionConfigService {
         for (DynamicObject node : nodes) {
             storedNodes.put(node.getLong("flownode"), node);
         }
+        if (config.getContentAreaEntriesMap() == null && config.getScopeAreaEntriesMap() == null
+                && config.getFlowNodeWithAssnodeMap() == null) {
+            nodeIds.addAll(storedNodes.keySet());
+        }
         nodes.clear();
         for (Long nodeId : nodeIds) {
             DynamicObject stored = storedNodes.get(nodeId);
@@ -184,8 +188,10 @@ public class DynPermissionConfigService {
                     ? stored.get("assessnode") : assessNodes.get(nodeId));
             node.set("workflow", config.getWorkflowIdDefNodeIdsMap() == null && stored != null
                     ? stored.get("workflow") : flowOfNode.get(nodeId));
-            node.set("contentareas", JSON.toJSONString(contentAreas.getOrDefault(nodeId, new ArrayList<>(0))));
-            node.set("scopeareas", JSON.toJSONString(scopeAreas.getOrDefault(nodeId, new ArrayList<>(0))));
+            node.set("contentareas", config.getContentAreaEntriesMap() == null && stored != null
+                    ? stored.get("contentareas") : JSON.toJSONString(contentAreas.getOrDefault(nodeId, new ArrayList<>(0))));
+            node.set("scopeareas", config.getScopeAreaEntriesMap() == null && stored != null
+                    ? stored.get("scopeareas") : JSON.toJSONString(scopeAreas.getOrDefault(nodeId, new ArrayList<>(0))));
         }
     }
 
