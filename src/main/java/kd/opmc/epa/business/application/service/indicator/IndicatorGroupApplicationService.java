@@ -194,7 +194,9 @@ public class IndicatorGroupApplicationService {
         for (DynamicObject instance : instances) {
             for (DynamicObject entry : instance.getDynamicObjectCollection(ENTRY)) {
                 if (isCopyOf(entry, indicator.getPkValue())) {
+                    Object seq = entry.get("seq");
                     copyPreset(indicator, entry);
+                    entry.set("seq", seq);
                 }
             }
         }
