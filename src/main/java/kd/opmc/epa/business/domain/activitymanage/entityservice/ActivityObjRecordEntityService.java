@@ -5,6 +5,7 @@
 package kd.opmc.epa.business.domain.activitymanage.entityservice;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -33,8 +34,8 @@ public class ActivityObjRecordEntityService extends HRBaseServiceHelper {
     public DynamicObject[] queryRecordsByEvalIdAndNodeId(Long evalObjId, Long nodeId) {
         DynamicObject[] records = loadDynamicObjectArray(new QFilter[]{
                 new QFilter("actevalobj", "=", evalObjId), new QFilter("assessnode", "=", nodeId)});
-        Arrays.sort(records, (a, b) -> a.getDate("endtime") == null || b.getDate("endtime") == null
-                ? 0 : a.getDate("endtime").compareTo(b.getDate("endtime")));
+        Arrays.sort(records, Comparator.comparing((DynamicObject r) -> r.getDate("endtime"),
+                Comparator.nullsLast(Comparator.naturalOrder())));
         return records;
     }
 }
