@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
@@ -136,7 +137,7 @@ public class PerfCalibrationDomainService {
         DynamicObject activity = BusinessDataServiceHelper.loadSingle(activityId, "epa_activity");
         Object user = RequestContext.get().getCurrUserId();
         List<DynamicObject> added = new ArrayList<>(perfFileIds.size());
-        for (DynamicObject file : BusinessDataServiceHelper.load("pmd_perffile", "id", new QFilter[]{new QFilter("id", "in", perfFileIds)})) {
+        for (DynamicObject file : BusinessDataServiceHelper.load(perfFileIds.toArray(), EntityMetadataCache.getDataEntityType("pmd_perffile"))) {
             if (!taken.add(file.getLong("id"))) {
                 message.append(ResManager.loadKDString("{0}（{1}）：已是本考核活动的评估对象。", "PerfCalibrationDomainService_3", APP,
                     file.getString("name"), file.getString("billno"))).append("\r\n");
@@ -218,7 +219,7 @@ public class PerfCalibrationDomainService {
      */
     private int changeNode(StringBuilder message, List<Long> ids, Long activityId, AssessNodeStatusEnum from,
             AssessNodeStatusEnum to, java.util.function.Function<DynamicObject, String> check) {
-        DynamicObject[] evalObjs = BusinessDataServiceHelper.load(EVAL_OBJ, "id", new QFilter[]{new QFilter("id", "in", ids)});
+        DynamicObject[] evalObjs = BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(EVAL_OBJ));
         List<DynamicObject> changed = new ArrayList<>(evalObjs.length);
         for (DynamicObject evalObj : evalObjs) {
             String reason = evalObj.getLong("activity.id") != activityId
@@ -250,7 +251,7 @@ public class PerfCalibrationDomainService {
 
     /** All level systems by id. */
     public Map<Long, DynamicObject> requirePerfLevel() {
-        return Arrays.stream(BusinessDataServiceHelper.load("hbss_perflevel", "id", new QFilter[0]))
+        return Arrays.stream(BusinessDataServiceHelper.load("hbss_perflevel", "id,entryentity.seq,entryentity.levelname", new QFilter[0]))
             .collect(Collectors.toMap(level -> level.getLong("id"), level -> level, (a, b) -> a));
     }
 
