@@ -15,6 +15,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -53,8 +54,8 @@ public class PerfSumCalDomainService {
     /** Calculates the summary of the objects by their rules; a group change leaves objects whose summary has ended. */
     public void batchCalPerfSumData(List<Long> evalObjIds, PerfSumTaskTypeEnum taskType) {
         List<DynamicObject> done = new ArrayList<>(evalObjIds.size());
-        for (DynamicObject evalObj : BusinessDataServiceHelper.load(PerfSumResultDomainService.EVAL_OBJ, "id",
-                new QFilter[]{new QFilter("id", "in", evalObjIds)})) {
+        for (DynamicObject evalObj : BusinessDataServiceHelper.load(evalObjIds.toArray(),
+                EntityMetadataCache.getDataEntityType(PerfSumResultDomainService.EVAL_OBJ))) {
             boolean ended = evalObj.getLong("assessnode.id") == PassNodeConstants.SUMMARY_PERFORMANCE
                 && AssessNodeStatusEnum.MPED.getStatus().equals(evalObj.getString("nodestatus"));
             if (!(taskType == PerfSumTaskTypeEnum.GROUP_MODIFY && ended) && calculateByRule(evalObj).isEmpty()) {
