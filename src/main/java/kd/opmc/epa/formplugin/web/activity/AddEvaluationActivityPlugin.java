@@ -231,13 +231,14 @@ public class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin impleme
 
         String name = event.getProperty().getName();
 
-        // The year is read once. When it is null, the executescheme branch is skipped and the plan
-        // list opens without the filters below.
+        // The year is read once. When it is null, the year-based plan id restriction below is
+        // skipped.
         Object dateField = getModel().getValue(DATE_FIELD);
 
-        if ("executescheme".equals(name) && dateField != null) {
+        if ("executescheme".equals(name)) {
             ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
             ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
+            if (dateField != null) {
             //年度
             Date dateTime = (Date) getModel().getDataEntity().getDate(DATE_FIELD);
             // The year number of the chosen date, e.g. any date in 2024 gives 2024, is passed as
@@ -255,27 +256,26 @@ public class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin impleme
                     .queryAssessSchemeArr(executedSchemeIdList);
             Set<Long> executeSchemeIdSet = new HashSet<>(executeSchemeArr.length);
             // Each plan that has a scheme keeps its id when the chosen date is on or after
-            // scheme.startyear, or when an end year exists and the date is on or before it. Plans
+            // scheme.startyear, if any, and on or before scheme.endyear, if any. Plans
             // without a scheme are never added.
             for (DynamicObject executeSchemeDynObj : executeSchemeArr) {
                 if (executeSchemeDynObj.getDynamicObject("scheme") != null) {
                     Date startYear = executeSchemeDynObj.getDate("scheme.startyear");
                     Date endYear = executeSchemeDynObj.getDate("scheme.endyear");
-                    if (dateTime.compareTo(startYear) >= 0) {
-                        executeSchemeIdSet.add(executeSchemeDynObj.getLong("id"));
-                    }
-                    if (endYear != null && dateTime.compareTo(endYear) <= 0) {
+                    if ((startYear == null || dateTime.compareTo(startYear) >= 0)
+                            && (endYear == null || dateTime.compareTo(endYear) <= 0)) {
                         executeSchemeIdSet.add(executeSchemeDynObj.getLong("id"));
                     }
                 }
             }
-            // The lookup is limited to the collected ids and then to the chosen scheme; when no
-            // scheme is set, the filter uses scheme id 0.
-            listFilterParameter.setFilter(new QFilter("id", "in", executeSchemeIdSet));
+            // The lookup is limited to the collected ids when a year is set, and to the chosen
+            // scheme; when no scheme is set, the filter uses scheme id 0.
+            listFilterParameter.getQFilters().add(new QFilter("id", "in", executeSchemeIdSet));
+            }
             if (getModel().getValue("scheme") != null) {
-                listFilterParameter.setFilter(new QFilter("scheme.id", "=", ((DynamicObject) getModel().getValue("scheme")).getLong("id")));
+                listFilterParameter.getQFilters().add(new QFilter("scheme.id", "=", ((DynamicObject) getModel().getValue("scheme")).getLong("id")));
             } else {
-                listFilterParameter.setFilter(new QFilter("scheme.id", "=", 0L));
+                listFilterParameter.getQFilters().add(new QFilter("scheme.id", "=", 0L));
             }
             // Asks which organisations the current user may access for epa_activity under that
             // entity's organisation view scheme. Unless the user has all organisations, the plans
@@ -286,7 +286,7 @@ public class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin impleme
                     RequestContext.get().getCurrUserId(), orgViewScheme, appId,
                     "epa_activity", "47150e89000000ac");
             if (!result.hasAllOrgPerm()) {
-                listFilterParameter.setFilter(new QFilter("scheme.org", "in", result.getHasPermOrgs()));
+                listFilterParameter.getQFilters().add(new QFilter("scheme.org", "in", result.getHasPermOrgs()));
             }
         }
 
@@ -387,9 +387,6 @@ public class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin impleme
                 // duplicate filter.
                 Date dateTime = getModel().getDataEntity().getDate(DATE_FIELD);
                 int year = HRDateTimeUtils.getYear(dateTime);
-                String timeTag = (String) getModel().getDataEntity().getDynamicObject(TIMETAG).getString("name");
-                QFilter qFilter = new QFilter("period", "=", year + timeTag).and("scheme.id", "=", ((DynamicObject) getModel().getValue("scheme")).getLong("id"));
-
                 DynamicObject activity = (DynamicObject) getModel().getDataEntity().getDynamicObject("activity");
                 // A missing activity ends validation at once, because every later step reads that
                 // activity's execution plan.
@@ -400,6 +397,8 @@ public class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin impleme
                     args.setCancel(true);
                     return;
                 }
+                String timeTag = (String) getModel().getDataEntity().getDynamicObject(TIMETAG).getString("name");
+                QFilter qFilter = new QFilter("period", "=", year + timeTag).and("scheme.id", "=", ((DynamicObject) getModel().getValue("scheme")).getLong("id"));
                 Long excuteSchemeId = activity.getDynamicObject("executescheme").getLong("id");
                 DynamicObject excuteDyn = new ExecuteSchemeApplicationService().queryOne("assessscope.id", excuteSchemeId);
                 // The duplicate check is narrowed to the same assessscope. Any match cancels the
