@@ -445,12 +445,14 @@ public class AddSubAreaIndicatorEdit extends HRDataBaseEdit implements BeforeF7S
             }
 
             // 处理分数范围
+            this.getModel().beginInit();
             if (HRObjectUtils.isEmpty(dataEntity.get("addscoremax"))) {
                 this.getModel().setValue("addscoremax", 0);
             }
             if (HRObjectUtils.isEmpty(dataEntity.get("subscoremin"))) {
                 this.getModel().setValue("subscoremin", 0);
             }
+            this.getModel().endInit();
             DynamicObjectCollection entryentity = pDataEntity.getDynamicObjectCollection("entryentity");
             // For a new record (id 0), any entry with the same name blocks the save. For an
             // existing record, its own row is skipped by primary key, so keeping its name is
