@@ -625,6 +625,9 @@ public abstract class AreaInstanceEdit extends HRDataBaseEdit implements HyperLi
     private String[] activityAdminOrgNumbers(Long id, String entityType, String longNumberField, String numberField) {
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper(entityType);
         DynamicObject dyn = hrBaseServiceHelper.queryOne(id);
+        if (dyn == null) {
+            return new String[] {"", ""};
+        }
         return new String[] {dyn.getString(longNumberField), dyn.getString(numberField)};
     }
 
