@@ -124,7 +124,7 @@ public class AssessActivityConfList extends HRDataBaseList {
     /**
      * Page-cache key meaning the user has confirmed ending the activity. While it is absent,
      * beforeDoOperation runs endActivityCheck and cancels. Once confirmCallBack sets it, the
-     * re-invoked operation goes through, and endActivity removes the key after a successful end.
+     * re-invoked operation goes through, and endActivity removes the key once that pass completes.
      */
     private static final String END_ACTIVITY_EXECUTE = "end_activity_execute";
     private static final String CANCEL_START_UP = "cancel_start_up";
@@ -275,18 +275,23 @@ public class AssessActivityConfList extends HRDataBaseList {
             // Ending and archiving the selected activity both run inside one new transaction
             // scope, opened by TX.requiresNew and closed by try-with-resources.
             try (TXHandle txHandle = TX.requiresNew()) {
-                AssessActivityApplicationService assessActivityApplicationService = new AssessActivityApplicationService();
-                assessActivityApplicationService.endActivity((Long) col.getPrimaryKeyValues()[0]);
-                assessActivityApplicationService.fileActivity((Long) col.getPrimaryKeyValues()[0]);
+                try {
+                    AssessActivityApplicationService assessActivityApplicationService = new AssessActivityApplicationService();
+                    assessActivityApplicationService.endActivity((Long) col.getPrimaryKeyValues()[0]);
+                    assessActivityApplicationService.fileActivity((Long) col.getPrimaryKeyValues()[0]);
+                } catch (Throwable e) {
+                    txHandle.markRollback();
+                    throw e;
+                }
             }
             getView().showSuccessNotification(
                     ResManager.loadKDString("结束成功", "AssessActivityConfList_2",
                             "opmc-epa-formplugin"));
             refreshActivityList();
-            // Removing the flag makes the next end request start again from the checks and
-            // confirmation in beforeDoOperation.
-            getPageCache().remove(END_ACTIVITY_EXECUTE);
         }
+        // Removing the flag makes the next end request start again from the checks and
+        // confirmation in beforeDoOperation.
+        getPageCache().remove(END_ACTIVITY_EXECUTE);
     }
 
     /**
@@ -522,10 +527,13 @@ public class AssessActivityConfList extends HRDataBaseList {
      */
     private void endActivityCheck() {
         ListSelectedRowCollection col = getSelectedRows();
+        if (isNotOnlyOneSelect(col)) {
+            return;
+        }
         AssessActivityApplicationService assessActivityApplicationService = new AssessActivityApplicationService();
         DynamicObject assessActivity = assessActivityApplicationService.queryOne(col.getPrimaryKeyValues()[0]);
         ActivityEvaluationObjectApplicationService activityEvaluationObjectApplicationService = new ActivityEvaluationObjectApplicationService();
-        if (isNotOnlyOneSelect(col) || HRObjectUtils.isEmpty(assessActivity)) {
+        if (HRObjectUtils.isEmpty(assessActivity)) {
             return;
         } else if (!HRStringUtils.equals(assessActivity.getString("activitystatus"), ActivityStatusEnum.EXECUTING.getValue())) {
             getView().showTipNotification(ResManager.loadKDString("状态为“执行中”的考核活动才能结束。", "AssessActivityConfList_10", "opmc-epa-formplugin"));
@@ -570,6 +578,7 @@ public class AssessActivityConfList extends HRDataBaseList {
         if (!checkItemPermission()){
             getView().showTipNotification(ResManager.loadKDString("对不起，您的数据权限已发生变更，无法继续操作，请刷新页面后重试。", "AssessActivityConfList_8", "opmc-epa-formplugin"));
             args.setCancel(true);
+            return;
         }
         AssessActivityApplicationService assessActivityApplicationService = new AssessActivityApplicationService();
         switch (operateKey) {
@@ -590,7 +599,7 @@ public class AssessActivityConfList extends HRDataBaseList {
             // second pass the operation proceeds, and afterDoOperation calls endActivity.
             case END_ACTIVITY:
                 ListSelectedRowCollection rows = getSelectedRows();
-                DynamicObject assessActivity = assessActivityApplicationService.queryOne(rows.getPrimaryKeyValues()[0]);
+                DynamicObject assessActivity = rows.size() == 0 ? null : assessActivityApplicationService.queryOne(rows.getPrimaryKeyValues()[0]);
                 if (!HRObjectUtils.isEmpty(assessActivity) && checkPermission(new DynamicObject[]{assessActivity})){
                     getView().showTipNotification(ResManager.loadKDString("对不起，您的数据权限已发生变更，无法继续操作，请刷新页面后重试。", "AssessActivityConfList_8", "opmc-epa-formplugin"));
                     args.setCancel(true);
