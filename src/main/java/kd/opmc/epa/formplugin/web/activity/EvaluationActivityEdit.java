@@ -256,6 +256,7 @@ public class EvaluationActivityEdit extends HRDataBaseEdit implements TabSelectL
             if (Lang.get().name().equals(policy.getString("locale.number"))){
                 if (!HRStringUtils.equals("true",systemRefresh)) {
                     tab.activeTab(langId);
+                    this.getPageCache().put("old_tab", langId);
                 }
                 richTextEditor.setText(policy.getString("policyguide"));
             }
@@ -1116,9 +1117,7 @@ public class EvaluationActivityEdit extends HRDataBaseEdit implements TabSelectL
                 this.getView().showErrorNotification(errorMsg);
             }
         } else if ("donothing_savestartup".equals(operateKey) && operationResult.isSuccess()) {
-            // Same sequence as donothing_save, with "savestartup" set to "true". The difference:
-            // here the switch on without a scheme rule, or with genway false, clears mprule
-            // instead of creating a new rule.
+            // Same sequence as donothing_save, with "savestartup" set to "true".
             this.getView().getPageCache().put("savestartup", "true");
             DynamicObject executeSchemeDynObj = this.getModel().getDataEntity().getDynamicObject("executescheme");
             long executeSchemeId = executeSchemeDynObj.getLong("id");
@@ -1153,6 +1152,12 @@ public class EvaluationActivityEdit extends HRDataBaseEdit implements TabSelectL
                     }else{
                         rule =mpRuleEntityService.saveByVo(mpRuleSetVO, 0L);
                     }
+                    this.getModel().setValue("mprule", rule);
+                } else if ((Boolean)this.getModel().getValue(IS_NEEDMPGENWAY)) {
+                    //构建现绩效汇总规则的mpruleset
+                    MpRuleSetVO mpRuleSetVO = this.getMpRuleSetVO();
+                    //新增
+                    rule = mpRuleEntityService.saveByVo(mpRuleSetVO, 0L);
                     this.getModel().setValue("mprule", rule);
                 }else{
                     this.getModel().setValue("mprule", null);
