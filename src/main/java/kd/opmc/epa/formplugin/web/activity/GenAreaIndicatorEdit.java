@@ -13,6 +13,7 @@ package kd.opmc.epa.formplugin.web.activity;
 import com.google.common.collect.Sets;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -357,7 +358,7 @@ public class GenAreaIndicatorEdit extends HRDataBaseEdit implements BeforeF7Sele
             //当前编辑单分录值去掉
             currentSum=currentSum.subtract((BigDecimal) this.getView().getModel().getValue("weight"));
             areaWeight = (BigDecimal) this.getView().getParentView().getModel().getValue("areaweight");
-            progress = currentSum.stripTrailingZeros().toPlainString() + "/" +areaWeight.stripTrailingZeros().toPlainString();
+            progress = currentSum.stripTrailingZeros().toPlainString() + "/" + (areaWeight == null ? "" : areaWeight.stripTrailingZeros().toPlainString());
             tips =ResManager.loadKDString( "区域中已填指标权重之和/区域权重：{0}。","GenAreaIndicatorEdit_3","opmc-epa-formplugin",progress);
         }else{
             currentSum = entryentity.stream().filter(Objects::nonNull)
@@ -365,7 +366,7 @@ public class GenAreaIndicatorEdit extends HRDataBaseEdit implements BeforeF7Sele
             //当前编辑单分录值去掉
             currentSum=currentSum.subtract((BigDecimal) this.getView().getModel().getValue("indctrscore"));
             areaWeight = (BigDecimal) this.getView().getParentView().getModel().getValue("areascore");
-            progress = currentSum.stripTrailingZeros().toPlainString() + "/" + areaWeight.stripTrailingZeros().toPlainString();
+            progress = currentSum.stripTrailingZeros().toPlainString() + "/" + (areaWeight == null ? "" : areaWeight.stripTrailingZeros().toPlainString());
             tips =ResManager.loadKDString( "区域中已填指标分值之和/区域分值：{0}。","GenAreaIndicatorEdit_2","opmc-epa-formplugin",progress);
         }
         // The result is written into the completelable label, whose key differs from the
@@ -912,7 +913,7 @@ public class GenAreaIndicatorEdit extends HRDataBaseEdit implements BeforeF7Sele
         if (EvaSumLimit.WEIGHT_RATIO_LIMIT.getValue().equals(evaSumLimit)){
             // 判断是否配置权重权重限制最高比例
             if (currentSum.add(indicatorWeight).compareTo(limitMaxRatioBD) > 0) {
-                this.getView().showErrorNotification(ResManager.loadKDString("指标权重之和已超过“评估表单制定权重限制最高比例”{0}","GenAreaIndicatorEdit_0","opmc-epa-formplugin",limitMaxRatioBD.setScale(numAccuracy)));
+                this.getView().showErrorNotification(ResManager.loadKDString("指标权重之和已超过“评估表单制定权重限制最高比例”{0}","GenAreaIndicatorEdit_0","opmc-epa-formplugin",limitMaxRatioBD.setScale(numAccuracy, RoundingMode.HALF_UP)));
             }
         }
         // With per-indicator weight control the ceiling is always 100. For example, 60+45=105
