@@ -13,6 +13,7 @@ package kd.opmc.epa.formplugin.web.activity;
 import com.alibaba.fastjson.JSON;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -431,7 +432,7 @@ public class GenAreaInstanceEdit extends AreaInstanceEdit {
         if (EvaSumLimit.WEIGHT_RATIO_LIMIT.getValue().equals(evaSumLimit) && sumWeight.compareTo(limitMaxRatioBD) > 0) {
             // The limit is shown at the configured precision, so 120 with two decimal places reads
             // "120.00".
-            this.getView().showErrorNotification(ResManager.loadKDString("“区域累计权重”需小于等于“评估表单指定权重限制最高比例”：{0}%。", "GenAreaInstanceEdit_9", "opmc-epa-formplugin", limitMaxRatioBD.setScale(numAccuracy)));
+            this.getView().showErrorNotification(ResManager.loadKDString("“区域累计权重”需小于等于“评估表单指定权重限制最高比例”：{0}%。", "GenAreaInstanceEdit_9", "opmc-epa-formplugin", limitMaxRatioBD.setScale(numAccuracy, RoundingMode.HALF_UP)));
             this.getPageCache().put(IS_SYSTEM_SET_WEIGHT, "true");
             this.getModel().setValue("areaweight", oldValue);
             return false;
