@@ -89,7 +89,7 @@ public class EvalObjBaseList extends HRDataBaseList {
 			DynamicObject activity = assessActivityService.queryOne(activityId);
 			DynamicObjectCollection assgroupentry = activity.getDynamicObjectCollection("assgroupentry");
 			List<Long> ids = assgroupentry.stream().map(dy -> dy.getDynamicObject(
-					"assgroup").getLong("id")).collect(Collectors.toList());
+					"assgroup")).filter(group -> group != null).map(group -> group.getLong("id")).collect(Collectors.toList());
 			qFilters.add(new QFilter("id", "in", ids));
 		} else if (PASSESSNODE_CUSTOMNAME.equals(fieldName)||PASSESSNODE_ID.equals(fieldName)) {
 			Long activityId = (Long) this.getView().getFormShowParameter().getCustomParam("activity");
