@@ -291,6 +291,10 @@ public class EvalObjNotLoinList extends EvalObjBaseList {
                     this.getView().showErrorNotification(ResManager.loadKDString("无“考核活动”的“启动”权限，请联系管理员。", "EvalObjNotLoinList_5", "opmc-epa-formplugin", new Object[0]));
                     return;
                 }
+                if (CollectionUtils.isEmpty(getSelectedRows())) {
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "EvalObjNotLoinList_0", "opmc-epa-formplugin", new Object[0]));
+                    return;
+                }
                 // Reuses the rows that were selected when joinactivity was first clicked.
                 syncAddActObject((Long) pkId);
             } else {
