@@ -137,7 +137,7 @@ public class EvalObjectInHandList extends EvalObjBaseList {
                             Pattern pattern = Pattern.compile(regex);
                             Matcher matcher = pattern.matcher(nodeName);
                             List nodeIds;
-                            while (matcher.find()) {
+                            if (matcher.find()) {
                                 qFilterList.remove(i);
                                 i--;
                                 nodeIds = AssessNodeStatusEnum.getNodeIdByName(nodeName, qFilter);
@@ -157,7 +157,7 @@ public class EvalObjectInHandList extends EvalObjBaseList {
                                 Pattern pattern = Pattern.compile(regex);
                                 Matcher matcher = pattern.matcher(nodeName);
                                 List nodeIds;
-                                while (matcher.find()) {
+                                if (matcher.find()) {
                                     nodeIds = AssessNodeStatusEnum.getNodeIdByName(nodeName, filter);
                                     filter = new QFilter("nodestatus", "in", nodeIds);
                                     // The nested condition is removed and its code-list
