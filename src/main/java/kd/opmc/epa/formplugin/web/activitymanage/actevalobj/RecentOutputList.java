@@ -91,8 +91,14 @@ public class RecentOutputList extends HRDataBaseList {
                 // The file is kept only if that change record has an entry for this depemp with
                 // FLOWTYPE and entity hrpi_depemp.
                 DataSet dataSet = HRDBUtil.queryDataSet(null, DBRoute.of("hr"), SQL, new Object[]{record.getLong("chgrecord"), perffile.getLong("depemp.id"), FLOWTYPE, "hrpi_depemp"});
-                if (dataSet != null && dataSet.hasNext()) {
-                    ids.add(perffile.getLong("id"));
+                try {
+                    if (dataSet != null && dataSet.hasNext()) {
+                        ids.add(perffile.getLong("id"));
+                    }
+                } finally {
+                    if (dataSet != null) {
+                        dataSet.close();
+                    }
                 }
             }
 
