@@ -1564,12 +1564,14 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit implements BeforeF7
             // Fresh ids are drawn from t_pbs_workflow and t_pbs_workflowentry and assigned before
             // saving, replacing the ids brought over by the copy.
             long[] workflowIds = DBServiceHelper.genLongIds("t_pbs_workflow", 1);
-            long[] flowEntryIds = DBServiceHelper.genLongIds("t_pbs_workflowentry", 1);
+            long[] flowEntryIds = DBServiceHelper.genLongIds("t_pbs_workflowentry",
+                    copyTempWorkflow.getDynamicObjectCollection("entryentity").size());
             copyTempWorkflow.set("id", workflowIds[0]);
             DynamicObjectCollection entryentity = copyTempWorkflow.getDynamicObjectCollection("entryentity");
+            int entryIndex = 0;
             for (DynamicObject aFlowEntry : entryentity) {
-                aFlowEntry.set("id", flowEntryIds[0]);
-                aFlowEntry.set("entryboid", flowEntryIds[0]);
+                aFlowEntry.set("id", flowEntryIds[entryIndex]);
+                aFlowEntry.set("entryboid", flowEntryIds[entryIndex++]);
                 aFlowEntry.set("flowdefproc", aFlowEntry.getLong("flowdefproc"));
             }
             WORK_FLOW_APPLICATION_SERVICE.save(copyTempWorkflow);
@@ -1710,8 +1712,23 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit implements BeforeF7
 			setPerfSumDefault();
 		} else if (tabId.equals(NodeTabMapEnum.PERF_INTERVIEW.getNodeId())) {
 			// 绩效面谈
-			setPerfSumDefault();
+			setPerfInterviewDefault();
 		}
+	}
+
+	/**
+	 * @description: 设置绩效面谈默认名称
+	 */
+	private void setPerfInterviewDefault() {
+		IDataModel iDataModel = getView().getModel();
+		DynamicObjectCollection dynamicObjectCollection = getModel().getEntryEntity("entryentity");
+		dynamicObjectCollection.stream().filter(dyc -> HRObjectUtils.equals(Long.valueOf(dyc.getDynamicObject("node").getLong("id")), NodeTabMapEnum.PERF_INTERVIEW.getNodeId()))
+				.findFirst()
+				.ifPresent(dynamicObject -> {
+					iDataModel.setValue("interviewcustomname", dynamicObject.getDynamicObject("node").getString("name"));
+					iDataModel.setValue("interviewsetmode", dynamicObject.get("settingmode"));
+				});
+		getView().updateView(NodeTabMapEnum.PERF_INTERVIEW.getTabName());
 	}
 
 	/**
@@ -2548,11 +2565,11 @@ public class ActivityPerfWorkFlowEdit extends HRDataBaseEdit implements BeforeF7
                 .map(p -> p.getDynamicObjectCollection("entryentity").stream()
                         .map(q -> q.getLong("flowdefproc")).collect(Collectors.toList()))
                 .reduce((a, b) -> {a.addAll(b); return a;}).get();
-        // One new id is generated per loaded workflow; ids are matched positionally, so the k-th
-        // definition from getFlowDefProc gets oldDefIds[k].
-        long[] oldDefIds = ORM.create().genLongIds("pbs_flowdefproc", oldWorkflows.length);
+        // At least one new id is generated per loaded definition; ids are matched positionally, so
+        // the k-th definition from getFlowDefProc gets oldDefIds[k].
         FlowDefProcDomainService flowDefProcDomainService = new FlowDefProcDomainService();
         DynamicObject[] oldFlowDefs = flowDefProcDomainService.getFlowDefProc(procIds);
+        long[] oldDefIds = ORM.create().genLongIds("pbs_flowdefproc", Math.max(oldFlowDefs.length, oldWorkflows.length));
         FlowDefProcEntityService flowDefProcEntityService = new FlowDefProcEntityService();
         // Definition copies are saved before the workflows; the old-to-new id map built next lets
         // copyWorkFlows point the workflow copies at the new definitions.
