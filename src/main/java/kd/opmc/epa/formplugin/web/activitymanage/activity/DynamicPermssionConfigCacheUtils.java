@@ -273,6 +273,10 @@ public class DynamicPermssionConfigCacheUtils {
                 Set<Long> oldNodeIdSet = dynamicPermissionConfigVO.getWorkflowIdDefNodeIdsMap().get(flowvid);
                 if (CollectionUtils.isNotEmpty(oldNodeIdSet)) {
                     for (Long oldNodeId : oldNodeIdSet) {
+                        // Nodes still present in this version keep the entries written above.
+                        if (!isDelete && newNodeIdSet.contains(oldNodeId)) {
+                            continue;
+                        }
                         scopeAreaEntriesMap.remove(oldNodeId);
                         contentAreaEntriesMap.remove(oldNodeId);
                         flowNodeWithAssnodeMap.remove(oldNodeId);
