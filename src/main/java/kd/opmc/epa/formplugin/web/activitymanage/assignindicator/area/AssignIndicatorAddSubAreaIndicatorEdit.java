@@ -533,7 +533,7 @@ public class AssignIndicatorAddSubAreaIndicatorEdit extends HRDataBaseEdit imple
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         boolean equals = HRStringUtils.equals(args.getOperateKey(), "save");
-        if (equals) {
+        if (equals && args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
             // 保存后调用上级界面的保存，并将主键返回给父界面
             getView().getParentView().getParentView().invokeOperation("save");
             getView().returnDataToParent(getModel().getDataEntity().getPkValue());
