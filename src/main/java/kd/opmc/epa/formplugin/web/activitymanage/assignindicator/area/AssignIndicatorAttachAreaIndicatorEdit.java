@@ -117,7 +117,8 @@ public class AssignIndicatorAttachAreaIndicatorEdit extends AttachAreaIndicatorE
         // Only a completed save triggers this. The grandparent view is saved first, then the saved
         // record's primary key is handed to the parent view, so the parent receives an id that
         // already exists.
-        if(HRStringUtils.equals(args.getOperateKey(), "save")){
+        if(HRStringUtils.equals(args.getOperateKey(), "save")
+                && args.getOperationResult() != null && args.getOperationResult().isSuccess()){
             this.getView().getParentView().getParentView().invokeOperation("save");
             this.getView().returnDataToParent(this.getModel().getDataEntity().getPkValue());
         }
