@@ -14,6 +14,7 @@ package kd.opmc.epa.formplugin.web.activitymanage.assignindicator.area;
 import com.google.common.collect.Sets;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
@@ -943,7 +944,7 @@ public class AssignIndicatorGenAreaIndicatorEdit extends HRDataBaseEdit implemen
         if (EvaSumLimit.WEIGHT_RATIO_LIMIT.getValue().equals(evaSumLimit)) {
             if (currentSum.add(indicatorWeight).compareTo(limitMaxRatioBD) > 0) {
                 this.getView().showErrorNotification(ResManager.loadKDString("表单中指标“权重”之和已超过评估表单制定权重限制最高比例：{0}。",
-                        "AssignIndicatorAreaInstanceEdit_13", "opmc-epa-formplugin",limitMaxRatioBD.setScale(numAccuracy)));
+                        "AssignIndicatorAreaInstanceEdit_13", "opmc-epa-formplugin",limitMaxRatioBD.setScale(numAccuracy, RoundingMode.HALF_UP)));
             }
         }
 
@@ -1145,7 +1146,7 @@ public class AssignIndicatorGenAreaIndicatorEdit extends HRDataBaseEdit implemen
         // Only a completed save triggers recalculation. Average weight spreads weights evenly
         // across the object's indicators; every other way recomputes weights and indicator scores
         // through the service.
-        if (HRStringUtils.equals(args.getOperateKey(), "save") ) {
+        if (HRStringUtils.equals(args.getOperateKey(), "save") && args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
             Long objId = (Long)formShowParameter.getCustomParam("obj_id");
             ActivityEvaluationObjectApplicationService appService = new ActivityEvaluationObjectApplicationService();
