@@ -12,6 +12,7 @@
 package kd.opmc.epa.formplugin.web.activitymanage.assignindicator.area;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -139,7 +140,7 @@ public class AssignIndicatorGenAreaInstanceEdit extends AssignIndicatorAreaInsta
                 // and the user is not a reviewer allowed to edit at an indicator audit node.
                 // Example: a weight of 30 saved at node A, now opened at node B without reviewer
                 // rights, becomes read-only.
-                if (bigDecimal.compareTo(BigDecimal.ZERO) != 0 && !HRStringUtils.equals(currentNodeId,nodeId) && !isEdit) {
+                if (bigDecimal.compareTo(BigDecimal.ZERO) != 0 && entity.getLong("areaflowrunode") != 0L && !HRStringUtils.equals(currentNodeId,nodeId) && !isEdit) {
                     this.getView().setEnable(Boolean.FALSE, new String[]{"areaweight"});
                 }
             }
@@ -155,7 +156,7 @@ public class AssignIndicatorGenAreaInstanceEdit extends AssignIndicatorAreaInsta
                 BigDecimal bigDecimal = entity.getBigDecimal("areascore");
                 String nodeTypeId = (String)this.getView().getParentView().getPageCache().get("nodeTypeId");
                 boolean isEdit = HRStringUtils.equals(nodeTypeId, String.valueOf(NodeTypeConstants.INDICATOR_AUDIT)) && super.isReviewerCanEdit();
-                if (bigDecimal.compareTo(BigDecimal.ZERO) != 0 && !HRStringUtils.equals(currentNodeId,nodeId) && !isEdit) {
+                if (bigDecimal.compareTo(BigDecimal.ZERO) != 0 && entity.getLong("areaflowrunode") != 0L && !HRStringUtils.equals(currentNodeId,nodeId) && !isEdit) {
                     this.getView().setEnable(Boolean.FALSE, new String[]{"areascore"});
                 }
             }
@@ -530,7 +531,7 @@ public class AssignIndicatorGenAreaInstanceEdit extends AssignIndicatorAreaInsta
         if (EvaSumLimit.WEIGHT_RATIO_LIMIT.getValue().equals(evaSumLimit) && sumWeight.compareTo(limitMaxRatioBD) > 0) {
             this.getView().showErrorNotification(
                 ResManager.loadKDString("“区域累计权重”需小于等于“评估表单指定权重限制最高比例”：{0}%。", "AssignIndicatorGenAreaInstanceEdit_6", "opmc-epa-formplugin",
-                    limitMaxRatioBD.setScale(numAccuracy)));
+                    limitMaxRatioBD.setScale(numAccuracy, RoundingMode.HALF_UP)));
             this.getPageCache().put(IS_SYSTEM_SET_WEIGHT, "true");
             this.getModel().setValue("areaweight", oldValue);
             return false;
@@ -539,7 +540,7 @@ public class AssignIndicatorGenAreaInstanceEdit extends AssignIndicatorAreaInsta
         // for this area.
         if (!EvaSumLimit.WEIGHT_RATIO_LIMIT.getValue().equals(evaSumLimit) && sumWeight.compareTo(new BigDecimal(ALLWEIGHT)) > 0) {
             this.getView().showErrorNotification(
-                ResManager.loadKDString("表单中指标“权重”之和应小于或等于100%。", "AssignIndicatorGenAreaInstanceEdit_7", "opmc-epa-formplugin", limitMaxRatioBD.setScale(numAccuracy)));
+                ResManager.loadKDString("表单中指标“权重”之和应小于或等于100%。", "AssignIndicatorGenAreaInstanceEdit_7", "opmc-epa-formplugin", limitMaxRatioBD.setScale(numAccuracy, RoundingMode.HALF_UP)));
             this.getPageCache().put(IS_SYSTEM_SET_WEIGHT, "true");
             this.getModel().setValue("areaweight", oldValue);
             return false;
