@@ -218,12 +218,17 @@ public class AssessCompleteList extends EvalObjBaseList {
                 this.getView().invokeOperation("complete_confirm", operateOption);
                 Long activityId = (Long) this.getView().getFormShowParameter().getCustomParam("activity");
                 try (TXHandle txHandle = TX.requiresNew()) {
-                    AssessActivityApplicationService assessActivityApplicationService =
-                        new AssessActivityApplicationService();
-                    // 结束考核活动
-                    assessActivityApplicationService.endActivity(activityId);
-                    // 归档操作
-                    assessActivityApplicationService.fileActivity(activityId);
+                    try {
+                        AssessActivityApplicationService assessActivityApplicationService =
+                            new AssessActivityApplicationService();
+                        // 结束考核活动
+                        assessActivityApplicationService.endActivity(activityId);
+                        // 归档操作
+                        assessActivityApplicationService.fileActivity(activityId);
+                    } catch (Throwable e) {
+                        txHandle.markRollback();
+                        throw e;
+                    }
                 }
                 // The refresh and the success notice are reached only if both service calls return
                 // without throwing.
