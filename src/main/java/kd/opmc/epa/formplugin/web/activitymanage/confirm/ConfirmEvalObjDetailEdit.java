@@ -365,7 +365,7 @@ public class ConfirmEvalObjDetailEdit extends HRDataBaseEdit {
         Long pkId = getModel().getDataEntity().getLong("id");
         // When the model has no id, the "pkId" custom parameter is parsed as a Long. For platform
         // tasks, flagged by "1", the bill's pkId is read instead.
-        if (pkId == null && parameter.getCustomParam("pkId") != null) {
+        if (pkId == null || pkId == 0L) {
             String pkIdStr = (String) parameter.getCustomParam("pkId");
             if (pkIdStr == null) {
                 String isFromPlatformTask = (String)parameter.getCustomParam(IS_FROM_PLATFORM_TASK);
@@ -374,7 +374,9 @@ public class ConfirmEvalObjDetailEdit extends HRDataBaseEdit {
                     pkIdStr = (String) billShowParameter.getPkId();
                 }
             }
-            pkId = Long.valueOf(pkIdStr);
+            if (pkIdStr != null) {
+                pkId = Long.valueOf(pkIdStr);
+            }
         }
         ActivityEvaluationObjectDomainService evalObjService = new ActivityEvaluationObjectDomainService();
         DynamicObject[] evalObjs = evalObjService.queryEvalObjWithScoreById(Collections.singletonList(pkId));
