@@ -262,7 +262,7 @@ public class ConfirmSumAreaTplEdit extends ConfirmAreaTplBaseEdit {
         for (kd.bos.dataentity.entity.DynamicObject filedInfo : filedEntry) {
             kd.bos.dataentity.entity.DynamicObject filed = filedInfo.getDynamicObject("areafield");
             String filedKey = filed.getString("number");
-            boolean isShow = true;
+            boolean isShow = filedInfo.getBoolean("isshow");
             int size = sumRecordEntry.size();
             for (int i = 0; i < size; i++) {
                 boolean isCross = ((DynamicObject) sumRecordEntry.get(i)).getBoolean("flowrunode.iscrossnode");
@@ -285,8 +285,8 @@ public class ConfirmSumAreaTplEdit extends ConfirmAreaTplBaseEdit {
                             sumRecordCard.setChildVisible(isShow && oseDisplayItem, i, new String[]{filedKey + "ap"});
                         }
                     }else {
-                        // Configured fields other than ose are shown on every non-cross row,
-                        // whatever their isshow flag.
+                        // Configured fields other than ose follow their isshow flag on every
+                        // non-cross row.
                         sumRecordCard.setChildVisible(isShow && Boolean.TRUE, i, new String[]{filedKey + "ap"});
                     }
                 }
