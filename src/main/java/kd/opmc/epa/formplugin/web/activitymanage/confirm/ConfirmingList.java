@@ -424,7 +424,7 @@ public class ConfirmingList extends EvalObjBaseList {
      * chart, so that case is cancelled with a tip.
      */
     private void viewFlowChartHandle(BeforeDoOperationEventArgs args){
-        if(this.getSelectedRows().size() > 1){
+        if(this.getSelectedRows().size() != 1){
             args.setCancel(true);
             this.getView().showTipNotification(ResManager.loadKDString("仅可查看单条数据流程图。", "ConfirmingList_1", "opmc-epa-formplugin"));
             return;
@@ -524,6 +524,7 @@ public class ConfirmingList extends EvalObjBaseList {
                 DataSet wfExecutionSet = HRDBUtil.queryDataSet("ConfirmingList", DBRoute.workflow, generateWFLSQL(bussinessKeys), null);
                 Set<Long> processInstanceIdSet = new HashSet<>(16);
                 Map<Long, Long> insIdEvaIdMap = new HashMap<>(16);
+                try {
                 while (wfExecutionSet.hasNext()) {
                     Row row = wfExecutionSet.next();
                     // 流程实例ID
@@ -536,6 +537,9 @@ public class ConfirmingList extends EvalObjBaseList {
                         bussinessKeys.remove(row.getLong("FBUSINESSKEY"));
                     }
                     insIdEvaIdMap.put(row.getLong("FPROCINSTID"), row.getLong("FBUSINESSKEY"));
+                }
+                } finally {
+                    wfExecutionSet.close();
                 }
                 List<Long> processInstanceIdList = new ArrayList<>(processInstanceIdSet);
                 if (!ObjectUtils.isEmpty(processInstanceIdList)) {
@@ -604,7 +608,7 @@ public class ConfirmingList extends EvalObjBaseList {
         // Only one row may be adjusted. The row must be in the to-be-appeal status, and its
         // person's user must be enabled unless ListUtils.isWorkFlow() is true.
         int size = this.getSelectedRows().size();
-        if (size > 1) {
+        if (size != 1) {
             this.getView().showTipNotification(ResManager.loadKDString("不支持批量修改结果，请重新选择单条数据。", "ConfirmingList_11", "opmc-epa-formplugin"));
             return;
         } else {
