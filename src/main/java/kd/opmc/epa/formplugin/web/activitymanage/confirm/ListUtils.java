@@ -1582,7 +1582,7 @@ public class ListUtils {
             btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("直接退出","ListUtils_7", "opmc-epa-formplugin", new Object[0]));
             MessageBoxOptions options = MessageBoxOptions.OKCancel;
             String msg = ResManager.loadKDString("检测到您有更改内容，确定不保存直接退出？\\r\\n如果不保存，将丢失这些更改。","ListUtils_9", "opmc-epa-formplugin", new Object[0]);
-            msg = StringUtils.isNotBlank(msg) ? msg.replace("\\\\r\\\\n", "\r\n") : msg;
+            msg = StringUtils.isNotBlank(msg) ? msg.replace("\\r\\n", "\r\n") : msg;
             // 单个确认面板描述为空，面板会自动隐藏
             String changeDes = isSingle ? "" : model.getChangeDesc();
             // The answer comes back to confirmCallBack under the callback id "continue_close",
