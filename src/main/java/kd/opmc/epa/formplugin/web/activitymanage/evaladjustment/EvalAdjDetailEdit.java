@@ -88,6 +88,16 @@ public class EvalAdjDetailEdit extends HRDataBaseEdit {
         Long taskId = (Long) parameter.getCustomParam("flowrutask");
         ActEvalObjAdjApplicationService APP_SERVICE = new ActEvalObjAdjApplicationService();
         DynamicObject taskObj = APP_SERVICE.queryTaskInfo(taskId);
+        // 查询不到此任务说明对应的任务被删除，刷新父表单
+        if (taskId != null && taskObj == null) {
+            IFormView parentView = this.getView().getParentView();
+            parentView.getPageCache().remove("subPageOp");
+            OperateOption option = OperateOption.create();
+            option.setVariableValue("ishasright", "true");
+            parentView.invokeOperation("refresh_entry", option);
+            this.getView().sendFormAction(parentView);
+            return;
+        }
         // Everything below, including all view configuration, runs only when a task id was passed.
         if (taskId != null) {
             Long actEvalObjId = (Long) parameter.getCustomParam("actevalobj");
@@ -204,7 +214,8 @@ public class EvalAdjDetailEdit extends HRDataBaseEdit {
         switch (name) {
             case "batcs":
             case "atv":
-                BigDecimal atvNewValue = (BigDecimal) changeData.getNewValue();
+                BigDecimal atvNewValue = HRStringUtils.equals(name, "atv") ?
+                        (BigDecimal) changeData.getNewValue() : evalAdjObj.getBigDecimal("atv");
                 BigDecimal atvOldValue = (BigDecimal) changeData.getOldValue();
                 // For atv, the changed value is checked and applied. For batcs, the current atv is
                 // reapplied to the new base, so atcs becomes new base plus existing adjustment.
@@ -244,10 +255,10 @@ public class EvalAdjDetailEdit extends HRDataBaseEdit {
                 for (int i = 0; i < inscols.size(); i++) {
                     DynamicObject newObj = (DynamicObject) inscols.get(i);
                     String newVal = (String) newDt.getProperty(e.getProperty().getName()).getValue(newObj);
-                    // If any locale holds more than 1000 characters, all locales are cleared to an
+                    // If any locale holds more than 2000 characters, all locales are cleared to an
                     // empty LocaleString and the method returns without saving or calling
                     // processTask.
-                    if (newVal.length() > 1000) {
+                    if (newVal.length() > 2000) {
                         invalidFlag = Boolean.TRUE;
                         break;
                     }
