@@ -276,7 +276,7 @@ public class EvaluateAdjustmentEdit extends HRDataBaseEdit implements EntryGridB
             }
             if ( HRStringUtils.equals("ins", name) ) {
                 // Every locale value of the multilingual ins is checked. The first value longer
-                // than 1000 characters clears the whole field and shows a tip. The method then
+                // than 2000 characters clears the whole field and shows a tip. The method then
                 // returns before the row is saved or its task status changes.
                 LocaleDynamicObjectCollection inscols = (LocaleDynamicObjectCollection) changeData.getNewValue();
                 DynamicObjectType newDt = inscols.getDynamicObjectType();
@@ -284,7 +284,7 @@ public class EvaluateAdjustmentEdit extends HRDataBaseEdit implements EntryGridB
                 for ( int i = 0; i < inscols.size(); i++ ) {
                     DynamicObject newObj = (DynamicObject) inscols.get( i );
                     String newVal = (String) newDt.getProperty( e.getProperty().getName() ).getValue( newObj );
-                    if ( newVal.length() > 1000 ) {
+                    if ( newVal.length() > 2000 ) {
                         invalidFlag = Boolean.TRUE;
                         break;
                     }
@@ -1100,7 +1100,7 @@ public class EvaluateAdjustmentEdit extends HRDataBaseEdit implements EntryGridB
         // instead of the form: all returned, then all processed, then all missing required input,
         // then all expired. Example: total 3 with three expired tasks shows only the expired
         // error.
-        List<String> failList = Stream.concat(processedList.stream(), returnedList.stream()).collect(Collectors.toList());
+        List<String> failList = Stream.concat(Stream.concat(processedList.stream(), returnedList.stream()), expiredList.stream()).collect(Collectors.toList());
         if ( total == returnedList.size() ) {
             this.getView().showErrorNotification(ResManager.loadKDString("任务已退回。", "EvaluateAdjustmentEdit_33", "opmc-epa-formplugin", new Object[0]));
             return;

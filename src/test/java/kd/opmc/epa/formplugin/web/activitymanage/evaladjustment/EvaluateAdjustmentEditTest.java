@@ -1,7 +1,7 @@
 /*
  * The adjustment of summary scores of a batch of tasks: an adjustment within the node's limits
  * gives the adjusted score and is stored as the task's adjustment record, one outside them is
- * refused, an explanation is stored with the record while one over 1000 characters is
+ * refused, an explanation is stored with the record while one over 2000 characters is
  * cleared, and submit of the selected rows handles the tasks; the record of a selected row opens as
  * the object's evaluation result page.
  */
@@ -37,7 +37,7 @@ class EvaluateAdjustmentEditTest {
         DynamicObject record = BusinessDataServiceHelper.loadSingle("epa_evalmulti_adjdetail",
                 new QFilter[]{new QFilter("flowrutask", "=", 3000000306L)});
         assertEquals("Steady", record.getString("ins"));
-        start.execute("set ins " + String.join("", Collections.nCopies(1001, "x")) + " 0");
+        start.execute("set ins " + String.join("", Collections.nCopies(2001, "x")) + " 0");
         assertEquals("tip: 字段“调整说明”输入长度超出限定范围：0~2000。", page.getMessages().get(page.getMessages().size() - 1));
         assertEquals("", rows.get(0).getString("ins"));
         start.execute("set atv 40.0 1");
