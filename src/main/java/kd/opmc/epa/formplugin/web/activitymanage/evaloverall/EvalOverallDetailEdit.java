@@ -89,7 +89,7 @@ public class EvalOverallDetailEdit  extends HRDataBaseEdit {
         // Every later step reads this task's status, so the task looked up by the "flowrutask"
         // parameter is needed before any pre-fill decision.
         DynamicObject taskObj = APP_SERVICE.queryTaskInfo(taskId);
-        String taskStatus = taskObj.getString("taskstatus");
+        String taskStatus = taskObj == null ? null : taskObj.getString("taskstatus");
         Long id = this.getModel().getDataEntity().getLong("id");
         // Pre-fills when the task is waiting, or when it was returned and the record is still
         // unsaved (id 0). A returned task whose record already has an id, for example 123, keeps
@@ -347,6 +347,7 @@ public class EvalOverallDetailEdit  extends HRDataBaseEdit {
         if(newValue!=null && newValue.compareTo(minScore)<0){
             this.getView().showTipNotification(ResManager.loadKDString("评分已超出可评分范围：{0}~{1}，取“{2}”。", "EvalOverallDetailEdit_4", "opmc-epa-formplugin", new Object[]{minScore,maxScore,minScore}));
             evalSumObj.set("ose",minScore);
+            getView().updateView("ose");
             return false;
         }
         try {
@@ -355,6 +356,7 @@ public class EvalOverallDetailEdit  extends HRDataBaseEdit {
             if(newValue!=null && newValue.compareTo(maxScore)>0){
                 this.getView().showTipNotification(ResManager.loadKDString("评分已超出可评分范围：{0}~{1}，取“{2}”。", "EvalOverallDetailEdit_4", "opmc-epa-formplugin", new Object[]{minScore,maxScore,maxScore}));
                 evalSumObj.set("ose",maxScore);
+                getView().updateView("ose");
                 return false;
             }
         } catch (Exception ex){
