@@ -289,7 +289,7 @@ public class EvaluateOverallBatchEvalEdit extends HRDataBaseEdit {
                 DynamicObject assessForm = APP_SERVICE.queryAssessFormByTaskId(taskId);
                 EvalWayEnum evalWay = EvalWayEnum.getEvalWay(assessForm.getString("evalway"));
                 // 如果“评定方式”为“分数评定”或者总评分必填
-                if ((evalWay == EvalWayEnum.SCORE || oseMustInput) && HRObjectUtils.isEmpty(ose)) {
+                if ((evalWay == EvalWayEnum.SCORE || (oseMustInput != null && oseMustInput)) && HRObjectUtils.isEmpty(ose)) {
                     mustInputErrorList.add(oseCustName);
                 }
 
@@ -309,11 +309,12 @@ public class EvaluateOverallBatchEvalEdit extends HRDataBaseEdit {
                 }
 
                 // 总评评语自定义名称
-                String evalCustName = sumConfigMap.get("eval").getString("fieldcustname");
+                DynamicObject evalObj = sumConfigMap.get("eval");
+                String evalCustName = evalObj == null ? "" : evalObj.getString("fieldcustname");
                 // 总评评语必填
                 Boolean evalMustInput = mustInputMap.get("eval");
                 // A null flag counts as not required.
-                if (evalMustInput != null && evalMustInput && HRStringUtils.isEmpty(eval)) {
+                if (evalObj != null && evalMustInput != null && evalMustInput && HRStringUtils.isEmpty(eval)) {
                     mustInputErrorList.add(evalCustName);
                 }
 
