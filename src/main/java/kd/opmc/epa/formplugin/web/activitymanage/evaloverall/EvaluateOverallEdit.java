@@ -1146,7 +1146,7 @@ public class EvaluateOverallEdit extends HRDataBaseEdit implements PagerClickLis
                 //ose校验
                 BigDecimal ose = rowObj.getBigDecimal("ose");
                 String oseFiledName = sumCustNameMap.get("ose");
-                if (HRObjectUtils.isEmpty(ose) && oseMustInput && !HRStringUtils.isEmpty(oseFiledName)) {
+                if (HRObjectUtils.isEmpty(ose) && oseMustInput != null && oseMustInput && !HRStringUtils.isEmpty(oseFiledName)) {
                     mustInputErrorList.add(oseFiledName);
                 }
                 //ole校验
@@ -1948,7 +1948,7 @@ public class EvaluateOverallEdit extends HRDataBaseEdit implements PagerClickLis
 
         }else if(HRStringUtils.equals(isgradecomputeStr, "true")){
             String ole = APP_SERVICE.calculateLevel(assessFormId, ose);
-            if (ole != null) {
+            if (HRStringUtils.isNotEmpty(ole)) {
                 this.getModel().setValue("ole", ole, currentRow);
             }
         }
