@@ -127,8 +127,10 @@ public class ActEvalObjBatchFilter extends HRDataBaseEdit {
             this.getModel().setValue(ADMINORG,null);
             this.getModel().setValue(POSITION , null);
             this.getModel().setValue(PERSON , null);
-            // Reset always restores 20,30, whichever defaults afterCreateNewData chose.
-            this.getModel().setValue(EVALSTATUS , "20,30");
+            // Reset restores the same defaults that afterCreateNewData chose.
+            String isShowAll = this.getView().getParentView().getPageCache().get("isShowAll");
+            boolean limited = "done".equals(getPageResource()) || HRStringUtils.equals(isShowAll,"true");
+            this.getModel().setValue(EVALSTATUS , limited ? "40,80" : "20,30");
             this.getView().setVisible(false, NODATALABELAP);
         }
         if (CANCEL.equals(opr.getOperateKey())) {
