@@ -1931,7 +1931,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
                     flowrunodeMap.put("modifierName", modifierName);
 
                     boolean isShowSoe = isShowFieldByPermission(permissionConfig, flowrunodeIndex, modifierId, "sum");
-                    if (isShowSoe) {
+                    if (isShowSoe && soe != null) {
                         flowrunodeMap.put("soe", soe.setScale(numAccuracy, ScalaTypeEnum.get(scaleType).getType()).stripTrailingZeros().toPlainString());
                     }
                     boolean isShowOle = isShowFieldByPermission(permissionConfig, flowrunodeIndex, modifierId, "level");
