@@ -126,6 +126,24 @@ public class ActEvalObjDetailMsgPlugin extends HRDataBaseEdit {
         return new ArrayList<>(10);
     }
 
+    // 过滤掉考核对象已被删除的待办
+    private List<Map<String, Object>> filterExistEvaObjTasks(List<Map<String, Object>> taskTmpList) {
+        List<Map<String, Object>> taskList = new ArrayList<>(10);
+        if (CollectionUtils.isEmpty(taskTmpList)) {
+            return taskList;
+        }
+        List<Long> actevaObjIdList = taskTmpList.stream().map(task -> Long.parseLong(task.get("actEvaObjId").toString())).collect(Collectors.toList());
+        ActivityEvaluationObjectEntityService evaluationObjectEntityService = new ActivityEvaluationObjectEntityService();
+        DynamicObject[] actEvaObjDyns = evaluationObjectEntityService.queryOriginalArray("id", new QFilter[]{new QFilter("id", "in", actevaObjIdList)});
+        List<Long> existActevaObjIdList = Arrays.stream(actEvaObjDyns).map(evaobj -> evaobj.getLong("id")).collect(Collectors.toList());
+        for (Map<String, Object> taskMap : taskTmpList) {
+            if (existActevaObjIdList.contains(Long.parseLong(taskMap.get("actEvaObjId").toString()))) {
+                taskList.add(taskMap);
+            }
+        }
+        return taskList;
+    }
+
     /**
      * 关闭时若评估页面已打开且不是查看状态，则在后台保存评估页面，不显示任务校验提示
      */
@@ -292,7 +310,7 @@ public class ActEvalObjDetailMsgPlugin extends HRDataBaseEdit {
         if (!ObjectUtils.isEmpty(batchTaskId)) {
             Long aLong = Long.valueOf((String)batchTaskId);
             Collections.singletonList(aLong);
-            List<Map<String, Object>> batchTaskDetaiList = getTaskList(aLong);
+            List<Map<String, Object>> batchTaskDetaiList = filterExistEvaObjTasks(getTaskList(aLong));
             if (ObjectUtils.isEmpty(batchTaskDetaiList)){
                 this.getView().showTipNotification(ResManager.loadKDString("该任务已失效","ActEvalObjDetailMsgPlugin_2",
                     "opmc-epa-formplugin",new Object[0]));
