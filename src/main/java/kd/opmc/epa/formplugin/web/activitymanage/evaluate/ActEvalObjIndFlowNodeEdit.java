@@ -89,15 +89,13 @@ public class ActEvalObjIndFlowNodeEdit extends HRDataBaseEdit {
 
             for (Map.Entry<String, Object> entry : flowNodeMap.entrySet()) {
 
-                isShowNorecordap =  false;
-
                 String targetKey = nodeIndex == 0 ? FLOWNODE_AP : FLOWNODE_AP + "_" + nodeIndex;
 
                 //节点容器：layout: column; justifyContent: flex-start;
                 FlexPanelAp flexPanelAp = new HRFlexPanelAp.Builder(targetKey).setDirection("column").setAlignItems("stretch")
                         .setJustifyContent("flex-start").setWrap(false).setGrow(0).setShrink(0).build();
 
-                String labelPanelKey = "nodeap";
+                String labelPanelKey = nodeIndex == 0 ? "nodeap" : "nodeap_" + nodeIndex;
 
                 //节点标志容器：layout: row; justifyContent: flex-start; alignItems: center;
                 FlexPanelAp labelPanelAp = new HRFlexPanelAp.Builder(labelPanelKey).setDirection("row").setAlignItems("center")
@@ -178,7 +176,7 @@ public class ActEvalObjIndFlowNodeEdit extends HRDataBaseEdit {
                 List<Map<String, Object>> roleList = (List<Map<String, Object>>) entry.getValue();
 
                 if (roleList != null && roleList.size() > 0) {
-                    FlexPanelAp roleFlexAp = new HRFlexPanelAp.Builder("rolelistap").setDirection("column").setAlignItems("stretch")
+                    FlexPanelAp roleFlexAp = new HRFlexPanelAp.Builder(nodeIndex == 0 ? "rolelistap" : "rolelistap_" + nodeIndex).setDirection("column").setAlignItems("stretch")
                             .setJustifyContent("flex-start").setWrap(false).setGrow(0).setShrink(0).build();
 
                     for (int i = 0; i < roleList.size(); i++) {
@@ -233,6 +231,7 @@ public class ActEvalObjIndFlowNodeEdit extends HRDataBaseEdit {
                     continue;
                 }
                 flexAp.getItems().add(flexPanelAp);
+                isShowNorecordap =  false;
                 nodeIndex++;
             }
 
