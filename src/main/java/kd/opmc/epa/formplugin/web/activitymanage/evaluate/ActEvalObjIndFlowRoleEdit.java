@@ -84,7 +84,7 @@ public class ActEvalObjIndFlowRoleEdit extends HRDataBaseEdit {
                     this.getView().setVisible(Boolean.FALSE, new String[]{"soepanel"});
                 }
                 // 设置当前层级最终总得分的可见性结果
-                this.getView().setVisible(isShowSoe, new String[]{"soepanel"});
+                if (!isShowSoe) this.getView().setVisible(Boolean.FALSE, new String[]{"soepanel"});
 
                 if(roleMap.get("ole") != null){
                     //存在打分项时展示此项
