@@ -2232,7 +2232,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
 
     /**
      * Puts an integer level rank on each map for sorting. It starts at -1 and is replaced by a
-     * fallback from the highest or lowest record level (plus or minus 1, by sort direction). A
+     * fallback past the last level index (ascending) or -1 (otherwise). A
      * task whose record level matches one of the summary performance-level items gets that item's
      * index in the list.
      */
@@ -2257,12 +2257,12 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
                     min = Arrays.stream(sumAreaEvalRecordObjs).max(Comparator.comparing((o2) -> {
                         return o2.get("ole") == null ? 0 : o2.getInt("ole");
                     }));
-                    maps.get(i).put("ole", ((DynamicObject)min.get()).get("ole") == null ? 0 : ((DynamicObject)min.get()).getInt("ole") + 1);
+                    maps.get(i).put("ole", perfLevelItems == null ? 0 : perfLevelItems.size());
                 } else {
                     min = Arrays.stream(sumAreaEvalRecordObjs).min(Comparator.comparing((o2) -> {
                         return o2.get("ole") == null ? 0 : o2.getInt("ole");
                     }));
-                    maps.get(i).put("ole", ((DynamicObject)min.get()).get("ole") == null ? 0 : ((DynamicObject)min.get()).getInt("ole") - 1);
+                    maps.get(i).put("ole", -1);
                 }
 
                 for (int j = 0; j < sumAreaEvalRecordObjs.length; ++j) {
@@ -2763,9 +2763,9 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
 
     /**
      * Builds one rollback request per merged list, using the first task's process and node.
-     * Whether requests carry merged task ids or a single task id is decided once from the size of
-     * the first list. Example: [[5, 6], [7]] marks both requests as merged, with ids [5, 6] and
-     * [7].
+     * Whether a request carries merged task ids or a single task id is decided from the size of
+     * its own list. Example: [[5, 6], [7]] gives a merged request with ids [5, 6] and a single
+     * request with id 7.
      */
     private List<RollbackParamBo> assembleRollbackParam(List<List<Long>> taskIdList, String reason) {
         List<RollbackParamBo> rollbackParamBoList = new ArrayList(10);
@@ -2795,7 +2795,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
             rollbackParamBo.setRuProcId(ruProcId);
             rollbackParamBo.setRuNodeId(ruNodeId);
             rollbackParamBo.setRollbackType("2");
-            if (firstTaskList.size() > 1) {
+            if (mergeTaskIds.size() > 1) {
                 rollbackParamBo.setMergeTask(true);
                 rollbackParamBo.setMergeTaskIds(mergeTaskIds);
             } else {
