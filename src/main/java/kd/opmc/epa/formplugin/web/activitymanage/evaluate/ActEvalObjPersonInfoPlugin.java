@@ -352,10 +352,17 @@ public class ActEvalObjPersonInfoPlugin  extends HRDataBaseEdit{
                             } while(empInfoIdId != areaPageInsId);
 
                             List<ContentFieldEntry> fieldEntries = contentAreaEntry.getFieldEntries();
-                            // A null area display counts as hidden; a hidden matching area returns
-                            // the map at once with only the entries collected so far.
+                            // A null area display counts as hidden; a hidden matching area marks
+                            // every field of the employee-info config as hidden and returns at once.
                             Boolean areaDisplay = contentAreaEntry.getAreaDisplay() == null ? false : contentAreaEntry.getAreaDisplay();
                             if (areaDisplay != null && !areaDisplay) {
+                                DynamicObject empInfoConfObj = new EmpInfoConfigEntityService().queryOne(empInfoIdId);
+                                for (DynamicObject confRow : empInfoConfObj.getDynamicObjectCollection("entryentity")) {
+                                    DynamicObject confField = confRow.getDynamicObject("areafield");
+                                    if (confField != null) {
+                                        areaFieldPermMap.put(confField.getLong("id"), false);
+                                    }
+                                }
                                 return areaFieldPermMap;
                             }
 
