@@ -124,7 +124,7 @@ public class EvaluateCrossSubmitDynamicPlugin extends AbstractFormPlugin {
         List<Long> crossTaskIdList = new ArrayList<Long>(10);
         crossTaskIdList.add(Long.parseLong(taskId));
         if (!HRStringUtils.isBlank(mergeTaskIdsStr)) {
-            List<Long> mergeTaskIds = JSON.parseObject(mergeTaskIdsStr, List.class);
+            List<Long> mergeTaskIds = JSON.parseArray(mergeTaskIdsStr, Long.class);
             if (mergeTaskIds != null) {
                 crossTaskIdList.addAll(mergeTaskIds);
             }
