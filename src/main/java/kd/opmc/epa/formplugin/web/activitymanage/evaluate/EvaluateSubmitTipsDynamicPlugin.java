@@ -122,8 +122,8 @@ public class EvaluateSubmitTipsDynamicPlugin extends AbstractFormPlugin {
      * Runs only when the parent view's "iscotask" custom parameter is the string "true". It
      * fetches a map from prefixed keys to this task's area record ids, and the key prefix selects
      * the entity name and service used to copy each record onto the host task. Any exception,
-     * including a non-numeric taskId, is logged and swallowed, so submission continues without the
-     * copies.
+     * including a non-numeric taskId, is logged and rethrown as a business exception, so
+     * submission stops.
      */
     private void genHostTaskAreaRecord( String taskId ) {
         try {
@@ -170,6 +170,7 @@ public class EvaluateSubmitTipsDynamicPlugin extends AbstractFormPlugin {
             }
         } catch (Exception e) {
             LOG.error("cotaskId:{},batchGenHostTaskAreaRecord error：{}",taskId,e);
+            throw new KDBizException(ResManager.loadKDString("提交失败，请联系管理员。","EvaluateSubmitTipsDynamicPlugin_0","opmc-epa-opplugin",new Object[0]));
         }
 	}
 	
@@ -264,14 +265,13 @@ public class EvaluateSubmitTipsDynamicPlugin extends AbstractFormPlugin {
         String taskId = (String)formShowParameter.getCustomParam("taskId");
         //为主模型中隐藏的自定义域生成本部任务实例
         genHiddenCustomAreaRecord(taskId);
-        // Host copies are written before the service call; a false result removes them again
-        // through rollBackHostTaskRecord.
-        genHostTaskAreaRecord(taskId);
-
         // This flag decides whether the post-submit block below runs; both catch branches set it
         // to false.
         boolean submitSuccess = true;
         try {
+            // Host copies are written before the service call; a false result or a business
+            // exception removes them again through rollBackHostTaskRecord.
+            genHostTaskAreaRecord(taskId);
             long c1 = System.currentTimeMillis();
             ActEvalObjDetailApplicationService APP_SERVICE = new ActEvalObjDetailApplicationService();
             submitSuccess = APP_SERVICE.submitEvalTask(taskId);
@@ -293,8 +293,8 @@ public class EvaluateSubmitTipsDynamicPlugin extends AbstractFormPlugin {
                 //同步此次提交评估对象部分的指标内容
                 syncIndicatorDataInfo(formShowParameter);
             }else{
-                // Only a false return from submitEvalTask triggers this rollback; the catch
-                // branches below only show a message.
+                // A false return from submitEvalTask triggers this rollback; the business
+                // exception branch below rolls back as well.
                 rollBackHostTaskRecord(taskId);
                 String tips = ResManager.loadKDString("提交失败，请联系管理员。","EvaluateSubmitTipsDynamicPlugin_0","opmc-epa-opplugin",new Object[0]);
                 this.getView().showTipNotification(tips);
@@ -307,6 +307,7 @@ public class EvaluateSubmitTipsDynamicPlugin extends AbstractFormPlugin {
         }catch (KDBizException bizException){
             // Business exceptions carry a user-facing message, so it is shown as is instead of the
             // generic failure text.
+            rollBackHostTaskRecord(taskId);
             String message = bizException.getMessage();
             this.getView().showTipNotification(message);
             submitSuccess = false;
