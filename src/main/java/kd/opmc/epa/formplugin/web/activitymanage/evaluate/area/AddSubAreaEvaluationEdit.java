@@ -750,15 +750,15 @@ public class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements RowClick
                     //单据体排序（指标序号从小到大排序）
                     DynamicObjectCollection entryColl = this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
                     if (entryColl != null) {
-                        // Orders rows by ascending indicator.entryseq; a null row on either side
-                        // compares as equal.
+                        // Orders rows by ascending indicator.entryseq; a null row sorts after
+                        // every non-null row.
                         entryColl.sort((o1, o2) -> {
                             if (o1 == null || o2 == null) {
-                                return 0;
+                                return o1 == o2 ? 0 : (o1 == null ? 1 : -1);
                             }
                             int seq1 = o1.getInt("indicator.entryseq");
                             int seq2 = o2.getInt("indicator.entryseq");
-                            return seq1 >= seq2 ? 1 : -1;
+                            return Integer.compare(seq1, seq2);
                         });
                     }
                 }
@@ -1823,7 +1823,7 @@ public class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements RowClick
                 int rowIndex = 0;
                 for (DynamicObject entryDy : entryEntity) {
                     DynamicObject indicator = entryDy.getDynamicObject("indicator");
-                    BigDecimal indScoreUpperLimit = indicator.getBigDecimal("addscoremax");
+                    BigDecimal indScoreUpperLimit = indicator.getBigDecimal("addscoremax") == null ? BigDecimal.ZERO : indicator.getBigDecimal("addscoremax");
                     BigDecimal newSoe = null;
                     // A row gets a share only while the remaining total is positive; once it is
                     // used up, later rows get 0.
