@@ -268,8 +268,8 @@ public class CustomAreaEvalutionEdit extends HRDataBaseEdit {
                 DynamicObject newObj = (DynamicObject) newcols.get(i);
                 String newVal = (String) newDt.getProperty(e.getProperty().getName()).getValue(newObj);
                 if(newVal.length() > CUSTOM_FIELD_MAX_LENGTH){
-                    DynamicObject oldObj = (DynamicObject) oldcols.get(i);
-                    String oldVal = (String) oldDt.getProperty(e.getProperty().getName()).getValue(oldObj);
+                    DynamicObject oldObj = i < oldcols.size() ? (DynamicObject) oldcols.get(i) : null;
+                    String oldVal = oldObj != null ? (String) oldDt.getProperty(e.getProperty().getName()).getValue(oldObj) : "";
                     // Resetting the value raises propertyChanged again with the old, shorter text,
                     // which then passes the check.
                     this.getView().getModel().setValue(name,new LocaleString(oldVal));
@@ -380,7 +380,7 @@ public class CustomAreaEvalutionEdit extends HRDataBaseEdit {
                 String fieldNum = fieldObj.getString("areafield.number");
                 String fieldName = fieldObj.getString("areafield.name");
                 FieldEdit fieldAp = this.getView().getControl(fieldNum);
-                if(fieldCustomLocaleName != null){
+                if(fieldCustomLocaleName != null && !HRStringUtils.isBlank(fieldCustomLocaleName.getLocaleValue())){
                     fieldAp.setCaption(new LocaleString(fieldCustomLocaleName.getLocaleValue()));
                 }else{
                     fieldAp.setCaption(new LocaleString(fieldName));
@@ -633,7 +633,7 @@ public class CustomAreaEvalutionEdit extends HRDataBaseEdit {
         DynamicObjectCollection confFieldCols = conf.getDynamicObjectCollection("entryentity");
         // Collectors.toMap needs unique keys: two configuration rows with the same field number
         // throw IllegalStateException.
-        Map<String, String> fieldNameMap = confFieldCols.stream().collect(Collectors.toMap(x -> x.getString("areafield.number"), y -> y.getString("fieldcustname")));
+        Map<String, String> fieldNameMap = confFieldCols.stream().collect(Collectors.toMap(x -> x.getString("areafield.number"), y -> HRStringUtils.isBlank(y.getString("fieldcustname")) ? y.getString("areafield.name") : y.getString("fieldcustname")));
         OperationResult operationResult = args.getOperationResult();
         Long taskId = (Long) this.getView().getFormShowParameter().getCustomParam("flowrutask");
         ActEvalObjDetailApplicationService APP_SERVICE = new   ActEvalObjDetailApplicationService();
