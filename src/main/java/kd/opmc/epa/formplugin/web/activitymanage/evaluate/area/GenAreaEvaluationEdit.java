@@ -3049,11 +3049,7 @@ public class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowClickEve
 							}
 							int seq1 = o1.getInt("indicator.entryseq");
 							int seq2 = o2.getInt("indicator.entryseq");
-							if (seq1 >= seq2) {
-								return 1;
-							} else {
-								return -1;
-							}
+							return Integer.compare(seq1, seq2);
 						});
 					}
 				}
@@ -3172,11 +3168,7 @@ public class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowClickEve
 					}
 					int seq1 = o1.getInt("indicator.entryseq");
 					int seq2 = o2.getInt("indicator.entryseq");
-					if (seq1 >= seq2) {
-						return 1;
-					} else {
-						return -1;
-					}
+					return Integer.compare(seq1, seq2);
 				});
 			}
 		}
