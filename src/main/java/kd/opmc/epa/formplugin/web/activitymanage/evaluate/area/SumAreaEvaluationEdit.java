@@ -887,8 +887,7 @@ public class SumAreaEvaluationEdit extends HRDataBaseEdit {
                     this.getView().setVisible(Boolean.FALSE, TIPS);
                 } else {
                     // Compares the typed score with the computed total; when they differ, difftips
-                    // gets a message with the computed total, but the tips area ends hidden on
-                    // every path.
+                    // gets a message with the computed total and the tips area is shown.
                     BigDecimal oldOse = new BigDecimal(oseStr);
                     if (oldOse.compareTo(newValue) == 0) {
                         this.getView().setVisible(Boolean.FALSE, TIPS);
@@ -898,7 +897,7 @@ public class SumAreaEvaluationEdit extends HRDataBaseEdit {
                         Label difftips = (Label)this.getControl("difftips");
                         difftips.setText(
                             ResManager.loadKDString("原始计算总分为“{0}”。", "SumAreaEvaluationEdit_2", "opmc-epa-formplugin", oseStr));
-                        this.getView().setVisible(Boolean.FALSE, TIPS);
+                        this.getView().setVisible(Boolean.TRUE, TIPS);
                     }
                 }
             }
@@ -1974,6 +1973,9 @@ public class SumAreaEvaluationEdit extends HRDataBaseEdit {
                 // calOle runs before the model is updated, so its checks and labels work on the
                 // returned score.
                 boolean isValidOse = calOle(ose, oldOSe);
+                if (!isValidOse) {
+                    ose = (BigDecimal)this.getModel().getValue("ose");
+                }
                 this.getModel().setValue("ose", ose);
                 this.getView().updateView("ose");
                 this.getView().getPageCache().put("inputOse", ose.toPlainString());
