@@ -103,7 +103,9 @@ public class EvalCustomAreaEdit extends HRDataBaseEdit {
             }
 
             // The title and tips come from the same configuration record that was just loaded.
-            setTitleAndTips(conf);
+            if(conf!=null){
+                setTitleAndTips(conf);
+            }
             FormShowParameter parameter = getView().getFormShowParameter();
             // initIndicatorForm loads the configuration again itself, using the "confid" show
             // parameter.
