@@ -83,9 +83,9 @@ public class EvalResultGenAreaEdit extends EvalResultAreaBaseEdit {
 			this.getView().setVisible(Boolean.FALSE, "indctrscore");
 		}
 
-		// Only weight mode appends the formatted value to the title, e.g. "Area（30.00%）"; sum mode
-		// shows the name alone.
-		if (ScoreCalcWayEnum.WEIGHT.getValue().equals(scoreCalcWay)) {
+		// Sum and weight modes append the formatted value to the title, e.g. "Area（30.00%）"; any
+		// other way shows the name alone.
+		if (!HRStringUtils.isEmpty(scoreOrWeight)) {
 			areaNameLab.setText(areaName + '（' + scoreOrWeight + '）');
 		} else {
 			areaNameLab.setText(areaName);
