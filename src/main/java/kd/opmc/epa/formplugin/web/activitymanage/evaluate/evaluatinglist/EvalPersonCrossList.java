@@ -719,7 +719,7 @@ public class EvalPersonCrossList extends QueryListPlugin {
                 }
             }
             if (failMessageStb.length() > 0) {
-                failReasonMessage = failMessageStb.substring(0, failMessageStb.length() - 1);
+                failReasonMessage = failMessageStb.substring(0, failMessageStb.length() - 2);
             }
             // 提示
             if (coFailCount == 0) {
