@@ -2,8 +2,8 @@
  * Fills four display columns of a list (area name, indicator name, role status and role turnover
  * sort) from TaskCrossBo data fetched once per page. beforePackageData collects the primary keys
  * of the current page's rows and loads their TaskCrossBo values in a single query. packageData
- * then formats each cell by looking up its row's key in that map. The map is static, so every
- * instance of the class shares it and each non-empty page load replaces it.
+ * then formats each cell by looking up its row's key in that map. The map belongs to each
+ * instance of the class, and each non-empty page load replaces it.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate.evaluatinglist;
 
@@ -27,7 +27,7 @@ import kd.opmc.epa.business.domain.activitymanage.entity.TaskCrossBo;
  */
 public class EvalTaskCrossList extends HRDataBaseList {
 
-    private static Map<Long, TaskCrossBo> taskCrossInfo = new HashMap<>(16);
+    private Map<Long, TaskCrossBo> taskCrossInfo = new HashMap<>(16);
 
     @Override
     public void beforePackageData(BeforePackageDataEvent dataEvent) {
