@@ -228,7 +228,7 @@ public class SendEvalTaskListPlugin extends QueryListPlugin {
         int success = totalSize;
         for (Long id : taskIdList) {
             final DynamicObject taskInfo = taskMap.get(id);
-            String taskstatus = taskInfo.getString("taskstatus");
+            String taskstatus = Objects.isNull(taskInfo) ? null : taskInfo.getString("taskstatus");
             // A task whose status is no longer BE_WAITTING is not sent. Its failure message names
             // the evaluated person and the handler, using blanks when the handler or its name or
             // number is missing.
@@ -520,8 +520,8 @@ public class SendEvalTaskListPlugin extends QueryListPlugin {
             AssessActivityApplicationService assessActivityApplicationService = new AssessActivityApplicationService();
             final DynamicObject activity = assessActivityApplicationService.queryOne(activityId);
             DynamicObjectCollection assgroupentry = activity.getDynamicObjectCollection("assgroupentry");
-            List<Long> ids = assgroupentry.stream().map(
-                dy -> dy.getDynamicObject("assgroup").getLong("id")).collect(Collectors.toList());
+            List<Long> ids = assgroupentry.stream().map(dy -> dy.getDynamicObject("assgroup"))
+                .filter(Objects::nonNull).map(group -> group.getLong("id")).collect(Collectors.toList());
             qFilters.add(new QFilter("id", "in", ids));
         }
     }
