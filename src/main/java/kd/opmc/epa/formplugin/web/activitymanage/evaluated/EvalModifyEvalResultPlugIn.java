@@ -15,6 +15,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -243,9 +244,9 @@ public class EvalModifyEvalResultPlugIn extends HRDataBaseEdit implements Before
         Tuple<Boolean, Boolean> booleanBooleanTuple = processExecuteApplicationService.queryIsLastNodeNActEnd(activityId, AssessNodeStatusEnum.EVALUATED);
         boolean lastNodeFlag = booleanBooleanTuple.item1;
         //存储被打回的评估人id分别对应备注（被打回原因）
-        Map<Long, Object> reasonMap = assessObjectColl.stream().collect(Collectors.toMap(assCollKey -> assCollKey.getLong("evalobj.id"), assCollVal -> assCollVal.get("reason")));
-        // reasonMap, built just above, keys each row's reason by evaluation object id;
-        // Collectors.toMap throws if two rows share an id or a reason is null. It is passed whole
+        Map<Long, Object> reasonMap = assessObjectColl.stream().collect(HashMap::new, (map, assColl) -> map.put(assColl.getLong("evalobj.id"), assColl.get("reason")), HashMap::putAll);
+        // reasonMap, built just above, keys each row's reason by evaluation object id; an empty
+        // reason is kept as null and a later row with the same id wins. It is passed whole
         // to the score-record save, rejected rows included.
         for (int index = 0; index < allSize; index++) {
             DynamicObject entryDy = (DynamicObject) assessObjectColl.get(index);
