@@ -381,7 +381,7 @@ public class EvaluateSetResultPlugin extends AbstractBasePlugIn {
 
         AssessFormDomainService ASSESS_FORM_DOMAIN_SERVICE = new AssessFormDomainService();
         String levelPk =
-            ASSESS_FORM_DOMAIN_SERVICE.requireLevelPk(Long.parseLong(pageCache.get("assessFormId")), BigDecimal.ZERO);
+            ASSESS_FORM_DOMAIN_SERVICE.requireLevelPk(Long.parseLong(pageCache.get("assessFormId")), sscore);
 
         this.getView().getModel().setValue("levelfield", levelPk);
 
