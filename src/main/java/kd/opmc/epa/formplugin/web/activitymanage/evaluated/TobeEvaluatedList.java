@@ -765,6 +765,7 @@ public class TobeEvaluatedList extends EvalObjBaseList {
 			activityEvaluationObjectEntityService.save(evaluationObjects);
 		} catch (Exception exc) {
 			txhandle.markRollback();
+			throw exc;
 		} finally {
 			txhandle.close();
 		}
