@@ -713,7 +713,7 @@ public class IndicatorMsgBatchPlugin extends HRDataBaseEdit implements RowClickE
             model.setValue("select", "0", index);
         }
         model.setValue("select", "1", row);
-        showSingPerson(((DynamicObject)entryEntity.get(row)).getLong("evalobj.id"), ((DynamicObject) entryEntity.get(row)).getString("taskid"), ((DynamicObject) entryEntity.get(row)).getLong("nodetype"), ((DynamicObject) entryEntity.get(row)).getString("taskstatus"));
+        showSingPerson(((DynamicObject)entryEntity.get(row)).getLong("evalobj.id"), ((DynamicObject) entryEntity.get(row)).getString("taskid"), ((DynamicObject) entryEntity.get(row)).getLong("nodetype"), ((DynamicObject) entryEntity.get(row)).getString("status"));
         this.getView().updateView("personcartentity");
     }
 
