@@ -303,7 +303,9 @@ public class IndicatorSingleEdit extends HRDataBaseEdit implements RowClickEvent
                 if (!areaEntryEvaDtoMap.isEmpty()) {
                     // 动态权限设置中 当前评价区域动态权限设置
                     ContentAreaEntryEvaDto areaEntryEvaDto = areaEntryEvaDtoMap.get(confId);
-                    map.put("areaperm",JSON.toJSONString(areaEntryEvaDto.getContentfieldentry()));
+                    if (areaEntryEvaDto != null) {
+                        map.put("areaperm",JSON.toJSONString(areaEntryEvaDto.getContentfieldentry()));
+                    }
                 }
                 map.put("arearegid", areaRegId);
                 map.put("entityName",indAreaRegEnum.getObjAreaIndEntity());
