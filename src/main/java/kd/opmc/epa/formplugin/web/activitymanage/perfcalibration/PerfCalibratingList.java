@@ -258,6 +258,9 @@ public class PerfCalibratingList extends EvalObjBaseList implements HRExportPlug
         // Uses the focused row, not the multi-selection. Its primary key is cast straight to Long,
         // so it must already be a Long. This handler never cancels the operation.
         ListSelectedRow selRow = ((IListView)this.getView()).getCurrentSelectedRowInfo();
+        if (selRow == null) {
+            return;
+        }
         PerfCalibrationDomainService perfCalibrationDomainService = new PerfCalibrationDomainService();
         ListShowParameter fileParameter = perfCalibrationDomainService.requireCaliRecordParameter(
         		(Long)selRow.getPrimaryKeyValue());
