@@ -153,6 +153,9 @@ public class MpPlaningResultList extends QueryListPlugin {
         FormOperate source = (FormOperate) args.getSource();
         switch (source.getOperateKey()) {
             case "delete":
+                if (args.getOperationResult() == null || !args.getOperationResult().isSuccess()) {
+                    break;
+                }
                 // On delete, two records are written: an AppLogInfo through the platform log
                 // service, and an operate log against the list's bill form id.
                 ILogService logService = ServiceFactory.getService(ILogService.class);
