@@ -81,7 +81,7 @@ public class MpResultImportPlugin extends HRDataBaseList implements HRImportPlug
         Long activityId = (Long)extParamMap.get("activity");
         Integer nodeIndex = (Integer)extParamMap.get("nodeindex");
         String selectIds = String.valueOf(extParamMap.get("selectIds"));
-        JSONArray.parseArray(selectIds, Long.class);
+        List<Long> selectIdList = JSONArray.parseArray(selectIds, Long.class);
         PerfSumResultDomainService PERF_SUM_RESULT_DOMAIN_SERVICE = new PerfSumResultDomainService();
         long startTime1 = System.currentTimeMillis();
         // Loads the objects for this activity and node that the imported rows may match.
@@ -90,6 +90,11 @@ public class MpResultImportPlugin extends HRDataBaseList implements HRImportPlug
         // Logs elapsed milliseconds for the query, for example 1200 - 1000 gives 200 ms.
         LOG.info(MessageFormat.format("#1#MpResultImportPlugin#beforeInitValidator#queryToBePerfSumObj cost:{0} ms",
                 (startTime1_1 - startTime1)));
+        if (selectIdList != null && !selectIdList.isEmpty()) {
+            Set<Long> selectIdSet = new HashSet<>(selectIdList);
+            evaObjArr = Arrays.stream(evaObjArr).filter(dy -> selectIdSet.contains(dy.getLong("id")))
+                .toArray(DynamicObject[]::new);
+        }
         // Collectors.toMap throws IllegalStateException if two objects share a performance file
         // number, so such data fails this step.
         Map<String, DynamicObject> evaObjMap = Arrays.stream(evaObjArr)
