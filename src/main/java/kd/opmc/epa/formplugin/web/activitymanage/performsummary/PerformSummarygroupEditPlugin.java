@@ -170,6 +170,8 @@ public class PerformSummarygroupEditPlugin extends HRDataBaseEdit implements Row
         final Boolean currValue = (Boolean) getView().getModel().getValue("ismpruleset");
         if (!currValue) {
             getView().getModel().setValue("mprule", null);
+            getView().getPageCache().put(ORIGINVALUE, String.valueOf(getModel().getValue("ismpruleset")));
+            getView().getPageCache().put(ISMODIFYCONFIRM, "false");
             return;
         }
         String pageid = (String) pageCache.get("pageid");//子页面
@@ -296,7 +298,8 @@ public class PerformSummarygroupEditPlugin extends HRDataBaseEdit implements Row
         final FormOperate source = (FormOperate) afterDoOperationEventArgs.getSource();
         // The parent entry row learns the group id only after the save has stored it.
         // sendFormAction carries the parent's refreshed row with this response.
-        if (SAVE.equals(source.getOperateKey())) {//分组数据保存完毕事件
+        if (SAVE.equals(source.getOperateKey()) && afterDoOperationEventArgs.getOperationResult() != null
+                && afterDoOperationEventArgs.getOperationResult().isSuccess()) {//分组数据保存完毕事件
             IFormView parentView = getView().getParentView();
             parentView.getModel().setValue("isconfirm", true);
             int row = (int) getView().getFormShowParameter().getCustomParam("currentRow");
