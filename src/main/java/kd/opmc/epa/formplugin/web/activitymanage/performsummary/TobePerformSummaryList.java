@@ -474,9 +474,9 @@ public class TobePerformSummaryList extends EvalObjBaseList implements HRExportP
      * 修改汇总规则
      */
     private void modifyMpRule() {
-        // The rule dialog edits one evaluation object, so selecting more than one row is rejected
-        // with a tip and nothing opens.
-        if (this.getSelectedRows().size() > 1) {
+        // The rule dialog edits one evaluation object, so selecting no row or more than one is
+        // rejected with a tip and nothing opens.
+        if (this.getSelectedRows().size() != 1) {
             this.getView().showTipNotification(ResManager.loadKDString("不支持批量修改评估对象的“汇总规则”，请选择一行数据。", "TobePerformSummaryList_6", "opmc-epa-formplugin", new Object[0]));
             return;
         }
@@ -549,9 +549,9 @@ public class TobePerformSummaryList extends EvalObjBaseList implements HRExportP
         listShowParameter.setListFilterParameter(new ListFilterParameter(qFilters, "admissiondate desc, gradutiondate desc"));
         // On top of the candidate ids, the list adds an archivesstatus "1" filter and the data
         // rule that DataValidateServiceHelper returns for pmd_perffile.
-        listShowParameter.getListFilterParameter().setFilter(new QFilter("archivesstatus", QCP.equals, "1"));
+        QFilter archiveFilter = new QFilter("archivesstatus", QCP.equals, "1");
         QFilter date_pmd = DataValidateServiceHelper.getDataRule("pmd_perffile", "47150e89000000ac", new HashMap<>());
-        listShowParameter.getListFilterParameter().setFilter(date_pmd);
+        listShowParameter.getListFilterParameter().setFilter(date_pmd == null ? archiveFilter : archiveFilter.and(date_pmd));
         StyleCss inlineStyleCss = new StyleCss();
         inlineStyleCss.setHeight("580");
         inlineStyleCss.setWidth("960");
