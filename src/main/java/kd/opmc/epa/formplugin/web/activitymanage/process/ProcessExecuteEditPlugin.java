@@ -40,6 +40,7 @@ import kd.bos.entity.Tips;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.exception.KDBizException;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.extplugin.PluginFilter;
 import kd.bos.form.CloseCallBack;
@@ -1731,8 +1732,8 @@ public class ProcessExecuteEditPlugin extends HRDataBaseEdit implements RowClick
 				assessObjsToSave.add(assessObj);
 			}
 		}
-		// Both saves share one required transaction. Any exception is logged and marked for
-		// rollback, so neither write is kept and no success message is shown.
+		// Both saves share one required transaction. Any exception is logged, marked for
+		// rollback and rethrown, so neither write is kept and no success message is shown.
 		TXHandle required = TX.required();
 		try {
 			if (assessObjsToSave.size() > 0) {
@@ -1747,6 +1748,8 @@ public class ProcessExecuteEditPlugin extends HRDataBaseEdit implements RowClick
 			// markRollback undoes both saves in the transaction; close in finally runs on success
 			// and on failure.
 			required.markRollback();
+			throw new KDBizException(ResManager.loadKDString("设置考核责任人失败",
+					"ProcessExecuteEditPlugin_34", "opmc-epa-formplugin"));
 		} finally {
 			//关闭事务
 			required.close();
