@@ -26,6 +26,8 @@ import kd.bos.form.control.Label;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.url.UrlService;
 import kd.hr.hbp.business.servicehelper.HRExportDataHelper;
@@ -37,6 +39,8 @@ import kd.hr.hbp.common.util.HRStringUtils;
  *@description 复制引入指标结果弹窗插件
  */
 public class CopyIndicatorResultFormPlugin extends AbstractFormPlugin {
+
+    private static final Log LOG = LogFactory.getLog(CopyIndicatorResultFormPlugin.class);
 
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -188,7 +192,8 @@ public class CopyIndicatorResultFormPlugin extends AbstractFormPlugin {
                 clientViewProxy.addAction("download", attachUrl);
             }
         } catch (IOException e) {
-            // ignore
+            LOG.error("export copy group error reasons failed", e);
+            this.getView().showErrorNotification(ResManager.loadKDString("导出错误原因失败。", "CopyIndicatorResultFormPlugin_4", "opmc-epa-formplugin"));
         }
     }
 
@@ -211,7 +216,8 @@ public class CopyIndicatorResultFormPlugin extends AbstractFormPlugin {
                 clientViewProxy.addAction("download", attachUrl);
             }
         } catch (IOException e) {
-            // ignore
+            LOG.error("export copy indicator error reasons failed", e);
+            this.getView().showErrorNotification(ResManager.loadKDString("导出错误原因失败。", "CopyIndicatorResultFormPlugin_4", "opmc-epa-formplugin"));
         }
     }
 
