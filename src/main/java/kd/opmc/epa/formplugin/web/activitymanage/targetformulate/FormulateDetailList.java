@@ -217,12 +217,15 @@ public class FormulateDetailList extends FormulateBaseList {
                 returnFormulateOp(args);
                 break;
             case "adjcooperator": // 调整协办人
+                if (!checkActivityPermission()) {
+                    args.setCancel(true);
+                    break;
+                }
                 cooperatorSetFormulator(args,"adjcooperator");
                 break;
             case "delcooperator": // 删除协办人
-                // Only delcooperator and setcooperator check the permission before any dialog
-                // opens; urging, send and delhandler check it after confirmation, and
-                // adjcooperator does not check it here.
+                // Only adjcooperator, delcooperator and setcooperator check the permission before
+                // any dialog opens; urging, send and delhandler check it after confirmation.
                 if (!checkActivityPermission()) {
                     args.setCancel(true);
                     break;
