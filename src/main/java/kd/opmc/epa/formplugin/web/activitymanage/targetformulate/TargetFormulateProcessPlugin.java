@@ -235,9 +235,9 @@ public class TargetFormulateProcessPlugin extends HRDynamicFormBasePlugin implem
                 return;
             }
             
-            // Reads lastSelectRow from this page's own cache; when it equals the clicked row, the
+            // Reads lastSelectRow from the parent page's cache; when it equals the clicked row, the
             // click is ignored.
-            String lastSelectRowStr = this.getView().getPageCache().get("lastSelectRow");
+            String lastSelectRowStr = parentViewPageCache.get("lastSelectRow");
             if (!ObjectUtils.isEmpty(lastSelectRowStr)) {
                 int lastSelectRow = Integer.parseInt(lastSelectRowStr);
                 if (lastSelectRow == row) {
