@@ -136,10 +136,10 @@ public class TargetFormulateSetCooperatorPlugin extends HRDynamicFormBasePlugin 
             List<DynamicObject> formulateList = actEvalObjManageApplicationService.getEvaluatoies(formulateRoleIds.get(0));
             if (CollectionUtils.isNotEmpty(formulateList)) {
                 // cols is used only to supply the row type for the new entries; that type comes
-                // from "formulator" for "setcooperator" and from "handlers" otherwise. The built
+                // from "handlers". The built
                 // collection is always written to "handlers".
                 DynamicObjectCollection cols = this.getModel().getDataEntity().getDynamicObjectCollection(
-                        HRStringUtils.equals((String) operateKey, "setcooperator") ? "formulator" : "handlers");
+                        "handlers");
                 DynamicObjectCollection handerCols = new DynamicObjectCollection();
                 formulateList.forEach(eval -> {
                     // Each row wraps the evaluator object in fbasedataid and also stores its
