@@ -153,8 +153,8 @@ public class TargetFormulateSetFormulatorPlugin extends HRDynamicFormBasePlugin 
 
             if (CollectionUtils.isNotEmpty(formulateList)) {
                 // 设置到页面中的处理人列表中
-                // 根据操作类型来决定需要设置的字段
-                DynamicObjectCollection cols = getModel().getDataEntity().getDynamicObjectCollection(HRStringUtils.equals((String) operateKey, "addhandler") ? "formulator" : "handlers");
+                // 设置到多选处理人字段
+                DynamicObjectCollection cols = getModel().getDataEntity().getDynamicObjectCollection("handlers");
 
                 DynamicObjectCollection handerCols = new DynamicObjectCollection();
 
@@ -167,7 +167,7 @@ public class TargetFormulateSetFormulatorPlugin extends HRDynamicFormBasePlugin 
                     handerCols.add(hander);
                 });
 
-                getModel().setValue(HRStringUtils.equals((String) operateKey, "addhandler") ? "formulator" : "handlers", handerCols);
+                getModel().setValue("handlers", handerCols);
 
                 List<Long> allHandler = formulateList.stream().map(handler -> (Long) handler.getPkValue()).collect(Collectors.toList());
 
@@ -224,9 +224,9 @@ public class TargetFormulateSetFormulatorPlugin extends HRDynamicFormBasePlugin 
         } else if (HRStringUtils.equals("formulator", fieldKey)) {
             DynamicObject handler = (DynamicObject) changedArgs.getChangeSet()[0].getNewValue();
 
-            // A cleared formulator returns early and leaves the cache as it was, so the last
-            // cached id can still be returned on confirm.
+            // A cleared formulator stores an empty id list, so no earlier id is returned on confirm.
             if (ObjectUtils.isEmpty(handler)) {
+                this.getView().getPageCache().put("allHandler", SerializationUtils.serializeToBase64(Collections.emptyList()));
                 return;
             }
 
