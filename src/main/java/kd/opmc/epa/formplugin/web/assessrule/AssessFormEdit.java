@@ -689,6 +689,8 @@ public class AssessFormEdit extends HRDataBaseEdit implements TabSelectListener,
             if (MessageBoxResult.Yes.equals(event.getResult())) {
                 // 点击是
                 this.getView().invokeOperation("save");
+            } else {
+                getPageCache().put(getView().getPageId(), "");
             }
         }
     }
@@ -1313,7 +1315,7 @@ public class AssessFormEdit extends HRDataBaseEdit implements TabSelectListener,
         if (plusMinusAreaIdAndSeqMap.isEmpty()) {
             return;
         }
-        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("epa_attachconf");
+        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("epa_plusminusconf");
         DynamicObject[] areaFieldDynObjArr = serviceHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", plusMinusAreaIdAndSeqMap.keySet())});
         Map<Long, Long> areaConfIdMap = new HashMap<>(16);
         Map<Long, DynamicObject> areaConfIdAndDynObjMap = new HashMap<>(16);
@@ -1360,7 +1362,7 @@ public class AssessFormEdit extends HRDataBaseEdit implements TabSelectListener,
         if (customAreaIdAndSeqMap.isEmpty()) {
             return;
         }
-        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("epa_attachconf");
+        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("epa_customareaconf");
         DynamicObject[] areaFieldDynObjArr = serviceHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", customAreaIdAndSeqMap.keySet())});
         Map<Long, Long> areaConfIdMap = new HashMap<>(16);
         Map<Long, DynamicObject> areaConfIdAndDynObjMap = new HashMap<>(16);
@@ -1634,7 +1636,7 @@ public class AssessFormEdit extends HRDataBaseEdit implements TabSelectListener,
     }
 
     private void showArea(FlexPanelAp areaShowAp, int index, Long confId, String formId, int size, String confType) {
-        String targetKey = areaShowAp.getKey() + System.currentTimeMillis();
+        String targetKey = areaShowAp.getKey() + System.currentTimeMillis() + "_" + index;
         FlexPanelAp cardAp = new HRFlexPanelAp.Builder(targetKey).build();
         BaseShowParameter showParameter = new BaseShowParameter();
         showParameter.setFormId(formId);
