@@ -177,7 +177,7 @@ public class NormalConfigEdit extends AbstractMiddleConfigEdit implements Assess
                 getView().getModel().setValue("scoresystem", scoreSystemNew);
                 // Options are filtered by the old system's intervals, so a different system clears
                 // evaloption and returns evalmode to FULL_IN.
-                if (scoreSystemOld != null && scoreSystemOld.getLong("id") != scoreSystemNew.getLong("id")) {
+                if (scoreSystemOld != null && (scoreSystemNew == null || scoreSystemOld.getLong("id") != scoreSystemNew.getLong("id"))) {
                     getView().getModel().setValue("evaloption", (Object) null);
                     getView().getModel().setValue("evalmode", EvalModeEnum.FULL_IN.getValue());
                 }
