@@ -51,7 +51,7 @@ public class CustomAreaEdit extends MiddleAreaParentEdit {
 		// 自定义区域配置ID
 		Long confId = (Long) formShowParameter.getCustomParam("confid");
 		AssessRuleApplicationService assessRuleAppService = new AssessRuleApplicationService();
-		// Uses the raw confid here, while the later steps go through getConfId.
+		// Uses the raw confid here, as the later display steps do.
 		DynamicObject conf = assessRuleAppService.queryCustomConfigByPk(confId);
 		
 		DrawAreaUtils.setCustomAreaFieldNameByConf(args, conf);	// 设置自定义区域字段名称
@@ -62,7 +62,7 @@ public class CustomAreaEdit extends MiddleAreaParentEdit {
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
 		
-		Long confId = getConfId(getView().getFormShowParameter());
+		Long confId = (Long) getView().getFormShowParameter().getCustomParam("confid");
 		AssessRuleApplicationService assessRuleAppService = new AssessRuleApplicationService();
 		DynamicObject conf = assessRuleAppService.queryCustomConfigByPk(confId);
 		DynamicObject model = getModel().getDataEntity();
@@ -88,7 +88,7 @@ public class CustomAreaEdit extends MiddleAreaParentEdit {
 		// visible.
 		getView().setVisible(Boolean.FALSE, CUSTOM_AREA_ALL_FIELDS);
 		
-		Long confId = getConfId(getView().getFormShowParameter());
+		Long confId = (Long) formShowParameter.getCustomParam("confid");
 		AssessRuleApplicationService assessRuleAppService = new AssessRuleApplicationService();
 		DynamicObject conf = assessRuleAppService.queryCustomConfigByPk(confId);
 		
