@@ -1277,8 +1277,10 @@ public class DrawAreaUtils implements AreaFieldConstants {
             }
 
             fieldAp.setNoDisplayScaleZero(false);
-            // Fields come from the three-argument assembleField with the DTO's must-input flag.
-            fieldAp.setField(assembleField(fieldInfo, (FormShowParameter) args.getSource(), permFileDto.getFieldMustInputItem()));
+            // Fields come from assembleGenField with isOutWeight, then take the DTO's must-input flag.
+            Field genField = assembleGenField(fieldInfo, (FormShowParameter) args.getSource(), isOutWeight);
+            genField.setMustInput(permFileDto.getFieldMustInputItem());
+            fieldAp.setField(genField);
             setStyle(fieldAp, fieldInfo);
             fieldOfRuleAp.getItems().add(fieldAp);
         }
