@@ -94,8 +94,8 @@ public class CalibActivityFormEdit extends HRDataBaseEdit implements WizardSteps
      */
     public static final String CALIBWAY = "calibway";
     /**
-     * Close-callback id for the new-group form. closedCallBack handles it the same way as the copy
-     * and by-admin-org callbacks.
+     * Close-callback id for the new-group form. closedCallBack refreshes the tree for it the same
+     * way as for the copy and by-admin-org callbacks.
      */
     public static final String CALLBACK_NEW_GROUP = "callback_new_group";
     public static final String CALLBACK_COPY_GROUP = "callback_copy_group";
@@ -448,15 +448,16 @@ public class CalibActivityFormEdit extends HRDataBaseEdit implements WizardSteps
     }
 
     /**
-     * Returns true when the lock check blocks the delete. The root and unassigned nodes are passed
-     * as id 0; any other focus is parsed as a group id.
+     * Returns true when the lock check blocks the delete. The root and unassigned nodes, and an
+     * empty focus, are passed as id 0; any other focus is parsed as a group id.
      */
     private boolean checkMutex() {
         TreeView groupTree = (TreeView)getControl("grouptree");
         TreeView.TreeState treeState = groupTree.getTreeState();
         String focusNodeId = treeState.getFocusNodeId();
         return CalibUtils.checkMutexWithOutCurrentUser(this.getView(),
-            ROOT_NODE_ID.equals(focusNodeId) || NONE_GROUP_ID.equals(focusNodeId) ? 0L
+            ROOT_NODE_ID.equals(focusNodeId) || NONE_GROUP_ID.equals(focusNodeId)
+                || HRStringUtils.isBlank(focusNodeId) ? 0L
                 : Long.parseLong(focusNodeId),
             "epa_calibgrpmemlist");
 
@@ -602,24 +603,28 @@ public class CalibActivityFormEdit extends HRDataBaseEdit implements WizardSteps
     }
 
     /**
-     * Routes close callbacks. The three group-creation callbacks share one path: an optional tree
-     * rebuild followed by an operate log entry. The activation callback either closes this form or
-     * moves on to the process page.
+     * Routes close callbacks. The three group-creation callbacks share an optional tree rebuild;
+     * the by-admin-org callback also writes an operate log entry when groups were added. The
+     * activation callback either closes this form or moves on to the process page.
      */
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
         String actionId = closedCallBackEvent.getActionId();
         switch (actionId) {
-            // All three group callbacks write the same by-admin-org log entry after the tree
-            // check.
+            // Only the by-admin-org callback writes its log entry, and only when groups were
+            // added.
             case CALLBACK_NEW_GROUP:
             case CALLBACK_COPY_GROUP:
+                appendNodesAfterNewGroup(closedCallBackEvent);
+                break;
             case CLOSECALLBACK_NEW_GROUP_BY_ADMINORG:
                 appendNodesAfterNewGroup(closedCallBackEvent);
-                OperateLogService.commonWriteLog("24E05ECYZ6K0", "epa_calibactivity", "addbyadminorg",
-                    new MultiLangEnumBridge("按行政组织批量新增", "CalibActivityFormEdit_15", "opmc-epa-formplugin"),
-                    new MultiLangEnumBridge("按行政组织批量新增成功", "CalibActivityFormEdit_10", "opmc-epa-formplugin"));
+                if (isRefreshTree(closedCallBackEvent)) {
+                    OperateLogService.commonWriteLog("24E05ECYZ6K0", "epa_calibactivity", "addbyadminorg",
+                        new MultiLangEnumBridge("按行政组织批量新增", "CalibActivityFormEdit_15", "opmc-epa-formplugin"),
+                        new MultiLangEnumBridge("按行政组织批量新增成功", "CalibActivityFormEdit_10", "opmc-epa-formplugin"));
+                }
                 break;
             case CLOSECALLBACK_ACTIVATEACT:
                 Object returnData = closedCallBackEvent.getReturnData();
@@ -677,6 +682,14 @@ public class CalibActivityFormEdit extends HRDataBaseEdit implements WizardSteps
                 rebuildTree(false);
             }
         }
+    }
+
+    private static boolean isRefreshTree(ClosedCallBackEvent closedCallBackEvent) {
+        Object returnData = closedCallBackEvent.getReturnData();
+        if (returnData instanceof Map) {
+            return Boolean.TRUE.equals(((Map<?, ?>)returnData).get("refreshTree"));
+        }
+        return false;
     }
 
     /**
