@@ -68,7 +68,7 @@ public class CalibActivityList extends HRDataBaseList {
             case "finish":
                 if (CalibUtils.checkMutexWithCurrentUser(this.getView(), getFocusRowPkId(), "epa_calibactivityprocess")) {
                     args.setCancel(true);
-                } else if (CalibUtils.checkMutexWithOutCurrentUser(this.getView(), getFocusRowPkId(), "epa_calibactivity")) {
+                } else if (CalibUtils.checkMutexWithCurrentUser(this.getView(), getFocusRowPkId(), "epa_calibactivity")) {
                     args.setCancel(true);
                 } else if (CalibUtils.checkMutexWithCurrentUser(this.getView(), getFocusRowPkId(), "epa_calibgroup")) {
                     args.setCancel(true);
