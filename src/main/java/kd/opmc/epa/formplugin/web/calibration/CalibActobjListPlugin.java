@@ -17,6 +17,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -1121,7 +1122,7 @@ public class CalibActobjListPlugin extends HRDataBaseList {
         String errmessage = activityValidateMessage(activityNames, acttivityActEvalObjs, sucessDynsActEvalObjs, faildMap, activityIds);
         // Success is reported only when nothing failed and the per-activity report is empty.
         if (existHasEnters.size() == 0 && HRStringUtils.isEmpty(errmessage)) {
-            this.getView().showSuccessNotification(ResManager.loadKDString("添加成功条数：{0}。", "CalibActobjListPlugin_25", "opmc-epa-formplugin", new Object[] {rowCollection.size()}), allActEvabjs);
+            this.getView().showSuccessNotification(ResManager.loadKDString("添加成功条数：{0}。", "CalibActobjListPlugin_25", "opmc-epa-formplugin", new Object[] {allDyns.length}));
         } else {
             // Success is computed as collected objects minus failures. For example, 12 objects
             // collected with 3 failures shows success 9, failure 3, next to the number of
@@ -1157,8 +1158,10 @@ public class CalibActobjListPlugin extends HRDataBaseList {
             for (int i = 0; i < filterList.size(); i++) {
                 DynamicObject obj = filterList.get(i);
                 if (obj.getDynamicObject("node").getLong("id") == 6) {
-                    preNodeMap.put(data.getLong("id"),
-                        filterList.get(i-1).getDynamicObject("node").getLong("id"));
+                    if (i > 0) {
+                        preNodeMap.put(data.getLong("id"),
+                            filterList.get(i-1).getDynamicObject("node").getLong("id"));
+                    }
                     return true;
                 }
             }
@@ -1173,7 +1176,7 @@ public class CalibActobjListPlugin extends HRDataBaseList {
             return activityIds.contains(data.getLong("activity.id")) && ((data
                 .getLong("assessnode.id") == 6L
                 && HRStringUtils.equalsIgnoreCase(data.getString("nodestatus"), "20"))
-                || (data.getLong("assessnode.id") == preNodeMap.get(data.getLong("activity.id"))
+                || (Objects.equals(data.getLong("assessnode.id"), preNodeMap.get(data.getLong("activity.id")))
                     && HRStringUtils.equalsIgnoreCase(data.getString("nodestatus"), "30")));
         }).collect(Collectors.toList());
         CalibActObjDomainService CALIB_ACT_OBJ_DOMAIN_SERVICE = new CalibActObjDomainService();
