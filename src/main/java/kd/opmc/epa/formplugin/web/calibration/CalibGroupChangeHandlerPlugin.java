@@ -180,13 +180,15 @@ public class CalibGroupChangeHandlerPlugin extends HRDynamicFormBasePlugin{
 
         IDataEntityProperty property = args.getProperty();
         if("dealuser".equals(property.getName())){    // 处理人变更时标记该行已修改
-            // Only the first entry of the change set is read, and its row index points into
+            // Every entry of the change set is read, and each row index points into
             // procentry. The row is flagged so that changed handlers can be told apart; nothing
             // here ever clears the flag.
-            int rowIndex = args.getChangeSet()[0].getRowIndex();
             DynamicObjectCollection procentry = this.getView().getModel().getEntryEntity("procentry");
-            DynamicObject dynamicObject = (DynamicObject)procentry.get(rowIndex);
-            dynamicObject.set("ischange", true);
+            for (int i = 0; i < args.getChangeSet().length; i++) {
+                int rowIndex = args.getChangeSet()[i].getRowIndex();
+                DynamicObject dynamicObject = (DynamicObject)procentry.get(rowIndex);
+                dynamicObject.set("ischange", true);
+            }
         }
     }
 }
