@@ -120,6 +120,7 @@ public class CalibGroupCopyPlugin extends HRDynamicFormBasePlugin implements Bef
             if(calibrationFlowMap == null || calibrationFlowMap.isEmpty() || calibrationFlowMap.get(groupNum) == null || calibrationFlowMap.get(groupNum).getNodeList() == null || calibrationFlowMap.get(groupNum).getNodeList().isEmpty()){
                 // 没流程，所有处理列均隐藏
                 setAllDealUserColVisible(false);
+                getPageCache().remove(CACHEKEY_KEY_NODEIDMAPJSON);
             }else{
                 List<CalibrationFlowNodeBo> nodeList = calibrationFlowMap.get(groupNum).getNodeList();
                 // 根据节点执行顺序排序节点集合
@@ -236,15 +237,16 @@ public class CalibGroupCopyPlugin extends HRDynamicFormBasePlugin implements Bef
 
     /**
      * 校验明细行数
+     * @param addCount 将新增的行数
      * @return 未超出数量限制返回true
      */
-    public boolean checkEntryEntityCountValid() {
+    public boolean checkEntryEntityCountValid(int addCount) {
         boolean isValid = true;
         DynamicObjectCollection entryEntity = (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-        // The check uses >=, so once 300 rows exist it fails. At 299 rows a new row can still be
-        // added and a copy still runs; at 300 both are refused with a tip that shows the limit.
+        // The rows there will be must stay within 300: at 300 rows a new row is refused while a
+        // copy still runs; a copy of more than 300 rows is refused with a tip that shows the limit.
         int maxCount = 300;
-        if(entryEntity != null && entryEntity.size() >= maxCount){
+        if(entryEntity != null && entryEntity.size() + addCount > maxCount){
             getView().showTipNotification(
                     ResManager.loadKDString("已超出单次可创建校准组的数量限制：{0}，请分批创建。",
                             "CalibGroupCopyPlugin_2", "opmc-epa-formplugin", new Object[]{maxCount}));
@@ -263,7 +265,7 @@ public class CalibGroupCopyPlugin extends HRDynamicFormBasePlugin implements Bef
                 // The copygroup path runs the row-count check, then the empty check, then
                 // copyGroup itself, all before the platform operation continues. Nothing here
                 // cancels the operation after copyGroup has run.
-                if(!checkEntryEntityCountValid()){
+                if(!checkEntryEntityCountValid(0)){
                     args.setCancel(true);
                     return;
                 }
@@ -284,7 +286,7 @@ public class CalibGroupCopyPlugin extends HRDynamicFormBasePlugin implements Bef
             case "newentry":
                 // newentry is refused at the limit before the platform adds the row, so the grid
                 // never grows past 300 rows this way.
-                if(!checkEntryEntityCountValid()){
+                if(!checkEntryEntityCountValid(1)){
                     args.setCancel(true);
                     return;
                 }
