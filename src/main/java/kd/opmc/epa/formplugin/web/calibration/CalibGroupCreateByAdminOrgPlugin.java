@@ -136,9 +136,9 @@ public class CalibGroupCreateByAdminOrgPlugin extends HRDynamicFormBasePlugin im
     }
     // 校准组批量上限，分批创建
     int maxCount = 300;
-    // The check uses >=, so 300 rows are already rejected: 299 rows pass, while 300 rows show the
-    // limit tip with {0} filled as 300 and nothing is created.
-    if (boList.size() >= maxCount) {
+    // The check uses >, so 300 rows pass, while 301 rows show the limit tip with {0} filled as
+    // 300 and nothing is created.
+    if (boList.size() > maxCount) {
       this.getView()
           .showTipNotification(
               ResManager.loadKDString(
