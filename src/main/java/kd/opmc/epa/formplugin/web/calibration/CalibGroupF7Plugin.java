@@ -54,8 +54,8 @@ public class CalibGroupF7Plugin extends HRDataBaseList {
     Map<Long, Integer> groupObjExcludeDel = CALIB_GROUP_OBJ_DOMAIN_SERVICE
         .countGroupObjExcludeDel(groupIds) == null ? new HashMap<>(16)
             : CALIB_GROUP_OBJ_DOMAIN_SERVICE.countGroupObjExcludeDel(groupIds);
-    // putAll merges instead of replacing, so counts from earlier pages stay in the map and a later
-    // page overwrites only the ids it contains.
+    // The map is cleared first, so it holds only the counts of the current page.
+    groupCountMap.clear();
     groupCountMap.putAll(groupObjExcludeDel);
 
   }
