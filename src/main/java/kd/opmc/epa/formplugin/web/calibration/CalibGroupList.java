@@ -865,6 +865,9 @@ public class CalibGroupList extends HRDataBaseList {
 			case CLOSECALLBACK_COPYGROUP:
 				this.getView().invokeOperation("refresh");
 				break;
+			case CLOSECALLBACK_NEW_GROUP_BY_ADMINORG:
+				this.getView().invokeOperation("refresh");
+				break;
 			case CALLBACK_NEWGROUP:
 				this.getView().invokeOperation("refresh");
 				break;
