@@ -531,6 +531,7 @@ public class CalibGrpMemList extends HRDataBaseEdit implements PagerClickListene
 		showParameter.setStatus(OperationStatus.ADDNEW);
 		showParameter.getOpenStyle().setShowType(ShowType.Modal);
 		showParameter.setCustomParam("calibGroupId", String.valueOf(calibGroupId));
+		showParameter.setCloseCallBack(new CloseCallBack(this, SET_WORKFLOW));
 		showParameter.setHasRight(true);
 		this.getView().showForm(showParameter);
 	}
@@ -586,7 +587,7 @@ public class CalibGrpMemList extends HRDataBaseEdit implements PagerClickListene
 		Long calibGroupId = calibGroupObj.getLong("id");
 		CalibGroupObjApplicationService appService = new CalibGroupObjApplicationService();
 		DynamicObject calibGroup = appService.loadCalibGroup(calibGroupId);
-		String dataStatus = calibGroup.getString(DATASTATUS);
+		String dataStatus = calibGroup == null ? null : calibGroup.getString(DATASTATUS);
 		OperationResult operationResult = args.getOperationResult();
 		if (operationResult.isSuccess()) {
 			switch (operateKey) {
