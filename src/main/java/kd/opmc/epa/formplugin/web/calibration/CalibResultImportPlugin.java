@@ -34,7 +34,7 @@ import kd.opmc.epa.business.application.service.calibration.CalibEvalObjApplicat
 import kd.opmc.epa.business.domain.perfsumcal.entity.PerfSumResultSetBo;
 
 public class CalibResultImportPlugin extends HRDataBaseList implements HRImportPlugin {
-    private static final Log log = LogFactory.getLog(CalibResultScoreValidator.class);
+    private static final Log log = LogFactory.getLog(CalibResultImportPlugin.class);
     public void afterLoadStartPage(AfterLoadStartPageEventArgs args) {
         long startTimes = System.currentTimeMillis();
         log.error("~~~~~~CalibResultImportPlugin afterLoadStartPage~~~~~~");
