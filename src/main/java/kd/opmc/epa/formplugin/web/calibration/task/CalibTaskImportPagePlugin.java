@@ -69,6 +69,8 @@ public class CalibTaskImportPagePlugin extends HRDynamicFormBasePlugin {
 	public void beforeClosed(BeforeClosedEvent e) {
 		super.beforeClosed(e);
 		// The parent runs updatecustom on every close, whether or not anything was imported.
-		getView().getParentView().invokeOperation("updatecustom");
+		IFormView parentView = getView().getParentView();
+		parentView.invokeOperation("updatecustom");
+		getView().sendFormAction(parentView);
 	}
 }
