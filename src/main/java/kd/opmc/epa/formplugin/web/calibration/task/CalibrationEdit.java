@@ -188,12 +188,13 @@ public class CalibrationEdit extends AbstractBasePlugIn {
                     List<Map<String, Object>> sameActivityAndHandleTaskList = entry.getValue();
                     if (CollectionUtils.isNotEmpty(sameActivityAndHandleTaskList)) {
                         // Rows for a group are created in one batch and then filled by position i,
-                        // starting at zero.
+                        // starting after the rows already present.
+                        int startIndex = this.getModel().getEntryRowCount("entryentity");
                         this.getModel().batchCreateNewEntryRow("entryentity", sameActivityAndHandleTaskList.size());
                         for (int i = 0; i < sameActivityAndHandleTaskList.size(); i++) {
                             Map<String, Object> taskMap = sameActivityAndHandleTaskList.get(i);
-                            this.getModel().setValue("rutask", taskMap.get("taskId"), i);
-                            this.getModel().setValue("calibgroup", taskMap.get("actEvaObjId"), i);
+                            this.getModel().setValue("rutask", taskMap.get("taskId"), startIndex + i);
+                            this.getModel().setValue("calibgroup", taskMap.get("actEvaObjId"), startIndex + i);
                         }
                     }
                 }
@@ -370,7 +371,7 @@ public class CalibrationEdit extends AbstractBasePlugIn {
         DynamicObject curTaskDyn = flowRuTaskEntityService.queryOne(curTaskId);
         // Status is checked before handler. Each failure shows its own tip on this page before
         // returning false, so callers only handle the false branch.
-        String taskStatus = curTaskDyn.getString("taskstatus");
+        String taskStatus = curTaskDyn == null ? null : curTaskDyn.getString("taskstatus");
         // 1、判断任务状态是否非法 2、判断处理人是否是当前登录人
         if (!DISPLAY_TASK_STATUS_LIST.contains(taskStatus)) {
             getView().showTipNotification(ResManager.loadKDString("校准任务已失效。", "CalibrationEdit_4",
