@@ -76,7 +76,7 @@ public class IndicatorGroupBasePlugin extends HRDataBaseEdit {
             return;
         }
         // Area rows are added only on the first save, so a later save does not duplicate them.
-        if (SAVE.equals(source.getOperateKey()) && 0L==pkValue){
+        if (SAVE.equals(source.getOperateKey()) && 0L==pkValue && getModel().getEntryRowCount("indareaconfentry") == 0){
             //新增保存指标分组时，获取活动对应的评估区域配置，并添加到当前指标分组中
             addIndicatorArea();
         }
