@@ -405,6 +405,9 @@ public class IntActivityConfList extends HRDataBaseList {
         String operateKey = args.getOperateKey();
         ListSelectedRowCollection col = this.getSelectedRows();
         boolean isSuccess = !ObjectUtils.isEmpty(args.getOperationResult()) && args.getOperationResult().isSuccess();
+        if (!isSuccess && HRStringUtils.equals(operateKey, END_ACTIVITY)) {
+            this.getPageCache().remove(END_ACTIVITY_EXECUTE);
+        }
         if (isSuccess) {
             switch (operateKey) {
                 case START_UP_ACTIVITY:
@@ -550,8 +553,8 @@ public class IntActivityConfList extends HRDataBaseList {
         InterviewActivityConfApplication interviewActivityConfApplication=new InterviewActivityConfApplication();
         DynamicObject intAct = interviewActivityConfApplication.queryOne(intActId);
         // Branches on two flags. Dialog needed and evaluation-linked opens the startup dialog; no
-        // dialog but evaluation-linked starts the activity and dispatches the object task; no
-        // dialog and not linked only starts it.
+        // dialog but evaluation-linked starts the activity and dispatches the object task; not
+        // linked only starts it.
         boolean isDialog = IntActivityUtils.isNeedDialogFromOut();
         boolean isAct = intAct.getBoolean("isevaluteavtivity");
         if (isDialog && isAct) {
@@ -565,7 +568,7 @@ public class IntActivityConfList extends HRDataBaseList {
             this.getView().showForm(showParameter);
         } else if (!isDialog && isAct) {
             startUpAndAddIntObj();
-        } else if (!isDialog && !isAct) {
+        } else if (!isAct) {
             onlyStartUp();
         }
     }
