@@ -126,7 +126,9 @@ public class InterviewAcitivityEdit extends HRDataBaseEdit implements BeforeF7Se
             String appId = DataValidateServiceHelper.getBizAppId("epa_scheme");
             HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), appId,
                 "epa_scheme", "47150e89000000ac");
-            event.getCustomQFilters().add(activityFliter);
+            if (activityFliter != null) {
+                event.getCustomQFilters().add(activityFliter);
+            }
             // An empty permitted-org list adds no scheme.org filter at all, leaving the lookup
             // limited only by the two rules above.
             if (result.getHasPermOrgs().size() != 0) {
