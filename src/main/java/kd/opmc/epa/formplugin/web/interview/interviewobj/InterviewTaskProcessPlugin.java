@@ -628,6 +628,10 @@ public class InterviewTaskProcessPlugin extends AbstractFormPlugin implements Be
 		OperationResult operationResult = args.getOperationResult();
 		switch (source.getOperateKey()) {
 			case "save":
+				if (HRObjectUtils.isEmpty(operationResult) || !operationResult.isSuccess()) {
+					this.getView().getPageCache().remove("isSubmit");
+					break;
+				}
 				// 保存之后，保存面谈信息和面谈任务
 				this.saveInterviewTask();
 				String isSubmit = (String) this.getView().getPageCache().get("isSubmit");
@@ -1111,7 +1115,8 @@ public class InterviewTaskProcessPlugin extends AbstractFormPlugin implements Be
 	 * @param ruTask
 	 */
 	private void checkMutex(PreOpenFormEventArgs args, DynamicObject ruTask) {
-		String interObjId = (String) args.getFormShowParameter().getCustomParam("pkId");
+		Object pkIdParam = args.getFormShowParameter().getCustomParam("pkId");
+		String interObjId = pkIdParam == null ? null : String.valueOf(pkIdParam);
 		if(interObjId == null) {
 			String isFromPlatformTask = (String) args.getFormShowParameter().getCustomParam(IS_FROM_PLATFORM_TASK);
 			if ("1".equals(isFromPlatformTask)) {
@@ -1133,6 +1138,12 @@ public class InterviewTaskProcessPlugin extends AbstractFormPlugin implements Be
 				// 如果有人在其他窗口编辑，则提示已打开
 				Map<String, String> lockInfo = dataMutex.getLockInfo(interObjId, "default_netctrl",
 						"epa_intertaskprocess");
+				try {
+					// 关闭互斥锁对象
+					dataMutex.close();
+				} catch (IOException ex) {
+					log.error(ex.getMessage());
+				}
 
 				if (lockInfo != null && lockInfo.size() > 0) {
 					long ruNodeId = ruTask.getLong("flowrunode.id");
