@@ -211,11 +211,11 @@ public class ToBeInterviewObjList extends InterviewObjBaseList {
                 // objects 7 and 9, the condition is id not in (7, 9).
                 Long[] evalobj = getCurInterActEval(activityId);
                 QFilter filter = new QFilter("id", "not in", evalobj);
-                listShowParameter.getListFilterParameter().setFilter(filter);
+                listShowParameter.getListFilterParameter().getQFilters().add(filter);
 
                 //排除考核状态为“40”的考核对象
                 QFilter filter1 = new QFilter("assessstaus", "!=", "40");
-                listShowParameter.getListFilterParameter().setFilter(filter1);
+                listShowParameter.getListFilterParameter().getQFilters().add(filter1);
 
                 // Replaces the "addinterobj" callback set inside openNormalF7, so the user's
                 // selection comes back to closedCallBack under the action id "add".
@@ -344,7 +344,7 @@ public class ToBeInterviewObjList extends InterviewObjBaseList {
         // This field list fixes what callers can read and what a later save writes back.
         // changeAssessGroupFLow sets interflow, interflowins, modifier and modifytime, all of
         // which are listed here.
-        String selectFile = "interact, perffile, interflow, interflowins, person, perforg, adminorg, perfworkflow, interstatus, interact.adminorg, interact.perfworkflow, empposrel, modifier, modifytime";
+        String selectFile = "interact, perffile, interflow, interflowins, person, perforg, adminorg, perfworkflow, interstatus, interact.adminorg, interact.perfworkflow, interact.activitystatus, empposrel, modifier, modifytime";
         InterviewObjEntityService INTERVIEW_OBJ_ENTITY_SERVICE = new InterviewObjEntityService();
         //获取勾选的面谈对象信息
         return INTERVIEW_OBJ_ENTITY_SERVICE.queryInterviewobjsById(selectFile, Arrays.asList(evalObjectIdList));
@@ -372,12 +372,14 @@ public class ToBeInterviewObjList extends InterviewObjBaseList {
         listShowParameter.setLookUp(true);
         Map<String, String> dqmap = new HashMap<>();
         // Asks the hrcs IHRCSDataPermissionService for a data-rule filter for the current user.
-        // When one is returned, its property is set to "affiliateadminorg".
+        // When one is returned, its property is set to "affiliateadminorg" and it is added to the
+        // list filter.
         QFilter activityFliter = (QFilter) HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSDataPermissionService",
                 "getDataRule", new Object[]{RequestContext.get().getCurrUserId(), "24E05ECYZ6K0", "epa_actevalobj", "47150e89000000ac", dqmap});
 
         if (activityFliter != null) {
             activityFliter.__setProperty("affiliateadminorg");
+            listShowParameter.getListFilterParameter().getQFilters().add(activityFliter);
 
         }
         return listShowParameter;
@@ -726,9 +728,9 @@ public class ToBeInterviewObjList extends InterviewObjBaseList {
         //批量创建流程实例并更新面谈流程、面谈流程实例
         Map<Long, Long> objRefProInstMap = InterViewObjUtils.preCreateProcessInstance(statusSuccessObj.toArray(new DynamicObject[0]), flowVid);
 
-        // Every JOINED object is added to successObj. Only those for which
-        // preCreateProcessInstance returned an instance id get the new flow, the instance, the
-        // current user as modifier and the shared timestamp.
+        // Only JOINED objects for which preCreateProcessInstance returned an instance id are added
+        // to successObj; they get the new flow, the instance, the current user as modifier and
+        // the shared timestamp.
         List<DynamicObject> successObj = new ArrayList<>(16);
         Date date = new Date();
         long userId = UserServiceHelper.getCurrentUserId();
@@ -741,9 +743,9 @@ public class ToBeInterviewObjList extends InterviewObjBaseList {
                 // 切换流程 更新修改人、修改时间
                 evaluationObj.set("modifier", userId);
                 evaluationObj.set("modifytime", date);
-            }
 
-            successObj.add(evaluationObj);
+                successObj.add(evaluationObj);
+            }
         }
 
         //保存最新的考核对象数据

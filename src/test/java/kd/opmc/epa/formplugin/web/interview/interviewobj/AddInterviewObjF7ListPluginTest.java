@@ -1,7 +1,7 @@
 /*
  * Adding interview objects from the waiting list: the look-up lists the evaluation objects of the
- * linked assessment activity not yet taken and not exited, a row click names the row by its
- * person, and the picked object joins the activity as waiting.
+ * linked assessment activity not yet taken and not exited that the user may see, a row click names
+ * the row by its person, and the picked object joins the activity as waiting.
  */
 package kd.opmc.epa.formplugin.web.interview.interviewobj;
 
@@ -17,6 +17,7 @@ class AddInterviewObjF7ListPluginTest {
     void namesPickedRowsAndAddsThem() {
         ConsoleLauncher start = ToBeInterviewObjListTest.start("epa_tobeinterviewobj");
         ListView waiting = (ListView) start.getCurrent();
+        start.execute("grant epa_actevalobj 47150e89000000ac");
         start.execute("op addinterobj");
         ListView lookup = (ListView) start.getCurrent();
         assertEquals(1, lookup.getShownRows().size());
