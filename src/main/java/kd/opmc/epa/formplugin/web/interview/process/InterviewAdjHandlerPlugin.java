@@ -11,6 +11,7 @@ package kd.opmc.epa.formplugin.web.interview.process;
 
 import com.alibaba.fastjson.JSONArray;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -155,9 +156,20 @@ public class InterviewAdjHandlerPlugin extends HRDynamicFormBasePlugin implement
                 // list 101, 102.
                 List<Long> selectIds = JSONArray.parseArray(selectedRow.toString(), Long.class);
                 Map<String, Object> returnData = new HashMap<String, Object>(16);
-                // The returned handler is always a one-element list taken from formulator, not
-                // from the multi-select handlers field.
-                returnData.put("handlers", Collections.singletonList(cols.getLong("id")));
+                // The returned handler is a one-element list taken from formulator when it is
+                // filled, otherwise the ids from the multi-select handlers field.
+                List<Long> handlerIds = new ArrayList<Long>();
+                if (cols != null) {
+                    handlerIds.add(cols.getLong("id"));
+                } else {
+                    MulBasedataDynamicObjectCollection mulBasedata = (MulBasedataDynamicObjectCollection) this.getModel().getValue("handlers");
+                    if (mulBasedata != null) {
+                        for (DynamicObject handler : mulBasedata) {
+                            handlerIds.add(handler.getLong("fbasedataid_id"));
+                        }
+                    }
+                }
+                returnData.put("handlers", handlerIds);
                 returnData.put("selectIds", selectIds);
                 this.getView().returnDataToParent(returnData);
             }
