@@ -487,10 +487,10 @@ public class PerfResultEdit extends HRDataBaseEdit implements BeforeF7SelectList
 		DynamicObject activity = this.getModel().getDataEntity().getDynamicObject("activity");
 		if (!HRObjectUtils.isEmpty(activity)) {
 			DynamicObject perffile = this.getModel().getDataEntity().getDynamicObject("perffilef7");
-			long perffileId = perffile.getLong("id");
+			long perffileId = HRObjectUtils.isEmpty(perffile) ? 0L : perffile.getLong("id");
 			long activityId = activity.getLong("id");
 			PerfResultEntityService PERF_SERVICE = new PerfResultEntityService();
-			DynamicObject perfResult = PERF_SERVICE.queryByPerfIdAndActivityId(perffileId, activityId);
+			DynamicObject perfResult = perffileId == 0L ? null : PERF_SERVICE.queryByPerfIdAndActivityId(perffileId, activityId);
 			String msg = ResManager.loadKDString("一个绩效档案在一个考核活动下只能有一个结果。", "PerfResultEdit_0", "opmc-epa-formplugin");
 			if (isPropChange) {
 				if (!ObjectUtils.isEmpty(perfResult)) {
@@ -999,7 +999,8 @@ public class PerfResultEdit extends HRDataBaseEdit implements BeforeF7SelectList
 		// Falls back to row 0 when no row is flagged.
 		int defShowRowIndex = 0;
 		for (int i = 0; i < entryEntity.size(); i++) {
-			if (entryEntity.get(i).getString(RELATIONSHIP_MAP.get(entityKey)).equals("true")) {
+			if (i != this.getModel().getEntryCurrentRowIndex(entityKey)
+					&& entryEntity.get(i).getString(RELATIONSHIP_MAP.get(entityKey)).equals("true")) {
 				defShowRowIndex = i;
 				break;
 			}
