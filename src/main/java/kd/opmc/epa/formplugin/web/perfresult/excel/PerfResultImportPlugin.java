@@ -61,8 +61,8 @@ public class PerfResultImportPlugin implements HRImportPlugin {
         // first is when some of its values contain the current language name. The second is when
         // the key held perffilef7.name, which removeIf deletes from the original list in place.
         // Example: with lang zh_CN and values [name.zh_CN, name.en, perffilef7.name], the key
-        // first maps to [name.zh_CN]. The removal then succeeds, and the key is overwritten with
-        // the pruned original list [name.zh_CN, name.en].
+        // first maps to [name.zh_CN]. The removal then succeeds, and the key keeps
+        // [name.zh_CN]; the pruned original list is used only when no current-language value exists.
         HRImportPlugin.super.beforeCreateHeaderColumn(args);
         Lang lang = RequestContext.get().getLang();
         List<ExportHeaderWriterFormat> headerWriterFormats = args.getHeaderWriterFormats();
@@ -76,7 +76,7 @@ public class PerfResultImportPlugin implements HRImportPlugin {
                 }
                 boolean removePerfFileName = values.removeIf(value -> value.equals("perffilef7.name"));
                 if(removePerfFileName){
-                    newFlexColumn.put(key, values);
+                    newFlexColumn.putIfAbsent(key, values);
                 }
             });
             // putAll replaces only the keys collected above; a key with no value in the current
