@@ -178,8 +178,12 @@ public class PerfResultImportValidator extends AbstractValidateHandler {
                 }
             } catch (Exception e) {
                 // Text that is not a number, such as "abc", makes the BigDecimal constructor
-                // throw. The exception is only logged, and no row error is written.
+                // throw. The exception is logged, and the row gets the score range error.
                 LOG.error(e);
+                importLog.writeRowLog(data.getSheetName(), data.getStartIndex(), data.getEndIndex(),
+                        ResManager.loadKDString("\u201c\u7efc\u5408\u7ee9\u6548\u5f97\u5206\u201d\u5df2\u7ecf\u8d85\u8fc7\u9650\u5236\u8303\u56f4\uff1a-10000~10000\u3002",
+                                "PerfResultImportValidator_1", "opmc-epa-formplugin")
+                );
             }
 
         }
