@@ -1439,7 +1439,7 @@ private static final String SCOPEAREA = "scopearea";
         // flownode is read without a row index, so the current node card row is used.
         this.getModel().setValue("areadisplayitem", true);
         DynamicObject flowNode = (DynamicObject) this.getModel().getValue("flownode");
-        long flowNodeId = flowNode.getLong("id");
+        long flowNodeId = flowNode != null ? flowNode.getLong("id") : 0;
         FlowDefRoleEntityService FLOWDEFROLE_ENTITY_SERVICE = new FlowDefRoleEntityService();
         DynamicObject[] defRoleByDefNode = FLOWDEFROLE_ENTITY_SERVICE.getDefRoleByDefNodeId(flowNodeId);
         boolean reviewercanedit = false;
@@ -1608,13 +1608,13 @@ private static final String SCOPEAREA = "scopearea";
             // Area modify takes the default area display value.
             this.getModel().setValue("areamodifyitem", contentAreaEntryList.get(0).getAreaDisplay(), row);
             HRBaseServiceHelper nodeHelper = new HRBaseServiceHelper("pbs_flowdefnode");
-            String laseSelectNodeRow = this.getView().getPageCache().get(LAST_SELECT_NODE_ROW);
-            DynamicObjectCollection nodeEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("nodeentryentity");
-            String lastNodeId =  nodeEntry.get(Integer.parseInt(laseSelectNodeRow)).getString("flownode_id");
             boolean isScoreNode = false;
             // Score-node detection is skipped for the EVALUATION_COMPLETED and CONFIRM_PERFRESULT
             // ids. For other nodes the node type is compared with the fixed type id.
-            if (Long.parseLong(lastNodeId) != PassNodeConstants.EVALUATION_COMPLETED && Long.parseLong(lastNodeId) != PassNodeConstants.CONFIRM_PERFRESULT) {
+            if (!"8".equals(laseSelectActRow) && !String.valueOf(PassNodeConstants.EVALUATION_COMPLETED).equals(laseSelectActRow)) {
+                String laseSelectNodeRow = this.getView().getPageCache().get(LAST_SELECT_NODE_ROW);
+                DynamicObjectCollection nodeEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("nodeentryentity");
+                String lastNodeId =  nodeEntry.get(Integer.parseInt(laseSelectNodeRow)).getString("flownode_id");
                 DynamicObject nodeDyn = nodeHelper.queryOne(lastNodeId);
                 isScoreNode = nodeDyn != null && 1732060830863766528L == nodeDyn.getLong("nodetype.id");
             }
@@ -2674,6 +2674,7 @@ private static final String SCOPEAREA = "scopearea";
                 //顺应序进行赋值
                 this.getModel().setValue("areafieldname", new LocaleString(data.getString("ffieldcustname")), index, areaRow);
             }
+            dataSet.close();
         }
 
     }
@@ -2726,6 +2727,7 @@ private static final String SCOPEAREA = "scopearea";
                     for (Row data : dataSet) {
                         newAreaFieldName = data.getString("ffieldcustname");
                     }
+                    dataSet.close();
                 }
             } else {
                 List<Object> paramList = new ArrayList<>(2);
@@ -2736,6 +2738,7 @@ private static final String SCOPEAREA = "scopearea";
                 for (Row data : dataSet) {
                     newAreaFieldName = data.getString("ffieldcustname");
                 }
+                dataSet.close();
             }
             this.getModel().setValue("areafieldname", new LocaleString(newAreaFieldName), index, areaRow);
         }
@@ -2755,6 +2758,7 @@ private static final String SCOPEAREA = "scopearea";
             for (Row data : dataSet) {
                 this.getModel().setValue("areafieldname", new LocaleString(data.getString("ffieldcustname")), index, areaRow);
             }
+            dataSet.close();
         }
 
     }
@@ -2773,6 +2777,7 @@ private static final String SCOPEAREA = "scopearea";
             for (Row data : dataSet) {
                 this.getModel().setValue("areafieldname", new LocaleString(data.getString("ffieldcustname")), index, areaRow);
             }
+            dataSet.close();
         }
     }
 
@@ -2790,6 +2795,7 @@ private static final String SCOPEAREA = "scopearea";
             for (Row data : dataSet) {
                 this.getModel().setValue("areafieldname", new LocaleString(data.getString("ffieldcustname")), index, areaRow);
             }
+            dataSet.close();
         }
     }
 
@@ -2808,6 +2814,7 @@ private static final String SCOPEAREA = "scopearea";
             for (Row data : dataSet) {
                 this.getModel().setValue("areafieldname", new LocaleString(data.getString("fname")), index, areaRow);
             }
+            dataSet.close();
         }
     }
     /**
