@@ -55,14 +55,15 @@ public class AssessGroupEditPlugin extends HRDataBaseEdit implements ObjectScope
 		super.beforeDoOperation(args);
 		FormOperate operate = (FormOperate)args.getSource();
 		// Runs only for the save operation; for a record with id 0 it prepends the scope number to
-		// whatever number the model holds at that moment.
+		// the number the model holds, unless that number already starts with it.
 		if (HRStringUtils.equals("save", operate.getOperateKey())) {
 			Object scopeId = this.getView().getFormShowParameter().getCustomParam("scopeId");
 			ObjectScopeApplicationService objectScopeApplicationService = new ObjectScopeApplicationService();
 			DynamicObject schemeDyn = objectScopeApplicationService.queryOne((Long)scopeId);
 			String number = (String) this.getModel().getValue("number");
+			String prefix = String.valueOf(schemeDyn.getString("number"));
 			if ((
-					(Long) this.getModel().getValue("id")) == 0L)
+					(Long) this.getModel().getValue("id")) == 0L && (number == null || !number.startsWith(prefix)))
 					this.getModel().setValue("number", ((String) schemeDyn.getString("number") + number));
 		}
 	}
