@@ -438,6 +438,7 @@ public class AssessObjectEdit extends HRDataBaseEdit implements BeforeF7SelectLi
 		// The ids of files already in the grid are gathered so that picking them again adds no
 		// duplicate rows.
 		Set<Long> entryIds = getModel().getEntryEntity(ASSESS_OBJECT_ENTRY_ENTITY).stream()
+				.filter(assessObject -> assessObject.getDynamicObject("perffile") != null)
 				.map(assessObject -> assessObject.getDynamicObject("perffile").getLong("id")).collect(Collectors.toSet());
 		String pageType = (String)getView().getFormShowParameter().getCustomParam("pageType");
 		AssessActivityApplicationService ASSESS_ACTIVITY_APPLICATION_SERVICE = new AssessActivityApplicationService();
@@ -553,7 +554,7 @@ public class AssessObjectEdit extends HRDataBaseEdit implements BeforeF7SelectLi
 				if (CollectionUtils.isNotEmpty(joinInPerfFileIds)) {
 					showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "not in", joinInPerfFileIds));
 				}
-				showParameter.getListFilterParameter().setFilter(new QFilter("archivesstatus", "=", "1"));
+				showParameter.getListFilterParameter().getQFilters().add(new QFilter("archivesstatus", "=", "1"));
 
 				// Asks the HR permission service for a data rule on pmd_perffile. When it returns
 				// null, the rule from DataValidateServiceHelper is used instead.
