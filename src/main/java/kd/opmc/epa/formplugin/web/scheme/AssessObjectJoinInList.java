@@ -397,7 +397,7 @@ public class AssessObjectJoinInList extends HRDataBaseList {
                 // runs unchanged; one started by the user opens the group picker instead and is
                 // cancelled.
                 String systemInvoke = op.getOption().getVariableValue("systeminvoke", "false");
-                if (!HRStringUtils.equals(systemInvoke, "true")) {
+                if (!HRStringUtils.equals(systemInvoke, "true") && !args.isCancel()) {
                     Long schemeId = (Long) this.getView().getFormShowParameter().getCustomParam("schemeId");
                     AssessSchemeApplicationService ASSESS_SCHEME_APPLICATION_SERVICE = new AssessSchemeApplicationService();
                     DynamicObject schemeDyn = ASSESS_SCHEME_APPLICATION_SERVICE.queryOneById(schemeId);
