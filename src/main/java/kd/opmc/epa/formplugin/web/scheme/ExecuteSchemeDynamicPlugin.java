@@ -301,7 +301,7 @@ public class ExecuteSchemeDynamicPlugin extends HRDataBaseEdit implements Search
                     }
                     //添加 提示内容
                     setTipsContent();
-                    break;
+                    return;
                 }
                 case "permissionbatch":{
                     showPermissionBatch(returnData);
@@ -311,7 +311,7 @@ public class ExecuteSchemeDynamicPlugin extends HRDataBaseEdit implements Search
                 default:
                     break;
             }
-            // Reached after the add branches and for unknown action ids. It rebuilds the cards
+            // Reached for unknown action ids. It rebuilds the cards
             // with an empty search text.
             this.initData("");
         }
