@@ -190,7 +190,7 @@ public class ExecuteSchemeEditPlugin extends HRDataBaseEdit implements BeforeF7S
                 // The row count is kept in this view's cache under updatecount, whether or not it
                 // passes the threshold below.
                 this.getView().getPageCache().put("updatecount",String.valueOf(permissionObj.length));
-                if(permissionObj.length > 2) {
+                if(permissionObj.length > 0) {
                     isupdate = true;
                     updatePermissType = 1;
                 }
@@ -262,8 +262,13 @@ public class ExecuteSchemeEditPlugin extends HRDataBaseEdit implements BeforeF7S
             case "assessscope": {
                 /**处理重复选择考核范围下，之前选择的考核范围不可再次选择*/
                 DynamicObject timeTag =  (DynamicObject)this.getModel().getValue("timetag");
-                // The time tag must be chosen before the scope lookup is opened, because its id is
-                // read here without a null check.
+                // The time tag must be chosen before the scope lookup is opened; otherwise the
+                // lookup is cancelled with a tip.
+                if (timeTag == null) {
+                    this.getView().showTipNotification(ResManager.loadKDString("请先选择计划频度。", "ExecuteSchemeEditPlugin_2", "opmc-epa-formplugin", new Object[0]));
+                    beforeF7SelectEvent.setCancel(true);
+                    break;
+                }
                 QFilter schemeFilter = new QFilter("scheme", "=", schemeId);
                 QFilter timeTagFilter = new QFilter("timetag", "=", timeTag.getLong("id"));
                 ExecuteSchemeApplicationService EXECUTE_SCHEME_APPLICATION_SERVICE = new ExecuteSchemeApplicationService();
