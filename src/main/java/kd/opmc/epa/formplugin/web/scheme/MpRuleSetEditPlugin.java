@@ -315,6 +315,9 @@ public class MpRuleSetEditPlugin extends HRDataBaseEdit {
             for (DynamicObject entryentity : periodconfentity) {
                 String tag = entryentity.getString(PCYCLETYPE_NUMBER);
                 String timeTag = TAG_MAP.get(tag);
+                if (timeTag == null) {
+                    continue;
+                }
                 // Adds every standard tag containing the mapped letter, e.g. "H" adds H1 and H2,
                 // and "M" adds all twelve months.
                 showTags.addAll(TIME_TAG_ALL.stream().filter(v -> v.contains(timeTag))
@@ -648,9 +651,10 @@ public class MpRuleSetEditPlugin extends HRDataBaseEdit {
             if (mpRuleSetVO.getMpmode() == 2) {
                 for (String tag : TIME_TAG_ALL) {
                     MpRuleSetEntryVO vo = new MpRuleSetEntryVO();
-                    if ((boolean) getModel().getValue(tag)) {
+                    if ((boolean) getModel().getValue(tag.toLowerCase(Locale.ROOT))) {
                         vo.setTimetag(tag.toUpperCase(Locale.ROOT));
                         vo.setTimetag(tag);
+                        vo.setIndex(TIME_TAG_ALL.indexOf(tag));
                         entryentities.add(vo);
 
                         if (getModel().getValue(tag.toLowerCase(Locale.ROOT) + "weight") != null) {
