@@ -305,6 +305,7 @@ public class ActManageUtils {
 					rowArr[i++] = selectedRow.getRowKey();
 				}
 			}
+			rowArr = Arrays.copyOf(rowArr, i);
 		} else {
 			// 原行已不在列表中时，选中主键最大的若干行
 			List<ListSelectedRow> sortedRowByIdList = selectedRows.stream()
@@ -316,6 +317,7 @@ public class ActManageUtils {
 			for (int i = 0; i < rows.size() && i < sortedRowByIdList.size(); i ++) {
 				rowArr[i] = sortedRowByIdList.get(sortedRowByIdList.size() - 1 - i).getRowKey();
 			}
+			rowArr = Arrays.copyOf(rowArr, Math.min(rows.size(), sortedRowByIdList.size()));
 		}
 		billList.selectRows(rowArr);
 		// The entry is removed so that the next operation without a fresh cache does not reselect
