@@ -53,7 +53,7 @@ public class ActivityDispatchUtils {
         		JobFormInfo jobFormInfo = new JobFormInfo(jobInfo);
         
         		// 发起处理页面显示的的头信息
-        		jobFormInfo.setCaption(ResManager.loadKDString(caption, "DispatchUtil_1", "opmc-epa-common"));
+        		jobFormInfo.setCaption(caption);
         		jobFormInfo.setCloseCallBack(closeCallBack);
         		// 是否允许后台执行
         		jobFormInfo.setCanBackground(canBackground);
