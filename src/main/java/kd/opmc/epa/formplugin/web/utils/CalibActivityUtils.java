@@ -47,7 +47,7 @@ public class CalibActivityUtils {
                 if(obj.getDynamicObject("node").getLong("id")==6l){
                     // preNode keeps 0 when no visible entry has node id 6, and the added condition
                     // then matches assessnode 0.
-                    preNode=filterList.get(i - 1).getDynamicObject("node").getLong("id");
+                    preNode=i > 0 ? filterList.get(i - 1).getDynamicObject("node").getLong("id") : 0l;
                     break;
                 }
             }
@@ -130,7 +130,7 @@ public class CalibActivityUtils {
             for(int i=0;i<filterList.size();i++){
                 DynamicObject obj=filterList.get(i);
                 if(obj.getDynamicObject("node").getLong("id")==6l){
-                    preNode=filterList.get(i - 1).getDynamicObject("node").getLong("id");
+                    preNode=i > 0 ? filterList.get(i - 1).getDynamicObject("node").getLong("id") : 0l;
                     return preNode;
                 }
             }
