@@ -45,6 +45,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.opmc.epa.business.application.service.activity.AssessActivityApplicationService;
 import kd.opmc.epa.business.application.service.evaluating.ActEvalObjDetailApplicationService;
 import kd.opmc.epa.business.domain.assessrule.entityservice.NormalConfigEntityService;
+import kd.opmc.epa.business.domain.activitymanage.enums.ScalaTypeEnum;
 import kd.opmc.epa.business.domain.assessrule.entityservice.PlusMinusConfigEntityService;
 import kd.opmc.epa.business.domain.evaloverall.service.ActEvalObjOverallDomainService;
 import kd.opmc.epa.business.domain.evaluating.entity.ContentFieldEntryEvaDto;
@@ -337,7 +338,7 @@ public class IndicatorDetailUtils {
 									? (dataEntity.getBigDecimal("soe") == null ? new BigDecimal("0")
 											: dataEntity.getBigDecimal("soe"))
 									: indicator.getBigDecimal(fieldNumber));
-					valueLabel.setText(bigDecimalVal.setScale(numaccuracy).toPlainString());
+					valueLabel.setText(bigDecimalVal.setScale(numaccuracy, ScalaTypeEnum.get((String) view.getFormShowParameter().getCustomParam("scaletype")).getType()).toPlainString());
 				}
 			} else {
 				// 评估描述字段特殊处理
