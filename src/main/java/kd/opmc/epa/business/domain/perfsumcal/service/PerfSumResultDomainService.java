@@ -21,12 +21,14 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.expt.common.plugin.BeforeWriteDataEventArgs;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.epa.business.domain.activitymanage.enums.AssessStausEnum;
 import kd.opmc.epa.business.domain.activitymanage.enums.ScalaTypeEnum;
 import kd.opmc.epa.business.domain.calibration.service.helper.CalibGroupNordisRuleHelper;
@@ -111,7 +113,7 @@ public class PerfSumResultDomainService {
 
     /** Objects of the activity waiting for summary, whose results may be imported. */
     public DynamicObject[] queryToBePerfSumObj4Import(Long activityId, Integer nodeIndex) {
-        return BusinessDataServiceHelper.load(EVAL_OBJ, "id", new QFilter[]{new QFilter("activity", "=", activityId),
+        return new HRBaseServiceHelper(EVAL_OBJ).loadDynamicObjectArray(new QFilter[]{new QFilter("activity", "=", activityId),
             new QFilter("assessstaus", "!=", AssessStausEnum.Exited.getStatus()), getToBePerfSumCommonFilter(nodeIndex)});
     }
 
@@ -122,7 +124,7 @@ public class PerfSumResultDomainService {
 
     /** The objects with their summary results. */
     public DynamicObject[] queryEvalObjWithMpResultById(List<Long> evalObjIds) {
-        return BusinessDataServiceHelper.load(EVAL_OBJ, "id", new QFilter[]{new QFilter("id", "in", evalObjIds)});
+        return BusinessDataServiceHelper.load(evalObjIds.toArray(), EntityMetadataCache.getDataEntityType(EVAL_OBJ));
     }
 
     /** The activity with its assessment form and performance workflow. */
@@ -176,7 +178,7 @@ public class PerfSumResultDomainService {
             levelIds.add(item.getLong("perfleve"));
         }
         Map<String, String> result = new LinkedHashMap<>(16);
-        for (DynamicObject perfLevel : BusinessDataServiceHelper.load("hbss_perflevel", "id", new QFilter[]{new QFilter("id", "in", levelIds)})) {
+        for (DynamicObject perfLevel : BusinessDataServiceHelper.load("hbss_perflevel", "id,entryentity.seq,entryentity.levelname", new QFilter[]{new QFilter("id", "in", levelIds)})) {
             perfLevel.getDynamicObjectCollection("entryentity").forEach(level ->
                 result.put(perfLevel.getLong("id") + "_" + level.getString("seq"), level.getString("levelname")));
         }
