@@ -16,10 +16,12 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityObjRecordEntityService;
 import kd.opmc.epa.business.domain.mp.entityservice.MpCalcItemEntityService;
 import kd.opmc.epa.business.domain.mp.enums.MpSopEndWayEnum;
@@ -105,8 +107,8 @@ public class PerfSumDomainService {
      */
     public List<String> setMpGroup(List<Long> evalObjIds, long groupId, int nodeIndex) {
         DynamicObject group = BusinessDataServiceHelper.loadSingle(groupId, "epa_mpgroup");
-        DynamicObject[] evalObjs = BusinessDataServiceHelper.load(PerfSumResultDomainService.EVAL_OBJ, "id",
-                new QFilter[]{new QFilter("id", "in", evalObjIds)});
+        DynamicObject[] evalObjs = BusinessDataServiceHelper.load(evalObjIds.toArray(),
+                EntityMetadataCache.getDataEntityType(PerfSumResultDomainService.EVAL_OBJ));
         List<String> errors = new ArrayList<>(4);
         for (DynamicObject evalObj : evalObjs) {
             if (resultService.checkEvaObjNotInToBeMP(nodeIndex, evalObj)) {
@@ -146,7 +148,7 @@ public class PerfSumDomainService {
             Function<DynamicObject, String> change) {
         List<Long> ids = Arrays.stream(evalObjs).map(obj -> obj.getLong("id")).collect(Collectors.toList());
         List<DynamicObject> changed = new ArrayList<>(ids.size());
-        for (DynamicObject evalObj : BusinessDataServiceHelper.load(PerfSumResultDomainService.EVAL_OBJ, "id",
+        for (DynamicObject evalObj : new HRBaseServiceHelper(PerfSumResultDomainService.EVAL_OBJ).loadDynamicObjectArray(
                 new QFilter[]{new QFilter("id", "in", ids), new QFilter("activity", "=", activityId)})) {
             String reason = change.apply(evalObj);
             if (reason != null) {
