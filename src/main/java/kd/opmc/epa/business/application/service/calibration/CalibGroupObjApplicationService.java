@@ -51,7 +51,7 @@ public class CalibGroupObjApplicationService {
 
     /** Nodes of the run processes, by index. */
     public DynamicObject[] queryAllNodeByProcIds(Long[] procIds) {
-        return BusinessDataServiceHelper.load("pbs_flowrunode", "id", new QFilter[]{new QFilter("flowruproc", "in", Arrays.asList(procIds))}, "index");
+        return BusinessDataServiceHelper.load("pbs_flowrunode", "id,index,nodestatus", new QFilter[]{new QFilter("flowruproc", "in", Arrays.asList(procIds))}, "index");
     }
 
     /** The levels of the level system as options: level seq as id and value, level name as caption. */
