@@ -1,6 +1,6 @@
 /*
  * Adding an indicator to the plus/minus area of an indicator group: a name already in the area is
- * refused; a new one is saved for the area and returned to it.
+ * refused; a new one is saved for the area, with its score option, and returned to it.
  */
 package kd.opmc.epa.formplugin.web.activity;
 
@@ -13,6 +13,7 @@ import java.util.Scanner;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
@@ -33,11 +34,15 @@ class AddSubAreaIndicatorEditTest {
         start.execute("op addindicator");
         FormView dialog = start.getCurrent();
         assertEquals("添加Bonus指标", ((Label) dialog.getControl("titlelabel")).getText());
+        start.execute("set intervalscore 3000000511");
         start.execute("set indctrname Award");
         start.execute("op save");
         assertEquals("error: 与区域中已有指标“Award”重名，不支持“添加”或“编辑”。", dialog.getMessages().get(dialog.getMessages().size() - 1));
         start.execute("set indctrname Prize");
         start.execute("op save");
-        assertEquals(3000008002L, BusinessDataServiceHelper.loadSingle(dialog.getReturnData(), "epa_addsubareaind").getLong("instanceid"));
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(dialog.getReturnData(), "epa_addsubareaind");
+        assertEquals(3000008002L, saved.getLong("instanceid"));
+        // the score bounds left empty are saved as 0 without clearing the chosen option
+        assertEquals(3000000511L, saved.getLong("intervalscore.id"));
     }
 }
