@@ -205,13 +205,12 @@ public class EvaluateSumAreaEdit extends HRDataBaseEdit {
 				// 判断必录项
 				// 指标计算总分
 				String oseCustName = sumConfigMap.get("ose").getString("fieldcustname");
-				// The ose entries in the config and must-input maps are read without a guard,
-				// while ole is guarded below.
+				// The ose config entry is read without a guard, while ole is guarded below.
 				Boolean oseMustInput = mustInputMap.get("ose");
 				List<String> mustInputErrorList = new ArrayList<String>(10);
 				// The check is made on the must-input flag together with an empty ose; a matching
 				// field's configured caption is collected for the message.
-				if (oseMustInput && HRObjectUtils.isEmpty(ose)) {
+				if (oseMustInput != null && oseMustInput && HRObjectUtils.isEmpty(ose)) {
 					mustInputErrorList.add(oseCustName);
 				}
 				// 等级
@@ -231,10 +230,11 @@ public class EvaluateSumAreaEdit extends HRDataBaseEdit {
 				}
 
 				// 综合评价
-				String evalCustName = sumConfigMap.get("eval").getString("fieldcustname");
+				DynamicObject evalObj = sumConfigMap.get("eval");
+				String evalCustName = evalObj == null ? "" : evalObj.getString("fieldcustname");
 				Boolean evalMustInput = mustInputMap.get("eval");
 				// A missing must-input flag is treated as optional.
-				if (evalMustInput != null
+				if (evalObj != null && evalMustInput != null
 						&& evalMustInput 
 						&& HRStringUtils.isEmpty(eval)) {
 					mustInputErrorList.add(evalCustName);
