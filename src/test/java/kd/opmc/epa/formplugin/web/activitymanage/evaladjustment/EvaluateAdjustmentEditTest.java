@@ -37,6 +37,9 @@ class EvaluateAdjustmentEditTest {
         DynamicObject record = BusinessDataServiceHelper.loadSingle("epa_evalmulti_adjdetail",
                 new QFilter[]{new QFilter("flowrutask", "=", 3000000306L)});
         assertEquals("Steady", record.getString("ins"));
+        String note = String.join("", Collections.nCopies(1001, "x"));
+        start.execute("set ins " + note + " 0");
+        assertEquals(note, rows.get(0).getString("ins"));
         start.execute("set ins " + String.join("", Collections.nCopies(2001, "x")) + " 0");
         assertEquals("tip: 字段“调整说明”输入长度超出限定范围：0~2000。", page.getMessages().get(page.getMessages().size() - 1));
         assertEquals("", rows.get(0).getString("ins"));
