@@ -1,7 +1,7 @@
 /*
  * The confirming list of the process page: statuses as text and the current handler of a
- * confirming object; urging it after the confirm box; re-initiating refused for an object that is
- * not in disagreement.
+ * confirming object; adjusting the result refused without a selected row; urging it after the confirm
+ * box; re-initiating refused for an object that is not in disagreement.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.confirm;
 
@@ -26,6 +26,7 @@ class ConfirmingListTest {
         assertEquals("DanU14", dan.get("currenthandler"));
         assertEquals("待申诉", list.getShownRows().get(2).get("nodestatus"));
 
+        assertTrue(start.execute("op confirm_updateresult").contains("tip: 不支持批量修改结果，请重新选择单条数据。"));
         start.execute("select 3");
         assertTrue(start.execute("op confirm_urge").contains("confirm: 已选择1人，发起催办后，对应人员将收到通知。"));
         assertTrue(start.execute("confirm yes").contains("success: 催办消息发送成功。"));
