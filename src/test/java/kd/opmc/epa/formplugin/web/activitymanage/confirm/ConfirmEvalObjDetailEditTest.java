@@ -4,7 +4,8 @@
  * activity's nodes. Agree confirms the result, recorded at the confirm node; at the activity's last
  * node the object has completed, and its confirm task is no longer valid. Disagree asks for a reason
  * and, with it, leaves the result disagreed. Opened from the confirmed list it shows the result page
- * without those buttons. An object whose confirmation the to-be-confirmed list started opens too.
+ * without those buttons. An object whose confirmation the to-be-confirmed list started opens too, and
+ * so does one opened by the id its confirm message's link passes.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.confirm;
 
@@ -63,6 +64,14 @@ class ConfirmEvalObjDetailEditTest {
         assertTrue(shown.contains("opened: epa_confirmmsg_info"));
         start.execute("close");
         assertEquals("Ann的结果确认详情", start.getCurrent().getTitle());
+    }
+
+    @Test
+    void opensByThePkIdOfTheMessageLink() {
+        // the confirm message's link passes the object's id as the "pkId" parameter
+        ConsoleLauncher start = ConfirmStart.open();
+        String shown = start.execute("open epa_actevalobj_confirm pkId=\"3000000704\" skipValidate=\"true\"");
+        assertTrue(shown.contains("opened: epa_confirmmsg_info"), shown);
     }
 
     @Test
