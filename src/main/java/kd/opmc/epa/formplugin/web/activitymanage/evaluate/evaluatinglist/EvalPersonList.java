@@ -675,7 +675,7 @@ public class EvalPersonList extends QueryListPlugin {
                 }
             }
             if(failMessageStb.length()>0){
-                failReasonMessage=failMessageStb.substring(0,failMessageStb.length()-1);
+                failReasonMessage=failMessageStb.substring(0,failMessageStb.length()-2);
             }
 
             // No failures shows success; a single task whose every attempt failed shows only its
