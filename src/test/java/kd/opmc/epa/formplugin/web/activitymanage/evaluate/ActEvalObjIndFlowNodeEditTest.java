@@ -1,7 +1,7 @@
 /*
  * The evaluation record list of the evaluation page at the second node: clicking the summary
- * records opens the node list, whose role card shows the first node's role, handler, score and
- * comment as the node's score scope allows.
+ * records opens the node list, whose title shows the first node's score and whose role card shows
+ * the node's role, handler, score and comment as the node's score scope allows.
  */
 package kd.opmc.epa.formplugin.web.activitymanage.evaluate;
 
@@ -27,5 +27,6 @@ class ActEvalObjIndFlowNodeEditTest {
         assertEquals("75", ((Label) role.getControl("soeap")).getText());
         assertEquals("Solid work", ((Label) role.getControl("descap")).getText());
         assertTrue(role.isVisible("soepanel"));
+        assertTrue(String.valueOf(((FormView) role.getParentView()).getControlMetas().get("nodecontainerap")).contains("节点得分：75"));
     }
 }
