@@ -392,12 +392,13 @@ public class ObjIndImportStartPlugin extends HRDataBaseEdit implements UploadLis
                         IndAreaRegEnum indAreaRegEnum = IndAreaRegEnum.get(areaRegId);
                         Map<String, Object> map = new HashMap<>(16);
                         map.put("confid", confId);
-                        // When permissions were passed in, every qualifying config id must be a
-                        // key of the map; a missing key gives a null entry and
-                        // getContentfieldentry fails.
+                        // When permissions were passed in, the area's field permissions go along as
+                        // areaperm; an area without an entry in the map gets none.
                         if (!areaEntryEvaDtoMap.isEmpty()) {
                             ContentAreaEntryEvaDto areaEntryEvaDto = areaEntryEvaDtoMap.get(confId);
-                            map.put("areaperm", JSON.toJSONString(areaEntryEvaDto.getContentfieldentry()));
+                            if (areaEntryEvaDto != null) {
+                                map.put("areaperm", JSON.toJSONString(areaEntryEvaDto.getContentfieldentry()));
+                            }
                         }
                         map.put("arearegid", areaRegId);
                         map.put("entityName", indAreaRegEnum.getObjAreaIndEntity());
