@@ -196,9 +196,12 @@ public class PerfCalibratedList extends EvalObjBaseList {
      * 校准记录
      */
     private void calibrationRecord(BeforeDoOperationEventArgs args) {
-        // Uses the current row, not the multi-selection, so a single row must be current; its
-        // primary key must be a Long.
+        // Uses the current row, not the multi-selection; without one nothing opens. Its primary
+        // key must be a Long.
         ListSelectedRow selRow = ((IListView)this.getView()).getCurrentSelectedRowInfo();
+        if (selRow == null) {
+            return;
+        }
         ListShowParameter fileParameter = new PerfCalibrationDomainService().requireCaliRecordParameter((Long)selRow.getPrimaryKeyValue());
         this.getView().showForm(fileParameter);
     }
