@@ -473,8 +473,8 @@ public class EvalObjectJoinedList extends EvalObjectInHandList {
         DynamicObject[] evalObjectArr = activityEvaluationObjectEntityService.queryEvaObjByActivityId(curActivity.getLong("id"));
         Set<Long> perfFileIdSet = Arrays.stream(evalObjectArr).map(evalObject -> evalObject.getLong("perffile.id")).collect(Collectors.toSet());
         // Only archives with billstatus "C" and, further down, archivesstatus "1" are offered.
-        listShowParameter.getListFilterParameter().setFilter(new QFilter("billstatus", "=", "C"));
-        listShowParameter.getListFilterParameter().setFilter(new QFilter("id", "not in", perfFileIdSet));
+        listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("billstatus", "=", "C"));
+        listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "not in", perfFileIdSet));
         // The same distributed cache region is written by checkEvalObjectAndSave and cleared by
         // closedCallBack.
         DistributeSessionlessCache cache =
@@ -496,10 +496,10 @@ public class EvalObjectJoinedList extends EvalObjectInHandList {
             if (existPerfileIds.size() > 0) {
                 // An empty list adds no filter, because the shared cache is reset to "" after each
                 // add summary.
-                listShowParameter.getListFilterParameter().setFilter(new QFilter("id", "not in", existPerfileIds));
+                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "not in", existPerfileIds));
             }
         }
-        listShowParameter.getListFilterParameter().setFilter(new QFilter("archivesstatus", "=", "1"));
+        listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("archivesstatus", "=", "1"));
         // The data permission rule from the hrcs service is preferred; the helper rule below is
         // applied only when that service returns null.
         QFilter dataRule = (QFilter) HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSDataPermissionService", "getDataRule", new Object[]{RequestContext.get().getCurrUserId(), "24E05ECYZ6K0", "pmd_perffile", "47150e89000000ac", new HashMap<>()});
