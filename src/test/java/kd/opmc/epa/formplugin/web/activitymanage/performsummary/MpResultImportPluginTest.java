@@ -51,4 +51,17 @@ class MpResultImportPluginTest {
         assertEquals(3, QueryServiceHelper.query("epa_actevalobj", "id",
                 new QFilter[]{new QFilter("activity", "=", 2024000000001L)}).size());
     }
+
+    @Test
+    void importsOnlyIntoSelectedObjects() {
+        ConsoleLauncher start = TobePerformSummaryListTest.start("epa_tobeperfsum");
+        start.execute("select 0");
+        start.execute("op importmpresult");
+        assertEquals(1, ((ListView) start.getCurrent()).getShownRows().size());
+        start.execute("page epa_mpresultimport");
+        // the row names 李二, who is waiting but was not selected
+        String log = start.execute("import src/test/resources/data/performsummary/mpresult_ok.json");
+        assertTrue(log.contains("imported: 0 of 1"), log);
+        assertEquals(88.5, BusinessDataServiceHelper.loadSingle(3000002002L, "epa_actevalobj").getBigDecimal("mpsop").doubleValue());
+    }
 }
