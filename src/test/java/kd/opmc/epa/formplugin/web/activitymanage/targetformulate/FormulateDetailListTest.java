@@ -75,6 +75,10 @@ class FormulateDetailListTest {
         assertTrue(list.getConfirms().get(0).message.contains("删除选中的1条任务"));
         start.execute("confirm yes");
         assertEquals("error: 无“考核活动”的“执行过程管理”权限，请联系管理员。", list.getMessages().get(list.getMessages().size() - 1));
+        int shown = list.getMessages().size();
+        start.execute("op adjcooperator");
+        assertEquals(list, start.getCurrent());
+        assertEquals("error: 无“考核活动”的“执行过程管理”权限，请联系管理员。", list.getMessages().get(shown));
     }
     @Test
     void urgesAdjustsAndReturnsTasks() throws IOException {
