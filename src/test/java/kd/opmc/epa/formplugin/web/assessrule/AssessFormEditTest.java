@@ -9,6 +9,7 @@ package kd.opmc.epa.formplugin.web.assessrule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -80,6 +81,18 @@ class AssessFormEditTest {
         assertEquals(3L, rows.get(1).getLong("areareg.id"));
         DynamicObject conf = BusinessDataServiceHelper.loadSingle(rows.get(1).getLong("areaconfnew"), "epa_plusminusconf");
         assertEquals("Bonus", conf.getString("areacustname"));
+    }
+
+    @Test
+    void copyGetsItsOwnPlusMinusConfig() throws Exception {
+        ConsoleLauncher start = new ConsoleLauncher();
+        start.loadData(new String(Files.readAllBytes(Paths.get("src/test/resources/data/assessrule/assessform.json")), StandardCharsets.UTF_8));
+        start.execute("open epa_assessform pkid=3000000402 iscopy=true");
+        FormView form = start.getCurrent();
+        start.execute("op bar_next");
+        long conf = form.getModel().getEntryEntity("areaconfentry").get(0).getLong("areaconf");
+        assertNotEquals(3000000702L, conf);
+        assertEquals("Plus and minus", BusinessDataServiceHelper.loadSingle(conf, "epa_plusminusconf").getString("areacustname"));
     }
 
     @Test
