@@ -2,7 +2,8 @@
  * The calibration objects of an activity, in the activity's group tab: their groups, adding an
  * evaluation object from the picker, deleting (an object of a calibrating group stays) and, in a
  * group's view, taking a member out of the group; adding the selected objects to a group chosen in
- * the group picker (an object already in it stays once).
+ * the group picker (an object already in it stays once); an object is added also where calibration
+ * is the first shown node of the activity's workflow.
  */
 package kd.opmc.epa.formplugin.web.calibration;
 
@@ -15,11 +16,13 @@ import java.util.Scanner;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class CalibActobjListPluginTest {
     @Test
@@ -81,5 +84,24 @@ class CalibActobjListPluginTest {
         assertEquals("Group B,Group A", list.getShownRows().get(1).get("calibgroup"));
         assertEquals(2, BusinessDataServiceHelper.load("epa_calibgroupobj", "id", new QFilter[]{new QFilter("calibgroup", "=", 3000006001L)}).length);
         process.close();
+    }
+
+    @Test
+    void addsObjectWhenCalibrationIsFirstShownNode() {
+        ConsoleLauncher start = new ConsoleLauncher();
+        start.loadData(new Scanner(getClass().getResourceAsStream("/data/calibration/calibration.json"), "UTF-8").useDelimiter("\\A").next());
+        DynamicObject flow = BusinessDataServiceHelper.loadSingle(3000001101L, "epa_perfworkflow");
+        flow.getDynamicObjectCollection("entryentity").get(0).set("isshow", false);
+        SaveServiceHelper.save(new DynamicObject[]{flow});
+        start.execute("user 26");
+        start.execute("grant epa_activity 47150e89000000ac");
+        start.execute("grant epa_calibactobj 47150e89000000ac");
+        start.execute("open epa_calibactivityprocess calibactivityid=3000005001 defaultTab=calibobj");
+        ListView list = (ListView) start.getCurrent();
+        start.execute("op add_person");
+        start.execute("select 0");
+        start.execute("op returndata");
+        assertEquals("success: 添加成功1条", list.getMessages().get(list.getMessages().size() - 1));
+        ((FormView) list.getParentView().getParentView()).close();
     }
 }
