@@ -3,7 +3,7 @@
  * waiting activity linked to assessment activities adds their objects that have not exited, ending
  * refuses an activity with interviews in progress and ends another after the confirm; the name
  * link opens the activity's process page. Where the start asks first, the startup dialog's choice
- * decides whether the objects are added.
+ * decides whether the objects are added, and an activity linked to none starts without asking.
  */
 package kd.opmc.epa.formplugin.web.intactivity;
 
@@ -16,9 +16,12 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.console.ConsoleLauncher;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.MemoryStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.opmc.epa.formplugin.web.interview.interviewobj.ToBeInterviewObjListTest;
 
 class IntActivityConfListTest {
@@ -70,6 +73,26 @@ class IntActivityConfListTest {
         start.execute("op returndata");
         assertEquals("20", list.getShownRows().get(0).get("activitystatus"));
         assertEquals(0, list.getShownRows().get(0).get("joined"));
+        assertEquals("success: 启动成功。", last(list.getMessages()));
+    }
+
+    @Test
+    void startsActivityLinkedToNoneWhereTheStartAsks() {
+        ConsoleLauncher start = ToBeInterviewObjListTest.load();
+        Map<String, Object> param = new HashMap<>();
+        param.put("id", 3000000901L);
+        param.put("number", "EPA_INTACTSTARTUPDIALOG");
+        param.put("value", "1");
+        MemoryStore.load(Collections.singletonMap("pbs_perfparamconfig", Collections.singletonList(param)));
+        DynamicObject activity = BusinessDataServiceHelper.loadSingle(3000000701L, "epa_intactivity");
+        activity.set("isevaluteavtivity", false);
+        SaveServiceHelper.save(new DynamicObject[]{activity});
+        start.execute("grant epa_intactivity 1//K7E3YE3D6");
+        start.execute("open epa_intactivityconflist");
+        ListView list = (ListView) start.getCurrent();
+        start.execute("select 0");
+        start.execute("op startupactivity");
+        assertEquals("20", list.getShownRows().get(0).get("activitystatus"));
         assertEquals("success: 启动成功。", last(list.getMessages()));
     }
 
