@@ -35,14 +35,13 @@ public class ReturnTaskDialogPlugin extends HRDynamicFormBasePlugin{
         String parentFormId = this.getView().getParentView().getFormShowParameter().getParentFormId();
         String msg = "epa_formulateprocess".equals(parentFormId)?
                 ResManager.loadKDString("已选择数据条数： {0}，退回制定后，已完成的节点和角色将按原顺序依次重新制定，确定退回？",
-                        "ReturnTaskDialogPlugin_0", "opmc-epa-formplugin", new Object[0]):
+                        "ReturnTaskDialogPlugin_0", "opmc-epa-formplugin", new Object[]{dadaCount}):
                 "epa_interprocess".equals(parentFormId)?
                         ResManager.loadKDString("已选择数据条数： {0}，退回面谈后，已完成的节点和角色将按原顺序依次重新面谈，确定退回？",
-                                "ReturnTaskDialogPlugin_1", "opmc-epa-formplugin", new Object[0]) :
+                                "ReturnTaskDialogPlugin_1", "opmc-epa-formplugin", new Object[]{dadaCount}) :
                         ResManager.loadKDString("已选择数据条数： {0}，退回评估后，已完成的节点和角色将按原顺序依次重新评估，确定退回？",
-                                "ReturnTaskDialogPlugin_2", "opmc-epa-formplugin", new Object[0]);
-        tipsLab.setText(ResManager.loadKDString(msg, "ReturnTaskDialogPlugin_0",
-                "opmc-epa-opplugin", new Object[]{dadaCount}));
+                                "ReturnTaskDialogPlugin_2", "opmc-epa-formplugin", new Object[]{dadaCount});
+        tipsLab.setText(msg);
     }
 
     @Override
