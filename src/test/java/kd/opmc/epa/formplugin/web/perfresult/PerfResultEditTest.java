@@ -7,6 +7,7 @@
 package kd.opmc.epa.formplugin.web.perfresult;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.InputStream;
@@ -71,6 +72,16 @@ public class PerfResultEditTest {
         start.execute("op returndata");
         assertEquals("tip: 一个绩效档案在一个考核活动下只能有一个结果。", last(second.getMessages()));
         assertNull(second.getModel().getValue("activity"));
+    }
+
+    @Test
+    void savesActivityWithoutFile() {
+        ConsoleLauncher start = load();
+        start.execute("open epa_performanceresult");
+        start.execute("click activity");
+        start.execute("select 0");
+        start.execute("op returndata");
+        assertFalse(start.execute("op save").contains("NullPointerException"));
     }
 
     static String last(List<String> messages) {
