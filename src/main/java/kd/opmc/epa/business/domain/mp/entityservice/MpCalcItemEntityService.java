@@ -4,9 +4,11 @@
  */
 package kd.opmc.epa.business.domain.mp.entityservice;
 
+import java.util.Arrays;
+import java.util.Comparator;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class MpCalcItemEntityService extends HRBaseServiceHelper {
@@ -31,8 +33,11 @@ public class MpCalcItemEntityService extends HRBaseServiceHelper {
 
     /** The items the object's summary uses, by period. */
     public DynamicObject[] queryMpResultByObjId(long evalObjId) {
-        return BusinessDataServiceHelper.load(ENTITY, "id", new QFilter[]{new QFilter("evaobj", "=", evalObjId),
-            new QFilter("isused", "=", Boolean.TRUE)}, "timetag");
+        DynamicObject[] items = loadDynamicObjectArray(new QFilter[]{new QFilter("evaobj", "=", evalObjId),
+            new QFilter("isused", "=", Boolean.TRUE)});
+        Arrays.sort(items, Comparator.comparing((DynamicObject item) -> item.getString("timetag"),
+            Comparator.nullsFirst(Comparator.<String>naturalOrder())));
+        return items;
     }
 
     public void update(DynamicObject[] items) {
