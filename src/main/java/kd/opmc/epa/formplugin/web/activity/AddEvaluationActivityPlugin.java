@@ -240,7 +240,7 @@ public class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin impleme
             ListFilterParameter listFilterParameter = showParameter.getListFilterParameter();
             if (dateField != null) {
             //年度
-            Date dateTime = (Date) getModel().getDataEntity().getDate(DATE_FIELD);
+            Date dateTime = getModel().getDataEntity().getDate(DATE_FIELD);
             // The year number of the chosen date, e.g. any date in 2024 gives 2024, is passed as
             // the string "2024" to find the records of that period.
             int year = HRDateTimeUtils.getYear(dateTime);
@@ -321,7 +321,7 @@ public class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin impleme
             // The period lookup offers the period tags of every plan that shares the assessscope
             // of the selected activity's plan. It removes the tags already used by activities of
             // that scope whose period starts with the chosen year, e.g. like "2024%" for 2024.
-            DynamicObject activity = (DynamicObject) getModel().getDataEntity().getDynamicObject("activity");
+            DynamicObject activity = getModel().getDataEntity().getDynamicObject("activity");
             if (activity != null) {
                 Long excuteSchemeId = activity.getDynamicObject("executescheme").getLong("id");
                 ExecuteSchemeApplicationService executeSchemeApplicationService = new ExecuteSchemeApplicationService();
@@ -370,7 +370,7 @@ public class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin impleme
                 if (!HRArrayUtils.isEmpty(activityDynObjArr)) {
                     String errorNotification = String.format(
                             ResManager.loadKDString("考核执行计划“%s“已生成当前“考核周期”的考核活动，请检查后重试。", "AddEvaluationActivityPlugin_0", "opmc-epa-formplugin", new Object[0]),
-                            (String) getModel().getDataEntity().getString("executescheme.name"));
+                            getModel().getDataEntity().getString("executescheme.name"));
                     getView().showErrorNotification(errorNotification);
                     args.setCancel(true);
                 }
@@ -387,7 +387,7 @@ public class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin impleme
                 // duplicate filter.
                 Date dateTime = getModel().getDataEntity().getDate(DATE_FIELD);
                 int year = HRDateTimeUtils.getYear(dateTime);
-                DynamicObject activity = (DynamicObject) getModel().getDataEntity().getDynamicObject("activity");
+                DynamicObject activity = getModel().getDataEntity().getDynamicObject("activity");
                 // A missing activity ends validation at once, because every later step reads that
                 // activity's execution plan.
                 if (activity == null) {
@@ -397,7 +397,7 @@ public class AddEvaluationActivityPlugin extends HRDynamicFormBasePlugin impleme
                     args.setCancel(true);
                     return;
                 }
-                String timeTag = (String) getModel().getDataEntity().getDynamicObject(TIMETAG).getString("name");
+                String timeTag = getModel().getDataEntity().getDynamicObject(TIMETAG).getString("name");
                 QFilter qFilter = new QFilter("period", "=", year + timeTag).and("scheme.id", "=", ((DynamicObject) getModel().getValue("scheme")).getLong("id"));
                 Long excuteSchemeId = activity.getDynamicObject("executescheme").getLong("id");
                 DynamicObject excuteDyn = new ExecuteSchemeApplicationService().queryOne("assessscope.id", excuteSchemeId);

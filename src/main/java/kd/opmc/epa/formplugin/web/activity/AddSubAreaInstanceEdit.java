@@ -113,8 +113,8 @@ public class AddSubAreaInstanceEdit extends AreaInstanceEdit {
                 getModel().setValue(name, oldValue);
                 return;
             }
-            BigDecimal minScore = (BigDecimal)getModel().getDataEntity().getBigDecimal("minareascore");
-            BigDecimal maxScore = (BigDecimal)getModel().getDataEntity().getBigDecimal("maxareascore");
+            BigDecimal minScore = getModel().getDataEntity().getBigDecimal("minareascore");
+            BigDecimal maxScore = getModel().getDataEntity().getBigDecimal("maxareascore");
             // Both bounds being zero only raises a tip and does not reject the change. For
             // example, min 0 and max 0 shows the notice, and the save and update below still run.
             if(!(ObjectUtils.isEmpty(minScore)) && !(ObjectUtils.isEmpty(maxScore))){
@@ -152,7 +152,7 @@ public class AddSubAreaInstanceEdit extends AreaInstanceEdit {
         DynamicObject conf = service.queryPlusMinusConfigByPk(confId);
 
         //构建提示
-        buildTips((String) conf.getString("description"));
+        buildTips(conf.getString("description"));
         //自定义绘制增减分区域自定义名称
         Map<String,Object> props = new HashMap<>(16);
         // The panel caption becomes the area's custom name from the configuration.

@@ -277,7 +277,7 @@ public class AttachAreaIndicatorEdit extends HRDataBaseEdit implements BeforeF7S
             Long cId = dataEntity.getLong("id");
             // The name is trimmed and written back when trimming changed it. A null name becomes
             // "" and is also written back, because "".equals(null) is false.
-            String nameOri = (String)dataEntity.getString("keyactname");
+            String nameOri = dataEntity.getString("keyactname");
             String name = "";
             if(!HRStringUtils.isEmpty(nameOri)){
                 name = nameOri.trim();

@@ -545,7 +545,7 @@ public class EvaluationActivityEdit extends HRDataBaseEdit implements TabSelectL
         // only once the activity is executing or completed.
         if (BillOperationStatus.ADDNEW.equals(billStatus)) {
             //获取考核年实例
-            Date yearDateTime = (Date) this.getModel().getDataEntity().getDate("year");
+            Date yearDateTime = this.getModel().getDataEntity().getDate("year");
             int yearInt = HRDateTimeUtils.getYear(yearDateTime);
             //设置周期和周期名称,周期名称通过周期计算，周期通过考核年和考核周期计算
             this.setPeriodNameAndPeriod(yearInt);
@@ -663,7 +663,7 @@ public class EvaluationActivityEdit extends HRDataBaseEdit implements TabSelectL
      */
     private void setActivityStartAndEndDate() {
         //获取考核年和方案id
-        int year = HRDateTimeUtils.getYear((Date) this.getModel().getDataEntity().getDate("year"));
+        int year = HRDateTimeUtils.getYear(this.getModel().getDataEntity().getDate("year"));
         // The scheme's cycle setting entries come keyed by periodflag, and the execute scheme's
         // time tag name is used as that key. When no entry matches, both period dates are set to
         // null.
@@ -893,22 +893,22 @@ public class EvaluationActivityEdit extends HRDataBaseEdit implements TabSelectL
             //获取面板的考核表单实例
             if (this.getModel().getDataEntity().getDynamicObject("assessform") == null) {
                 //获取考核范围执行计划实例
-                DynamicObject assessFormDynObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("executescheme.assessform");
+                DynamicObject assessFormDynObj = this.getModel().getDataEntity().getDynamicObject("executescheme.assessform");
                 this.getModel().setValue("assessform", assessFormDynObj); //意思是取默认表单
             }
             if (this.getModel().getDataEntity().getDynamicObject("perfworkflow") == null) {
 
-                DynamicObject perfWorkFlowDynObj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("executescheme.perfworkflow");
+                DynamicObject perfWorkFlowDynObj = this.getModel().getDataEntity().getDynamicObject("executescheme.perfworkflow");
                 this.getModel().setValue("perfworkflow", perfWorkFlowDynObj);
             }
         } else {
             DynamicObject activityDyn = new AssessActivityApplicationService().queryOne(activity);
             if (this.getModel().getDataEntity().getDynamicObject("assessform") == null) {
-                DynamicObject assessFormDynObj = (DynamicObject) activityDyn.getDynamicObject("assessform");
+                DynamicObject assessFormDynObj = activityDyn.getDynamicObject("assessform");
                 this.getModel().setValue("assessform", assessFormDynObj);
             }
             if (this.getModel().getDataEntity().getDynamicObject("perfworkflow") == null) {
-                DynamicObject perfWorkFlowDynObj = (DynamicObject) activityDyn.getDynamicObject("perfworkflow");
+                DynamicObject perfWorkFlowDynObj = activityDyn.getDynamicObject("perfworkflow");
                 this.getModel().setValue("perfworkflow", perfWorkFlowDynObj);
             }
         }

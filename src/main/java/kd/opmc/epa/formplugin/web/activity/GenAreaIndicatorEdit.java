@@ -202,7 +202,7 @@ public class GenAreaIndicatorEdit extends HRDataBaseEdit implements BeforeF7Sele
                 // leaves intervalscore empty.
                 String scoreCalcWay = this.getView().getParentView().getPageCache().get("scorecalcway");
                 if ( ScoreCalcWayEnum.SUM.getValue().equals(scoreCalcWay)) {
-                    BigDecimal indCtrScore = (BigDecimal) getModel().getDataEntity(true).getBigDecimal("indctrscore");
+                    BigDecimal indCtrScore = getModel().getDataEntity(true).getBigDecimal("indctrscore");
                     AssessActivityApplicationService assessActivityApplicationService = new AssessActivityApplicationService();
                     if (assessActivityApplicationService.isInterValValidOfSUM(indCtrScore, evalOptionId))
                         getModel().setValue("intervalscore", evalOptionId);
@@ -296,7 +296,7 @@ public class GenAreaIndicatorEdit extends HRDataBaseEdit implements BeforeF7Sele
         Set<String> mustInputs = new HashSet<>(16);
         for (DynamicObject fieldInfo : entryEntity) {
             LOG.info("GenAreaIndicatorEdit.afterBindData fieldInfo :{}", fieldInfo);
-            DynamicObject areaField = (DynamicObject)fieldInfo.getDynamicObject("areafield");
+            DynamicObject areaField = fieldInfo.getDynamicObject("areafield");
             LOG.info("GenAreaIndicatorEdit.afterBindData areaField :{}", areaField);
             if (areaField.getBoolean("ismustinput")) {
                 String fieldKey = fieldInfo.getString("areafield.number");
@@ -483,7 +483,7 @@ public class GenAreaIndicatorEdit extends HRDataBaseEdit implements BeforeF7Sele
                 long evalOptionId = conf.getLong("evaloption.id");
                 String scoreCalcWay = this.getView().getParentView().getPageCache().get("scorecalcway");
                 if (ScoreCalcWayEnum.SUM.getValue().equals(scoreCalcWay)) {
-                    BigDecimal indCtrScore = (BigDecimal) getModel().getDataEntity(true).getBigDecimal("indctrscore");
+                    BigDecimal indCtrScore = getModel().getDataEntity(true).getBigDecimal("indctrscore");
                     AssessActivityApplicationService assessActivityApplicationService = new AssessActivityApplicationService();
                     if (assessActivityApplicationService.isInterValValidOfSUM(indCtrScore, evalOptionId))
                         return true;
@@ -523,8 +523,8 @@ public class GenAreaIndicatorEdit extends HRDataBaseEdit implements BeforeF7Sele
         if (HRStringUtils.equals(conf.getString("adjusttype"), AdjustTypeEnum.CUSTOM.getValue())) {
             BigDecimal maxScore = this.getScoreSystem().getBigDecimal("maxscore");
             this.getScoreSystem().getBigDecimal("minscore");
-            BigDecimal lowerScore = (BigDecimal) this.getView().getModel().getDataEntity().getBigDecimal("minevalscore");
-            BigDecimal upperScore = (BigDecimal) this.getView().getModel().getDataEntity().getBigDecimal("maxevalscore");
+            BigDecimal lowerScore = this.getView().getModel().getDataEntity().getBigDecimal("minevalscore");
+            BigDecimal upperScore = this.getView().getModel().getDataEntity().getBigDecimal("maxevalscore");
             if (HRObjectUtils.isEmpty(upperScore)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请填写“调整分上限”。","GenAreaIndicatorEdit_9","opmc-epa-formplugin"));
                 return true;
@@ -554,8 +554,8 @@ public class GenAreaIndicatorEdit extends HRDataBaseEdit implements BeforeF7Sele
         if (HRStringUtils.equals(conf.getString("adjusttype"), AdjustTypeEnum.CUSTOM.getValue())) {
             BigDecimal maxScore = this.getScoreSystem().getBigDecimal("maxscore");
             this.getScoreSystem().getBigDecimal("minscore");
-            BigDecimal lowerScore = (BigDecimal) this.getView().getModel().getDataEntity().getBigDecimal("minevalscore");
-            BigDecimal upperScore = (BigDecimal) this.getView().getModel().getDataEntity().getBigDecimal("maxevalscore");
+            BigDecimal lowerScore = this.getView().getModel().getDataEntity().getBigDecimal("minevalscore");
+            BigDecimal upperScore = this.getView().getModel().getDataEntity().getBigDecimal("maxevalscore");
             if (HRObjectUtils.isEmpty(upperScore)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请填写“调整分上限”。","GenAreaIndicatorEdit_14","opmc-epa-formplugin"));
                 return true;
@@ -606,7 +606,7 @@ public class GenAreaIndicatorEdit extends HRDataBaseEdit implements BeforeF7Sele
     private boolean passIntervalScoreWhenSave() {
         String confEvalMode = getConfEvalMode();
         DynamicObject dataEntity = this.getView().getModel().getDataEntity(true);
-        String evalMode =(String) dataEntity.getString("evalmode");
+        String evalMode =dataEntity.getString("evalmode");
         boolean showIntervalScore = DrawAreaUtils.showIntervalScore(confEvalMode, evalMode);
         if (showIntervalScore) {
             Object interValScore = dataEntity.get("intervalscore");
@@ -661,7 +661,7 @@ public class GenAreaIndicatorEdit extends HRDataBaseEdit implements BeforeF7Sele
             // The name is trimmed and written back, so the saved and compared value has no
             // surrounding spaces. A name that is blank after trimming is rejected.
             Long cId = (Long)dataEntity.getLong("id");
-            String nameOri = (String)dataEntity.getString("indctrname");
+            String nameOri = dataEntity.getString("indctrname");
             String name = "";
             if (!HRStringUtils.isEmpty(nameOri)) {
                 name = nameOri.trim();
@@ -1001,7 +1001,7 @@ public class GenAreaIndicatorEdit extends HRDataBaseEdit implements BeforeF7Sele
         Long interValScoreId = (Long)afterF7SelectEvent.getListSelectedRow().getPrimaryKeyValue();
         String scoreCalcWay = this.getView().getParentView().getPageCache().get("scorecalcway");
         if (ScoreCalcWayEnum.SUM.getValue().equals(scoreCalcWay)) {
-            BigDecimal indCtrScore = (BigDecimal) getModel().getDataEntity(true).getBigDecimal("indctrscore");
+            BigDecimal indCtrScore = getModel().getDataEntity(true).getBigDecimal("indctrscore");
             AssessActivityApplicationService assessActivityApplicationService = new AssessActivityApplicationService();
             if (!assessActivityApplicationService.isInterValValidOfSUM(indCtrScore, interValScoreId)) {
                 getModel().setValue("intervalscore", null);

@@ -1303,7 +1303,7 @@ public class CalibActivityFormEdit extends HRDataBaseEdit implements WizardSteps
        String calibWay = getModel().getDataEntity(true).getString(CALIBWAY);
         if (CalibWayEnum.BY_SCORE.getValue().equals(calibWay)) {
             // 绩效等级
-           DynamicObject perfLevel = (DynamicObject)getModel().getDataEntity(true).getDynamicObject("perflevel");
+           DynamicObject perfLevel = getModel().getDataEntity(true).getDynamicObject("perflevel");
             if (perfLevel != null) {
                 CalibGroupApplicationService calibGroupApplicationService = new CalibGroupApplicationService();
                List<Long> scoreSysIdList =

@@ -101,7 +101,7 @@ public class CalibGroupCopyPlugin extends HRDynamicFormBasePlugin implements Bef
      * group, or a workflow without nodes, all handler columns are hidden.
      */
     private void doDealUserColVisibale() {
-        DynamicObject calibGroup = (DynamicObject)getModel().getDataEntity(true).getDynamicObject(TARGETGROUP);
+        DynamicObject calibGroup = getModel().getDataEntity(true).getDynamicObject(TARGETGROUP);
         if(calibGroup == null){
             setAllDealUserColVisible(false);
         }else{
@@ -242,7 +242,7 @@ public class CalibGroupCopyPlugin extends HRDynamicFormBasePlugin implements Bef
      */
     public boolean checkEntryEntityCountValid(int addCount) {
         boolean isValid = true;
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entryEntity = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
         // The rows there will be must stay within 300: at 300 rows a new row is refused while a
         // copy still runs; a copy of more than 300 rows is refused with a tip that shows the limit.
         int maxCount = 300;
@@ -270,7 +270,7 @@ public class CalibGroupCopyPlugin extends HRDynamicFormBasePlugin implements Bef
                     return;
                 }
                 // 校验有无明细行，没有的不复制
-                DynamicObjectCollection entryEntity = (DynamicObjectCollection)this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+                DynamicObjectCollection entryEntity = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
                 // The message appears only when the collection exists and is empty; a null
                 // collection goes on to copyGroup.
                 if(entryEntity != null && entryEntity.size() == 0){
@@ -299,13 +299,13 @@ public class CalibGroupCopyPlugin extends HRDynamicFormBasePlugin implements Bef
      * source, with one entry per non-null row carrying the new name and a node-to-handler map.
      */
     public void copyGroup() {
-        DynamicObject calibGroup = (DynamicObject)getModel().getDataEntity(true).getDynamicObject(TARGETGROUP);
+        DynamicObject calibGroup = getModel().getDataEntity(true).getDynamicObject(TARGETGROUP);
         if(calibGroup != null){
             CalibGroupCopyBo calibGroupCopyBo = new CalibGroupCopyBo();
             long id = calibGroup.getLong("id");
             calibGroupCopyBo.setSourceGroupId(id);
             List<CalibGroupCopyEntryBO> calibGroupCopyEntryBOS = new ArrayList<>(10);
-            DynamicObjectCollection entryEntity = (DynamicObjectCollection)getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryEntity = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
             if(entryEntity != null){
                 for (DynamicObject entry : entryEntity) {
                     if(entry == null) {continue;}

@@ -464,8 +464,8 @@ public class CalibGroupFormEdit extends HRDataBaseEdit implements BeforeF7Select
             //显示评分系统并设为必录
             this.getView().setVisible(true, new String[]{SCORESYSTEM});
             scoreSystem.setMustInput(true);
-            DynamicObject nordisRule = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObject(NORDISRULE);
-            DynamicObject perfLevelDy = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObject(PERFLEVEL);
+            DynamicObject nordisRule = this.getModel().getDataEntity(true).getDynamicObject(NORDISRULE);
+            DynamicObject perfLevelDy = this.getModel().getDataEntity(true).getDynamicObject(PERFLEVEL);
             if (perfLevelDy == null) {
                 //设置评分系统不可用
                 this.getView().setEnable(false, new String[]{SCORESYSTEM});
@@ -506,7 +506,7 @@ public class CalibGroupFormEdit extends HRDataBaseEdit implements BeforeF7Select
             //显示评分系统并设为必录
             this.getView().setVisible(true, new String[]{SCORESYSTEM});
             scoreSystem.setMustInput(true);
-            DynamicObject nordisRule = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObject(NORDISRULE);
+            DynamicObject nordisRule = this.getModel().getDataEntity(true).getDynamicObject(NORDISRULE);
             if (nordisRule != null) {
                 boolean isEndefLevelRule = nordisRule.getBoolean("isendeflevelrule");
                 // This check matches norDisuleF7Filter, which offers only rules with
@@ -542,7 +542,7 @@ public class CalibGroupFormEdit extends HRDataBaseEdit implements BeforeF7Select
             // perfLevelDy is read after the clears above, while nordisRule still holds the value
             // read before them. The enablement decision therefore compares the updated level with
             // the original rule.
-            DynamicObject perfLevelDy = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObject(PERFLEVEL);
+            DynamicObject perfLevelDy = this.getModel().getDataEntity(true).getDynamicObject(PERFLEVEL);
             if (perfLevelDy == null) {
                 //设置评分系统不可用
                 this.getView().setEnable(false, new String[]{SCORESYSTEM});
@@ -643,7 +643,7 @@ public class CalibGroupFormEdit extends HRDataBaseEdit implements BeforeF7Select
     private void setVisibleAndEnable() {
         this.getView().setVisible(Boolean.FALSE, new String[] {ADVANCESETPANELAP});
         this.getView().setEnable(Boolean.FALSE,new String[]{NORDISRULE,CALIBITEM,CALIBWAY,SCORESYSTEM,PERFLEVEL,DEALWAY,SCALETYPE});
-        String dataStatus = (String)this.getModel().getDataEntity().getString("datastatus");
+        String dataStatus = this.getModel().getDataEntity().getString("datastatus");
         if (CalibGroupDataStatusEnum.TO_BE_CAILB.getValue().equals(dataStatus)) {
             this.getView().setEnable(Boolean.TRUE,new String[] {PROCENTRY});
             this.getView().setVisible(Boolean.TRUE, new String[] {ADDPROCENTRY,DELPROCENTRY});

@@ -38,7 +38,7 @@ public class AssessGroupEditPlugin extends HRDataBaseEdit implements ObjectScope
 		// An id of 0 marks a record not yet saved, and only then is the number prefixed; for
 		// example, scope number G01 and model number 5 give G015.
 		if ((Long) this.getModel().getValue("id") == 0L)
-			    this.getModel().setValue("number", ((String) schemeDyn.getString("number") + number));
+			    this.getModel().setValue("number", (schemeDyn.getString("number") + number));
 		this.getModel().setValue("scheme", schemeId);
 		this.getModel().setValue("objectscope", scopeId);
 		Object activityId = this.getView().getFormShowParameter().getCustomParam("activityId");
@@ -64,7 +64,7 @@ public class AssessGroupEditPlugin extends HRDataBaseEdit implements ObjectScope
 			String prefix = String.valueOf(schemeDyn.getString("number"));
 			if ((
 					(Long) this.getModel().getValue("id")) == 0L && (number == null || !number.startsWith(prefix)))
-					this.getModel().setValue("number", ((String) schemeDyn.getString("number") + number));
+					this.getModel().setValue("number", (schemeDyn.getString("number") + number));
 		}
 	}
 

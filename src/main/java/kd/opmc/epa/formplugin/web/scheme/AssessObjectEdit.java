@@ -278,7 +278,7 @@ public class AssessObjectEdit extends HRDataBaseEdit implements BeforeF7SelectLi
 			}
 			// Collects each row's performance-file affiliate admin org. checkPermission passes
 			// only if the manager's org list covers all of them.
-			List<Long> ids = assessObject.stream().map(obj -> (Long)((DynamicObject)obj.getDynamicObject("perffile.affiliateadminorg")).getPkValue())
+			List<Long> ids = assessObject.stream().map(obj -> (Long)(obj.getDynamicObject("perffile.affiliateadminorg")).getPkValue())
 					.collect(Collectors.toList());
 			if (!this.checkPermission(ids)) {
 				getView()

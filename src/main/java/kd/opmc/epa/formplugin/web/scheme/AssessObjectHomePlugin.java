@@ -157,7 +157,7 @@ public class AssessObjectHomePlugin extends HRDataBaseEdit implements AfterF7Sel
 		if (GROUP_F7.equals(fieldKey)) {
 			// The group just picked in the F7 field becomes the new assgroup of every row selected
 			// in the joined list.
-			DynamicObject group = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(GROUP_F7);
+			DynamicObject group = this.getModel().getDataEntity().getDynamicObject(GROUP_F7);
 			String childPageId = this.getPageCache().get(JOIN_PAGE_ID);
 			IListView childView = (IListView) this.getView().getView(childPageId);
 			ListSelectedRowCollection selectedRows = childView.getSelectedRows();
@@ -223,7 +223,7 @@ public class AssessObjectHomePlugin extends HRDataBaseEdit implements AfterF7Sel
 	 * match its entries.
 	 */
 	private DynamicObjectCollection getResPersonColl(DynamicObjectCollection personF7, DynamicObject assessObject) {
-		DynamicObjectCollection personColl = (DynamicObjectCollection) assessObject
+		DynamicObjectCollection personColl = assessObject
 				.getDynamicObjectCollection("resperson");
 		personColl.clear();
 		for (DynamicObject person : personF7) {

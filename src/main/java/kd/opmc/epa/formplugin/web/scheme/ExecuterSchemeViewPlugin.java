@@ -275,7 +275,7 @@ public class ExecuterSchemeViewPlugin extends AbstractFormPlugin {
 			// Plans are keyed by timetag name. If two plans share a tag, the later one in the
 			// query order wins.
 			Map<String, DynamicObject> map = Arrays.stream(excuteSchemes).collect(Collectors
-					.toMap(dataObj -> (String)dataObj.getString(TIMETAG_NAME), Function.identity(), (key1, key2) -> key2));
+					.toMap(dataObj -> dataObj.getString(TIMETAG_NAME), Function.identity(), (key1, key2) -> key2));
 
 			// Lookup of every built node by id, so a child can find its parent node no matter
 			// where the parent sits in the list.
@@ -518,7 +518,7 @@ public class ExecuterSchemeViewPlugin extends AbstractFormPlugin {
 		// Activities are keyed by their executescheme id as a string. The delete branch looks up
 		// the selected row's plan id in this map to find plans that are still referenced.
 		Map<String, DynamicObject> activities = Arrays.stream(datas).collect(Collectors
-				.toMap(dataObj -> (String)dataObj.getString(EXECUTESCHEME_ID), Function.identity(), (key1, key2) -> key2));
+				.toMap(dataObj -> dataObj.getString(EXECUTESCHEME_ID), Function.identity(), (key1, key2) -> key2));
 		// 获取选择行数
 		int selectRow = entryOperate.getEntryCurrentRowIndex(TREEENTRYENTITY);//当前选中行索引
 		DynamicObject currentRowEntity = entryOperate.getEntryRowEntity(TREEENTRYENTITY, selectRow);//实体

@@ -196,7 +196,7 @@ public class MpRuleSetEditPlugin extends HRDataBaseEdit {
                 // The index comes from TIME_TAG_ALL, e.g. "q2" gives "Q2" at position 7, so later
                 // sorting keeps calendar order.
                 vo.setIndex(TIME_TAG_ALL.indexOf(name.toUpperCase(Locale.ROOT)));
-                vo.setWeight((BigDecimal) getModel().getDataEntity().getBigDecimal(key));
+                vo.setWeight(getModel().getDataEntity().getBigDecimal(key));
                 entryentities.add(vo);
             }
             getView().getPageCache().put("mprule", JSON.toJSONString(ppRuleSetVO));

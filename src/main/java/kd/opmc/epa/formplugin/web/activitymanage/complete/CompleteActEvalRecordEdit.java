@@ -138,7 +138,7 @@ public class CompleteActEvalRecordEdit extends HRDataBaseEdit implements TabSele
 		showUpdateDetail();
 		// The {0} placeholder in the title is filled with the person's name passed as a format
 		// argument.
-		this.getView().setFormTitle(new LocaleString(ResManager.loadKDString("“{0}”的考核完成详情页", "CompleteActEvalRecordEdit_1", "opmc-epa-formplugin",(String) this.getModel().getDataEntity().getString("person.name"))));
+		this.getView().setFormTitle(new LocaleString(ResManager.loadKDString("“{0}”的考核完成详情页", "CompleteActEvalRecordEdit_1", "opmc-epa-formplugin",this.getModel().getDataEntity().getString("person.name"))));
 	}
 
 	/**
@@ -413,13 +413,13 @@ public class CompleteActEvalRecordEdit extends HRDataBaseEdit implements TabSele
 		ruleDy.getInt("numaccuracy");
 		ScalaTypeEnum.get(ruleDy.getString("scaletype")).getType();
 		// 处理OSE
-		BigDecimal sop = ((BigDecimal) this.getModel().getDataEntity().getBigDecimal(AssessScoreAbbrEnum.SOP.getCode())).stripTrailingZeros();
+		BigDecimal sop = (this.getModel().getDataEntity().getBigDecimal(AssessScoreAbbrEnum.SOP.getCode())).stripTrailingZeros();
 		// 处理OLE
 		String lop = this.getModel().getDataEntity().getString(AssessScoreAbbrEnum.LOP.getCode());
 		ComboItem comboItem = perfLevelItems.stream().filter(item -> HRStringUtils.equals(lop, item.getValue())).findAny().orElse(null);
 		String lopStr = comboItem == null ? "" : comboItem.getCaption().getLocaleValue();
 		// 处理FSOP/FLOP
-		BigDecimal fsop = ((BigDecimal) this.getModel().getDataEntity().getBigDecimal(AssessScoreAbbrEnum.FSOP.getCode())).stripTrailingZeros();
+		BigDecimal fsop = (this.getModel().getDataEntity().getBigDecimal(AssessScoreAbbrEnum.FSOP.getCode())).stripTrailingZeros();
 		String flop = this.getModel().getDataEntity().getString(AssessScoreAbbrEnum.FLOP.getCode());
 		// fsopisnull marks FSOP as unset, so the header and year score labels show empty text
 		// instead of the stored number.

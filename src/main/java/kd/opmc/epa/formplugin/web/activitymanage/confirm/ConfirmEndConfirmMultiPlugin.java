@@ -411,7 +411,7 @@ public class ConfirmEndConfirmMultiPlugin extends AbstractBasePlugIn implements 
         for (int i = 0; i < entryEntity.size(); i++) {
             DynamicObject entry = (DynamicObject) entryEntity.get(i);
             long actevalobjId = entry.getDynamicObject("actevalobj").getLong("id");
-            BigDecimal fsop = (BigDecimal) entry.getBigDecimal("fsop");
+            BigDecimal fsop = entry.getBigDecimal("fsop");
             String flop = entry.getString("flop");
             DynamicObject sumperflevel = entry.getDynamicObject("sumperflevel");
             String entryErrorMsg = this.mustInputValidate(fsop, flop, sumperflevel);

@@ -2602,7 +2602,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
         String subEvalRecordPageListStr = (String)this.getView().getPageCache().get("subEvalGenAndSubPageList");
         List<String> subEvalGenAndSubPageList = SerializationUtils.fromJsonString(subEvalRecordPageListStr, List.class);
         //总览区域记录实例id
-        String sumAreaPageId = (String)getView().getModel().getDataEntity(true).getString("sumareapageid");
+        String sumAreaPageId = getView().getModel().getDataEntity(true).getString("sumareapageid");
         if (HRStringUtils.isBlank(sumAreaPageId)) {
             return;
         }
@@ -3301,7 +3301,7 @@ public class ActEvalObjDetailEdit extends HRDataBaseEdit {
             ose = ose.add(ssr);
 
         }
-        String sumAreaPageId = (String)getView().getModel().getDataEntity().getString("sumareapageid");
+        String sumAreaPageId = getView().getModel().getDataEntity().getString("sumareapageid");
         LOG.info("sumAreaPageId:{}", sumAreaPageId);
         if (HRStringUtils.isBlank(sumAreaPageId)) {
             return;

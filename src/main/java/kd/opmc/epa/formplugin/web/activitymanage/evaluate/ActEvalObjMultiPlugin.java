@@ -447,7 +447,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
                         model.setValue("isshowole", "0", index);
                         model.setValue("isshowassessstatus", "1", index);
                     } else {
-                        BigDecimal ose = (BigDecimal)sumAreaEvalRecordObj.getBigDecimal("ose");
+                        BigDecimal ose = sumAreaEvalRecordObj.getBigDecimal("ose");
                         if (ose != null) {
                             // Rounds the score to the cached number of decimals using the cached
                             // rounding code. Example: numaccuracy "2" turns 87.456 into 87.46 when

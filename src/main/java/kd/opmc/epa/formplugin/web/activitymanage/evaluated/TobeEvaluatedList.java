@@ -1010,7 +1010,7 @@ public class TobeEvaluatedList extends EvalObjBaseList {
 		showParameter.setFormId(EPA_DIALOGTPL_MIDDLE);
 		showParameter.getOpenStyle().setShowType(ShowType.Modal);
 		JSONObject resultDate = JSONObject.parseObject(data);
-		String operationType1 = (String)resultDate.getString("operationType");
+		String operationType1 = resultDate.getString("operationType");
 		// The operationType argument is replaced by the value in the data: "0" means a validation
 		// run, and anything else means a start run.
 		operationType = (StringUtils.isNotEmpty(operationType1)&&StringUtils.equals(operationType1,"0"))?VALIDATE_TASK:"starttask";

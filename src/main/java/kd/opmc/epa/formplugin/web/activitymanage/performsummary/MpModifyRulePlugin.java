@@ -175,12 +175,12 @@ public class MpModifyRulePlugin extends HRDataBaseEdit implements BeforeF7Select
      * plain average of the timetags. With an empty calibration grid, it is an empty string.
      */
     private void calcMpResulit() {
-        DynamicObjectCollection calColls = (DynamicObjectCollection)getModel()
+        DynamicObjectCollection calColls = getModel()
                 .getDataEntity(true).getDynamicObjectCollection("calentryentity");
         StringBuilder ruleBuilder = new StringBuilder();
         if(calColls !=null && calColls.size()>0 ){
             //查询已有的加权规则
-        DynamicObjectCollection ruleColls = (DynamicObjectCollection)getModel()
+        DynamicObjectCollection ruleColls = getModel()
                 .getDataEntity(true).getDynamicObjectCollection("ruleentryentity");
         // Rule rows exist only in mode "2", since modifyMpRule clears them in every other case.
         if(!HRObjectUtils.isEmpty(ruleColls) && ruleColls.size()>0){
@@ -392,7 +392,7 @@ public class MpModifyRulePlugin extends HRDataBaseEdit implements BeforeF7Select
      * 重新加权计算
      */
     private void sumCalcRsult() {
-       DynamicObjectCollection calColls =  (DynamicObjectCollection)getModel()
+       DynamicObjectCollection calColls =  getModel()
                .getDataEntity(true).getDynamicObjectCollection("calentryentity");
         if(calColls !=null && calColls.size()>0 ){
             String radio = (String)getModel().getValue(RADIOGROUP);
@@ -443,7 +443,7 @@ public class MpModifyRulePlugin extends HRDataBaseEdit implements BeforeF7Select
                 }else{
                    //组装部门绩效汇总计算实体
                     //部门绩效保存校准规则
-                      DynamicObjectCollection ruleColls = (DynamicObjectCollection) getModel().getDataEntity(true).getDynamicObjectCollection("ruleentryentity");
+                      DynamicObjectCollection ruleColls = getModel().getDataEntity(true).getDynamicObjectCollection("ruleentryentity");
                       if (!HRObjectUtils.isEmpty(ruleColls) && ruleColls.size() > 0) {
                           // Percentages are summed after 2-place half-up rounding and compared to
                           // 100 with compareTo, which ignores scale. For example 33.33+33.33+33.34
@@ -567,7 +567,7 @@ public class MpModifyRulePlugin extends HRDataBaseEdit implements BeforeF7Select
                 showParameter.setCustomParam("activity",this.getView().getFormShowParameter().getCustomParam("activity"));
                 showParameter.setCustomParam("evaobj",actObjId);
                 //查询已有的校准明细
-                DynamicObjectCollection calColls = (DynamicObjectCollection)getModel().getDataEntity(true)
+                DynamicObjectCollection calColls = getModel().getDataEntity(true)
                         .getDynamicObjectCollection("calentryentity");
                 List<Long> calItemIds = (List)calColls.stream().map(cal->cal.getLong("mpcalcitem.id")).collect((Collectors.toList()));
                 showParameter.getListFilterParameter().getQFilters().add(new QFilter("evaobj","=",actObjId));
@@ -604,7 +604,7 @@ public class MpModifyRulePlugin extends HRDataBaseEdit implements BeforeF7Select
      */
     private void addCalEntry(DynamicObjectCollection calcItemColls) {
         //查询已有的校准明细
-        DynamicObjectCollection calColls = (DynamicObjectCollection)getModel().getDataEntity(true)
+        DynamicObjectCollection calColls = getModel().getDataEntity(true)
                 .getDynamicObjectCollection("calentryentity");
         MpCalcItemEntityService mpCalcItemEntityService = new MpCalcItemEntityService();
         for(DynamicObject calcItem:calcItemColls){
@@ -650,7 +650,7 @@ public class MpModifyRulePlugin extends HRDataBaseEdit implements BeforeF7Select
     private void delCalEntry(){
         // Runs after the delcalcitem operation; it only confirms with a message and clears the
         // grid's entry state, then afterDoOperation rebuilds the rule grid and formula.
-        DynamicObjectCollection calColls = (DynamicObjectCollection)getModel().getDataEntity(true)
+        DynamicObjectCollection calColls = getModel().getDataEntity(true)
                 .getDynamicObjectCollection("calentryentity");
         if(calColls != null) {
             String deleteMsg = ResManager.loadKDString("删除成功","MpModifyRulePlugin_4","opmc-epa-formplugin",new Object[0]);

@@ -417,7 +417,7 @@ public class PerformSummarygroupEditPlugin extends HRDataBaseEdit implements Row
         if (getView().getModel().getValue("mprule") != null) {//子集存在
             MpRuleSetVO mpRuleSetVO = new MpRuleSetVO();
             List<MpRuleSetEntryVO> entryentities = new ArrayList<>(10);
-            MpRuleUtils.buildVoByMpRule((DynamicObject) getView().getModel().getDataEntity().getDynamicObject("mprule"), mpRuleSetVO, entryentities);
+            MpRuleUtils.buildVoByMpRule(getView().getModel().getDataEntity().getDynamicObject("mprule"), mpRuleSetVO, entryentities);
             mpRuleSetVO.setEntryentities(entryentities);
             showParameter.setCustomParam("tempvo", JSON.toJSONString(mpRuleSetVO));
             showParameter.setCustomParam("scheme", schemeId);

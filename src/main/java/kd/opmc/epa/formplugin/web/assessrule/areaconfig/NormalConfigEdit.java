@@ -173,7 +173,7 @@ public class NormalConfigEdit extends AbstractMiddleConfigEdit implements Assess
             // which holds when that value is "1".
             if (StringUtils.endsWith("1", consistentArea)) {
                 DynamicObject scoreSystemOld = (DynamicObject) getModel().getValue("scoresystem");
-                DynamicObject scoreSystemNew = (DynamicObject) getView().getParentView().getParentView().getModel().getDataEntity().getDynamicObject("scoresystem");
+                DynamicObject scoreSystemNew = getView().getParentView().getParentView().getModel().getDataEntity().getDynamicObject("scoresystem");
                 getView().getModel().setValue("scoresystem", scoreSystemNew);
                 // Options are filtered by the old system's intervals, so a different system clears
                 // evaloption and returns evalmode to FULL_IN.
@@ -590,7 +590,7 @@ public class NormalConfigEdit extends AbstractMiddleConfigEdit implements Assess
     private void checkUpperScoreValue() {
         // maxScore must have been passed as a BigDecimal show parameter for this cast to succeed.
         BigDecimal areaScore = (BigDecimal) getView().getFormShowParameter().getCustomParam("maxScore");
-        BigDecimal upperScore = (BigDecimal) getView().getModel().getDataEntity().getBigDecimal("upperscore");
+        BigDecimal upperScore = getView().getModel().getDataEntity().getBigDecimal("upperscore");
         // The bound may equal maxScore; with maxScore 100, an upper bound of 100 is kept and 120
         // is rejected and reset to 0.
         if (upperScore.compareTo(areaScore) > 0) {
@@ -601,8 +601,8 @@ public class NormalConfigEdit extends AbstractMiddleConfigEdit implements Assess
 
     private void checkLowerScoreValue() {
         BigDecimal areaScore = (BigDecimal) getView().getFormShowParameter().getCustomParam("maxScore");
-        BigDecimal lowerScore = (BigDecimal) getView().getModel().getDataEntity().getBigDecimal("lowerscore");
-        BigDecimal upperScore = (BigDecimal) getView().getModel().getDataEntity().getBigDecimal("upperscore");
+        BigDecimal lowerScore = getView().getModel().getDataEntity().getBigDecimal("lowerscore");
+        BigDecimal upperScore = getView().getModel().getDataEntity().getBigDecimal("upperscore");
         // Both bounds at zero is the default state and is accepted without further checks.
         if (lowerScore.compareTo(upperScore) == 0 && lowerScore.compareTo(new BigDecimal("0")) == 0) {
             return;

@@ -85,7 +85,7 @@ public class PlusMinusConfigEdit extends AbstractMiddleConfigEdit{
 		String entityId = getView().getParentView().getParentView().getEntityId();	
 		if(StringUtils.endsWith(entityId, "epa_assessform")) {
 			DynamicObject scoreSystemOld = (DynamicObject) getModel().getValue("scoresystem"); // 配置页面的计分体系
-			DynamicObject scoreSystemNew = (DynamicObject) getView().getParentView().getParentView().getModel().getDataEntity().getDynamicObject("scoresystem"); // 评估页面的计分体系
+			DynamicObject scoreSystemNew = getView().getParentView().getParentView().getModel().getDataEntity().getDynamicObject("scoresystem"); // 评估页面的计分体系
 			getView().getModel().setValue("scoresystem", scoreSystemNew);
 			
 			// A different score system invalidates the chosen option, so the option is cleared and

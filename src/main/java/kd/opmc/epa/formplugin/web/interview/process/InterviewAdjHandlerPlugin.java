@@ -149,7 +149,7 @@ public class InterviewAdjHandlerPlugin extends HRDynamicFormBasePlugin implement
         // Only a successful confirm returns data; a failed one sends nothing to the parent.
         if ("confirm".equals(source.getOperateKey())) {
             if (args.getOperationResult().isSuccess()) {
-                DynamicObject cols = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("formulator");
+                DynamicObject cols = this.getModel().getDataEntity().getDynamicObject("formulator");
                 FormShowParameter formShowParameter = this.getView().getFormShowParameter();
                 Object selectedRow = formShowParameter.getCustomParam("ROW_DATA");
                 // ROW_DATA must be a JSON array of numbers; for example "[101,102]" becomes the
@@ -189,7 +189,7 @@ public class InterviewAdjHandlerPlugin extends HRDynamicFormBasePlugin implement
         String fieldKey = source.getKey();
         if ("simdepempf7".equals(fieldKey)) {
             // The single person now bound to simdepempf7, whose id drives the account lookup.
-            DynamicObject depemps = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("simdepempf7");
+            DynamicObject depemps = this.getModel().getDataEntity().getDynamicObject("simdepempf7");
             if (size > 100) {
                 CustomTerminologyDomainService customTerminologyDomainService = new CustomTerminologyDomainService();
                 this.getView().showErrorNotification(customTerminologyDomainService.getCusTerminology(ResManager.loadKDString("处理人个数最多为100，请重新选择。", "InterviewAdjHandlerPlugin_4", "opmc-epa-formplugin", new Object[0])));

@@ -171,7 +171,7 @@ public class AssignIndicatorGenAreaInstanceEdit extends AssignIndicatorAreaInsta
         }
 
         DynamicObject scoreSystem = this.getScoreSystem();
-        BigDecimal maxScoreOfSystem = (BigDecimal)scoreSystem.getBigDecimal("maxscore");
+        BigDecimal maxScoreOfSystem = scoreSystem.getBigDecimal("maxscore");
         this.getPageCache().put("maxScoreOfSystem", maxScoreOfSystem.toString());
         this.getModel().setValue("description", conf.get("description"));
         // All three score fields share one range map, and the weight field gets a scope map; both

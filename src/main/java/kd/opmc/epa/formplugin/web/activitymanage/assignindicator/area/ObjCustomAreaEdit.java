@@ -73,7 +73,7 @@ public class ObjCustomAreaEdit extends HRDataBaseEdit {
         AssessActivityApplicationService activityService = new AssessActivityApplicationService();
         DynamicObject conf = activityService.queryCustomConfigByPk(confId);
         if (conf != null) {
-            String areaName = (String) conf.getString("areacustname");
+            String areaName = conf.getString("areacustname");
             // The cached name is read back in afterDoOperation and becomes the message of the
             // submitvalid result.
             this.getView().getPageCache().put("areaCustomerName", areaName);
@@ -104,7 +104,7 @@ public class ObjCustomAreaEdit extends HRDataBaseEdit {
         AssessActivityApplicationService activityService = new AssessActivityApplicationService();
         DynamicObject conf = activityService.queryCustomConfigByPk(confId);
         if (conf != null) {
-            String areaName = (String)conf.getString("areacustname");
+            String areaName = conf.getString("areacustname");
             this.getView().getPageCache().put("areaCustomerName", areaName);
         }
         // Title and tips come first, then initIndicatorForm, which queries the configuration yet
@@ -247,7 +247,7 @@ public class ObjCustomAreaEdit extends HRDataBaseEdit {
             Map<String, Object> custAreaPermMap = appService.queryCustomAreaPerm(taskId, confId);
             List<String> confFiledsList = new ArrayList<>(10);
             if (conf != null) {
-                String areaName = (String)conf.getString("areacustname");
+                String areaName = conf.getString("areacustname");
                 this.getView().getPageCache().put("areaCustomerName", areaName);
                 DynamicObjectCollection confFieldCols = conf.getDynamicObjectCollection("entryentity");
                 for(int i = 0; i < confFieldCols.size(); ++i) {

@@ -1777,7 +1777,7 @@ public class AddSubAreaEvaluationEdit extends HRDataBaseEdit implements RowClick
      * always the plus and minus limits (possibly null) into the show parameter's custom params.
      */
     private void initRecalculateParameter(FormShowParameter formShowParameter, DynamicObject conf) {
-        DynamicObject scoreSystemDy = (DynamicObject) conf.getDynamicObject("scoresystem");
+        DynamicObject scoreSystemDy = conf.getDynamicObject("scoresystem");
         if (scoreSystemDy != null) {
             long areaScoreSystemId = scoreSystemDy.getLong("id");
             BigDecimal maxScore = scoreSystemDy.getBigDecimal("maxscore");

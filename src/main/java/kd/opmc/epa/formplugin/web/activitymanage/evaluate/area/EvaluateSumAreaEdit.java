@@ -172,7 +172,7 @@ public class EvaluateSumAreaEdit extends HRDataBaseEdit {
 		ActEvalObjDetailApplicationService actEvalObjDetailApplicationService = new ActEvalObjDetailApplicationService();
 		// The level is computed from the assess form id and the ose currently held in the data
 		// entity.
-		ole = actEvalObjDetailApplicationService.calculateLevel(assessForm.getLong("id"), (BigDecimal)this.getModel().getDataEntity().getBigDecimal("ose"));
+		ole = actEvalObjDetailApplicationService.calculateLevel(assessForm.getLong("id"), this.getModel().getDataEntity().getBigDecimal("ose"));
 		// The computed level is written to the model and then the control is refreshed so it
 		// shows.
 		this.getModel().initValue("ole", ole);
@@ -556,7 +556,7 @@ public class EvaluateSumAreaEdit extends HRDataBaseEdit {
 		if(newValue!=null && isgradecompute.equals(Boolean.TRUE)) {
 			// The level is computed from the stored ose after clamping, so it matches the value
 			// actually kept. A null level leaves ole as it was.
-			String ole = APP_SERVICE.calculateLevel(assessFormId, (BigDecimal)this.getModel().getDataEntity().getBigDecimal("ose"));
+			String ole = APP_SERVICE.calculateLevel(assessFormId, this.getModel().getDataEntity().getBigDecimal("ose"));
 			if(ole != null) {
 				this.getModel().setValue("ole", ole);
 			}

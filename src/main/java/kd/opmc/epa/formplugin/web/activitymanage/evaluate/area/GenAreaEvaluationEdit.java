@@ -315,7 +315,7 @@ public class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowClickEve
 
 			DynamicObject genAreaIns = ObjEvaluationUtils.getObjGenAreaIns(this.getView());
 			if (genAreaIns != null) {
-				BigDecimal areaWeight = (BigDecimal) genAreaIns.getBigDecimal("areaweight");
+				BigDecimal areaWeight = genAreaIns.getBigDecimal("areaweight");
 				if (areaWeight != null) {
 					// stripTrailingZeros keeps the cached text short, for example an area weight
 					// of 30.00 is cached as "30". A missing area instance or value is cached as an
@@ -327,7 +327,7 @@ public class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowClickEve
 			this.getView().getPageCache().put("areaWeightCache", weightStr);
 			String areaScoreStr = "";
 			if (genAreaIns != null) {
-				BigDecimal areaScore = (BigDecimal) genAreaIns.getBigDecimal("areascore");
+				BigDecimal areaScore = genAreaIns.getBigDecimal("areascore");
 				if (areaScore != null) {
 					areaScoreStr = areaScore.stripTrailingZeros().toPlainString();
 				}
@@ -423,7 +423,7 @@ public class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowClickEve
 					BigDecimal indicatorScore = dynamicObject.getBigDecimal("indicator.indctrscore") == null
 							? BigDecimal.ZERO
 							: dynamicObject.getBigDecimal("indicator.indctrscore");
-					String name = (String) dynamicObject.getString("indicator.indctrname");
+					String name = dynamicObject.getString("indicator.indctrname");
 
 					// Both bounds go through the form's scale setting, so the tip shows scores in
 					// the same format as the column.
@@ -581,7 +581,7 @@ public class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowClickEve
 							scoreInterValIdList.add(interValScoreId);
 						}
 						// 调整SOE(EVAL干预后)
-						BigDecimal soe = (BigDecimal) entry.getBigDecimal("soe");
+						BigDecimal soe = entry.getBigDecimal("soe");
 						if (soe == null) {
 							entry.set("soecombo", null);
 						} else {
@@ -780,7 +780,7 @@ public class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowClickEve
 					.change2PermMap(fieldEntryEvaDtos);
 
 			DynamicObjectCollection confEntryEntity = conf.getDynamicObjectCollection("entryentity");
-			String taskstatus = (String) taskObj.getString("taskstatus");
+			String taskstatus = taskObj.getString("taskstatus");
 			// Only for these two task status values, and only when the soe or evalscore field may
 			// not be modified for this node, empty soe cells are filled. The loop stops at the
 			// first config row for soe or evalscore.
@@ -1214,7 +1214,7 @@ public class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowClickEve
 					BigDecimal minEvalScore = dynamicObject.getBigDecimal("indicator.minevalscore") == null
 							? BigDecimal.ZERO
 							: dynamicObject.getBigDecimal("indicator.minevalscore");
-					String name = (String) dynamicObject.getString("indicator.indctrname");
+					String name = dynamicObject.getString("indicator.indctrname");
 					maxEvalScore = (BigDecimal) ObjEvaluationUtils.setScaleTypeOfFormSetting(this.getView(),
 							maxEvalScore);
 					minEvalScore = (BigDecimal) ObjEvaluationUtils.setScaleTypeOfFormSetting(this.getView(),
@@ -1451,7 +1451,7 @@ public class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowClickEve
 			if (ScoreCalcWayEnum.WEIGHT.getValue().equals(scoreCalcWay) && "display".equals(weightDisplay)) {
 				DynamicObject genAreaIns = ObjEvaluationUtils.getObjGenAreaIns(this.getView());
 				if (genAreaIns != null) {
-					BigDecimal areaWeight = (BigDecimal) genAreaIns.getBigDecimal("areaweight");
+					BigDecimal areaWeight = genAreaIns.getBigDecimal("areaweight");
 					if (areaWeight != null) {
 						String plainString = areaWeight.stripTrailingZeros().toPlainString();
 						areaNameBuilder.append('(').append(plainString).append('%').append(')');
@@ -1461,7 +1461,7 @@ public class GenAreaEvaluationEdit extends HRDataBaseEdit implements RowClickEve
 			} else if (ScoreCalcWayEnum.SUM.getValue().equals(scoreCalcWay)) {
 				DynamicObject genAreaIns = ObjEvaluationUtils.getObjGenAreaIns(this.getView());
 				if (genAreaIns != null) {
-					BigDecimal areascore = (BigDecimal) genAreaIns.getBigDecimal("areascore");
+					BigDecimal areascore = genAreaIns.getBigDecimal("areascore");
 					if (areascore != null) {
 						String plainString = areascore.stripTrailingZeros().toPlainString();
 						areaNameBuilder.append('(').append(plainString).append(')');

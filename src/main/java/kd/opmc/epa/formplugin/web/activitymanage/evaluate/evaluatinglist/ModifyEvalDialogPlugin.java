@@ -67,7 +67,7 @@ public class ModifyEvalDialogPlugin extends HRDataBaseEdit
         String operateKey = args.getOperateKey();
         if ("confirm".equals(operateKey)) {
             DynamicObject evaluator
-                    = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("evaluaties");
+                    = this.getModel().getDataEntity().getDynamicObject("evaluaties");
             // The parent receives only the evaluator's primary key, not the object, and the dialog
             // closes right after.
             this.getView().returnDataToParent(evaluator.getPkValue());
