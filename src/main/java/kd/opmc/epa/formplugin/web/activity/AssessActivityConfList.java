@@ -508,7 +508,7 @@ public class AssessActivityConfList extends HRDataBaseList {
                 boolean scopeCheck = manager.getBoolean("isscopecheck");
                 if (!scopeCheck) {
                     DynamicObjectCollection scopes = manager.getDynamicObjectCollection("objectscope");
-                    List<Long> scopeIds = (List) scopes.stream().map(obj -> {
+                    List<Long> scopeIds = scopes.stream().map(obj -> {
                         return obj.getLong("fbasedataid_id");
                     }).collect(Collectors.toList());
                     return !scopeIds.containsAll(ids);

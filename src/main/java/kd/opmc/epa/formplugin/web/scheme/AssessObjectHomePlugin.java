@@ -306,7 +306,7 @@ public class AssessObjectHomePlugin extends HRDataBaseEdit implements AfterF7Sel
 				// group must be among the manager's assessgroup entries.
 				if (!groupCheck) {
 					DynamicObjectCollection groups = manager.getDynamicObjectCollection("assessgroup");
-					List<Long> groupIds = (List)groups.stream().map(obj -> obj.getLong("fbasedataid_id")).collect(Collectors.toList());
+					List<Long> groupIds = groups.stream().map(obj -> obj.getLong("fbasedataid_id")).collect(Collectors.toList());
 					groupPermiss = groupIds.containsAll(chooseGroupIds);
 				}
 				return (orgPermiss && groupPermiss);

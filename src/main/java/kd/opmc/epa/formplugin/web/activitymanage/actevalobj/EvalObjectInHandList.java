@@ -239,7 +239,7 @@ public class EvalObjectInHandList extends EvalObjBaseList {
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
         super.filterContainerInit(args);
-        List<CommonFilterColumn> commonFilterCols = (List) args.getCommonFilterColumns().stream().map((commonFilterCol) -> (CommonFilterColumn) commonFilterCol).collect(Collectors.toList());
+        List<CommonFilterColumn> commonFilterCols = args.getCommonFilterColumns().stream().map((commonFilterCol) -> (CommonFilterColumn) commonFilterCol).collect(Collectors.toList());
         for (CommonFilterColumn commonFilterColumn : commonFilterCols) {
             String fieldName = commonFilterColumn.getFieldName();
             if (HRStringUtils.equals(fieldName, "assessstaus")) {

@@ -99,7 +99,7 @@ public class ConfirmedList extends EvalObjBaseList {
         DynamicObjectCollection pageData = dataEvent.getPageData();
         // Collects the ids of the rows on this page so the records are fetched in one query rather
         // than once per cell.
-        List<Long> actObjIds = (List)pageData.stream().map(actObj -> actObj.getLong("id")).collect(Collectors.toList());
+        List<Long> actObjIds = pageData.stream().map(actObj -> actObj.getLong("id")).collect(Collectors.toList());
         ActivityEvaluationObjectApplicationService EVALUATION_OBJECT_APPLICATION_SERVICE = new ActivityEvaluationObjectApplicationService();
         activityRecordMap = EVALUATION_OBJECT_APPLICATION_SERVICE.queryActRecordByActObjIds(actObjIds);
     }

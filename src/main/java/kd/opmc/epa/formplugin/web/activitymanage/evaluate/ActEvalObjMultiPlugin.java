@@ -632,7 +632,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
             // form two buckets, {1, 2} and {3}, and so two cart rows.
             List<Map<String, Object>> taskUnicodeList = (List)entry.getValue();
             // waiting and processing tasks are merged into one group
-            Map<String, List<Map<String, Object>>> taskStatusMap = (Map)taskUnicodeList.stream()
+            Map<String, List<Map<String, Object>>> taskStatusMap = taskUnicodeList.stream()
                 .collect(Collectors.groupingBy((obj) -> {
                     String taskStatus = (String)obj.get("taskStatus");
                     FlowRuTaskStatusEnum flowRuTaskStatusEnum = FlowRuTaskStatusEnum
@@ -1040,7 +1040,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
                 taskIdLong = 0L;
             }
 
-            Map<String, Object> selectedTaskMap = (Map) batchTaskDetaiList.stream()
+            Map<String, Object> selectedTaskMap = batchTaskDetaiList.stream()
                 .filter((obj) -> {
                     return taskIdLong.equals((Long) obj.get("taskId"));
                 })
@@ -1314,7 +1314,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
                 if (sumAreaRecords != null && sumAreaRecords.length > 0) {
                     // Counts records per "ole" value. Example: records with levels A, A, B give
                     // {A: 2, B: 1}.
-                    levelDistMap = (Map)Arrays.stream(sumAreaRecords)
+                    levelDistMap = Arrays.stream(sumAreaRecords)
                         .collect(Collectors.groupingBy((obj) -> {
                             return obj.getString("ole");
                         }, Collectors.counting()));
@@ -1562,7 +1562,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
         DynamicObjectCollection dynamicObjectCollection = billObj.getDynamicObjectCollection("personcartentity");
         boolean checkFlag = this.rejectValidate(dynamicObjectCollection);
         if (checkFlag) {
-            List<List<Long>> taskIdList = (List)dynamicObjectCollection.stream().filter((dynamicObject) -> {
+            List<List<Long>> taskIdList = dynamicObjectCollection.stream().filter((dynamicObject) -> {
                 return dynamicObject.getBoolean("selectcheck");
             }).map((dyc) -> {
                 String mergeTaskIds = dyc.getString("mergetaskids");
@@ -1598,7 +1598,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
      */
     private Boolean rejectValidate(DynamicObjectCollection dynamicObjectCollection) {
         boolean checkFlag = true;
-        List<DynamicObject> dynamicObjects = (List)dynamicObjectCollection.stream().filter((dynamicObject1) -> {
+        List<DynamicObject> dynamicObjects = dynamicObjectCollection.stream().filter((dynamicObject1) -> {
             return dynamicObject1.getBoolean("selectcheck");
         }).collect(Collectors.toList());
         if (dynamicObjects.size() == 0) {
@@ -1634,7 +1634,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
     private void submitTask(BeforeDoOperationEventArgs args) {
         DynamicObject billObj = this.getModel().getDataEntity(true);
         DynamicObjectCollection dynamicObjectCollection = billObj.getDynamicObjectCollection("personcartentity");
-        List<Long> objIds = (List)dynamicObjectCollection.stream().filter((dynamicObject1) -> {
+        List<Long> objIds = dynamicObjectCollection.stream().filter((dynamicObject1) -> {
             return dynamicObject1.getBoolean("selectcheck");
         }).map((dyc) -> {
             return dyc.getLong("evalobj.id");
@@ -1656,7 +1656,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
             this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据", "ActEvalObjMultiPlugin_7", "opmc-epa-formplugin"));
             args.setCancel(true);
         } else {
-            List<DynamicObject> dynamicObjects = (List)dynamicObjectCollection.stream().filter((dynamicObject1) -> {
+            List<DynamicObject> dynamicObjects = dynamicObjectCollection.stream().filter((dynamicObject1) -> {
                 return dynamicObject1.getBoolean("selectcheck");
             }).collect(Collectors.toList());
             int notSubmitNum = 0;
@@ -1908,7 +1908,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
             // bring rows back.
             pageCache.put("taskIds", SerializationUtils.toJsonString(taskIds));
             List<String> statusList = Arrays.asList(FlowRuTaskStatusEnum.WAITING.getCode(), FlowRuTaskStatusEnum.PROCESSING.getCode(), FlowRuTaskStatusEnum.PROCESSED.getCode(), FlowRuTaskStatusEnum.RETURNED.getCode());
-            maps = (List)maps.stream().filter((map) -> {
+            maps = maps.stream().filter((map) -> {
                 return statusList.contains(map.get("taskStatus"));
             }).collect(Collectors.toList());
             String filterPage = (String)pageCache.get("filter_page");
@@ -1927,7 +1927,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
                 String[] strings = evalStatus.split(",");
                 ArrayList<String> list = new ArrayList(strings.length);
                 Collections.addAll(list, strings);
-                List<String> inds = (List)list.stream().filter(HRStringUtils::isNotEmpty)
+                List<String> inds = list.stream().filter(HRStringUtils::isNotEmpty)
                     .collect(Collectors.toList());
                 if (!ObjectUtils.isEmpty(inds)) {
                     List<String> status = new ArrayList(16);
@@ -1942,7 +1942,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
                             .map((map) -> {
                                 return map.get("actEvaObjId");
                             }).collect(Collectors.toList());
-                        maps = (List)maps.stream()
+                        maps = maps.stream()
                             .filter((obj) -> {
                                 return status.contains((String)obj.get("taskStatus"));
                             })
@@ -2062,7 +2062,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
         String orderway = orderDataEntity.getString("orderway");
         String ordersort = orderDataEntity.getString("ordersort");
         if (HRStringUtils.isNotEmpty(orderway)) {
-            List<Long> perffileId = (List)Arrays.stream(dynamicObjects)
+            List<Long> perffileId = Arrays.stream(dynamicObjects)
                 .map((map) -> {
                     // Perf file ids of the evaluation objects, used to fetch position indexes or
                     // org sort codes in one query.
@@ -2094,7 +2094,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
                     }
 
                     // Position indexes are compared as strings, with person number breaking ties.
-                    maps = (List)maps.stream()
+                    maps = maps.stream()
                         .sorted(Comparator.comparing((Map<String, Object> o2) -> {
                             return o2.get("positionIndex").toString();
                         })
@@ -2126,7 +2126,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
                         }
                     }
 
-                    maps = (List)maps.stream()
+                    maps = maps.stream()
                         .sorted(Comparator.comparing((Map<String, Object> o2) -> {
                             return o2.get("adminorgSortcode").toString();
                         })
@@ -2136,7 +2136,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
                         .collect(Collectors.toList());
                     break;
                 case "40":
-                    maps = (List)maps.stream()
+                    maps = maps.stream()
                         .sorted(Comparator.comparing((Map<String, Object> o2) -> {
                             // Status codes are parsed as integers, so they must be numeric
                             // strings.
@@ -2151,7 +2151,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
                     // Adds an "ose" value to every map before sorting; maps still without one sort
                     // as 0.
                     maps = this.getOseOrderMaps(maps, ordersort);
-                    maps = (List)maps.stream().sorted(Comparator.comparing((Map<String, Object> o2) -> {
+                    maps = maps.stream().sorted(Comparator.comparing((Map<String, Object> o2) -> {
                         return new BigDecimal(o2.get("ose") == null ? "0" : o2.get("ose").toString());
                     }).thenComparing((o2) -> {
                         return o2.get("personNum").toString();
@@ -2160,7 +2160,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
                 case "60":
                     // Adds an integer "ole" rank to every map; a missing one sorts as 0.
                     maps = this.getOleOrderMaps(maps, ordersort);
-                    maps = (List)maps.stream().sorted(Comparator.comparing((Map<String, Object> o2) -> {
+                    maps = maps.stream().sorted(Comparator.comparing((Map<String, Object> o2) -> {
                         return Integer.parseInt(o2.get("ole") == null ? "0" : o2.get("ole").toString());
                     }).thenComparing((o2) -> {
                         return o2.get("personNum").toString();
@@ -2186,7 +2186,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
      * descending, which after reversal also lands at the end.
      */
     private List<Map<String, Object>> getOseOrderMaps(List<Map<String, Object>> maps, String ordersort) {
-        List<Long> taskIds = (List)maps.stream().map((o1) -> {
+        List<Long> taskIds = maps.stream().map((o1) -> {
             return Long.valueOf(o1.get("taskId").toString());
         }).collect(Collectors.toList());
         ActEvalObjDetailApplicationService APP_SERVICE = new ActEvalObjDetailApplicationService();
@@ -2237,7 +2237,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
      * index in the list.
      */
     private List<Map<String, Object>> getOleOrderMaps(List<Map<String, Object>> maps, String ordersort) {
-        List<Long> taskIds = (List)maps.stream().map((o2) -> {
+        List<Long> taskIds = maps.stream().map((o2) -> {
             return Long.valueOf(o2.get("taskId").toString());
         }).collect(Collectors.toList());
         ActEvalObjDetailApplicationService APP_SERVICE = new ActEvalObjDetailApplicationService();
@@ -2325,26 +2325,26 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
         String filterPage = (String)pageCache.get("filter_page");
         IFormView filterView = this.getView().getView(filterPage);
         DynamicObject dataEntity = filterView.getModel().getDataEntity();
-        List<DynamicObject> collect = (List)Arrays.stream(dynamicObjects).collect(Collectors.toList());
+        List<DynamicObject> collect = Arrays.stream(dynamicObjects).collect(Collectors.toList());
         List<String> inds = new ArrayList(16);
         String evalStatus = dataEntity.getString("evalstatus");
         if (HRStringUtils.isNotEmpty(evalStatus)) {
             String[] strings = evalStatus.split(",");
             ArrayList<String> list = new ArrayList(strings.length);
             Collections.addAll(list, strings);
-            inds = (List)list.stream().filter(HRStringUtils::isNotEmpty).collect(Collectors.toList());
+            inds = list.stream().filter(HRStringUtils::isNotEmpty).collect(Collectors.toList());
         }
 
         DynamicObjectCollection orGs = dataEntity.getDynamicObjectCollection("adminorg");
         if (!ObjectUtils.isEmpty(orGs)) {
-            List<Long> orgId = (List)orGs.stream().map((org) -> {
+            List<Long> orgId = orGs.stream().map((org) -> {
                 // Multi-basedata rows hold the chosen id under "fbasedataid.id".
                 return org.getLong("fbasedataid.id");
             }).collect(Collectors.toList());
-            collect = (List)collect.stream().filter((dynamicObject) -> {
+            collect = collect.stream().filter((dynamicObject) -> {
                 return orgId.contains(dynamicObject.getLong("perffile.adminorg.id"));
             }).collect(Collectors.toList());
-            maps = (List)maps.stream().filter((map) -> {
+            maps = maps.stream().filter((map) -> {
                 // Compares with the perf file's admin org id stored by refreshBatchPersonCart
                 // under "affiliateadminorgId".
                 return orgId.contains(map.get("affiliateadminorgId"));
@@ -2353,26 +2353,26 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
 
         DynamicObjectCollection positons = dataEntity.getDynamicObjectCollection("position");
         if (!ObjectUtils.isEmpty(positons)) {
-            List<Long> positionId = (List)positons.stream().map((position) -> {
+            List<Long> positionId = positons.stream().map((position) -> {
                 return position.getLong("fbasedataid.id");
             }).collect(Collectors.toList());
-            collect = (List)collect.stream().filter((dynamicObject) -> {
+            collect = collect.stream().filter((dynamicObject) -> {
                 return positionId.contains(dynamicObject.getLong("perffile.position.id"));
             }).collect(Collectors.toList());
-            maps = (List)maps.stream().filter((map) -> {
+            maps = maps.stream().filter((map) -> {
                 return positionId.contains(map.get("positionId"));
             }).collect(Collectors.toList());
         }
 
         DynamicObjectCollection persons = dataEntity.getDynamicObjectCollection("person");
         if (!ObjectUtils.isEmpty(persons)) {
-            List<Long> personId = (List)persons.stream().map((person) -> {
+            List<Long> personId = persons.stream().map((person) -> {
                 return person.getLong("fbasedataid.id");
             }).collect(Collectors.toList());
-            collect = (List)collect.stream().filter((dynamicObject) -> {
+            collect = collect.stream().filter((dynamicObject) -> {
                 return personId.contains(dynamicObject.getLong("person.id"));
             }).collect(Collectors.toList());
-            maps = (List)maps.stream().filter((map) -> {
+            maps = maps.stream().filter((map) -> {
                 return personId.contains(map.get("personId"));
             }).collect(Collectors.toList());
         }
@@ -2458,7 +2458,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
         String adminOrgIdStr = null;
         DynamicObjectCollection adminOrgIds = filterDataEntity.getDynamicObjectCollection("adminorg");
         if (!ObjectUtils.isEmpty(adminOrgIds)) {
-            List<Long> adminOrgId = (List)adminOrgIds.stream().map((adminOrg) -> {
+            List<Long> adminOrgId = adminOrgIds.stream().map((adminOrg) -> {
                 return adminOrg.getLong("fbasedataid.id");
             }).collect(Collectors.toList());
             adminOrgIdStr = SerializationUtils.toJsonString(adminOrgId);
@@ -2468,7 +2468,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
         String positionIdStr = null;
         DynamicObjectCollection positions = filterDataEntity.getDynamicObjectCollection("position");
         if (!ObjectUtils.isEmpty(positions)) {
-            List<Long> positionId = (List)positions.stream().map((position) -> {
+            List<Long> positionId = positions.stream().map((position) -> {
                 return position.getLong("fbasedataid.id");
             }).collect(Collectors.toList());
             positionIdStr = SerializationUtils.toJsonString(positionId);
@@ -2478,7 +2478,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
         String personIdStr = null;
         DynamicObjectCollection persons = filterDataEntity.getDynamicObjectCollection("person");
         if (!ObjectUtils.isEmpty(persons)) {
-            List<Long> personId = (List)persons.stream().map((person) -> {
+            List<Long> personId = persons.stream().map((person) -> {
                 return person.getLong("fbasedataid.id");
             }).collect(Collectors.toList());
             personIdStr = SerializationUtils.toJsonString(personId);
@@ -2547,7 +2547,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
 
                 model.setValue("assessstatuslab", taskStatus, curIndex);
                 Map<String, Object> taskDetail =
-                    (Map) batchTaskDetaiList.stream().filter((obj) -> {
+                    batchTaskDetaiList.stream().filter((obj) -> {
                         return taskId.equals((Long) obj.get("taskId"));
                     }).findFirst().orElse(null);
                 // A row whose task is missing from the fresh list gets no merged ids.
@@ -2619,13 +2619,13 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
                 DynamicObject billObj = this.getModel().getDataEntity(true);
                 DynamicObjectCollection dynamicObjectCollection = billObj
                     .getDynamicObjectCollection("personcartentity");
-                List<DynamicObject> dynamicObjects = (List)dynamicObjectCollection.stream().filter((dynamicObject1) -> {
+                List<DynamicObject> dynamicObjects = dynamicObjectCollection.stream().filter((dynamicObject1) -> {
                     return dynamicObject1.getBoolean("selectcheck");
                 }).collect(Collectors.toList());
                 List<String> processedList = new ArrayList(10);
                 List<String> returnedList = new ArrayList(10);
                 List<String> expiredList = new ArrayList(10);
-                List<Long> selectedTaskIdList = (List)dynamicObjects.stream().map((dynamicObject1) -> {
+                List<Long> selectedTaskIdList = dynamicObjects.stream().map((dynamicObject1) -> {
                     return dynamicObject1.getLong("taskid");
                 }).collect(Collectors.toList());
                 ActEvalObjOverallApplicationService APPEVALOBJOVER_SERVICE = new ActEvalObjOverallApplicationService();
@@ -2656,7 +2656,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
                         taskIdList.add(taskId);
                         String mergeTaskIdStr = dynamicObject.getString("mergetaskids");
                         List<String> taskIdStrList = Arrays.asList(mergeTaskIdStr.split(","));
-                        List<Long> taskIds = (List)taskIdStrList.stream()
+                        List<Long> taskIds = taskIdStrList.stream()
                             .map((obj) -> {
                                 return Long.parseLong(obj);
                             }).collect(Collectors.toList());
@@ -2676,7 +2676,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
                         taskIndsMap = (Map)JSON.parse(taskIndsCache);
                     }
 
-                    Map<Long, Long> taskMap = (Map)dynamicObjects.stream()
+                    Map<Long, Long> taskMap = dynamicObjects.stream()
                         .collect(Collectors.toMap((x) -> {
                             return x.getLong("taskid");
                         }, (y) -> {
@@ -2684,7 +2684,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
                         }, (v1, v2) -> {
                             return v2;
                         }));
-                    Map<Long, String> mergeTaskMap = (Map)dynamicObjects.stream()
+                    Map<Long, String> mergeTaskMap = dynamicObjects.stream()
                         .collect(Collectors.toMap((x) -> {
                             return x.getLong("taskid");
                         }, (y) -> {
@@ -2710,11 +2710,11 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
                             errorList.addAll(errorMsgList);
                         }
 
-                        List<Long> errorTaskIdList = (List)errorCheckIndMsgList.stream().map((obj) -> {
+                        List<Long> errorTaskIdList = errorCheckIndMsgList.stream().map((obj) -> {
                             return (Long)obj.get("taskId");
                         }).collect(Collectors.toList());
                         if (!errorTaskIdList.isEmpty()) {
-                            List<List<Long>> filteredTaskIdList = (List)mergeTaskIdList.stream().filter((list) -> {
+                            List<List<Long>> filteredTaskIdList = mergeTaskIdList.stream().filter((list) -> {
                                 return !list.stream().anyMatch(errorTaskIdList::contains);
                             }).collect(Collectors.toList());
                             mergeTaskIdList.clear();
@@ -2780,7 +2780,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
         ActEvalObjDetailApplicationService APP_SERVICE = new ActEvalObjDetailApplicationService();
         // All task ids are fetched in one query and indexed by id for the per-list lookups below.
         DynamicObject[] taskInfo = APP_SERVICE.queryTaskInfos(taskList);
-        Map<Long, DynamicObject> taskMap = (Map)Arrays.stream(taskInfo)
+        Map<Long, DynamicObject> taskMap = Arrays.stream(taskInfo)
             .collect(Collectors.toMap((x) -> {
                 return x.getLong("id");
             }, Function.identity()));
@@ -2822,7 +2822,7 @@ public class ActEvalObjMultiPlugin extends HRDataBaseEdit implements RowClickEve
             List<String> processedList = (List)failMap.get("processed");
             List<String> returnedList = (List)failMap.get("returned");
             List<String> expiredList = (List)failMap.get("expired");
-            List<String> failList = (List)Stream.concat(processedList.stream(), returnedList.stream())
+            List<String> failList = Stream.concat(processedList.stream(), returnedList.stream())
                 .collect(Collectors.toList());
             failList.addAll(expiredList);
             if (failMap.get("errorList") != null) {

@@ -1121,7 +1121,7 @@ public class TobeEvaluatedList extends EvalObjBaseList {
 		boolean selectedAllRows = ((ListModel)dataEvent.getSource()).isSelectedAllRows();
 		//如果当前页有数据
 		if (!pageData.isEmpty() && !selectedAllRows) {
-			List<Long> actObjIds = (List) pageData.stream()
+			List<Long> actObjIds = pageData.stream()
 					.map(actObj -> actObj.getLong("id"))
 					.collect(Collectors.toList());
 			ActEvalObjManageApplicationService actEvalObjManageApplicationService=new ActEvalObjManageApplicationService();

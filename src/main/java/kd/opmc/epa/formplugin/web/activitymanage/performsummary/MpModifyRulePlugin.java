@@ -416,7 +416,7 @@ public class MpModifyRulePlugin extends HRDataBaseEdit implements BeforeF7Select
             List<DynamicObject> delcalObjs = new ArrayList<>(10);
            // Ids of items still in the grid. Every stored item of this object not in this list is
            // marked unused.
-           List<Long> calItemIds =(List) calColls.stream().map(cal->cal.getLong("mpcalcitem.id")).collect((Collectors.toList()));
+           List<Long> calItemIds =calColls.stream().map(cal->cal.getLong("mpcalcitem.id")).collect((Collectors.toList()));
             // Loads all items of the object, used or not, so items removed from the grid can be
             // switched off.
             DynamicObject[] allCalObjs = mpCalcItemEntityService.loadDynamicObjectArray(new QFilter[]{new QFilter("evaobj","=",actObjId)});
@@ -569,7 +569,7 @@ public class MpModifyRulePlugin extends HRDataBaseEdit implements BeforeF7Select
                 //查询已有的校准明细
                 DynamicObjectCollection calColls = getModel().getDataEntity(true)
                         .getDynamicObjectCollection("calentryentity");
-                List<Long> calItemIds = (List)calColls.stream().map(cal->cal.getLong("mpcalcitem.id")).collect((Collectors.toList()));
+                List<Long> calItemIds = calColls.stream().map(cal->cal.getLong("mpcalcitem.id")).collect((Collectors.toList()));
                 showParameter.getListFilterParameter().getQFilters().add(new QFilter("evaobj","=",actObjId));
                 // Already-listed ids are excluded here; addCalEntry still skips duplicates on its
                 // side.

@@ -109,7 +109,7 @@ public class NormalConfigEdit extends AbstractMiddleConfigEdit implements Assess
         }
         // Each interval row contributes the id of its scoreinterval; intervals pointing at ids 101
         // and 102 give the filter "id in (101, 102)".
-        List<Long> ids = (List) interValColl.stream().map(dy -> {
+        List<Long> ids = interValColl.stream().map(dy -> {
             return Long.valueOf(dy.getLong("scoreinterval.id"));
         }).collect(Collectors.toList());
         QFilter qFilter = new QFilter("id", "in", ids);
@@ -452,7 +452,7 @@ public class NormalConfigEdit extends AbstractMiddleConfigEdit implements Assess
             }
         }
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
-        List<String> areaFieldNumberList = (List) entryEntity.stream().map(dynObj -> {
+        List<String> areaFieldNumberList = entryEntity.stream().map(dynObj -> {
             return dynObj.getString("areafield.number");
         }).collect(Collectors.toList());
         numberList.addAll(areaFieldNumberList);
@@ -518,7 +518,7 @@ public class NormalConfigEdit extends AbstractMiddleConfigEdit implements Assess
                 } else if (ScoreCalcWayEnum.AVG_WEIGHT.getValue().equals(scoreCalcWay)) {
                     // AVG_WEIGHT has no weight field, so "weight" rows may be removed while the
                     // rest of the protected set still applies.
-                    Set<String> avgWeightCanNotDelFieldSet = (Set) cannotDelFieldSet.stream().filter(field -> {
+                    Set<String> avgWeightCanNotDelFieldSet = cannotDelFieldSet.stream().filter(field -> {
                         return !field.equals("weight");
                     }).collect(Collectors.toSet());
                     if (avgWeightCanNotDelFieldSet.contains(((DynamicObject) entryEntity.get(index)).getString("areafield.number"))) {

@@ -286,7 +286,7 @@ public class ObjCustomAreaEdit extends HRDataBaseEdit {
 
                 // Example: if the configuration names only customfield1 and customfield4, the
                 // other eight fields are hidden.
-                List<String> notConfFiledsList = (List)Arrays.asList(CUSTOM_AREA_ALL_FIELDS).stream().filter((element) -> {
+                List<String> notConfFiledsList = Arrays.asList(CUSTOM_AREA_ALL_FIELDS).stream().filter((element) -> {
                     return !confFiledsList.contains(element);
                 }).collect(Collectors.toList());
                 if (!notConfFiledsList.isEmpty()) {

@@ -732,7 +732,7 @@ public class EvalPersonList extends QueryListPlugin {
         List<ComboItem> roleCombos=buildRoleComboItems();
         // The elements are cast to SchemeFilterColumn; an element of any other type would throw
         // ClassCastException when it is read.
-        List<SchemeFilterColumn> schemeFilterCols = (List)args.getSchemeFilterColumns().stream().map((x) -> {
+        List<SchemeFilterColumn> schemeFilterCols = args.getSchemeFilterColumns().stream().map((x) -> {
             FilterColumn item = (FilterColumn)x;
             return (SchemeFilterColumn)item;
         }).collect(Collectors.toList());

@@ -190,7 +190,7 @@ public class MpInfoHelper {
         DynamicObjectCollection mpRuleEntrys = mpRuleDyn.getDynamicObjectCollection("entryentity");
         // Maps each rule row's timetag to its weight; Collectors.toMap throws
         // IllegalStateException if two rule rows share a timetag.
-        Map<String, BigDecimal> timeTagWeightMap = (Map)mpRuleEntrys.stream()
+        Map<String, BigDecimal> timeTagWeightMap = mpRuleEntrys.stream()
             .collect(Collectors.toMap(dy -> dy.getString("timetag"), dy -> dy.getBigDecimal("weight")));
         AbstractFormDataModel model = (AbstractFormDataModel)view.getModel();
         // Rows are rebuilt inside beginInit and endInit, then the grid is refreshed and the
