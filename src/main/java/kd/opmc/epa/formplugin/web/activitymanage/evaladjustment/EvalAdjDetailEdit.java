@@ -90,12 +90,7 @@ public class EvalAdjDetailEdit extends HRDataBaseEdit {
         DynamicObject taskObj = APP_SERVICE.queryTaskInfo(taskId);
         // 查询不到此任务说明对应的任务被删除，刷新父表单
         if (taskId != null && taskObj == null) {
-            IFormView parentView = this.getView().getParentView();
-            parentView.getPageCache().remove("subPageOp");
-            OperateOption option = OperateOption.create();
-            option.setVariableValue("ishasright", "true");
-            parentView.invokeOperation("refresh_entry", option);
-            this.getView().sendFormAction(parentView);
+            refreshParentForRemovedTask();
             return;
         }
         // Everything below, including all view configuration, runs only when a task id was passed.
@@ -170,15 +165,7 @@ public class EvalAdjDetailEdit extends HRDataBaseEdit {
         DynamicObject taskObj = APP_SERVICE.queryTaskInfo(taskId);
         // 查询不到此任务说明对应的任务被删除，刷新父表单
         if (taskObj == null) {
-            // The task is gone: the parent's subPageOp flag is cleared, and the parent runs
-            // refresh_entry with ishasright set. sendFormAction then pushes the parent's updates
-            // to the client. Nothing is saved.
-            IFormView parentView = this.getView().getParentView();
-            parentView.getPageCache().remove("subPageOp");
-            OperateOption option = OperateOption.create();
-            option.setVariableValue("ishasright", "true");
-            parentView.invokeOperation("refresh_entry", option);
-            this.getView().sendFormAction(parentView);
+            refreshParentForRemovedTask();
             return;
         }
         // 任务过期
@@ -578,4 +565,17 @@ public class EvalAdjDetailEdit extends HRDataBaseEdit {
         this.getView().updateControlMetadata("atcs", fcStyle);
     }
 
+    /**
+     * The task is gone: the parent's subPageOp flag is cleared, and the parent runs refresh_entry
+     * with ishasright set. sendFormAction then pushes the parent's updates to the client. Nothing
+     * is saved.
+     */
+    private void refreshParentForRemovedTask() {
+        IFormView parentView = this.getView().getParentView();
+        parentView.getPageCache().remove("subPageOp");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("ishasright", "true");
+        parentView.invokeOperation("refresh_entry", option);
+        this.getView().sendFormAction(parentView);
+    }
 }
