@@ -56,13 +56,7 @@ class IntActivityConfListTest {
 
     @Test
     void startsOnlyWhenTheStartupDialogSaysSo() {
-        ConsoleLauncher start = ToBeInterviewObjListTest.load();
-        // the customer parameter that has the start ask whether to add the objects
-        Map<String, Object> param = new HashMap<>();
-        param.put("id", 3000000901L);
-        param.put("number", "EPA_INTACTSTARTUPDIALOG");
-        param.put("value", "1");
-        MemoryStore.load(Collections.singletonMap("pbs_perfparamconfig", Collections.singletonList(param)));
+        ConsoleLauncher start = loadWithStartupDialog();
         start.execute("grant epa_intactivity 1//K7E3YE3D6");
         start.execute("open epa_intactivityconflist");
         ListView list = (ListView) start.getCurrent();
@@ -78,12 +72,7 @@ class IntActivityConfListTest {
 
     @Test
     void startsActivityLinkedToNoneWhereTheStartAsks() {
-        ConsoleLauncher start = ToBeInterviewObjListTest.load();
-        Map<String, Object> param = new HashMap<>();
-        param.put("id", 3000000901L);
-        param.put("number", "EPA_INTACTSTARTUPDIALOG");
-        param.put("value", "1");
-        MemoryStore.load(Collections.singletonMap("pbs_perfparamconfig", Collections.singletonList(param)));
+        ConsoleLauncher start = loadWithStartupDialog();
         DynamicObject activity = BusinessDataServiceHelper.loadSingle(3000000701L, "epa_intactivity");
         activity.set("isevaluteavtivity", false);
         SaveServiceHelper.save(new DynamicObject[]{activity});
@@ -98,5 +87,16 @@ class IntActivityConfListTest {
 
     static String last(List<String> messages) {
         return messages.get(messages.size() - 1);
+    }
+
+    /** The interview data with the customer parameter that has the start ask whether to add the objects. */
+    private static ConsoleLauncher loadWithStartupDialog() {
+        ConsoleLauncher start = ToBeInterviewObjListTest.load();
+        Map<String, Object> param = new HashMap<>();
+        param.put("id", 3000000901L);
+        param.put("number", "EPA_INTACTSTARTUPDIALOG");
+        param.put("value", "1");
+        MemoryStore.load(Collections.singletonMap("pbs_perfparamconfig", Collections.singletonList(param)));
+        return start;
     }
 }
