@@ -211,13 +211,15 @@ public class GenAreaInstanceEdit extends AreaInstanceEdit {
     }
 
     /**
-     * Looks up the score system whose id comes from the "scoresystem" show parameter; it queries
-     * afresh on every call, so each validation sees current data.
+     * Looks up the score system selected on this page, or the one from the "scoresystem" show
+     * parameter while none is selected; it queries afresh on every call, so each validation sees
+     * current data.
      */
     private DynamicObject getScoreSystem() {
         FormShowParameter formShowParameter = getView().getFormShowParameter();
         //评分体系
-        Long scoreSystemId = (Long) formShowParameter.getCustomParam("scoresystem");
+        DynamicObject selected = (DynamicObject) getModel().getValue("scoresystem");
+        Long scoreSystemId = selected == null ? (Long) formShowParameter.getCustomParam("scoresystem") : (Long) selected.getPkValue();
         AssessActivityApplicationService service = new AssessActivityApplicationService();
         return service.queryScoreSystemById(scoreSystemId);
     }
@@ -266,6 +268,7 @@ public class GenAreaInstanceEdit extends AreaInstanceEdit {
                 // 更新制定对象评分分制
                 if (validateOfScoreSystem(args)) {
                     invokeSaveOp();
+                    this.getPageCache().put("maxScoreOfSystem", getScoreSystem().getBigDecimal("maxscore").toString());
                     Object newValue = args.getChangeSet()[0].getNewValue();
                     // The score system value is passed on as the raw changed object, unlike score
                     // and weight which are cast to BigDecimal.
