@@ -23,14 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 class GenAreaInstanceEditTest {
     @Test
     void checksScoreAndDeletesIndicator() throws IOException {
-        ConsoleLauncher start = new ConsoleLauncher();
-        try (InputStream in = getClass().getResourceAsStream("/data/activity/areas.json")) {
-            start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
-        }
-        for (String command : new String[]{"user 10", "grant epa_activity 37LTQSOQE94P", "open epa_processmanage pkid=3000001001",
-                "child epa_indicatorgroupset activityid=3000001001", "page epa_genareainstance"}) {
-            start.execute(command);
-        }
+        ConsoleLauncher start = openGeneralArea();
         FormView view = start.getCurrent();
         start.execute("set areascore 150.0");
         assertEquals(new BigDecimal("60.0"), view.getModel().getValue("areascore"));
@@ -49,14 +42,8 @@ class GenAreaInstanceEditTest {
 
     @Test
     void checksScoresAgainstTheScoreSystemChosenOnThePage() throws IOException {
-        ConsoleLauncher start = new ConsoleLauncher();
-        try (InputStream in = getClass().getResourceAsStream("/data/activity/areas.json")) {
-            start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
-        }
-        for (String command : new String[]{"user 10", "grant epa_activity 37LTQSOQE94P", "open epa_processmanage pkid=3000001001",
-                "child epa_indicatorgroupset activityid=3000001001", "page epa_genareainstance", "set scoresystem 3000000502"}) {
-            start.execute(command);
-        }
+        ConsoleLauncher start = openGeneralArea();
+        start.execute("set scoresystem 3000000502");
         FormView view = start.getCurrent();
         start.execute("set areascore 80.0");
         assertEquals(new BigDecimal("60.0"), view.getModel().getValue("areascore"));
@@ -68,6 +55,18 @@ class GenAreaInstanceEditTest {
         start.execute("set indctrscore 15.0");
         start.execute("op save");
         assertEquals("error: 指标分值之和已超过分制最高基准分：50。", last(dialog));
+    }
+
+    private ConsoleLauncher openGeneralArea() throws IOException {
+        ConsoleLauncher start = new ConsoleLauncher();
+        try (InputStream in = getClass().getResourceAsStream("/data/activity/areas.json")) {
+            start.loadData(new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next());
+        }
+        for (String command : new String[]{"user 10", "grant epa_activity 37LTQSOQE94P", "open epa_processmanage pkid=3000001001",
+                "child epa_indicatorgroupset activityid=3000001001", "page epa_genareainstance"}) {
+            start.execute(command);
+        }
+        return start;
     }
 
     private static String last(FormView view) {
